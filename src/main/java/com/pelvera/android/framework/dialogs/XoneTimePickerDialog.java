@@ -1,0 +1,114 @@
+package com.pelvera.android.framework.dialogs;
+
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.widget.NumberPicker;
+import android.widget.TimePicker;
+
+import com.pelvera.android.utils.Utils;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Time picker whose minute spinner steps by nIncrement. The spinner holds an index, not a minute
+ * value.
+ */
+public class XoneTimePickerDialog extends TimePickerDialog {
+    private final OnTimeSetListener mCallback;
+    private TimePicker mTimePicker;
+    private final int nIncrement;
+
+    private boolean mIsTimeChanging;
+
+    public XoneTimePickerDialog(Context context, int theme, OnTimeSetListener callBack, int hour,
+            int minute, boolean is24HourView, int increment) {
+        // The starting minute is converted to a spinner index. With increment 15, minute 40 gives
+        // index 2, shown as "30". The increment must be non-zero.
+        super(context, theme, callBack, hour, minute / increment, is24HourView);
+        mCallback = callBack;
+        nIncrement = increment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (mCallback != null && mTimePicker != null) {
+            mTimePicker.clearFocus();
+            final int minutes = mTimePicker.getCurrentMinute();
+            int mRoundedMinutes = (minutes * nIncrement / nIncrement) + ((minutes % nIncrement > 0) ? nIncrement : 0);
+            // Values of 60 or more wrap to 0. The hour passed on is left unchanged.
+            if (mRoundedMinutes >= 60)
+                mRoundedMinutes = 0;
+            mCallback.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(), mRoundedMinutes);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            // Internal resource ids are looked up by reflection. On any failure the error is only
+            // printed, the spinner keeps its default range, and mTimePicker may stay null, in
+            // which case onClick reports nothing.
+            Class<?> clsKlass = Class.forName("com.android.internal.R$id");
+            mTimePicker = (TimePicker) findViewById(clsKlass.getField("timePicker").getInt(null));
+            final Field fMinute = clsKlass.getField("minute");
+
+            NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(fMinute.getInt(null));
+            if (mMinuteSpinner == null) {
+                Utils.DebugLog("XoneAndroidFramework", "mMinuteSpinner == null");
+                return;
+            } else {
+            	if (Build.VERSION.SDK_INT >= 11) {
+            		mMinuteSpinner.setMinValue(0);
+                    // With increment 15 the range is 0..3. The displayed-values list below must
+                    // hold exactly 60 / nIncrement entries, which is only true when the increment
+                    // divides 60.
+                    mMinuteSpinner.setMaxValue((60 / nIncrement) - 1);
+            	}
+            }
+
+            List<String> displayedValues = new ArrayList<String>();
+            for (int i = 0; i < 60; i += nIncrement) {
+                displayedValues.add(String.format("%02d", i));
+            }
+
+            if (Build.VERSION.SDK_INT >= 11)
+            	mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[0]));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
+        super.onTimeChanged(view, hourOfDay, minute);
+
+        // The flag stops nested calls from being processed while this one runs. The finally block
+        // always clears it, even after an exception.
+        if (mIsTimeChanging)
+            return;
+
+        mIsTimeChanging = true;
+        try {
+            int mCurrentMinute = (minute * nIncrement / nIncrement) + ((minute % nIncrement > 0) ? nIncrement : 0);
+            if (mCurrentMinute >= 60)
+                mCurrentMinute = 0;
+
+            setTitle(String.format("%02d:%02d", hourOfDay, mCurrentMinute));
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            mIsTimeChanging = false;
+        }
+    }
+
+    // Intentionally does nothing
+    @Override
+    protected void onStop() {
+    }
+}

@@ -1,0 +1,166 @@
+package com.pelvera.xml;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.pelvera.android.events.EventsList;
+import com.pelvera.android.utils.Utils;
+import com.pelvera.utils.LocalizationUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.xml.sax.Attributes;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class XoneXmlHandler {
+    private final Context context;
+    private XmlNode lastNode;
+    private final String sRootPath;
+    private XmlNode rootNode;
+    private final XmlDocument document;
+    private final boolean bUseTranslation;
+
+    private StringBuilder sText;
+
+    public XoneXmlHandler(final Context context, final XmlDocument document, final String sRootPath, final boolean bUseTranslation){
+        super();
+        this.context = context;
+        this.document = document;
+        this.sRootPath = sRootPath;
+        this.bUseTranslation = bUseTranslation;
+    }
+
+    private FileInputStream LoadFile(final String sFile) throws FileNotFoundException {
+        // sRootPath and sFile are joined as they are, so sRootPath must already end with any
+        // separator it needs.
+        final File auxFile = new File(LocalizationUtils.getLocaleFileName(context, sRootPath + sFile, bUseTranslation));
+
+        return new FileInputStream(auxFile);
+    }
+
+    /**
+     * Loads an "ext-file" include and attaches its root under the node being built.
+     */
+    private XmlNode getIncludeNode(String sParent, String sInclude) throws IOException, XmlPullParserException {
+        XmlDocument xmlDoc = new XmlDocument();
+        FileInputStream inStream = LoadFile(sInclude);
+        try{
+            xmlDoc.Deserialize(context, sRootPath, inStream, bUseTranslation);
+        }
+        finally{
+            Utils.closeSafely(inStream);
+        }
+
+        XmlNode rootNode = xmlDoc.getRootNode();
+
+        // An included file wrapped in an "xml" node contributes its first child
+        if (rootNode.getName().equals("xml")){
+            // An empty "xml" wrapper is returned as it is and never attached to lastNode.
+            if (rootNode.getChildNodes().count() == 0){
+                return xmlDoc.getRootNode();
+            }
+            rootNode = (XmlNode)rootNode.getChildNodes().get(0);
+        }
+
+        // Attach the included node to the node currently being built
+        if (lastNode != null){
+            rootNode.setParentNode(lastNode);
+            if (rootNode.attrExists("name") && !TextUtils.isEmpty(rootNode.getAttrValue("name"))){
+                lastNode.addChild(rootNode, sParent, "name", rootNode.getAttrValue("name"));
+            }else{
+                lastNode.addChild(rootNode, sParent, null, null);
+            }
+        }
+
+        return rootNode;
+    }
+
+    /**
+     * Returns null rather than an empty list when no attribute is an event.
+     */
+    private ArrayList<String> getEvents(Attributes attrs){
+        if ((attrs != null) && (attrs.getLength() > 0)){
+            final ArrayList<String> lstNodes = new ArrayList<String>();
+            String sAttrName = "";
+            final int nCount = attrs.getLength();
+
+            for (int i = 0; i < nCount; i++){
+                sAttrName = attrs.getLocalName(i);
+                if (sAttrName.startsWith("on") && EventsList.isEventAttribute(sAttrName)){
+                    lstNodes.add(sAttrName);
+                }
+            }
+
+            if (lstNodes.size() == 0)
+                return null;
+
+            return lstNodes;
+        }
+
+        return null;
+    }
+
+    public void startDocument(){
+
+    }
+
+
+    /**
+     * An element with "ext-file" is replaced by the included node, and its own attributes are not
+     * applied.
+     */
+    public void startElement(String namespaceURI, XoneAttributesImpl attrs) throws IOException, XmlPullParserException{
+        // Must be read before lastNode changes, so that the first element becomes the root.
+        boolean isRoot = lastNode == null;
+
+        if (attrs.getIndex("ext-file") >= 0){
+            lastNode = getIncludeNode(namespaceURI, attrs.getValue(attrs.getIndex("ext-file")));
+        }else{
+            if (!TextUtils.isEmpty(attrs.getValue("name"))){
+                lastNode = new XmlNode(document, lastNode, namespaceURI, "name", attrs.getValue("name"), getEvents(attrs));
+            }else{
+                lastNode = new XmlNode(document, lastNode, namespaceURI);
+            }
+            lastNode.setAttrs(attrs);
+        }
+
+        if (isRoot){
+            rootNode = lastNode;
+        }
+
+        // Text is collected for the newly opened element only.
+        sText = new StringBuilder();
+    }
+
+    public void endElement(){
+        if (sText != null){
+            // Once a child element ends, sText is null, so the parent collects no more text after
+            // it.
+            lastNode.setText(sText.toString());
+            sText = null;
+        }
+
+        // Moves back up to the parent. After the root ends, lastNode is null again.
+        lastNode = (XmlNode)lastNode.getParentNode();
+    }
+
+
+    public void characters(String szConten){
+
+        if (szConten.indexOf("Contrase") > 0){
+            szConten = szConten.replace("&gt;", ">");
+        }
+
+        if (sText != null){
+            sText.append(szConten);
+        }
+    }
+
+    public XmlNode getRoot(){
+        return rootNode;
+    }
+}
