@@ -1,0 +1,7 @@
+package com.pelvera.interfaces;
+
+/**
+ * Script debugger of an application.
+ */
+public interface IDebugger {
+}

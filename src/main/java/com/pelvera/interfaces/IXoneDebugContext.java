@@ -1,0 +1,7 @@
+package com.pelvera.interfaces;
+
+/**
+ * Debugging context of an application.
+ */
+public interface IXoneDebugContext {
+}

@@ -1,0 +1,7 @@
+package xone.interfaces;
+
+/**
+ * Scope in which a script runs.
+ */
+public interface IRuntimeScope {
+}

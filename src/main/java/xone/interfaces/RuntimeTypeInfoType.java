@@ -1,0 +1,9 @@
+package xone.interfaces;
+
+/**
+ * Kind of a runtime object member.
+ */
+public enum RuntimeTypeInfoType {
+    RTTI_FUNCTION,
+    RTTI_PROPERTY
+}
