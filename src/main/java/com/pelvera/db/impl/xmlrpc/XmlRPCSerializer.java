@@ -115,7 +115,7 @@ public class XmlRPCSerializer
         if (collInnerObject == null)
         	return;
         
-        String[] propList = collInnerObject.GetFields();
+        ArrayList<String> propList = collInnerObject.GetFields();
         for (String propName: propList)
         	getValuesFromProperty(repObject, xoneObject, propName);
 	}
@@ -128,7 +128,7 @@ public class XmlRPCSerializer
         if (collInnerObject == null)
         	return;
         
-        String[] propList = collInnerObject.GetFields();
+        ArrayList<String> propList = collInnerObject.GetFields();
         for (String propName: propList)
         	getValuesFromProperty(repObject, xoneObject, propName);
 	}
