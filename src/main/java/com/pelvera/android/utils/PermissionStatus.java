@@ -1,4 +1,4 @@
-package com.pelvera.live.data;
+package com.pelvera.android.utils;
 
 public class PermissionStatus {
 
