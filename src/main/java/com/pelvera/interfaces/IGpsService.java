@@ -1,0 +1,8 @@
+package com.pelvera.interfaces;
+
+/**
+ * The GPS service.
+ */
+public interface IGpsService {
+    StringBuilder getGpsPosition();
+}

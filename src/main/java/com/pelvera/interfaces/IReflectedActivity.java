@@ -1,0 +1,7 @@
+package com.pelvera.interfaces;
+
+/**
+ * Activity of a plugin, loaded by reflection.
+ */
+public interface IReflectedActivity {
+}

@@ -1,0 +1,7 @@
+package com.pelvera.interfaces;
+
+/**
+ * IntentService of a plugin, loaded by reflection.
+ */
+public interface IReflectedIntentService {
+}

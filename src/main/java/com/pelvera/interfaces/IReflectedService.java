@@ -1,0 +1,7 @@
+package com.pelvera.interfaces;
+
+/**
+ * Service of a plugin, loaded by reflection.
+ */
+public interface IReflectedService {
+}

@@ -1,0 +1,7 @@
+package com.pelvera.interfaces;
+
+/**
+ * Dispatcher of view updates of an activity.
+ */
+public interface IXoneViewDispatcher {
+}
