@@ -11,7 +11,7 @@ import java.net.HttpURLConnection;
  * Tracks whether the current download has ended, on success or failure, so callers can poll
  * isFinished().
  */
-public class DownloadFileCallback implements AsyncHttpClient.FileCallback {
+public class DownloadFileCallback extends AsyncHttpClient.FileCallback {
 	private boolean bFinished = false;
 	
 	@Override

@@ -1126,7 +1126,6 @@ public class Utils {
     private static final int ZIP_MAGIC_HEADER = 1347093252;
     private static String sBuildType;
     private static String sCompilationFlavor;
-    private static Context appContext;
     private static Class<?> clsReplicatorService;
     private static Method getApplicationContextMethod;
     private static Class<?> cXoneApp;
@@ -3627,7 +3626,7 @@ public class Utils {
         AsyncHttpGet get = new AsyncHttpGet(uriFile);
         get.setTimeout(15000);
         DownloadFileCallback cb = new DownloadFileCallback();
-        Future<File> f = AsyncHttpClient.getDefaultInstance().executeFile(get, destinationFile, cb);
+        Future<File> f = AsyncHttpClient.getDefaultInstance().executeFile(get, destinationFile.getAbsolutePath(), cb);
         File resultFile ;
         try {
             // Blocks until the client completes or fails. A failure is rethrown unchecked through

@@ -13,7 +13,7 @@ import java.net.HttpURLConnection;
 
 import org.mozilla.javascript.Function;
 
-public class DownloadFileCallback implements AsyncHttpClient.FileCallback 
+public class DownloadFileCallback extends AsyncHttpClient.FileCallback 
 {
 	private final Function jsOnSuccess, jsOnProgress, jsOnError;
 	private final String sAcceptedMimeType;
