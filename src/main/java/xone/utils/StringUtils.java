@@ -98,12 +98,15 @@ public class StringUtils {
     /**
      * Removes every leading occurrence of sTrim, so ("//a/b", "/") gives "a/b".
      */
-    public static String TrimFirstString(String sValue, String sTrim) {
-        if (sValue == null || TextUtils.isEmpty(sTrim))
-            return sValue;
-        while (sValue.startsWith(sTrim))
-            sValue = sValue.substring(sTrim.length());
-        return sValue;
+    public static String TrimFirstString(CharSequence sValue, String sTrim) {
+        if (sValue == null)
+            return null;
+        String sResult = sValue.toString();
+        if (TextUtils.isEmpty(sTrim))
+            return sResult;
+        while (sResult.startsWith(sTrim))
+            sResult = sResult.substring(sTrim.length());
+        return sResult;
     }
 
     /**
