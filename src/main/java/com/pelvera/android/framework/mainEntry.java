@@ -2783,7 +2783,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry {
         } else if (!Utils.isPlayStoreDeveloperVersion()) {
             try {
                 File installedMappings = getInstalledMappings(appName);
-                long lExtractedChecksum = Utils.getInputStreamChecksum(assetMappingsStream);
+                long lExtractedChecksum = Long.valueOf(Utils.getInputStreamChecksum(assetMappingsStream));
                 lExtractedChecksum = Long.valueOf(lExtractedChecksum);
                 // A missing installed mappings file counts as checksum 0. Any asset checksum other
                 // than 0 then differs, and the app is installed from the assets.

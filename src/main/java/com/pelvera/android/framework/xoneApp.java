@@ -381,8 +381,8 @@ public class xoneApp extends Application
             String sStacktrace = Utils.getThrowableStackTrace(e);
             SendBugReportTask bugReportTask = new SendBugReportTask(this, (WeakReference) null, sTitle, sStacktrace);
             Utils.DebugLog(DSC, "An error has happened, sending bug report...");
-            String sResult = bugReportTask.sendBugReportSync();
-            bugReportTask.doLogResult(sResult);
+            boolean bResult = bugReportTask.sendBugReportSync();
+            bugReportTask.doLogResult(bResult);
         } catch (Exception uhe) {
             uhe.printStackTrace();
         }
@@ -951,7 +951,7 @@ public class xoneApp extends Application
             timer = null;
         }
 
-        if (JobManager.isInstantiated()) {
+        if (isJobManagerInstantiated()) {
             final int canceledJobs = JobManager.instance().cancelAll();
             DebugLog("Cancelled " + canceledJobs + " pending and running jobs with JobManager");
         }
@@ -1001,6 +1001,16 @@ public class xoneApp extends Application
 
         if (bKillProc)
             killProc();
+    }
+
+    // android-job 1.4.3 has no isInstantiated(); instance() throws until create() has run.
+    private static boolean isJobManagerInstantiated() {
+        try {
+            JobManager.instance();
+            return true;
+        } catch (IllegalStateException e) {
+            return false;
+        }
     }
 
     @Override

@@ -276,7 +276,7 @@ public class LoadAppActivity extends Activity implements
 		if (throwable == null)
 			return;
 		
-		String password = null;
+		Throwable password = null;
 		String message = null;
 		
 		DialogInterface.OnClickListener dialogOKOnClick = new LoadAppOnPositiveButtonClicked();

@@ -1,0 +1,461 @@
+package com.pelvera.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The host's part of running the program under Robolectric, where Android's activity manager
+ * would be: it launches the launcher activity of the manifest, launches what the program starts,
+ * pauses and resumes, destroys what finishes and hands results back; it lets the main looper and
+ * the program's async tasks run until the screen settles; it reads the front screen (activity
+ * or dialog), performs a user's tap or typing on it and draws it into a PNG. Everything else is
+ * the program's own code.
+ */
+final class ProgramHost {
+
+    private static final long SETTLE_TIMEOUT_MS = 60_000;
+
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int nRequestCode;
+        final Entry caller;
+
+        Entry(ActivityController<? extends Activity> controller, int nRequestCode, Entry caller) {
+            this.controller = controller;
+            this.nRequestCode = nRequestCode;
+            this.caller = caller;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    /** Runs the program's AsyncTasks on real threads and counts those still running. */
+    private static final class TrackingExecutor implements java.util.concurrent.Executor {
+        final AtomicInteger nRunning = new AtomicInteger();
+        final ExecutorService pool = Executors.newCachedThreadPool();
+
+        @Override
+        public void execute(Runnable command) {
+            nRunning.incrementAndGet();
+            pool.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    nRunning.decrementAndGet();
+                }
+            });
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    private final TrackingExecutor executor = new TrackingExecutor();
+    /** Simple names of the activities launched, in order. */
+    final List<String> launched = new ArrayList<>();
+    /** Intents the program started that no activity of the app answers. */
+    final List<Intent> outside = new ArrayList<>();
+
+    ProgramHost() {
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the launcher activity of the manifest, as the home screen does, and settles. */
+    Activity start(Intent extras) {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        if (intent == null)
+            throw new IllegalStateException("The manifest declares no launcher activity");
+        if (extras != null && extras.getExtras() != null)
+            intent.putExtras(extras.getExtras());
+        launch(intent, -1, null);
+        settle();
+        return top();
+    }
+
+    Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    /** The dialog the front activity shows on top, if any. */
+    Dialog topDialog() {
+        Activity activity = top();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing() && activity != null && ownerOf(dialog) == activity)
+                return dialog;
+        }
+        return null;
+    }
+
+    private static Activity ownerOf(Dialog dialog) {
+        if (dialog.getOwnerActivity() != null)
+            return dialog.getOwnerActivity();
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity)
+                return (Activity) context;
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
+    private void launch(Intent intent, int nRequestCode, Entry caller) {
+        ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        if (info == null || info.activityInfo == null
+                || !app().getPackageName().equals(info.activityInfo.packageName)) {
+            outside.add(intent);
+            return;
+        }
+        ActivityInfo ai = info.activityInfo;
+        String sClass = ai.targetActivity != null ? ai.targetActivity : ai.name;
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(sClass).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("The manifest names " + sClass + ", which is not in the build", e);
+        }
+        if (intent.getComponent() == null)
+            intent.setComponent(new ComponentName(ai.packageName, ai.name));
+        if (caller != null && !caller.activity().isFinishing())
+            caller.controller.pause();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        Entry entry = new Entry(controller, nRequestCode, caller);
+        stack.add(entry);
+        launched.add(cls.getSimpleName());
+        controller.setup();
+        if (!controller.get().isFinishing())
+            controller.windowFocusChanged(true);
+    }
+
+    /** Launches what was started and removes what finished; true if anything changed. */
+    private boolean processActivities() {
+        boolean bChanged = false;
+        Activity current = top();
+        while (true) {
+            Intent started;
+            int nRequestCode = -1;
+            if (current != null) {
+                ShadowActivity.IntentForResult next = shadowOf(current).getNextStartedActivityForResult();
+                if (next == null)
+                    break;
+                shadowOf(app()).getNextStartedActivity();
+                started = next.intent;
+                nRequestCode = next.requestCode;
+            } else {
+                started = shadowOf(app()).getNextStartedActivity();
+                if (started == null)
+                    break;
+            }
+            launch(started, nRequestCode, stack.isEmpty() ? null : stack.get(stack.size() - 1));
+            bChanged = true;
+            current = top();
+        }
+
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            Activity activity = entry.activity();
+            if (!activity.isFinishing())
+                continue;
+            boolean bWasTop = i == stack.size() - 1;
+            stack.remove(i);
+            if (bWasTop)
+                entry.controller.pause();
+            entry.controller.stop().destroy();
+            if (entry.caller != null && entry.nRequestCode >= 0 && stack.contains(entry.caller)) {
+                ShadowActivity shadow = shadowOf(activity);
+                shadowOf(entry.caller.activity()).callOnActivityResult(entry.nRequestCode,
+                        shadow.getResultCode(), shadow.getResultIntent());
+            }
+            if (bWasTop && !stack.isEmpty()) {
+                Entry newTop = stack.get(stack.size() - 1);
+                if (!newTop.activity().isFinishing()) {
+                    newTop.controller.resume();
+                    newTop.controller.windowFocusChanged(true);
+                }
+            }
+            bChanged = true;
+        }
+        return bChanged;
+    }
+
+    /**
+     * Lets the main looper (with its clock) and the program's tasks run until nothing has
+     * happened for a while: no message due, no task running, no activity started or finished.
+     */
+    void settle() {
+        long lEnd = System.currentTimeMillis() + SETTLE_TIMEOUT_MS;
+        int nQuiet = 0;
+        while (nQuiet < 8) {
+            if (System.currentTimeMillis() > lEnd)
+                throw new IllegalStateException("The screen did not settle within " + SETTLE_TIMEOUT_MS + " ms");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            boolean bChanged = processActivities();
+            if (bChanged || executor.nRunning.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) {
+                nQuiet = 0;
+            } else {
+                nQuiet++;
+            }
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    private View frontView() {
+        Dialog dialog = topDialog();
+        if (dialog != null)
+            return dialog.getWindow().getDecorView();
+        Activity activity = top();
+        return activity == null ? null : activity.getWindow().getDecorView();
+    }
+
+    /** The texts of the visible views of the front screen, one line each. */
+    List<String> texts() {
+        List<String> lines = new ArrayList<>();
+        View root = frontView();
+        if (root != null)
+            collectTexts(root, lines);
+        return lines;
+    }
+
+    private static void collectTexts(View view, List<String> lines) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            String sId = idName(view);
+            if (view instanceof EditText || (text != null && text.length() > 0))
+                lines.add(view.getClass().getSimpleName() + (sId == null ? "" : " #" + sId) + ": " + text);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                collectTexts(group.getChildAt(i), lines);
+        }
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID)
+            return null;
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** A description of the front screen: activity, dialog, options menu, texts. */
+    String describe() {
+        StringBuilder sb = new StringBuilder();
+        Activity activity = top();
+        sb.append("== ").append(activity == null ? "(no activity: the program has ended)" : activity.getClass().getName());
+        Dialog dialog = topDialog();
+        if (dialog != null)
+            sb.append(" / dialog ").append(dialog.getClass().getSimpleName());
+        sb.append('\n');
+        if (dialog == null && activity != null) {
+            List<String> items = menuTitles();
+            if (!items.isEmpty())
+                sb.append("   menu: ").append(String.join(" | ", items)).append('\n');
+        }
+        for (String line : texts())
+            sb.append("   ").append(line).append('\n');
+        for (Intent intent : outside)
+            sb.append("   (started outside the app: ").append(intent).append(")\n");
+        return sb.toString();
+    }
+
+    private Menu optionsMenu() {
+        Activity activity = top();
+        if (activity == null)
+            return null;
+        RoboMenu menu = new RoboMenu(activity);
+        if (!activity.onCreateOptionsMenu(menu))
+            return null;
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    List<String> menuTitles() {
+        List<String> titles = new ArrayList<>();
+        Menu menu = optionsMenu();
+        if (menu != null)
+            for (int i = 0; i < menu.size(); i++)
+                titles.add(String.valueOf(menu.getItem(i).getTitle()));
+        return titles;
+    }
+
+    /** Chooses the options menu item with this title. */
+    void menu(String sTitle) {
+        Menu menu = optionsMenu();
+        if (menu != null) {
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (sTitle.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                    top().onOptionsItemSelected(item);
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("No menu item \"" + sTitle + "\" on " + top());
+    }
+
+    /** Taps the visible view that shows this text (a list row, a button...). */
+    void tap(String sText) {
+        View view = findByText(frontView(), sText);
+        if (view == null)
+            throw new IllegalArgumentException("No visible view shows \"" + sText + "\"\n" + describe());
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            ViewParent parent = v.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int nPosition = list.getPositionForView(v);
+                list.performItemClick(v, nPosition, list.getItemIdAtPosition(nPosition));
+                settle();
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                settle();
+                return;
+            }
+        }
+        view.performClick();
+        settle();
+    }
+
+    private static View findByText(View view, String sText) {
+        if (view == null || view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && sText.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), sText);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types this text into the field with this id name (replacing what it held). */
+    void type(String sIdName, String sText) {
+        View root = frontView();
+        int nId = root == null ? 0 : root.getResources().getIdentifier(sIdName, "id", app().getPackageName());
+        View view = nId == 0 ? null : root.findViewById(nId);
+        if (!(view instanceof EditText))
+            throw new IllegalArgumentException("No field #" + sIdName + " on the front screen\n" + describe());
+        view.requestFocus();
+        ((EditText) view).setText(sText);
+        settle();
+    }
+
+    /** Closes what is left of the program's activities, as when its task is removed. */
+    void closeAll() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.remove(i);
+            if (!entry.activity().isFinishing())
+                entry.activity().finish();
+            if (i == stack.size())
+                entry.controller.pause();
+            entry.controller.stop().destroy();
+        }
+        settle();
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // started while closing: dropped with the task
+        }
+    }
+
+    void back() {
+        Activity activity = top();
+        if (activity != null)
+            activity.onBackPressed();
+        settle();
+    }
+
+    /** Draws the front screen (the activity, and the dialog over it) into a PNG file. */
+    void savePng(File file) throws Exception {
+        int nWidth = app().getResources().getDisplayMetrics().widthPixels;
+        int nHeight = app().getResources().getDisplayMetrics().heightPixels;
+        Bitmap bitmap = Bitmap.createBitmap(nWidth, nHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Activity activity = top();
+        if (activity != null)
+            drawView(activity.getWindow().getDecorView(), canvas, nWidth, nHeight, false);
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            canvas.drawColor(0x80000000);
+            drawView(dialog.getWindow().getDecorView(), canvas, nWidth, nHeight, true);
+        }
+        File parent = file.getAbsoluteFile().getParentFile();
+        if (parent != null)
+            parent.mkdirs();
+        try (OutputStream os = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+    }
+
+    private static void drawView(View view, Canvas canvas, int nWidth, int nHeight, boolean bCentered) {
+        if (view.getWidth() <= 0 || view.getHeight() <= 0) {
+            int nMode = bCentered ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY;
+            view.measure(View.MeasureSpec.makeMeasureSpec(nWidth, nMode), View.MeasureSpec.makeMeasureSpec(nHeight, nMode));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        }
+        int nSave = canvas.save();
+        if (bCentered)
+            canvas.translate((nWidth - view.getWidth()) / 2f, (nHeight - view.getHeight()) / 2f);
+        view.draw(canvas);
+        canvas.restoreToCount(nSave);
+    }
+}

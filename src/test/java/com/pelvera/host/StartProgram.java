@@ -1,0 +1,105 @@
+package com.pelvera.host;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (see README): starts the program under Robolectric from its manifest, as
+ * Android starts it (Application xoneApp, launcher activity mainEntry), lets it run until the
+ * screen settles, prints the texts of the front activity or dialog and saves a PNG of it; then
+ * does the given user actions one by one, printing and saving the screen after each.
+ * <p>
+ * System properties:
+ * <ul>
+ * <li>start.app: the app to open: the name of an app shipped in src/main/assets (passed as the
+ * launcher intent's "appname"), or the path of an app folder on this machine (copied to the
+ * device as app_&lt;folder name&gt; first). Empty (default): the program chooses, i.e. it installs
+ * the shipped app on a first start.</li>
+ * <li>start.actions: actions separated by ';': tap:TEXT (tap the view showing TEXT),
+ * type:ID=TEXT (type TEXT into the field with id ID), menu:TITLE (options menu item), back,
+ * restart (close the program and start it again, on the same device data).</li>
+ * <li>start.out: folder of the PNGs (default target/start): step-0.png, step-1.png...</li>
+ * </ul>
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartProgram {
+
+    @Test
+    public void run() throws Exception {
+        String sApp = System.getProperty("start.app", "");
+        String sActions = System.getProperty("start.actions", "");
+        File outDir = new File(System.getProperty("start.out", "target/start"));
+
+        Intent extras = new Intent();
+        if (!TextUtils.isEmpty(sApp)) {
+            File folder = new File(sApp);
+            if (folder.isDirectory()) {
+                File target = new File(ProgramHost.app().getFilesDir().getParentFile(), "app_" + folder.getName());
+                copyFolder(folder.toPath(), target.toPath());
+                extras.putExtra("appname", folder.getName());
+            } else {
+                extras.putExtra("appname", sApp);
+            }
+        }
+
+        ProgramHost host = new ProgramHost();
+        host.start(extras);
+        int nStep = 0;
+        show(host, "start", outDir, nStep);
+
+        for (String sAction : sActions.split(";")) {
+            sAction = sAction.trim();
+            if (sAction.isEmpty())
+                continue;
+            nStep++;
+            if (sAction.startsWith("tap:")) {
+                host.tap(sAction.substring(4));
+            } else if (sAction.startsWith("type:") && sAction.indexOf('=') > 5) {
+                int nEq = sAction.indexOf('=');
+                host.type(sAction.substring(5, nEq), sAction.substring(nEq + 1));
+            } else if (sAction.startsWith("menu:")) {
+                host.menu(sAction.substring(5));
+            } else if (sAction.equals("back")) {
+                host.back();
+            } else if (sAction.equals("restart")) {
+                host.closeAll();
+                host = new ProgramHost();
+                host.start(null);
+            } else {
+                throw new IllegalArgumentException("Unknown action " + sAction);
+            }
+            show(host, sAction, outDir, nStep);
+        }
+    }
+
+    private static void show(ProgramHost host, String sStep, File outDir, int nStep) throws Exception {
+        File png = new File(outDir, "step-" + nStep + ".png");
+        host.savePng(png);
+        System.out.println("## step " + nStep + ": " + sStep);
+        System.out.print(host.describe());
+        System.out.println("   png: " + png.getAbsolutePath());
+    }
+
+    private static void copyFolder(Path from, Path to) throws Exception {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path))
+                    Files.createDirectories(target);
+                else
+                    Files.copy(path, target);
+            }
+        }
+    }
+}
