@@ -15,12 +15,11 @@ import org.json.JSONObject;
 import org.mozilla.javascript.ConsString;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
-import org.mozilla.javascript.typedarrays.NativeArrayBufferView;
+import org.mozilla.javascript.typedarrays.NativeTypedArrayView;
 import org.mozilla.javascript.typedarrays.NativeInt8Array;
 
 /**
@@ -76,10 +75,10 @@ public class TypeConverter {
         return (T) Context.getCurrentContext().newObject(scope, "Date", new Object[]{date.getTime()});
     }
 
-    public static NativeDate toJavascriptDate(long date) {
+    public static Scriptable toJavascriptDate(long date) {
         Context context = Context.getCurrentContext();
         ScriptableObject scope = context.initStandardObjects();
-        return (NativeDate) context.newObject(scope, "Date", new Object[]{date});
+        return context.newObject(scope, "Date", new Object[]{date});
     }
 
     public static <T extends Scriptable> T toJavascript(Calendar calendar) {
@@ -216,8 +215,8 @@ public class TypeConverter {
     public static <T> T toJava(Object o) {
         if (o instanceof NativeJavaObject) {
             return (T)toJava((NativeJavaObject)o);
-        } else if (o instanceof NativeDate) {
-            return (T)toJava((NativeDate)o);
+        } else if (o instanceof Scriptable && "Date".equals(((Scriptable) o).getClassName())) {
+            return (T)toJava((Scriptable)o);
         } else if (o instanceof NativeArray) {
             return (T)toJava((NativeArray) o);
         } else if (o instanceof ConsString) {
@@ -230,12 +229,12 @@ public class TypeConverter {
         return (T) o.unwrap();
     }
 
-    public static Date toJava(NativeDate o) {
-        return (Date) Context.jsToJavaSafe(o, Date.class);
+    public static Date toJava(Scriptable o) {
+        return (Date) Context.jsToJava(o, Date.class);
     }
 
-    public static Calendar toJavaCalendar(NativeDate o) {
-        return (Calendar) Context.jsToJavaSafe(o, Calendar.class);
+    public static Calendar toJavaCalendar(Scriptable o) {
+        return (Calendar) Context.jsToJava(o, Calendar.class);
     }
 
     public static <T> T[] toJava(NativeArray array) {
@@ -243,7 +242,7 @@ public class TypeConverter {
     }
 
     public static <T> T[] toJava(NativeArray array, Class<T[]> cls) {
-        return (T[]) Context.jsToJavaSafe(array, cls);
+        return (T[]) Context.jsToJava(array, cls);
     }
 
     /**
@@ -252,7 +251,7 @@ public class TypeConverter {
      * NullPointerException.
      */
     public static int[] toJavaIntArray(NativeArray array) {
-        Object[] tempArray = (Object[]) Context.jsToJavaSafe(array, Object[].class);
+        Object[] tempArray = (Object[]) Context.jsToJava(array, Object[].class);
         int[] result = new int[tempArray.length];
         for (int i = 0; i < tempArray.length; i++) {
             if (tempArray[i] instanceof Number) {
@@ -265,7 +264,7 @@ public class TypeConverter {
     }
 
     public static float[] toJavaFloatArray(NativeArray array) {
-        Object[] tempArray = (Object[]) Context.jsToJavaSafe(array, Object[].class);
+        Object[] tempArray = (Object[]) Context.jsToJava(array, Object[].class);
         float[] result = new float[tempArray.length];
         for (int i = 0; i < tempArray.length; i++) {
             if (tempArray[i] instanceof Number) {
@@ -278,7 +277,7 @@ public class TypeConverter {
     }
 
     public static double[] toJavaDoubleArray(NativeArray array) {
-        Object[] tempArray = (Object[]) Context.jsToJavaSafe(array, Object[].class);
+        Object[] tempArray = (Object[]) Context.jsToJava(array, Object[].class);
         double[] result = new double[tempArray.length];
         for (int i = 0; i < tempArray.length; i++) {
             if (tempArray[i] instanceof Number) {
@@ -295,7 +294,7 @@ public class TypeConverter {
      * anything else gives false.
      */
     public static boolean[] toJavaBooleanArray(NativeArray array) {
-        Object[] tempArray = (Object[]) Context.jsToJavaSafe(array, Object[].class);
+        Object[] tempArray = (Object[]) Context.jsToJava(array, Object[].class);
         boolean[] result = new boolean[tempArray.length];
         for (int i = 0; i < tempArray.length; i++) {
             if (tempArray[i] instanceof Boolean) {
@@ -311,7 +310,7 @@ public class TypeConverter {
      * Elements that are neither Bundle nor wrapper leave null in their slot.
      */
     public static Bundle[] toJavaBundleArray(NativeArray array) {
-        Object[] tempArray = (Object[]) Context.jsToJavaSafe(array, Object[].class);
+        Object[] tempArray = (Object[]) Context.jsToJava(array, Object[].class);
         Bundle[] result = new Bundle[tempArray.length];
         for (int i = 0; i < tempArray.length; i++) {
             if (tempArray[i] instanceof Bundle) {
@@ -324,14 +323,14 @@ public class TypeConverter {
     }
     
     public static String toJava(ConsString o) {
-        return (String) Context.jsToJavaSafe(o, String.class);
+        return (String) Context.jsToJava(o, String.class);
     }
 
     /**
      * Each element is cast to Integer, and byteValue keeps only the low 8 bits, so 200 becomes
      * -56.
      */
-    public static byte[] toJava(NativeArrayBufferView nativeArray) {
+    public static byte[] toJava(NativeTypedArrayView<?> nativeArray) {
         if (nativeArray == null) return null;
 
         int size = nativeArray.size();
