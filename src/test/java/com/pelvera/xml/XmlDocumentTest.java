@@ -1,0 +1,54 @@
+package com.pelvera.xml;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelvera.interfaces.IXmlNode;
+import com.pelvera.interfaces.IXmlNodeList;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** A mappings definition is parsed into nodes that are then selected by tag and attribute. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class XmlDocumentTest {
+    private static final String MAPPINGS = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+            + "<xml>\n"
+            + " <coll name=\"clients\" sql=\"SELECT * FROM gen_clients\">\n"
+            + "  <prop name=\"NAME\" type=\"T\"/>\n"
+            + "  <group name=\"1\">\n"
+            + "   <prop name=\"AGE\" type=\"N\"/>\n"
+            + "  </group>\n"
+            + "  <prop name=\"NOTES\" type=\"X\"/>\n"
+            + "  <action name=\"save\">do it</action>\n"
+            + " </coll>\n"
+            + " <coll name=\"users\"/>\n"
+            + "</xml>";
+
+    @Test
+    public void definitionIsParsedAndNodesSelected() throws Exception {
+        XmlDocument doc = new XmlDocument();
+        doc.Deserialize(RuntimeEnvironment.getApplication(), "", new ByteArrayInputStream(MAPPINGS.getBytes(StandardCharsets.UTF_8)), false);
+
+        IXmlNode root = doc.getRootNode();
+        assertEquals("xml", root.getName());
+        assertEquals(2, root.SelectNodes("coll").count());
+        IXmlNode coll = root.SelectSingleNode("coll", "name", "clients");
+        assertEquals("SELECT * FROM gen_clients", coll.getAttrValue("sql"));
+        assertEquals("do it", coll.SelectSingleNode("action", "name", "save").getText());
+
+        // The props of a collection are found through it even when they sit in a group
+        IXmlNodeList props = coll.SelectNodes("prop");
+        assertEquals(3, props.count());
+        assertEquals("AGE", props.get(1).getAttrValue("name"));
+        IXmlNode age = coll.SelectSingleNode("prop", "name", "AGE");
+        assertEquals("N", age.getAttrValue("type"));
+        assertEquals("group", age.getParentNode().getName());
+    }
+}
