@@ -158,6 +158,7 @@ import java.nio.charset.CodingErrorAction;
  * Holds only static final constants, so nothing here has state or behaviour; every value is fixed
  * when the class loads.
  */
+@SuppressWarnings({"UnusedDeclaration","UNUSED_SYMBOL","unused WeakerAccess"})
 public class Utils {
 
 /*
@@ -1121,7 +1122,6 @@ public class Utils {
 
 
     // ---- Utils.3.java ----
-@SuppressWarnings({"UnusedDeclaration","UNUSED_SYMBOL"})
 
     private static final int ZIP_MAGIC_HEADER = 1347093252;
     private static String sBuildType;
@@ -4163,7 +4163,6 @@ public class Utils {
     }
 
     // ---- Utils.7.java ----
-@SuppressWarnings({"unused WeakerAccess"})
 
     public static String getInputStreamChecksum(InputStream inputStream) throws IOException {
         return getInputStreamChecksum(inputStream, "adler32");

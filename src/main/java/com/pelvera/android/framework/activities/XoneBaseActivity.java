@@ -186,6 +186,7 @@ import xone.runtime.core.XoneValidationException;
  * wrapper for xone activity
  */
 @ScriptAllowed
+@SuppressWarnings("ConstantConditions")
 public abstract class XoneBaseActivity extends FragmentActivity implements IXoneActivity,
 		View.OnClickListener, IRuntimeObject, IBindable, 
 		DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, Observer<DataObjectHolder> {
@@ -855,9 +856,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 
 
     // ---- XoneBaseActivity.2.java ----
-@ScriptAllowed
 
-    private IXoneObject dataObject;
 
     /*
      * Asigna un drawable como fondo de una vista, si la vista sigue existiendo
@@ -1554,32 +1553,20 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
     // ---- XoneBaseActivity.3.java ----
 // Base activity: dialog creation, picker theme resolution, message box clicks,
 // runtime permission requests and lifecycle callbacks.
-@ScriptAllowed
 	
-	public static final IntentFilter INTENT_FILTER;
 	
-	static
-	{
-		// The filter is built once and shared by every instance's receiver registration.
-		INTENT_FILTER = createIntentFilter();
-	}
 	
 	
 	/**
 	 * -1 means there is no orphan edit object to drop in onDestroy.
 	 */
 	
-	private ViewDispatcher viewDispatcher;
-	private ArrayList<IActivityLifecycleListener> lstActivityLifecycleListeners;
-	private IXoneObject pickFileDataObject;
-	private AlertDialog vErrorDialog;
 	/**
 	 * Counts outstanding loading-screen show requests; it is reset in onDestroy before the screen
 	 * is dismissed.
 	 */
 		
 	
-	private IXoneObject dataObject;
 	private AlertDialog createCustomEditInline(String sTitle) throws Exception
 	{
 		final String sPropSelected = getPropSelected();
@@ -2238,7 +2225,6 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 	}	
 
     // ---- XoneBaseActivity.4.java ----
-@ScriptAllowed
     /**
      * Sentinel for "no max set yet". It is replaced by 100 before reaching the dialog.
      */
@@ -2276,22 +2262,18 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         }
     }
 
-    private IXoneObject dataObject;
-
-
-    private ProgressDialog vProgressDialog;
 
 
 
 
 
-    protected XoneViewLayoutV2 _XoneViewLayout;
+
+
 
     /**
      * Target of the pending attach-file result. It is cleared whenever updateAttachmentProperty
      * runs.
      */
-    private IXoneObject pickFileDataObject;
 
     private void updateAttachmentProperty(@Nullable Intent resultIntent) throws Exception {
         try {
@@ -2992,15 +2974,12 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 
 
     // ---- XoneBaseActivity.5.java ----
-@ScriptAllowed
 
-    private static final Hashtable<String, IRuntimeTypeInfo> lstTypeInfoList = createTypeInfoData();
     /**
      * This cache is static, so every instance of every subclass shares it. The first manager built
      * for a name is reused from then on, keeping the activity and the parameters of that first
      * call. Keys are lowercased, so "Foo" and "foo" share one entry.
      */
-    private static final Hashtable<String, IRuntimePropertyManager> lstPropManagers = new Hashtable<>();
 
 
 
@@ -3621,12 +3600,10 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
  * argument count, and return 0 or true on success. Failures are thrown, not returned. The
  * IBindable methods forward to the current data object.
  */
-@ScriptAllowed
     /**
      * Data object that was current when PickFile was called. It is stored with sPickFilePropName
      * before either picker is launched.
      */
-    private IXoneObject pickFileDataObject;
 
     /**
      * Throws error code -92113 when the script passed no argument array at all.
@@ -4418,8 +4395,6 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
  * Base for framework activities. It binds a data object and collection, reports errors through
  * dialogs, controls drawer groups and observes data changes through the view model.
  */
-@SuppressWarnings("ConstantConditions")
-@ScriptAllowed
 	/**
 	 * Returns null for a null parent instead of throwing.
 	 */
@@ -4568,9 +4543,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 		return vResult;
 	}
 
-	private IXoneObject dataObject;
 
-	private AlertDialog vErrorDialog;
 
 	private android.widget.SimpleAdapter getSimpleAdapter (ArrayList<HashMap<String, Object>> aLstEntries) {
 		// Apps targeting API 26 or later get HackedSimpleAdapter. Both adapters map the "title"
@@ -4639,7 +4612,6 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 		this.nMessageBoxOptions = nMessageBoxOptions;
 	}
 
-	private ArrayList<IActivityLifecycleListener> lstActivityLifecycleListeners;
 
 	@Override
 	public final void addLifecycleListener(IActivityLifecycleListener lifecycleListener) {
@@ -5139,25 +5111,18 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
  * macros found in app errors, tracks the usable content size and shows the script progress or wait
  * dialogs.
  */
-@ScriptAllowed
 
 
 
 
-	private EditTabHeaderItem vTabSelected;
-	private EditTabHeaderItem vTabNewSelected;
-
-
-	private IXmlNode extExecuteNode;
-
-
-	private IXmlNode onRefreshNode;
-
-	private IXoneObject dataObject;
 
 
 
-	private ProgressDialog vProgressDialog;
+
+
+
+
+
 
 	/**
 	 * Builds, but does not show, an error dialog. Script, plugin, fail-with-message, validation
