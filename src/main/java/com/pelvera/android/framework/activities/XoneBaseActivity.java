@@ -28,6 +28,7 @@ import com.pelvera.android.framework.handlers.XoneBaseActivityHandler;
 import com.pelvera.android.framework.hypermedia.ViewDispatcher;
 import com.pelvera.android.framework.threads.UpdateDataObjectValueThread;
 import com.pelvera.android.framework.threads.UpdateDataObjectValueThreadV3;
+import com.pelvera.android.framework.threads.EditViewExecuteNodeThread;
 import com.pelvera.android.framework.views.EditTabHeaderItem;
 import com.pelvera.android.threading.UpdateFieldAsyncTask;
 import com.pelvera.android.utils.PermissionsRequestTask;
@@ -3113,7 +3114,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 
         // The node runs on its own thread. This method returns right away and does not wait for
         // the result.
-        final EditViewExecuteNode thNodeExecuter = EditViewExecuteNode.getThread(this, dataObject, handler, nodeName, 0,
+        final EditViewExecuteNodeThread thNodeExecuter = EditViewExecuteNode.getThread(this, dataObject, handler, nodeName, 0,
                 false, lstParams.toArray(new Object [0]), null);
         thNodeExecuter.start();
 
