@@ -41,25 +41,21 @@ public class NumberUtils {
     }
 
     /**
-     * A Number is truncated; text is parsed as a long, or failing that as a decimal number that
-     * is truncated. Null, empty or unparsable text gives the default.
+     * Same rules as SafeToInt: a Number is truncated, text is parsed with Long.parseLong,
+     * null/empty/unparsable text gives the default.
      */
     public static long SafeToLong(Object number, long defaultValue) {
         if (number == null)
             return defaultValue;
         if (number instanceof Number)
             return ((Number) number).longValue();
-        String sValue = number.toString().trim();
-        if (sValue.length() == 0)
+        String sValue = number.toString();
+        if (TextUtils.isEmpty(sValue))
             return defaultValue;
         try {
             return Long.parseLong(sValue);
         } catch (NumberFormatException e) {
-            try {
-                return (long) Double.parseDouble(sValue);
-            } catch (NumberFormatException e2) {
-                return defaultValue;
-            }
+            return defaultValue;
         }
     }
 
