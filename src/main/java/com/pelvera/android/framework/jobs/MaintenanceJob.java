@@ -148,7 +148,6 @@ public class MaintenanceJob extends Job {
             new JobRequest.Builder(sTag)
                     .setExecutionWindow(nStart, nEnd)
                     .setExtras(extrasAux)
-                    .setPersisted(false)
                     .build()
                     .schedule();
         }
@@ -179,11 +178,10 @@ public class MaintenanceJob extends Job {
         extrasAux.putLong(MaintenanceJob.EXTRA_START_MS, oData.getFrequency());
         extrasAux.putLong(MaintenanceJob.EXTRA_END_MS, oData.getFrequency());
 
-        //Always schedule a transient job
+        // android-job 1.4.3 has no setPersisted(): its jobs are kept until they run or are cancelled
         new JobRequest.Builder(tag)
                 .setExecutionWindow(100, 500)
                 .setExtras(extrasAux)
-                .setPersisted(false)
                 .setUpdateCurrent(true)
                 .build()
                 .schedule();
