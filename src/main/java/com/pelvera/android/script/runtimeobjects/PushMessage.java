@@ -184,9 +184,9 @@ public class PushMessage extends BaseFunction implements IRuntimeObject {
         }
 
         if(isHighPriority)
-            messageBuilder.setPriority("high");
+            messageBuilder.priority(Message.Priority.HIGH);
         else
-            messageBuilder.setPriority("normal");
+            messageBuilder.priority(Message.Priority.NORMAL);
 
         Sender theSender = new Sender(sApiKey);
         Message theMessage = messageBuilder.build();
