@@ -221,7 +221,7 @@ public class JavascriptIncludeFile implements IDisposable {
 			final StringBuilder sBuilder = getScriptText();
 			final ClassCompiler compiler = new ClassCompiler(compilerEnv);
 			// Element 1 of the result is the main class's bytecode; element 0 is its name.
-			compiledClasses = compiler.compileToClassFiles(sBuilder, getName(), 1, sUniqueName);
+			compiledClasses = compiler.compileToClassFiles(sBuilder.toString(), getName(), 1, sUniqueName);
 		} finally {
 			Utils.closeSafely(is);
 		}

@@ -7,7 +7,6 @@ import com.pelvera.interfaces.IXoneApp;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextFactory;
-import org.mozilla.javascript.ScriptRuntime;
 
 public class XOneContextListener implements ContextFactory.Listener {
 	private IXoneAndroidApp app;
@@ -18,12 +17,11 @@ public class XOneContextListener implements ContextFactory.Listener {
 	
 	@Override
 	public void contextCreated(Context cx) {
-		// The message provider is global to the runtime and is replaced on every context creation.
-		ScriptRuntime.messageProvider = new ScriptRuntime.DefaultMessageProvider(app);
-
-		// A class shutter that is already set is kept.
-		if (cx.getClassShutter() == null) {
-			cx.setClassShutter(new JavascriptAllowedClassShutter());
+		// Engine messages come from the served Rhino's own message provider.
+		// A class shutter that is already set is kept (the setter is null then).
+		Context.ClassShutterSetter shutterSetter = cx.getClassShutterSetter();
+		if (shutterSetter != null) {
+			shutterSetter.setClassShutter(new JavascriptAllowedClassShutter());
 		}
 		
 		cx.setLanguageVersion(Context.VERSION_ES6);		

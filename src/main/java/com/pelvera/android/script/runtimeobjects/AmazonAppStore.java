@@ -6,6 +6,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.amazon.device.iap.PurchasingListener;
+import com.amazon.device.drm.LicensingService;
+import com.amazon.device.drm.model.AppstoreSDKModes;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.ProductDataResponse;
 import com.amazon.device.iap.model.PurchaseResponse;
@@ -192,7 +194,7 @@ public class AmazonAppStore extends BaseFunction implements IRuntimeObject
     @ScriptAllowed
     public static boolean isSandboxMode()
 	{
-		return PurchasingService.IS_SANDBOX_MODE;
+		return AppstoreSDKModes.SANDBOX.name().equals(LicensingService.getAppstoreSDKMode());
 	}
 
     @ScriptAllowed
@@ -364,7 +366,7 @@ public class AmazonAppStore extends BaseFunction implements IRuntimeObject
 			purchaseListener = new XOneAmazonAppStorePurchaseListener();
 			PurchasingService.registerListener(context, purchaseListener);
 
-			if (PurchasingService.IS_SANDBOX_MODE == true)
+			if (isSandboxMode())
 				Utils.DebugLog("XoneAndroidFramework", "AmazonAppStore sandbox mode enabled");
 			else
 				Utils.DebugLog("XoneAndroidFramework", "AmazonAppStore sandbox mode disabled");

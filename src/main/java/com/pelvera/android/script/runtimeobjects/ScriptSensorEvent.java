@@ -12,7 +12,6 @@ import java.util.ArrayList;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
@@ -61,7 +60,7 @@ public class ScriptSensorEvent extends BaseFunction {
     }
 
     @ScriptAllowed
-    public NativeDate getTimestamp() {
+    public Scriptable getTimestamp() {
         // Both references at zero marks the first call, which pairs the event's nanosecond
         // timestamp with the wall clock at that moment.
         if (this.nSensorTimeReference == 0 && this.nMyTimeReference == 0) {

@@ -61,7 +61,6 @@ import java.util.TimeZone;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Kit;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -838,7 +837,7 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
     }
 
     @ScriptAllowed
-    public NativeDate getNetworkTime(Object... params) throws IOException {
+    public Scriptable getNetworkTime(Object... params) throws IOException {
         Utils.CheckIncorrectParamRange("GetNetworkTime", params, 0, 1);
         NativeObject invokeparams = Utils.SafeGetParameter(params, 0, null);
         if (!TrueTime.isInitialized()) {
@@ -852,7 +851,7 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
             TrueTime.build().withNtpHost(sNTPHost).initialize();
         }
         Object result = TypeConverter.toJavascript(TrueTime.now());
-        return (NativeDate) result;
+        return (Scriptable) result;
     }
 
     @ScriptAllowed
@@ -884,7 +883,7 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
     @ScriptAllowed
     public boolean isPermissionGranted(Object... params) {
         Utils.CheckIncorrectParamCount("IsPermissionGranted", params, 1);
-        Set<String> permissions = new HashSet<>();
+        HashSet<String> permissions = new HashSet<>();
         PackageManager pm = this.getPackageManager();
         Object param = params[0];
         if (param instanceof CharSequence) {
