@@ -892,7 +892,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
         if (sessionId > 0) {
             sql = "DELETE FROM master_replica_queue WHERE SESSIONID=" + sessionId;
         } else {
-            sql = "DELETE FROM master_replica_queue WHERE (SESSIONID IS NULL) OR (SESSIONID=0)";
+            sql = "DELETE FROM master_replica_queue WHERE (SESSIONID IS NOT NULL) AND (SESSIONID<>0)";
         }
 
         try {

@@ -11,8 +11,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * The rows of a query over an SQLite cursor. Columns are found by name (case does not matter)
- * or by 1-based number.
+ * The rows of a query over an SQLite cursor. Columns are found by name, whatever its case (as
+ * SQL names are), or by 1-based number.
  */
 public class SqliteResultSet implements ResultSet {
     private Cursor m_cursor;
@@ -70,7 +70,7 @@ public class SqliteResultSet implements ResultSet {
     /** An unknown column or a NULL value gives null. */
     @Override
     public Object getValue(String sColumn, int nType) throws SQLException {
-        int nIndex = cursor().getColumnIndex(sColumn);
+        int nIndex = findColumn(sColumn);
         if (nIndex < 0) {
             return null;
         }
@@ -145,8 +145,23 @@ public class SqliteResultSet implements ResultSet {
         }
     }
 
+    /** The cursor's own lookup is case-sensitive: another case is looked for by hand. */
+    private int findColumn(String sColumn) throws SQLException {
+        Cursor cursor = cursor();
+        int nIndex = cursor.getColumnIndex(sColumn);
+        if (nIndex < 0 && sColumn != null) {
+            String[] arNames = cursor.getColumnNames();
+            for (int i = 0; i < arNames.length; i++) {
+                if (sColumn.equalsIgnoreCase(arNames[i])) {
+                    return i;
+                }
+            }
+        }
+        return nIndex;
+    }
+
     private int columnIndex(String sColumn) throws SQLException {
-        int nIndex = cursor().getColumnIndex(sColumn);
+        int nIndex = findColumn(sColumn);
         if (nIndex < 0) {
             throw SQLException.createException("Column " + sColumn + " not found");
         }
