@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.pelvera.android.events.EventHolder;
 import com.pelvera.android.events.EventHolderList;
+import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.db.commons.ResultSet;
 import com.pelvera.db.commons.XoneConnectionData;
@@ -22,7 +23,6 @@ import org.mozilla.javascript.Function;
 import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.Wrapper;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -48,7 +48,6 @@ import xone.utils.StringUtils;
  */
 @ScriptAllowed
 public class XoneDataObject implements IXoneObject {
-    private static final String JAVASCRIPT_ENGINE = "com.pelvera.android.javascript.XOneJavascript";
     private static final Pattern FIELD_MACRO = Pattern.compile("##([A-Za-z0-9_]+)##");
 
     protected final XoneDataCollection m_owner;
@@ -603,28 +602,10 @@ public class XoneDataObject implements IXoneObject {
             throw new IllegalStateException("Scripts need the Android application to run");
         app.beginScript();
         try {
-            Object result = invokeJavascriptEngine(new Class<?>[]{Context.class, CharSequence.class, CharSequence.class, Map.class, Hashtable.class},
-                    app.getAndroidApp(), sName, sScript, objects, null);
+            Object result = XOneJavascript.run((Context) app.getAndroidApp(), sName, sScript, objects, null);
             return unwrap(result);
         } finally {
             app.endScript();
-        }
-    }
-
-    /**
-     * Runs XOneJavascript.run with the given signature. The engine is looked up by name, as the
-     * application does with its other optional modules, so the runtime does not link against it.
-     */
-    private static Object invokeJavascriptEngine(Class<?>[] types, Object... args) throws Exception {
-        try {
-            return Class.forName(JAVASCRIPT_ENGINE).getMethod("run", types).invoke(null, args);
-        } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof Exception)
-                throw (Exception) cause;
-            if (cause instanceof Error)
-                throw (Error) cause;
-            throw e;
         }
     }
 
@@ -646,8 +627,7 @@ public class XoneDataObject implements IXoneObject {
         if (callback instanceof Function) {
             getApp().beginScript();
             try {
-                return (T) unwrap(invokeJavascriptEngine(new Class<?>[]{Function.class, Object[].class},
-                        callback, paParms == null ? new Object[0] : paParms));
+                return (T) unwrap(XOneJavascript.run((Function) callback, paParms == null ? new Object[0] : paParms));
             } finally {
                 getApp().endScript();
             }

@@ -1,6 +1,7 @@
 package xone.runtime.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import com.pelvera.db.commons.XoneConnectionData;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -81,25 +83,43 @@ public class XoneApplicationTest {
 
     @Test
     public void collectionListsTheRowsOfItsTable() throws Exception {
+        XoneConnectionData conn = (XoneConnectionData) app.GetConnection();
+        ResultSet rs = conn.CreateRecordset("SELECT CLIENTE FROM gen_pedidos ORDER BY ID");
+        int nTableRows = 0;
+        String sFirst = null;
+        while (rs.next()) {
+            if (nTableRows++ == 0)
+                sFirst = rs.getString("CLIENTE");
+        }
+        rs.close();
+
         IXoneCollection coll = app.GetCollection("Pedidos");
         assertTrue(coll.LoadAll());
-        assertEquals(2, coll.getCount());
-        assertEquals("Cliente A", coll.get(0).get("CLIENTE"));
+        assertTrue(nTableRows > 0);
+        assertEquals(nTableRows, coll.getCount());
+        assertEquals(sFirst, coll.get(0).get("CLIENTE"));
 
-        coll.setFilter("ESTADO = '##ESTADO##'");
-        coll.setMacro("##ESTADO##", "ABIERTO");
+        coll.setFilter("CLIENTE = '##CLIENTE##'");
+        coll.setMacro("##CLIENTE##", sFirst);
         coll.StartBrowse();
         int nRows = 0;
         while (coll.getCurrentItem() != null) {
+            assertEquals(sFirst, coll.getCurrentItem().get("CLIENTE"));
             nRows++;
             coll.MoveNext();
         }
         coll.EndBrowse();
-        assertEquals(2, nRows);
+        assertTrue(nRows > 0);
     }
 
     @Test
     public void objectIsCreatedEditedSavedAndReadBackAndItsSentencesQueued() throws Exception {
+        XoneConnectionData conn = (XoneConnectionData) app.GetConnection();
+        ResultSet rs = conn.CreateRecordset("SELECT COALESCE(MAX(ID), 0) AS N FROM master_replica_queue");
+        assertTrue(rs.next());
+        int nLastQueued = rs.getInt("N");
+        rs.close();
+
         IXoneCollection coll = app.GetCollection("Pedidos");
         IXoneObject obj = coll.CreateObject();
         obj.put("CLIENTE", "Cliente O'Neil");
@@ -107,7 +127,7 @@ public class XoneApplicationTest {
         obj.put("CANTIDAD", 4);
         assertTrue(obj.Save());
         long lId = obj.getId();
-        assertTrue(lId > 2);
+        assertTrue(lId > 0);
 
         obj.put("ESTADO", "CERRADO");
         assertTrue(obj.Save());
@@ -118,22 +138,23 @@ public class XoneApplicationTest {
         assertEquals(2.5, read.GetDblVal("PRECIO"), 0);
         assertEquals("CERRADO", read.get("ESTADO"));
 
-        XoneConnectionData conn = (XoneConnectionData) app.GetConnection();
-        ResultSet rs = conn.CreateRecordset("SELECT OPER, SQL FROM master_replica_queue ORDER BY ID");
+        rs = conn.CreateRecordset("SELECT OPER, SQL FROM master_replica_queue WHERE ID > " + nLastQueued + " ORDER BY ID");
         assertTrue(rs.next());
         assertEquals("1", rs.getString("OPER"));
         assertTrue(rs.getString("SQL").startsWith("INSERT INTO gen_pedidos"));
         assertTrue(rs.next());
         assertEquals("3", rs.getString("OPER"));
         assertTrue(rs.getString("SQL").contains("ESTADO='CERRADO'"));
+        assertFalse(rs.next());
         rs.close();
     }
 
     @Test
     public void formulaFieldEvaluatesWithTheObjectsValues() throws Exception {
         IXoneCollection coll = app.GetCollection("Pedidos");
-        coll.LoadAll();
-        IXoneObject obj = coll.get(0);
+        IXoneObject obj = coll.CreateObject();
+        obj.put("PRECIO", 10.5);
+        obj.put("CANTIDAD", 2L);
         assertEquals(21.0, ((Number) obj.get("TOTAL")).doubleValue(), 1e-9);
         obj.put("CANTIDAD", "3");
         assertEquals(31.5, ((Number) obj.get("TOTAL")).doubleValue(), 1e-9);
@@ -150,5 +171,19 @@ public class XoneApplicationTest {
         assertEquals("Demo S.L.", company.get("NAME"));
         assertEquals("admin", app.getUser().get("NAME"));
         assertNull(app.LogonUser("nobody", "admin", null));
+    }
+
+    @Test
+    public void entryPointAndLoginCollectionFollowTheVisualConditions() throws Exception {
+        String sMappings = "<xml><app><entry-point><coll name=\"Tablero\" conditions=\"android:tablet\"/></entry-point></app>"
+                + "<collprops><coll name=\"Inicio\" entry-point=\"true\"/><coll name=\"Acceso\" login-coll=\"true\"/></collprops></xml>";
+        app.LoadConfigFile(app.getAppPath(), null, new ByteArrayInputStream(sMappings.getBytes("UTF-8")), false, 1);
+
+        app.SetVisualConditions("android:phone", true);
+        app.SetVisualConditions("vertical", false);
+        assertEquals("Inicio", app.getEntryPointCollection(app.GetCurrentVisualConditions()));
+        app.SetVisualConditions("android:tablet", true);
+        assertEquals("Tablero", app.getEntryPointCollection(app.GetCurrentVisualConditions()));
+        assertEquals("Acceso", app.getLoginCollectionName(app.GetCurrentVisualConditions()));
     }
 }
