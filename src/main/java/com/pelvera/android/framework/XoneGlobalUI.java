@@ -1,0 +1,311 @@
+package com.pelvera.android.framework;
+
+import android.content.Context;
+import android.os.Vibrator;
+
+import com.pelvera.android.framework.soundmanager.SoundManager;
+import com.pelvera.android.framework.soundmanager.SoundManagerSettings;
+import com.pelvera.android.script.RuntimeObjectTools;
+import com.pelvera.android.utils.Utils;
+import com.pelvera.android.utils.WrapReflection;
+import com.pelvera.annotations.ScriptAllowed;
+import com.pelvera.interfaces.IXoneAndroidApp;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Locale;
+
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+
+import xone.interfaces.IRuntimeObject;
+import xone.interfaces.IRuntimeScope;
+import xone.interfaces.IRuntimeTypeInfo;
+import xone.interfaces.RuntimeTypeInfoType;
+import xone.runtime.scripting.XoneVBSTypeInfoHolder;
+import xone.utils.NumberUtils;
+import xone.utils.StringUtils;
+
+/**
+ * The "ui" object of scripts. A message box is shown by the front screen of the app and the
+ * calling script thread waits for its answer, which the box reports back here: accept 1,
+ * cancel 2, yes 6, no 7 (the text typed into an input box, type 10, is kept too). It also plays
+ * sounds and vibrations through the app's global UI sound manager.
+ */
+@ScriptAllowed
+public class XoneGlobalUI extends BaseFunction implements IRuntimeObject
+{
+	private static final String TAG = "UI";
+	private static final ArrayList<Method> lstScriptAllowedMethods = WrapReflection.SafeGetAnnotatedMethods(XoneGlobalUI.class, ScriptAllowed.class);
+	private static final Hashtable<String, IRuntimeTypeInfo> lstTypeInfoList = createTypeInfoData();
+
+	/** -1 while no answer has been given to the box being shown. */
+	private volatile int nMessageBoxResponseButton = -1;
+	private volatile String sMessageBoxText;
+
+	public XoneGlobalUI()
+	{
+		addJavascriptFunctions();
+	}
+
+	public int getMessageBoxResponseButton()
+	{
+		return nMessageBoxResponseButton;
+	}
+
+	public void setMessageBoxResponseButton(int nButton)
+	{
+		nMessageBoxResponseButton = nButton;
+	}
+
+	/**
+	 * Called by the boxes when a button is clicked (or the box is cancelled, with 0).
+	 */
+	public void setMessageBoxButtonClick(int nButton)
+	{
+		nMessageBoxResponseButton = nButton;
+	}
+
+	public void setMessageBoxText(CharSequence sText)
+	{
+		sMessageBoxText = sText == null ? null : sText.toString();
+	}
+
+	/**
+	 * A name as a script writes it: spaces around it and one pair of enclosing quotes go.
+	 * " 'NAME' " gives NAME.
+	 */
+	public static String cleanScriptStringValue(String sValue)
+	{
+		if (sValue == null)
+			return null;
+
+		String sClean = sValue.trim();
+		if (sClean.length() >= 2)
+		{
+			char cFirst = sClean.charAt(0);
+			char cLast = sClean.charAt(sClean.length() - 1);
+			if ((cFirst == '"' || cFirst == '\'') && cFirst == cLast)
+				sClean = sClean.substring(1, sClean.length() - 1).trim();
+		}
+		return sClean;
+	}
+
+	/**
+	 * MsgBox(message[, title[, options]]): shows the box and returns the code of the button
+	 * pressed. Must be called from a script thread, never from the UI thread.
+	 */
+	@ScriptAllowed
+	public int msgBox(Object... args) throws InterruptedException
+	{
+		Utils.CheckNullParameters("MsgBox", args);
+		Utils.CheckIncorrectParamRange("MsgBox", args, 1, 3);
+
+		String sMessage = StringUtils.SafeToString(args[0]);
+		String sTitle = args.length > 1 ? StringUtils.SafeToString(args[1]) : "";
+		int nOptions = args.length > 2 ? NumberUtils.SafeToInt(args[2]) : 0;
+
+		return showMessageBoxAndWait(nOptions, sTitle, sMessage, "##DEFAULT##", null, 0);
+	}
+
+	/**
+	 * MsgBoxWithSound(message, title, options, sound, vibrate, repeat).
+	 */
+	@ScriptAllowed
+	public int msgBoxWithSound(Object... args) throws InterruptedException
+	{
+		Utils.CheckNullParameters("MsgBoxWithSound", args);
+		Utils.CheckIncorrectParamCount("MsgBoxWithSound", args, 6);
+
+		return showMessageBoxAndWait(NumberUtils.SafeToInt(args[2]),
+				StringUtils.SafeToString(args[1]),
+				StringUtils.SafeToString(args[0]),
+				StringUtils.SafeToString(args[3]),
+				StringUtils.SafeToString(args[4]),
+				NumberUtils.SafeToInt(args[5]));
+	}
+
+	/**
+	 * InputBox(message[, title]): a box with a text field; the text typed when accepted, null
+	 * when cancelled.
+	 */
+	@ScriptAllowed
+	public String inputBox(Object... args) throws InterruptedException
+	{
+		Utils.CheckNullParameters("InputBox", args);
+		Utils.CheckIncorrectParamRange("InputBox", args, 1, 2);
+
+		String sTitle = args.length > 1 ? StringUtils.SafeToString(args[1]) : "";
+		if (showMessageBoxAndWait(10, sTitle, StringUtils.SafeToString(args[0]), "##DEFAULT##", null, 0) != 1)
+			return null;
+		return sMessageBoxText;
+	}
+
+	/**
+	 * Shows a box through the app and blocks the calling thread, polling every 100 ms, until a
+	 * button answer is stored.
+	 */
+	private synchronized int showMessageBoxAndWait(int nOptions, String sTitle, String sMessage, String sSound, String sVibrate, int nRepeat) throws InterruptedException
+	{
+		Utils.CheckIfUserInterfaceThread("MessageBox");
+
+		nMessageBoxResponseButton = -1;
+		sMessageBoxText = null;
+		getApp().showMessageBox(nOptions, sTitle, sMessage, sSound, sVibrate, nRepeat);
+
+		int nResponse = nMessageBoxResponseButton;
+		while (nResponse < 0)
+		{
+			Thread.sleep(100);
+			nResponse = nMessageBoxResponseButton;
+		}
+		return nResponse;
+	}
+
+	/**
+	 * PlaySoundAndVibrate(sound[, vibrate[, repeat]]): sound is a file of the app or
+	 * "##DEFAULT##" for the notification sound; any vibrate value vibrates.
+	 */
+	@ScriptAllowed
+	public int playSoundAndVibrate(Object... args) throws IOException
+	{
+		Utils.CheckIncorrectParamRange("PlaySoundAndVibrate", args, 1, 3);
+
+		SoundManagerSettings settings = new SoundManagerSettings()
+				.setVibration(args.length > 1 ? StringUtils.SafeToString(args[1]) : null)
+				.setRepeatCount(args.length > 2 ? NumberUtils.SafeToInt(args[2]) : 0);
+		settings.addSound(StringUtils.SafeToString(args[0]));
+
+		SoundManager soundManager = SoundManager.getGlobalUiInstance();
+		soundManager.refresh(settings);
+		soundManager.playSound();
+		soundManager.doDefaultVibration();
+		return 0;
+	}
+
+	@ScriptAllowed
+	public void stopPlaySoundAndVibrate()
+	{
+		SoundManager.disposeGlobalUiInstance();
+
+		Vibrator vibrator = (Vibrator) getApp().getSystemService(Context.VIBRATOR_SERVICE);
+		if (vibrator != null)
+			vibrator.cancel();
+	}
+
+	private static IXoneAndroidApp getApp()
+	{
+		return (IXoneAndroidApp) Utils.getApplicationContext();
+	}
+
+	@Override
+	public Object call(org.mozilla.javascript.Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
+	{
+		return this;
+	}
+
+	@Override
+	public Object Invoke(String name, int nInvokeType, Object[] args) throws Exception
+	{
+		switch (name.toLowerCase(Locale.US))
+		{
+			case "msgbox":
+				return msgBox(args);
+			case "msgboxwithsound":
+				return msgBoxWithSound(args);
+			case "inputbox":
+				return inputBox(args);
+			case "playsoundandvibrate":
+				return playSoundAndVibrate(args);
+			case "stopplaysoundandvibrate":
+				stopPlaySoundAndVibrate();
+				return null;
+			default:
+				throw new IllegalArgumentException(getName() + ": Function/method/property " + name + " not implemented.");
+		}
+	}
+
+	@Override
+	public IRuntimeTypeInfo GetTypeInfo(String name)
+	{
+		return lstTypeInfoList.get(name.toLowerCase(Locale.US));
+	}
+
+	@Override
+	public Object GetPropertyManager(String name, Object[] args)
+	{
+		return null;
+	}
+
+	@Override
+	public String getDefaultMethod()
+	{
+		return null;
+	}
+
+	@Override
+	public String getName()
+	{
+		return TAG;
+	}
+
+	@Override
+	public IRuntimeScope getScope()
+	{
+		return null;
+	}
+
+	private static Hashtable<String, IRuntimeTypeInfo> createTypeInfoData()
+	{
+		Hashtable<String, IRuntimeTypeInfo> lst = new Hashtable<>();
+
+		XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("MsgBox", RuntimeTypeInfoType.RTTI_FUNCTION);
+		ti.AddParam("message", 1, false);
+		ti.AddParam("title", 1, true);
+		ti.AddParam("options", 2, true);
+		lst.put(ti.getName().toLowerCase(Locale.US), ti);
+
+		ti = new XoneVBSTypeInfoHolder("MsgBoxWithSound", RuntimeTypeInfoType.RTTI_FUNCTION);
+		ti.AddParam("message", 1, false);
+		ti.AddParam("title", 1, false);
+		ti.AddParam("options", 2, false);
+		ti.AddParam("sound", 1, false);
+		ti.AddParam("vibrate", 1, false);
+		ti.AddParam("repeat", 2, false);
+		lst.put(ti.getName().toLowerCase(Locale.US), ti);
+
+		ti = new XoneVBSTypeInfoHolder("InputBox", RuntimeTypeInfoType.RTTI_FUNCTION);
+		ti.AddParam("message", 1, false);
+		ti.AddParam("title", 1, true);
+		lst.put(ti.getName().toLowerCase(Locale.US), ti);
+
+		ti = new XoneVBSTypeInfoHolder("PlaySoundAndVibrate", RuntimeTypeInfoType.RTTI_FUNCTION);
+		ti.AddParam("sound", 1, false);
+		ti.AddParam("vibrate", 1, true);
+		ti.AddParam("repeat", 2, true);
+		lst.put(ti.getName().toLowerCase(Locale.US), ti);
+
+		ti = new XoneVBSTypeInfoHolder("StopPlaySoundAndVibrate", RuntimeTypeInfoType.RTTI_FUNCTION);
+		lst.put(ti.getName().toLowerCase(Locale.US), ti);
+
+		return lst;
+	}
+
+	private void addJavascriptFunctions()
+	{
+		for (final Method method : lstScriptAllowedMethods)
+		{
+			ScriptableObject.putProperty(this, method.getName(), new BaseFunction()
+			{
+				@Override
+				public Object call(org.mozilla.javascript.Context context, Scriptable scope, Scriptable thisObj, Object[] args)
+				{
+					return RuntimeObjectTools.invokeJsMethod(XoneGlobalUI.this, method, args);
+				}
+			});
+		}
+	}
+}
