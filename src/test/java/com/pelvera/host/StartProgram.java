@@ -11,7 +11,9 @@ import java.util.stream.Stream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start command (see README): starts the program under Robolectric from its manifest, as
@@ -29,9 +31,11 @@ import org.robolectric.annotation.GraphicsMode;
  * type:ID=TEXT (type TEXT into the field with id ID), menu:TITLE (options menu item), back,
  * restart (close the program and start it again, on the same device data).</li>
  * <li>start.out: folder of the PNGs (default target/start): step-0.png, step-1.png...</li>
+ * <li>start.log: "true" prints the program's log (android.util.Log) too.</li>
  * </ul>
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowListingAssetManager.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram {
 
@@ -40,6 +44,8 @@ public class StartProgram {
         String sApp = System.getProperty("start.app", "");
         String sActions = System.getProperty("start.actions", "");
         File outDir = new File(System.getProperty("start.out", "target/start"));
+        if (Boolean.parseBoolean(System.getProperty("start.log", "false")))
+            ShadowLog.stream = System.out;
 
         Intent extras = new Intent();
         if (!TextUtils.isEmpty(sApp)) {
@@ -87,6 +93,7 @@ public class StartProgram {
         File png = new File(outDir, "step-" + nStep + ".png");
         host.savePng(png);
         System.out.println("## step " + nStep + ": " + sStep);
+        System.out.println("   activities launched: " + String.join(", ", host.launched));
         System.out.print(host.describe());
         System.out.println("   png: " + png.getAbsolutePath());
     }
