@@ -78,6 +78,7 @@ public class XoneDataCollection implements IXoneCollection {
             AddFormula(prop.getAttrValue("formula"));
             AddFormula(prop.getAttrValue("disableedit"));
             AddFormula(prop.getAttrValue("disablevisible"));
+            AddFormula(prop.getAttrValue("validation"));
         }
         m_viewLayout = null;
     }

@@ -116,8 +116,7 @@ public class XoneDataObject implements IXoneObject {
         }
         if (!bChanged)
             return;
-        for (XoneEvalData eval : m_formulas.values())
-            eval.Invalidate();
+        invalidateFormulas();
         XOneViewModel viewModel = m_viewModel;
         if (viewModel != null)
             viewModel.getLiveData().postValue(new DataObjectHolder(field));
@@ -323,8 +322,14 @@ public class XoneDataObject implements IXoneObject {
         synchronized (m_contents) {
             m_contents.clear();
         }
-        for (XoneEvalData eval : m_formulas.values())
-            eval.Invalidate();
+        invalidateFormulas();
+    }
+
+    private void invalidateFormulas() {
+        synchronized (m_formulas) {
+            for (XoneEvalData eval : m_formulas.values())
+                eval.Invalidate();
+        }
     }
 
     // endregion
@@ -344,6 +349,8 @@ public class XoneDataObject implements IXoneObject {
             throw new IllegalStateException("Collection " + m_owner.getName() + " has no updateobj to save to");
         String sIdField = m_owner.getIdFieldName();
         String sRowIdField = conn.getRowIdFieldName();
+        getApp().getError().Clear();
+        Validate();
 
         if (m_bNew) {
             LinkedHashMap<String, Object> columns = getColumnsToWrite(true, sIdField, sRowIdField);
@@ -390,6 +397,27 @@ public class XoneDataObject implements IXoneObject {
             m_changed.clear();
         }
         return true;
+    }
+
+    /**
+     * Checks the "validation" formula of each property; the first that is not true throws its
+     * "validation-message".
+     */
+    private void Validate() throws Exception {
+        IXmlNodeList props = m_owner.GetNodeList("prop");
+        for (int i = 0; i < props.count(); i++) {
+            IXmlNode prop = props.get(i);
+            String sFormula = prop.getAttrValue("validation");
+            if (TextUtils.isEmpty(sFormula))
+                continue;
+            XoneEvalData eval = getFormulas().get(sFormula.trim());
+            if (eval == null || NumberUtils.SafeToBool(eval.Evaluate(), false))
+                continue;
+            String sMessage = prop.getAttrValue("validation-message");
+            if (TextUtils.isEmpty(sMessage))
+                sMessage = "The value of " + PropertyTitle(prop.getAttrValue("name")) + " is not valid";
+            throw new XoneValidationException(-1, sMessage);
+        }
     }
 
     /**
