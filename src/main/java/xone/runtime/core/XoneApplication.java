@@ -458,11 +458,8 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
         if (users == null)
             throw new IllegalStateException("LogonUser(): no " + USERS_COLLECTION + " collection defined");
 
+        users.LoadAll();
         IXoneObject user = users.get("NAME", StringUtils.SafeToString(userName));
-        if (user == null && !users.getFull()) {
-            users.LoadAll();
-            user = users.get("NAME", StringUtils.SafeToString(userName));
-        }
 
         boolean bValid = user instanceof XoneUser
                 && ((XoneUser) user).ValidateUserCredentials(new Object[]{StringUtils.SafeToString(sPassword)});

@@ -113,7 +113,7 @@ public class XoneApplicationTest {
     }
 
     @Test
-    public void objectIsCreatedEditedSavedAndReadBackAndItsSentencesQueued() throws Exception {
+    public void objectIsCreatedEditedSavedReadBackAndDeletedAndItsSentencesQueued() throws Exception {
         XoneConnectionData conn = (XoneConnectionData) app.GetConnection();
         ResultSet rs = conn.CreateRecordset("SELECT COALESCE(MAX(ID), 0) AS N FROM master_replica_queue");
         assertTrue(rs.next());
@@ -137,6 +137,8 @@ public class XoneApplicationTest {
         assertEquals("Cliente O'Neil", read.get("CLIENTE"));
         assertEquals(2.5, read.GetDblVal("PRECIO"), 0);
         assertEquals("CERRADO", read.get("ESTADO"));
+        assertTrue(other.DeleteItem(other.ObjectIndex(read)));
+        assertNull(coll.CreateClone().get(String.valueOf(lId)));
 
         rs = conn.CreateRecordset("SELECT OPER, SQL FROM master_replica_queue WHERE ID > " + nLastQueued + " ORDER BY ID");
         assertTrue(rs.next());
@@ -145,6 +147,8 @@ public class XoneApplicationTest {
         assertTrue(rs.next());
         assertEquals("3", rs.getString("OPER"));
         assertTrue(rs.getString("SQL").contains("ESTADO='CERRADO'"));
+        assertTrue(rs.next());
+        assertEquals("2", rs.getString("OPER"));
         assertFalse(rs.next());
         rs.close();
     }
