@@ -189,14 +189,14 @@ public class XOneContentRecyclerView extends RecyclerView implements IXoneView, 
     }
 
     /**
-     * Loads the whole contents collection, then hands the adapter one cached row per object.
+     * Loads the whole contents collection and hands the adapter one cached row per object.
      */
     private static class LoadContentsAsyncTask extends AsyncTask<Void, Void, Exception> {
         private final WeakReference<XOneContentRecyclerView> weakReferenceView;
         private final IXoneCollection dataContents;
         private final XoneDataLayout contentLayout;
         private final XOneRecyclerListAdapter listAdapter;
-        private final CopyOnWriteArrayList<IListItem> lstRows = new CopyOnWriteArrayList<>();
+        private int nLoaded;
 
         LoadContentsAsyncTask(XOneContentRecyclerView view, IXoneCollection dataContents, XoneDataLayout contentLayout, XOneRecyclerListAdapter listAdapter) {
             this.weakReferenceView = new WeakReference<>(view);
@@ -210,6 +210,7 @@ public class XOneContentRecyclerView extends RecyclerView implements IXoneView, 
             final XOneContentRecyclerView view = weakReferenceView.get();
             if (view != null)
                 view.bIsListViewRefreshing = true;
+            listAdapter.clear();
         }
 
         @Override
@@ -220,8 +221,10 @@ public class XOneContentRecyclerView extends RecyclerView implements IXoneView, 
                         dataContents.LoadAll();
                     final ListDataHolderV3 dataHolder = new ListDataHolderV3(dataContents, contentLayout, 2, false);
                     final long nCount = dataContents.getCount();
+                    // Added from this thread, the adapter hands each row to the UI thread.
                     for (int i = 0; i < nCount && !isCancelled(); i++) {
-                        lstRows.add(new ListItemCachedV3(dataHolder.getListPropCSS(), dataHolder.getListFrameCSS(), dataContents.get(i), contentLayout));
+                        listAdapter.addItem(new ListItemCachedV3(dataHolder.getListPropCSS(), dataHolder.getListFrameCSS(), dataContents.get(i), contentLayout));
+                        nLoaded++;
                     }
                 }
                 return null;
@@ -240,10 +243,7 @@ public class XOneContentRecyclerView extends RecyclerView implements IXoneView, 
                 view.handleError(e);
                 return;
             }
-            listAdapter.clear();
-            for (IListItem item : lstRows)
-                listAdapter.addItem(item);
-            view.nLastIndexObjectView = lstRows.size();
+            view.nLastIndexObjectView = nLoaded;
             view.bRecordsEof = true;
         }
 
