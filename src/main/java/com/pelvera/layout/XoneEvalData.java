@@ -87,10 +87,6 @@ public class XoneEvalData {
         }
     }
 
-    public synchronized Object getValue() {
-        return value;
-    }
-
     public synchronized boolean getBoolValue() {
         return NumberUtils.SafeToBool(value, false);
     }

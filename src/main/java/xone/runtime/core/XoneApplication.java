@@ -181,21 +181,6 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
         return 0;
     }
 
-    @ScriptAllowed
-    public String getLicense() {
-        return m_strLicense;
-    }
-
-    @ScriptAllowed
-    public int getMid() {
-        return m_nMid;
-    }
-
-    @ScriptAllowed
-    public int getDatabaseId() {
-        return m_nDbId;
-    }
-
     @Override
     public String getDataBasePath() {
         return m_strDataBasePath;
@@ -512,11 +497,6 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
             m_globalMacros.put(macro, value);
     }
 
-    @ScriptAllowed
-    public String getGlobalMacro(String macro) {
-        return m_globalMacros.get(macro);
-    }
-
     /**
      * Replaces every global macro (##NAME##) found in the text.
      */
@@ -737,10 +717,6 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
         return m_androidApp;
     }
 
-    public Context getContext() {
-        return m_context;
-    }
-
     @Override
     public String getAppPath() {
         return m_strAppPath;
@@ -764,10 +740,6 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
     @Override
     public void setFilesPath(String filesPath) {
         m_strFilesPath = filesPath;
-    }
-
-    public String getFilesPath() {
-        return m_strFilesPath;
     }
 
     @Override
@@ -797,10 +769,6 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
     @Override
     public void setObjectPrefix(String objName) {
         m_strObjectPrefix = objName;
-    }
-
-    public String getObjectPrefix() {
-        return m_strObjectPrefix;
     }
 
     @Override

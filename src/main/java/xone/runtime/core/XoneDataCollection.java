@@ -458,7 +458,7 @@ public class XoneDataCollection implements IXoneCollection {
      * The sentence that reads the rows: the "sql" attribute (or every row of "updateobj"), with
      * the filter and link filter added to its WHERE and the sort as ORDER BY.
      */
-    public String getSelectSentence() throws Exception {
+    private String getSelectSentence() throws Exception {
         String sSql = m_xmlNode.getAttrValue("sql");
         if (TextUtils.isEmpty(sSql)) {
             String sTable = getFixedUpdateObjectName();

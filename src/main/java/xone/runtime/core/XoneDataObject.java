@@ -196,10 +196,6 @@ public class XoneDataObject implements IXoneObject {
         }
     }
 
-    public boolean isNew() {
-        return m_bNew;
-    }
-
     // endregion
 
     // region Definition
