@@ -11,6 +11,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -26,13 +27,21 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -97,6 +106,45 @@ final class ProgramHost {
 
     ProgramHost() {
         ShadowPausedAsyncTask.overrideExecutor(executor);
+        addMergedAssets();
+    }
+
+    /**
+     * Robolectric reads the app's assets from its resources APK only. When the build left them out
+     * of it, the folder the build names for them (android_merged_assets in test_config.properties)
+     * is packed as an assets APK and added to the app's assets, as installing the app would.
+     */
+    private static void addMergedAssets() {
+        try (InputStream config = ProgramHost.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
+            if (config == null)
+                return;
+            Properties properties = new Properties();
+            properties.load(config);
+            String sAssets = properties.getProperty("android_merged_assets");
+            File assetsDir = sAssets == null ? null : new File(sAssets.trim());
+            if (assetsDir == null || !assetsDir.isDirectory())
+                return;
+            String[] shipped = assetsDir.list();
+            AssetManager assets = app().getAssets();
+            if (shipped == null || shipped.length == 0 || Arrays.asList(assets.list("")).contains(shipped[0]))
+                return;
+            File apk = File.createTempFile("assets", ".apk");
+            apk.deleteOnExit();
+            Path base = assetsDir.toPath();
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+                 Stream<Path> paths = Files.walk(base)) {
+                for (Path path : (Iterable<Path>) paths::iterator) {
+                    if (Files.isDirectory(path))
+                        continue;
+                    zip.putNextEntry(new ZipEntry("assets/" + base.relativize(path).toString().replace('\\', '/')));
+                    Files.copy(path, zip);
+                    zip.closeEntry();
+                }
+            }
+            AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getAbsolutePath());
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot add the app's assets", e);
+        }
     }
 
     static Application app() {
