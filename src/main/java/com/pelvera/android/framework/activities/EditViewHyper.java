@@ -40,7 +40,6 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import xone.runtime.core.XoneValidationException;
 import xone.utils.StringUtils;
 
 /**
@@ -50,7 +49,8 @@ import xone.utils.StringUtils;
  * pushobject + parentID) by EditViewCreationThread, the collection's before-edit node runs, then
  * CreateTabsAsyncTask clones the layout for the object and doLoadTabItemsFinish builds the tabs.
  * "Save" (or back, when the screen was opened with saveandquit) writes the text being typed,
- * checks the fields' "validation" formulas, saves the object and closes with result 10.
+ * saves the object (which checks the fields' validation formulas) and closes with result 10; a
+ * failed validation shows its message and leaves the screen open.
  */
 public class EditViewHyper extends XoneBaseActivity
 {
@@ -391,7 +391,6 @@ public class EditViewHyper extends XoneBaseActivity
 			try
 			{
 				activity.updateLastFocusedViewWithException();
-				activity.validateFields(activity._XoneViewLayout.getRootLayout());
 				activity.getDataObject().Save();
 
 				final IXoneApp appData = getAppData();
@@ -424,34 +423,6 @@ public class EditViewHyper extends XoneBaseActivity
 				return;
 			}
 			activity.finishEditViewActivity(RESULT_CODE_SUCCESS);
-		}
-	}
-
-	/**
-	 * Checks the "validation" formula of each field on the screen with the object's values; the
-	 * first one that does not hold stops the save with its "validation-message".
-	 */
-	private void validateFields(XoneDataLayout layout) throws Exception
-	{
-		final IXoneObject dataObject = getDataObject();
-		for (String sKey : layout.getOrderedKeys())
-		{
-			final XoneDataLayout child = layout.get(sKey);
-			if (child.isContainer())
-			{
-				validateFields(child);
-				continue;
-			}
-
-			final String sProp = child.getPropData().getPropName();
-			final String sValidation = dataObject.FieldPropertyValue(sProp, "validation");
-			if (TextUtils.isEmpty(sValidation) || FormulaUtils.evalFormula(dataObject, sValidation))
-				continue;
-
-			String sMessage = dataObject.FieldPropertyValue(sProp, "validation-message");
-			if (TextUtils.isEmpty(sMessage))
-				sMessage = dataObject.PropertyTitle(sProp) + ": " + getString(R.string.edit_invalid_value);
-			throw new XoneValidationException(-1, sMessage);
 		}
 	}
 
