@@ -114,6 +114,18 @@ public class StartPathTest {
         assertFalse(captions.isEmpty());
         for (String sCaption : captions)
             assertTrue(sCaption, shows(host, sCaption));
+
+        // An entry of mode 0 opens its collection as a list; back on the menu, entries open again.
+        Matcher list = Pattern.compile("<item[^>]*caption=\"([^\"]+)\"[^>]*coll=\"([^\"]+)\"[^>]*mode=\"0\"").matcher(sWizard);
+        assertTrue(list.find());
+        for (int i = 0; i < 2; i++) {
+            host.tap(list.group(1));
+            assertEquals("MainListCollectionActivity", host.launched.get(host.launched.size() - 1));
+            assertEquals(list.group(2), host.top().getIntent().getStringExtra("collname"));
+            host.top().finish();
+            host.settle();
+            assertTrue(host.top() instanceof mainEntry);
+        }
     }
 
     @Test

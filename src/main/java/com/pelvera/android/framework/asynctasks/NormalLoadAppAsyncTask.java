@@ -173,14 +173,12 @@ public class NormalLoadAppAsyncTask extends LoadAppAsyncTask {
 
     /**
      * Copies the options of the app node (mappings.xml) into xoneApp. Absent attributes keep the
-     * defaults that xoneApp.initAllApp set.
+     * defaults that xoneApp.initAllApp set (no app node: all absent).
      */
     static void applyAppOptions(xoneApp app, IXmlNode appNode) {
-        if (appNode == null)
-            return;
-
         app.setEntryPointMode(XmlUtils.GetNodeAttr(appNode, "entry-point-mode"));
-        app.setScreenOrientation(XmlUtils.GetNodeAttr(appNode, "screen-orientation"));
+        // The screens compare it with "portrait" and "landscape": none is "", not null.
+        app.setScreenOrientation(XmlUtils.GetNodeAttr(appNode, "screen-orientation", ""));
         app.setAutologon(StringUtils.ParseBoolValue(XmlUtils.GetNodeAttr(appNode, "autologon"), false));
         app.setAppTheme(XmlUtils.GetNodeAttr(appNode, "theme"));
         app.setRefreshMode(XmlUtils.GetNodeAttr(appNode, "refresh-mode"));
