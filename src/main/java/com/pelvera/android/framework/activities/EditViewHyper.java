@@ -28,6 +28,7 @@ import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.formula.FormulaUtils;
 import com.pelvera.interfaces.IViewAssignable;
+import com.pelvera.interfaces.IXmlNodeList;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneError;
@@ -579,12 +580,14 @@ public class EditViewHyper extends XoneBaseActivity
 	}
 
 	/**
-	 * Refreshes the controls of the given properties (all of them for null) with the object's
-	 * current values, on the UI thread.
+	 * Refreshes the controls of the given properties (all of them for none) with the object's
+	 * current values, on the UI thread. The formula fields are refreshed with them, since a
+	 * changed value may change what they show.
 	 */
 	@Override
-	public void Refresh(boolean bForceRefresh, final HashSet<String> hsFormulasFields)
+	public void Refresh(boolean bForceRefresh, HashSet<String> hsFields)
 	{
+		final HashSet<String> hsFormulasFields = hsFields == null || hsFields.isEmpty() ? null : addFormulaFields(hsFields);
 		final Runnable refresh = new Runnable()
 		{
 			@Override
@@ -613,6 +616,19 @@ public class EditViewHyper extends XoneBaseActivity
 			refresh.run();
 		else
 			runOnUiThread(refresh);
+	}
+
+	private HashSet<String> addFormulaFields(HashSet<String> hsFields)
+	{
+		final HashSet<String> hsAll = new HashSet<>(hsFields);
+		final IXoneCollection collection = getDataCollection();
+		if (collection == null)
+			return hsAll;
+		final IXmlNodeList props = collection.GetNodeList("prop");
+		for (int i = 0; props != null && i < props.count(); i++)
+			if (!TextUtils.isEmpty(props.get(i).getAttrValue("formula")))
+				hsAll.add(props.get(i).getAttrValue("name"));
+		return hsAll;
 	}
 
 	@Override

@@ -142,8 +142,10 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
 
 		refreshValue(dataObject, sProp);
 
+		// A formula field shows what its formula gives; it is not typed into.
 		if (!bDisableEdit)
-			bDisableEdit = !bExternalEnabled || ControlsUtils.isPropertyDisabled(dataObject, dataLayout, sProp);
+			bDisableEdit = !bExternalEnabled || ControlsUtils.isPropertyDisabled(dataObject, dataLayout, sProp)
+					|| !TextUtils.isEmpty(dataObject.FieldPropertyValue(sProp, "formula"));
 		vEditText.setEnabled(!bDisableEdit);
 		vEditText.setFocusable(!bDisableEdit);
 		vEditText.setFocusableInTouchMode(!bDisableEdit);
@@ -183,7 +185,10 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
 		if (vEditText == null || vEditText.hasFocus())
 			return;
 
-		String sValue = StringUtils.SafeToString(obj.GetRawStringField(sPropName));
+		// A formula field holds no value of its own: it shows what its formula gives.
+		final String sValue = TextUtils.isEmpty(obj.FieldPropertyValue(sPropName, "formula"))
+				? StringUtils.SafeToString(obj.GetRawStringField(sPropName))
+				: StringUtils.SafeToString(obj.get(sPropName));
 		if (!TextUtils.equals(vEditText.getText(), sValue))
 		{
 			if (Utils.isUiThread())
