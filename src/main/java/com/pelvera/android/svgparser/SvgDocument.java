@@ -247,6 +247,9 @@ public class SvgDocument {
         while (i < list.size()) {
             String sToken = list.get(i);
             if (Character.isLetter(sToken.charAt(0))) {
+                // Path data starts with a moveto.
+                if (cCmd == 0 && sToken.charAt(0) != 'M' && sToken.charAt(0) != 'm')
+                    throw new IllegalArgumentException("Invalid SVG path data: " + sData);
                 cCmd = sToken.charAt(0);
                 i++;
                 if (cCmd == 'Z' || cCmd == 'z') {
