@@ -198,7 +198,7 @@ public class XoneGlobalUI extends BaseFunction implements IRuntimeObject
 
 	private static IXoneAndroidApp getApp()
 	{
-		return (IXoneAndroidApp) Utils.getApplicationContext();
+		return xoneApp.get();
 	}
 
 	@Override

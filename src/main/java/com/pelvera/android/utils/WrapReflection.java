@@ -1129,7 +1129,8 @@ public class WrapReflection {
 	}
 	
 	/**
-	 * Same lookup order as SafeGetMethod, and the field is made accessible before it is returned.
+	 * Same lookup order as SafeGetMethod, and the field is made accessible before it is returned;
+	 * null when it cannot be.
 	 */
 	public static Field SafeGetField(Class<?> cls, String fieldName)
 	{		
@@ -1153,7 +1154,8 @@ public class WrapReflection {
 				return null;
 			}
 		} 			
-		f.setAccessible(true);
+		// A field the runtime does not open (a private JDK field on a JVM host) is not found.
+		try { f.setAccessible(true); } catch (RuntimeException e) { return null; }
 		
 		return f;
 	}

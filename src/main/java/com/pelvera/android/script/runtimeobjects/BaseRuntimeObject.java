@@ -68,9 +68,8 @@ abstract class BaseRuntimeObject extends BaseFunction implements IRuntimeObject
 	 * app's files folder, ##APP## and ##FILESPATH## are the app and files folders, absolute paths
 	 * stay as they are.
 	 */
-	protected static File getScriptFile(String sPath)
+	protected static File getScriptFile(IXoneAndroidApp app, String sPath)
 	{
-		IXoneAndroidApp app = (IXoneAndroidApp) Utils.getApplicationContext();
 		return Utils.getFile(app.getAppName(), app.getExecutionPath(), sPath, false, 1);
 	}
 

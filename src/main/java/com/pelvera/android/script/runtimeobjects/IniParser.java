@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
+import com.pelvera.interfaces.IXoneAndroidApp;
 import com.pelvera.interfaces.IXoneApp;
 
 import java.io.File;
@@ -39,7 +40,7 @@ public class IniParser extends BaseRuntimeObject
 	{
 		Utils.CheckNullParameters("Load", args);
 		Utils.CheckIncorrectParamCount("Load", args, 1);
-		iniFile.LoadFileUnsafe(getScriptFile(StringUtils.SafeToString(args[0])));
+		iniFile.LoadFileUnsafe(getScriptFile((IXoneAndroidApp) context, StringUtils.SafeToString(args[0])));
 		return this;
 	}
 
@@ -78,7 +79,7 @@ public class IniParser extends BaseRuntimeObject
 			iniFile.save();
 		else
 		{
-			File file = getScriptFile(StringUtils.SafeToString(args[0]));
+			File file = getScriptFile((IXoneAndroidApp) context, StringUtils.SafeToString(args[0]));
 			iniFile.save(file);
 		}
 		return this;

@@ -3,6 +3,8 @@ package com.pelvera.android.script.runtimeobjects;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IScriptRuntime;
+import com.pelvera.interfaces.IXoneAndroidApp;
+import com.pelvera.interfaces.IXoneApp;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -44,12 +46,17 @@ public class XoneFileSystemObject extends BaseRuntimeObject
 		return new XoneFileSystemObject(scriptRuntime);
 	}
 
+	private IXoneAndroidApp getApp()
+	{
+		return ((IXoneApp) scriptRuntime).getAndroidApp();
+	}
+
 	@ScriptAllowed
 	public TextStream createTextFile(Object... args) throws IOException
 	{
 		Utils.CheckNullParameters("CreateTextFile", args);
 		Utils.CheckIncorrectParamRange("CreateTextFile", args, 1, 2);
-		File file = getScriptFile(StringUtils.SafeToString(args[0]));
+		File file = getScriptFile(getApp(), StringUtils.SafeToString(args[0]));
 		boolean bOverwrite = args.length < 2 || StringUtils.ParseBoolValue(args[1], true);
 		if (file.exists() && !bOverwrite)
 			throw new IOException("CreateTextFile(): File " + file.getAbsolutePath() + " already exists");
@@ -61,7 +68,7 @@ public class XoneFileSystemObject extends BaseRuntimeObject
 	{
 		Utils.CheckNullParameters("OpenTextFile", args);
 		Utils.CheckIncorrectParamRange("OpenTextFile", args, 1, 3);
-		File file = getScriptFile(StringUtils.SafeToString(args[0]));
+		File file = getScriptFile(getApp(), StringUtils.SafeToString(args[0]));
 		int nMode = args.length > 1 ? NumberUtils.SafeToInt(args[1]) : FOR_READING;
 		boolean bCreate = args.length > 2 && StringUtils.ParseBoolValue(args[2], false);
 		if (nMode != FOR_READING && nMode != FOR_WRITING && nMode != FOR_APPENDING)
@@ -75,21 +82,21 @@ public class XoneFileSystemObject extends BaseRuntimeObject
 	public boolean fileExists(Object... args)
 	{
 		Utils.CheckNullParameters("FileExists", args);
-		return getScriptFile(StringUtils.SafeToString(args[0])).isFile();
+		return getScriptFile(getApp(), StringUtils.SafeToString(args[0])).isFile();
 	}
 
 	@ScriptAllowed
 	public boolean folderExists(Object... args)
 	{
 		Utils.CheckNullParameters("FolderExists", args);
-		return getScriptFile(StringUtils.SafeToString(args[0])).isDirectory();
+		return getScriptFile(getApp(), StringUtils.SafeToString(args[0])).isDirectory();
 	}
 
 	@ScriptAllowed
 	public void deleteFile(Object... args) throws IOException
 	{
 		Utils.CheckNullParameters("DeleteFile", args);
-		File file = getScriptFile(StringUtils.SafeToString(args[0]));
+		File file = getScriptFile(getApp(), StringUtils.SafeToString(args[0]));
 		if (!file.delete())
 			throw new IOException("DeleteFile(): Cannot delete file " + file.getAbsolutePath());
 	}
@@ -98,7 +105,7 @@ public class XoneFileSystemObject extends BaseRuntimeObject
 	public void createFolder(Object... args) throws IOException
 	{
 		Utils.CheckNullParameters("CreateFolder", args);
-		File folder = getScriptFile(StringUtils.SafeToString(args[0]));
+		File folder = getScriptFile(getApp(), StringUtils.SafeToString(args[0]));
 		if (!folder.mkdirs())
 			throw new IOException("CreateFolder(): Cannot create folder " + folder.getAbsolutePath());
 	}

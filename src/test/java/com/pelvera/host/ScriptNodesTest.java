@@ -1,0 +1,150 @@
+package com.pelvera.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.pelvera.android.framework.R;
+import com.pelvera.android.framework.dialogs.MessageBoxDialog;
+import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.javascript.XOneJavascript;
+import com.pelvera.android.javascript.exceptions.XOneJavascriptException;
+import com.pelvera.db.commons.ResultSet;
+import com.pelvera.db.commons.XoneConnectionData;
+import com.pelvera.interfaces.IXoneApp;
+import com.pelvera.interfaces.IXoneCollection;
+import com.pelvera.interfaces.IXoneObject;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Script nodes of the shipped app's Pedidos collection, run as the program runs them: the app is
+ * started, installed, loaded and logged into, and the nodes run through XoneDataObject.ExecuteNode
+ * on an order of the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowListingAssetManager.class)
+public class ScriptNodesTest {
+
+    private ProgramHost host;
+    private IXoneApp appData;
+    private IXoneObject pedido;
+
+    @Before
+    public void loggedInWithTheFirstOrder() throws Exception {
+        // Every test is a new process: the engine's process-wide global scope (bound to the
+        // Application of an earlier test run in this JVM) starts again.
+        XOneJavascript.reset();
+        host = new ProgramHost();
+        host.start(null);
+        host.type("username_edit", "admin");
+        host.type("password_edit", "admin");
+        host.tap(ProgramHost.app().getString(R.string.aceptar));
+        appData = xoneApp.getAppData();
+        IXoneCollection pedidos = appData.GetCollection("Pedidos");
+        assertTrue(pedidos.LoadAll());
+        pedido = pedidos.get(0);
+    }
+
+    private static File appDir() {
+        return new File(ProgramHost.app().getFilesDir().getParentFile(), "app_demo");
+    }
+
+    @Test
+    public void scriptReadsAndWritesFieldsAndVariablesOfItsObject() throws Exception {
+        String sCliente = (String) pedido.get("CLIENTE");
+        int nCantidad = ((Number) pedido.get("CANTIDAD")).intValue();
+
+        assertTrue(pedido.ExecuteNode("duplicar"));
+
+        assertEquals(nCantidad * 2, ((Number) pedido.get("CANTIDAD")).intValue());
+        assertEquals(nCantidad, ((Number) pedido.getVariables("ANTERIOR")).intValue());
+        assertEquals(sCliente + " x" + nCantidad, pedido.get("CLIENTE"));
+    }
+
+    @Test
+    public void messageBoxOfTheUiObjectShowsAndTheScriptGoesOnWithTheAnswer() throws Exception {
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread script = new Thread(() -> {
+            try {
+                pedido.ExecuteNode("preguntar");
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        script.start();
+        long lEnd = System.currentTimeMillis() + 20000;
+        while (!(host.topDialog() instanceof MessageBoxDialog) && script.isAlive() && System.currentTimeMillis() < lEnd)
+            host.settle();
+        assertTrue(host.describe() + failure.get(), host.texts().contains("TextView #messagebox_message_text: Cerrar el pedido?"));
+
+        host.tap(ProgramHost.app().getString(R.string.no));
+        script.join(20000);
+
+        if (failure.get() != null)
+            throw new AssertionError(failure.get());
+        assertEquals("ABIERTO", pedido.get("ESTADO"));
+    }
+
+    @Test
+    public void scriptCreatesAFileSystemObjectWritesAFileAndReadsItBack() throws Exception {
+        String sCliente = (String) pedido.get("CLIENTE");
+
+        assertTrue(pedido.ExecuteNode("fichero"));
+
+        assertEquals(sCliente, pedido.get("ESTADO"));
+        assertEquals(sCliente + "\r\n", new String(Files.readAllBytes(new File(appDir(), "pedido.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void scriptWritesAndReadsAnIniFileAndRunsAnSqlQuery() throws Exception {
+        XoneConnectionData connection = (XoneConnectionData) appData.GetConnection();
+        ResultSet rs = connection.CreateRecordset("SELECT COUNT(*) AS N FROM gen_pedidos");
+        assertTrue(rs.next());
+        int nPedidos = rs.getInt("N");
+        rs.close();
+
+        assertTrue(pedido.ExecuteNode("ini_sql"));
+
+        assertEquals("REVISADO " + nPedidos, pedido.get("ESTADO"));
+        String sIni = new String(Files.readAllBytes(new File(appDir(), "pedido.ini").toPath()), StandardCharsets.UTF_8);
+        assertTrue(sIni, sIni.contains("[pedido]") && sIni.contains("estado=REVISADO"));
+    }
+
+    @Test
+    public void consoleLogReachesTheLog() throws Exception {
+        assertTrue(pedido.ExecuteNode("registrar"));
+
+        boolean bLogged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("XoneJavaScript"))
+            bLogged |= ("Pedido de " + pedido.get("CLIENTE")).equals(item.msg);
+        assertTrue(bLogged);
+    }
+
+    @Test
+    public void scriptErrorGivesTheAppsErrorWithTheScriptLineAndTheAppGoesOn() throws Exception {
+        try {
+            pedido.ExecuteNode("fallar");
+            fail("The script error did not reach the app");
+        } catch (XOneJavascriptException e) {
+            String sMessage = e.getMessage();
+            assertTrue(sMessage, sMessage.contains("Line number: 2"));
+            assertTrue(sMessage, sMessage.contains("Line: self.put(\"ESTADO\", noDefinido.estado);"));
+            assertTrue(sMessage, sMessage.contains("In collection name: Pedidos"));
+            assertTrue(sMessage, sMessage.contains("In node: fallar"));
+        }
+
+        assertTrue(pedido.ExecuteNode("cerrar"));
+        assertEquals("CERRADO", pedido.get("ESTADO"));
+    }
+}
