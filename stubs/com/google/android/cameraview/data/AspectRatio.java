@@ -38,16 +38,6 @@ public class AspectRatio implements Comparable<AspectRatio>, Parcelable
 		return a == 0 ? 1 : a;
 	}
 
-	public int getX()
-	{
-		return x;
-	}
-
-	public int getY()
-	{
-		return y;
-	}
-
 	public float toFloat()
 	{
 		return (float) x / y;

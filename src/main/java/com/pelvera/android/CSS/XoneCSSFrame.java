@@ -12,7 +12,6 @@ public class XoneCSSFrame extends XoneCSSBaseObject
 	public String height;
 	public String sBGColor;
 	public String imageBackground;
-	public String sAlign;
 
 	public XoneCSSFrame(IXoneObject dataObject, String sFrameName) throws Exception
 	{
@@ -24,6 +23,5 @@ public class XoneCSSFrame extends XoneCSSBaseObject
 		height = dataObject.NodePropertyValue("frame", sFrameName, "height");
 		sBGColor = dataObject.NodePropertyValue("frame", sFrameName, "bgcolor");
 		imageBackground = dataObject.NodePropertyValue("frame", sFrameName, "img");
-		sAlign = dataObject.NodePropertyValue("frame", sFrameName, "align");
 	}
 }

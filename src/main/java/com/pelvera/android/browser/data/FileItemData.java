@@ -10,19 +10,15 @@ import java.io.File;
  */
 public class FileItemData
 {
-	private final int nIndex;
 	private final File file;
 	private final int nIcon;
-	private final boolean bIsImage;
 	private final boolean bIsFolder;
 	private final Drawable thumbnail;
 
 	public FileItemData(int nIndex, File file, int nIcon, boolean bIsImage, boolean bIsFolder, Drawable thumbnail)
 	{
-		this.nIndex = nIndex;
 		this.file = file;
 		this.nIcon = nIcon;
-		this.bIsImage = bIsImage;
 		this.bIsFolder = bIsFolder;
 		this.thumbnail = thumbnail;
 	}

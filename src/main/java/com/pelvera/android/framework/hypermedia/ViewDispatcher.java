@@ -11,7 +11,6 @@ import com.pelvera.interfaces.IXoneViewDispatcher;
  */
 public class ViewDispatcher extends Thread implements IXoneViewDispatcher
 {
-	private final Handler handler;
 	private final Object lock = new Object();
 	private volatile boolean bCancelled;
 	private volatile boolean bCycleRunning;
@@ -21,7 +20,6 @@ public class ViewDispatcher extends Thread implements IXoneViewDispatcher
 	public ViewDispatcher(Handler handler)
 	{
 		super("ViewDispatcher");
-		this.handler = handler;
 		setDaemon(true);
 	}
 
@@ -68,18 +66,8 @@ public class ViewDispatcher extends Thread implements IXoneViewDispatcher
 		sCurrentGroup = sGroup;
 	}
 
-	public String getCurrentGroup()
-	{
-		return sCurrentGroup;
-	}
-
 	public void setCurrentParentHashCode(int nHashCode)
 	{
 		nCurrentParentHashCode = nHashCode;
-	}
-
-	public int getCurrentParentHashCode()
-	{
-		return nCurrentParentHashCode;
 	}
 }

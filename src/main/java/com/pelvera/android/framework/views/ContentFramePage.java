@@ -20,14 +20,8 @@ import java.util.HashSet;
  */
 public class ContentFramePage extends FrameLayout
 {
-	private Handler handler;
 	private XoneDataLayout dataLayout;
 	private IEditBaseContent vParent;
-	private Object dataId;
-	private int nScreenWidth;
-	private int nScreenHeight;
-	private int nZoomX;
-	private int nZoomY;
 	private IXoneObject dataObject;
 	private EditFramePage vFrame;
 
@@ -60,14 +54,8 @@ public class ContentFramePage extends FrameLayout
 						int nScreenWidth, int nScreenHeight, int nMaxLines, boolean bFloating, boolean bIsContent,
 						int nZoomX, int nZoomY)
 	{
-		this.handler = handler;
 		this.dataLayout = dataLayout;
 		this.vParent = vParent;
-		this.dataId = dataId;
-		this.nScreenWidth = nScreenWidth;
-		this.nScreenHeight = nScreenHeight;
-		this.nZoomX = nZoomX;
-		this.nZoomY = nZoomY;
 	}
 
 	public boolean isCreated()
@@ -78,16 +66,6 @@ public class ContentFramePage extends FrameLayout
 	public IXoneObject getDataObject()
 	{
 		return dataObject;
-	}
-
-	public Object getDataId()
-	{
-		return dataId;
-	}
-
-	public Handler getUiHandler()
-	{
-		return handler;
 	}
 
 	public void createView(IXoneObject dataObject, XoneCSSBaseObject frameItem, int nWidth, int nHeight, int nScreenWidth,

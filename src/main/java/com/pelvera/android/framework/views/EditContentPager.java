@@ -67,11 +67,6 @@ public class EditContentPager extends ViewPager implements IEditBaseContent
 		this.dataObject = dataObject;
 	}
 
-	public IXoneObject getDataObject()
-	{
-		return dataObject;
-	}
-
 	/**
 	 * Without a fixed height (inside a scroll view) the pager takes the height of its tallest
 	 * page.

@@ -76,7 +76,7 @@ public class EditFramePage extends LinearLayout
 		this.nZoomY = nZoomY;
 	}
 
-	public String getFrameName()
+	private String getFrameName()
 	{
 		return dataLayout.getPropData().getPropName();
 	}
@@ -220,27 +220,6 @@ public class EditFramePage extends LinearLayout
 
 		for (EditFramePage vFrame : lstFrames)
 			vFrame.refresh(bAll ? null : lstProps);
-	}
-
-	/** The control of a property in this frame or its nested frames, or null. */
-	public View getControl(String sProp)
-	{
-		View vControl = mapControls.get(sProp);
-		if (vControl != null)
-			return vControl;
-
-		for (EditFramePage vFrame : lstFrames)
-		{
-			vControl = vFrame.getControl(sProp);
-			if (vControl != null)
-				return vControl;
-		}
-		return null;
-	}
-
-	public IXoneObject getDataObject()
-	{
-		return dataObject;
 	}
 
 	public XoneCSSFrame getCssFrame()

@@ -21,7 +21,6 @@ import java.util.Set;
  */
 public class EditGroupView extends FrameLayout
 {
-	private Handler handler;
 	private IXoneObject dataObject;
 	private XoneDataLayout groupLayout;
 	private String sGroupId;
@@ -42,7 +41,6 @@ public class EditGroupView extends FrameLayout
 	public void initEditGroupView(Handler handler, IXoneObject dataObject, XoneDataLayout groupLayout, String sGroupId,
 								  int nMaxScreenWidth, int nMaxScreenHeight)
 	{
-		this.handler = handler;
 		this.dataObject = dataObject;
 		this.groupLayout = groupLayout;
 		this.sGroupId = sGroupId;
@@ -53,11 +51,6 @@ public class EditGroupView extends FrameLayout
 	public String getGroupId()
 	{
 		return sGroupId;
-	}
-
-	public Handler getHandler()
-	{
-		return handler;
 	}
 
 	public void createView(int nWidth, int nHeight, int nZoomX, int nZoomY) throws Exception
@@ -102,15 +95,6 @@ public class EditGroupView extends FrameLayout
 			else if (vPage instanceof FrameLayout && ((FrameLayout) vPage).getChildAt(0) instanceof EditFramePage)
 				((EditFramePage) ((FrameLayout) vPage).getChildAt(0)).refresh(lstProps);
 		}
-	}
-
-	/** The control of a property of this group, or null when its page is not built. */
-	public View getControl(String sProp)
-	{
-		if (vPager == null)
-			return null;
-		final View vFound = vPager.findViewWithTag(sProp);
-		return vFound;
 	}
 
 	private XoneBaseActivity getBaseActivity()

@@ -3,7 +3,6 @@ package com.pelvera.android.openstreetmap.views;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.pelvera.absclass.FrameBitmapData;
