@@ -571,6 +571,10 @@ public class XoneDataCollection implements IXoneCollection {
 
     @Override
     public boolean MoveTo(int value) throws Exception {
+        if (m_browseRs != null) {
+            m_browseItem = m_browseRs.moveTo(value) ? readItem(m_browseRs) : null;
+            return m_browseItem != null;
+        }
         if (value < 0 || value >= m_items.size())
             return false;
         m_nCurrent = value;
