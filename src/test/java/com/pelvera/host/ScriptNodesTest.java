@@ -2,18 +2,19 @@ package com.pelvera.host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.pelvera.android.framework.R;
+import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.dialogs.MessageBoxDialog;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.javascript.XOneJavascript;
-import com.pelvera.android.javascript.exceptions.XOneJavascriptException;
 import com.pelvera.db.commons.ResultSet;
 import com.pelvera.db.commons.XoneConnectionData;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
+
+import android.content.pm.ApplicationInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -132,19 +133,24 @@ public class ScriptNodesTest {
     }
 
     @Test
-    public void scriptErrorGivesTheAppsErrorWithTheScriptLineAndTheAppGoesOn() throws Exception {
-        try {
-            pedido.ExecuteNode("fallar");
-            fail("The script error did not reach the app");
-        } catch (XOneJavascriptException e) {
-            String sMessage = e.getMessage();
-            assertTrue(sMessage, sMessage.contains("Line number: 2"));
-            assertTrue(sMessage, sMessage.contains("Line: self.put(\"ESTADO\", noDefinido.estado);"));
-            assertTrue(sMessage, sMessage.contains("In collection name: Pedidos"));
-            assertTrue(sMessage, sMessage.contains("In node: fallar"));
-        }
+    public void scriptErrorShowsTheAppsErrorWithTheScriptLineAndTheAppGoesOn() throws Exception {
+        // A debuggable build: the app's error then shows the script error's text (a release build
+        // shows its generic error, and the text goes in the bug report it offers).
+        ProgramHost.app().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        host.tap("Nuevo pedido");
+        assertTrue(host.describe(), host.top() instanceof EditViewHyper);
 
-        assertTrue(pedido.ExecuteNode("cerrar"));
-        assertEquals("CERRADO", pedido.get("ESTADO"));
+        host.tap("Probar error");
+
+        String sScreen = host.describe();
+        assertTrue(sScreen, host.topDialog() != null);
+        assertTrue(sScreen, sScreen.contains("Line number: 2"));
+        assertTrue(sScreen, sScreen.contains("Line: self.put(\"ESTADO\", noDefinido.estado);"));
+        assertTrue(sScreen, sScreen.contains("In node: fallar"));
+
+        host.tap(ProgramHost.app().getString(R.string.aceptar));
+        host.tap("Cerrar pedido");
+        assertTrue(host.describe(), host.top() instanceof EditViewHyper);
+        assertEquals("CERRADO", ((EditViewHyper) host.top()).getDataObject().get("ESTADO"));
     }
 }
