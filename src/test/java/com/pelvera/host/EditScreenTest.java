@@ -187,6 +187,16 @@ public class EditScreenTest {
     }
 
     @Test
+    public void leavingWithBackClosesTheScreenWithoutSaving() throws Exception {
+        ProgramHost host = newOrder();
+        fillOrder(host, "Cliente F", "5");
+        host.back();
+
+        assertTrue(host.describe(), host.top() instanceof mainEntry);
+        assertEquals(0, ordersOf("Cliente F").size());
+    }
+
+    @Test
     public void aButtonRunsItsScriptNodeAndTheChangedFieldShows() throws Exception {
         ProgramHost host = newOrder();
         typeInto(host, "ESTADO", "ABIERTO");
