@@ -1,13 +1,17 @@
 package com.pelvera.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.dialogs.MessageBoxDialog;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.javascript.XOneJavascript;
+import com.pelvera.android.script.runtimeobjects.XoneFileSystemObject;
 import com.pelvera.db.commons.ResultSet;
 import com.pelvera.db.commons.XoneConnectionData;
 import com.pelvera.interfaces.IXoneApp;
@@ -17,6 +21,8 @@ import com.pelvera.interfaces.IXoneObject;
 import android.content.pm.ApplicationInfo;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
@@ -105,6 +111,46 @@ public class ScriptNodesTest {
 
         assertEquals(sCliente, pedido.get("ESTADO"));
         assertEquals(sCliente + "\r\n", new String(Files.readAllBytes(new File(appDir(), "pedido.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void fileSystemObjectOpensTextFilesOnlyInTheModesItHas() throws Exception {
+        XoneFileSystemObject fso = (XoneFileSystemObject) xoneApp.get().CreateObject("Scripting.FileSystemObject");
+        String sPath = new File(appDir(), "modos.txt").getAbsolutePath();
+        try {
+            fso.openTextFile(sPath);
+            fail("A missing file opened for reading");
+        } catch (FileNotFoundException expected) {
+        }
+
+        XoneFileSystemObject.TextStream stream = fso.createTextFile(sPath);
+        stream.writeLine("uno");
+        stream.close();
+        try {
+            fso.createTextFile(sPath, false);
+            fail("An existing file was created again without overwrite");
+        } catch (IOException expected) {
+        }
+        stream = fso.openTextFile(sPath, 8);
+        stream.write("dos");
+        stream.close();
+
+        stream = fso.openTextFile(sPath, 1);
+        assertFalse(stream.atEndOfStream());
+        assertEquals("uno\r\ndos", stream.readAll());
+        assertTrue(stream.atEndOfStream());
+        assertNull(stream.readLine());
+        try {
+            stream.writeLine("tres");
+            fail("A file open for reading was written");
+        } catch (IOException expected) {
+        }
+        stream.close();
+        try {
+            fso.openTextFile(sPath, 3);
+            fail("An unknown mode opened the file");
+        } catch (IllegalArgumentException expected) {
+        }
     }
 
     @Test
