@@ -309,11 +309,18 @@ public class EditFramePage extends LinearLayout
 	@SuppressWarnings("unchecked")
 	public <T extends XoneBaseActivity> T getActivity()
 	{
-		Context context = getContext();
+		return (T) findActivity(getContext());
+	}
+
+	/**
+	 * The edit screen a view's context belongs to, through any wrappers; null outside one.
+	 */
+	public static XoneBaseActivity findActivity(Context context)
+	{
 		while (context instanceof ContextWrapper)
 		{
 			if (context instanceof XoneBaseActivity)
-				return (T) context;
+				return (XoneBaseActivity) context;
 			context = ((ContextWrapper) context).getBaseContext();
 		}
 		return null;

@@ -1,7 +1,6 @@
 package com.pelvera.android.framework.views;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -148,14 +147,7 @@ public class XOneAttachment extends LinearLayout implements IXoneView, IViewAssi
 
 	private XoneBaseActivity getActivity()
 	{
-		Context context = getContext();
-		while (context instanceof ContextWrapper)
-		{
-			if (context instanceof XoneBaseActivity)
-				return (XoneBaseActivity) context;
-			context = ((ContextWrapper) context).getBaseContext();
-		}
-		return null;
+		return EditFramePage.findActivity(getContext());
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.pelvera.android.framework.views;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
@@ -225,14 +224,7 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
 
 	private XoneBaseActivity getActivity()
 	{
-		Context context = getContext();
-		while (context instanceof ContextWrapper)
-		{
-			if (context instanceof XoneBaseActivity)
-				return (XoneBaseActivity) context;
-			context = ((ContextWrapper) context).getBaseContext();
-		}
-		return null;
+		return EditFramePage.findActivity(getContext());
 	}
 
 	@Override

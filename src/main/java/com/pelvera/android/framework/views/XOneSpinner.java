@@ -1,7 +1,6 @@
 package com.pelvera.android.framework.views;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -231,14 +230,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
 
 	private XoneBaseActivity getActivity()
 	{
-		Context context = getContext();
-		while (context instanceof ContextWrapper)
-		{
-			if (context instanceof XoneBaseActivity)
-				return (XoneBaseActivity) context;
-			context = ((ContextWrapper) context).getBaseContext();
-		}
-		return null;
+		return EditFramePage.findActivity(getContext());
 	}
 
 	@Override
