@@ -436,16 +436,47 @@ final class ProgramHost {
         return null;
     }
 
-    /** Types this text into the field with this id name (replacing what it held). */
-    void type(String sIdName, String sText) {
+    /**
+     * Types this text into the field with this id name, or else into the first editable field
+     * after the label that shows this text (replacing what it held).
+     */
+    void type(String sIdOrLabel, String sText) {
         View root = frontView();
-        int nId = root == null ? 0 : root.getResources().getIdentifier(sIdName, "id", app().getPackageName());
+        int nId = root == null ? 0 : root.getResources().getIdentifier(sIdOrLabel, "id", app().getPackageName());
         View view = nId == 0 ? null : root.findViewById(nId);
         if (!(view instanceof EditText))
-            throw new IllegalArgumentException("No field #" + sIdName + " on the front screen\n" + describe());
+            view = fieldAfterLabel(root, sIdOrLabel);
+        if (view == null)
+            throw new IllegalArgumentException("No field #" + sIdOrLabel + " nor labelled \"" + sIdOrLabel
+                    + "\" on the front screen\n" + describe());
         view.requestFocus();
         ((EditText) view).setText(sText);
         settle();
+    }
+
+    private static View fieldAfterLabel(View root, String sLabel) {
+        List<View> views = new ArrayList<>();
+        collectVisible(root, views);
+        boolean bLabelSeen = false;
+        for (View view : views) {
+            if (bLabelSeen && view instanceof EditText && view.isEnabled())
+                return view;
+            if (!(view instanceof EditText) && view instanceof TextView
+                    && sLabel.contentEquals(((TextView) view).getText()))
+                bLabelSeen = true;
+        }
+        return null;
+    }
+
+    private static void collectVisible(View view, List<View> views) {
+        if (view == null || view.getVisibility() != View.VISIBLE)
+            return;
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                collectVisible(group.getChildAt(i), views);
+        }
     }
 
     /** Closes what is left of the program's activities, as when its task is removed. */

@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowLog;
  * device as app_&lt;folder name&gt; first). Empty (default): the program chooses, i.e. it installs
  * the shipped app on a first start.</li>
  * <li>start.actions: actions separated by ';': tap:TEXT (tap the view showing TEXT),
- * type:ID=TEXT (type TEXT into the field with id ID), menu:TITLE (options menu item), back,
+ * type:ID=TEXT (type TEXT into the field with id ID, or else into the first editable field after
+ * the label ID, as a prop's title), menu:TITLE (options menu item), back,
  * restart (close the program and start it again, on the same device data).</li>
  * <li>start.out: folder of the PNGs (default target/start): step-0.png, step-1.png...</li>
  * <li>start.log: "true" prints the program's log (android.util.Log) too.</li>
