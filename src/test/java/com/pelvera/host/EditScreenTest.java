@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -131,6 +132,26 @@ public class EditScreenTest {
                 rows.add(cursor.getInt(0) + "|" + cursor.getDouble(1) + "|" + cursor.getInt(2) + "|" + cursor.getString(3));
         }
         return rows;
+    }
+
+    @Test
+    public void theTimePickerOfATimeFieldStepsItsMinutesByTheFieldsIntervalAndSetsTheTime() throws Exception {
+        ProgramHost host = newOrder();
+        ((ViewGroup) control(host, "HORA")).findViewById(R.id.edittimetext).performClick();
+        host.settle();
+        Dialog dialog = host.topDialog();
+        assertTrue(host.describe(), dialog instanceof TimePickerDialog);
+
+        // time-interval 15: the minute spinner holds the step's index, 2 is half past
+        ((TimePickerDialog) dialog).updateTime(10, 2);
+        ((TimePickerDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        IXoneObject order = screen(host).getDataObject();
+        long lEnd = System.currentTimeMillis() + 10_000;
+        do {
+            host.settle();
+        } while (!"10:30".equals(order.GetRawStringField("HORA")) && System.currentTimeMillis() < lEnd);
+
+        assertEquals("10:30", order.GetRawStringField("HORA"));
     }
 
     @Test

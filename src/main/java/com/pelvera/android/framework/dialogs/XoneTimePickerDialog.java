@@ -38,8 +38,8 @@ public class XoneTimePickerDialog extends TimePickerDialog {
     public void onClick(DialogInterface dialog, int which) {
         if (mCallback != null && mTimePicker != null) {
             mTimePicker.clearFocus();
-            final int minutes = mTimePicker.getCurrentMinute();
-            int mRoundedMinutes = (minutes * nIncrement / nIncrement) + ((minutes % nIncrement > 0) ? nIncrement : 0);
+            // The spinner holds the step's index: with increment 15, index 2 is minute 30.
+            int mRoundedMinutes = mTimePicker.getCurrentMinute() * nIncrement;
             // Values of 60 or more wrap to 0. The hour passed on is left unchanged.
             if (mRoundedMinutes >= 60)
                 mRoundedMinutes = 0;
@@ -95,7 +95,7 @@ public class XoneTimePickerDialog extends TimePickerDialog {
 
         mIsTimeChanging = true;
         try {
-            int mCurrentMinute = (minute * nIncrement / nIncrement) + ((minute % nIncrement > 0) ? nIncrement : 0);
+            int mCurrentMinute = minute * nIncrement;
             if (mCurrentMinute >= 60)
                 mCurrentMinute = 0;
 
