@@ -1,20 +1,70 @@
 package com.pelvera.android.sms;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
 
-import com.pelvera.android.utils.Utils;
+import com.pelvera.interfaces.IXoneAndroidApp;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
- * Sender of the SMS that apps queue, started when the application starts. Telephony is a device
- * feature this build does not drive, so it stands in for a device without SMS: starting it only
- * logs that no SMS will be sent.
+ * The SMS side of the running program, started when the application starts (after the given
+ * delay): it listens for the SMS that reach the device and hands each one, from a thread of its
+ * own, to FrameworkSmsDecoder, which runs the commands that apps registered through smsService.
  */
-public class SmsSenderService {
+public class SmsSenderService extends BroadcastReceiver {
+
+    private static SmsSenderService instance;
 
     private SmsSenderService() {
     }
 
-    public static void start(Context context, boolean bStartedByFramework, long lDelayMillis) {
-        Utils.DebugLog("XoneAndroidFramework", "SmsSenderService: SMS sending is not available on this device");
+    public static synchronized void start(Context context, boolean bStartedByFramework, long lDelayMillis) {
+        if (instance != null)
+            return;
+        instance = new SmsSenderService();
+        final Context appContext = context.getApplicationContext();
+        Runnable register = new Runnable() {
+            @Override
+            public void run() {
+                appContext.registerReceiver(instance, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+            }
+        };
+        if (lDelayMillis > 0)
+            new Handler(Looper.getMainLooper()).postDelayed(register, lDelayMillis);
+        else
+            register.run();
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // The parts of a long message arrive together: they are joined by sender.
+        final Map<String, StringBuilder> messages = new LinkedHashMap<>();
+        for (SmsMessage message : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
+            String sNumber = message.getOriginatingAddress();
+            if (!messages.containsKey(sNumber))
+                messages.put(sNumber, new StringBuilder());
+            messages.get(sNumber).append(message.getMessageBody());
+        }
+        final IXoneAndroidApp app = (IXoneAndroidApp) context.getApplicationContext();
+        new Thread("SmsSenderService") {
+            @Override
+            public void run() {
+                for (Map.Entry<String, StringBuilder> message : messages.entrySet()) {
+                    try {
+                        FrameworkSmsDecoder.decode(app, message.getKey(), message.getValue().toString());
+                    } catch (Exception e) {
+                        FrameworkSmsUtils.DebugLog("SmsSenderService: " + e);
+                    }
+                }
+            }
+        }.start();
     }
 }

@@ -27,7 +27,7 @@ import xone.interfaces.IRuntimeTypeInfo;
  * subclass is a function of the script object, and Invoke calls the one named (case does not
  * matter). Calling the object from script (or new) gives a fresh instance.
  */
-abstract class BaseRuntimeObject extends BaseFunction implements IRuntimeObject
+public abstract class BaseRuntimeObject extends BaseFunction implements IRuntimeObject
 {
 	private static final ConcurrentHashMap<Class<?>, ArrayList<Method>> mapScriptAllowedMethods = new ConcurrentHashMap<>();
 
