@@ -20,6 +20,7 @@ import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.javascript.XOneJavascript;
+import com.pelvera.android.script.activities.BluetoothDeviceSelector;
 import com.pelvera.interfaces.IXoneObject;
 
 import java.io.ByteArrayOutputStream;
@@ -146,17 +147,23 @@ public class DevicesTest {
     }
 
     @Test
-    public void bluetoothSerialPortWritesALineToThePairedDeviceAndReadsItsReply() throws Exception {
-        shadowOf(ProgramHost.app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+    public void bluetoothSerialPortWritesALineToThePairedDeviceChosenInThePickerAndReadsItsReply() throws Exception {
+        shadowOf(ProgramHost.app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ShadowBluetoothAdapter shadowAdapter = shadowOf(adapter);
         shadowAdapter.setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName("Impresora");
         shadowAdapter.setBondedDevices(new HashSet<>(Collections.singletonList(device)));
-        // The device chosen in the picker (BluetoothDeviceSelector keeps it so).
-        ProgramHost.app().getSharedPreferences("BluetoothSerialPort", Context.MODE_PRIVATE).edit()
-                .putString("name", "Impresora").putString("address", "00:11:22:33:44:55").commit();
+
+        host.tap("Elegir dispositivo");
+        assertTrue(host.describe(), host.top() instanceof BluetoothDeviceSelector);
+        ProgramHost.app().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        host.settle();
+        host.tap("Impresora");
+        assertTrue(host.describe(), host.top() instanceof EditViewHyper);
+
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         shadowOf(socket).getInputStreamFeeder().write("LISTO\r\n".getBytes(StandardCharsets.UTF_8));
 

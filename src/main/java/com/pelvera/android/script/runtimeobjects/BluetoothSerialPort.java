@@ -1,5 +1,6 @@
 package com.pelvera.android.script.runtimeobjects;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -12,6 +13,7 @@ import com.pelvera.android.script.RuntimeObjectTools;
 import com.pelvera.android.script.activities.BluetoothDeviceSelector;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
+import com.pelvera.interfaces.IXoneAndroidApp;
 import com.pelvera.interfaces.IXoneApp;
 
 import java.io.ByteArrayOutputStream;
@@ -57,9 +59,13 @@ public class BluetoothSerialPort extends BaseRuntimeObject
 	{
 		Utils.CheckIncorrectParamRange("SelectDevice", args, 0, 1);
 		Intent intent = new Intent(context, BluetoothDeviceSelector.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("forceauthentication", args != null && args.length > 0 && StringUtils.ParseBoolValue(args[0], false));
-		context.startActivity(intent);
+		// Over the screen that runs the script, or in a task of its own without one.
+		Activity activity = (Activity) ((IXoneAndroidApp) context).getLastEditView();
+		if (activity != null)
+			activity.startActivity(intent);
+		else
+			context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		return this;
 	}
 
