@@ -21,20 +21,23 @@ import java.util.Map;
  */
 public class SmsSenderService extends BroadcastReceiver {
 
-    private static SmsSenderService instance;
+    private static Context registeredContext;
 
     private SmsSenderService() {
     }
 
+    /**
+     * Listens once for each application (a process has one).
+     */
     public static synchronized void start(Context context, boolean bStartedByFramework, long lDelayMillis) {
-        if (instance != null)
-            return;
-        instance = new SmsSenderService();
         final Context appContext = context.getApplicationContext();
+        if (appContext == registeredContext)
+            return;
+        registeredContext = appContext;
         Runnable register = new Runnable() {
             @Override
             public void run() {
-                appContext.registerReceiver(instance, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+                appContext.registerReceiver(new SmsSenderService(), new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
             }
         };
         if (lDelayMillis > 0)
