@@ -6638,6 +6638,14 @@ public class Utils {
     }
 
     // Inverse substitution of o(CharSequence).
+    /**
+     * Values given in the hidden "O:" form (IDS client id and secret) are not read here: the
+     * program keeps no key to them. Give them in plain form.
+     */
+    public static String mapAlphabetReverse(String text) {
+        throw new UnsupportedOperationException("Hidden settings values are not read; give the plain value");
+    }
+
     public static String u(CharSequence text) {
 
         final CharSequence mapTo = "aAbBcCdDeEfFgGhHiIjJkKlLmMnNoOpPqQrRsStTuUvVwWxXyYzZ0123456789 _@$&";

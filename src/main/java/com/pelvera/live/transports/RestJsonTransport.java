@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.async.AsyncServer;
 import com.async.http.AsyncHttpClient;
 import com.async.http.AsyncHttpGet;
 import com.async.http.AsyncHttpPost;
@@ -240,7 +241,7 @@ public class RestJsonTransport implements LiveTransport {
 		// 5 * 60 * 1000 ms is five minutes, longer than the 60 seconds executeRequest waits for a
 		// reply.
 		httpRequest.setTimeout(5 * 60 * 1000);
-		httpRequest.setBody(new JSONObjectBody(obj, "application/json"));
+		httpRequest.setBody(new JSONObjectBody(obj));
 		// Without IDS the token stays empty and no Authorization header is sent.
 		if(!TextUtils.isEmpty(sAccessToken))
 			httpRequest.setHeader("Authorization", sAccessToken);
@@ -378,7 +379,7 @@ public class RestJsonTransport implements LiveTransport {
 	private static AsyncHttpClient getAsyncHttpClient() {
 		if(restJsonHttpClient != null)
 			return restJsonHttpClient;
-		return restJsonHttpClient = AsyncHttpClient.newInstance();
+		return restJsonHttpClient = new AsyncHttpClient(new AsyncServer());
 	}
 
 	public ConcurrentHashMap<String, MessageConnectCallback> getCallbacks() {
@@ -389,7 +390,7 @@ public class RestJsonTransport implements LiveTransport {
 	 * Handles replies to send() and hands each reply to the callback registered under its
 	 * transaction id.
 	 */
-	private static class SendCallback implements AsyncHttpClient.JSONObjectCallback {
+	private static class SendCallback extends AsyncHttpClient.JSONObjectCallback {
 		private final RestJsonTransport restJsonTransport;
 		
 		public SendCallback(RestJsonTransport restJsonTransport) {

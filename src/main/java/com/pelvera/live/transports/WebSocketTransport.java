@@ -288,7 +288,7 @@ public class WebSocketTransport implements LiveTransport, AsyncHttpClient.WebSoc
         sslContext.init(null, new TrustManager[]{new UnsafeTrustManager()}, new SecureRandom());
         socketMiddleware.setSSLContext(sslContext);
         socketMiddleware.setTrustManagers(new TrustManager[] { new UnsafeTrustManager() });
-        socketMiddleware.addHostnameVerifier("##ALL##", new UnsafeHostnameVerifier());
+        socketMiddleware.setHostnameVerifier(new UnsafeHostnameVerifier());
     }
 
     private void cleanAllCallbacksAfterClose(CharSequence _errorMsg) throws JSONException {
