@@ -1,0 +1,249 @@
+package com.pelvera.host;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import com.pelvera.live.activities.LiveSetupActivity;
+import com.pelvera.live.data.LiveVersionData;
+import com.pelvera.live.data.MultipleCheckLicInfo;
+import com.pelvera.live.interfaces.LiveTransport;
+import com.pelvera.live.services.LiveUpdateService;
+import com.pelvera.live.services.R;
+import com.pelvera.live.tools.LiveUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import liveserver.LocalLiveServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The live service against the local live server (stubs/liveserver): a live cycle started from the
+ * setup screen over each transport asks for the licence, is refused and the screen's log says so;
+ * the error paths of the cycle; and the jobs that follow a granted check, driven from just behind it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveServiceTest {
+
+    private LocalLiveServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new LocalLiveServer().start();
+        shadowOf(ProgramHost.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the device's id, by which the server knows it
+        Settings.Secure.putString(ProgramHost.app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    private static String text(int nResId, Object... args) {
+        return ProgramHost.app().getString(nResId, args);
+    }
+
+    /** The managed configuration (as a device manager sets it) points the live service at sEndpoint. */
+    private static void configure(String sEndpoint, boolean bUseRest) {
+        Bundle restrictions = new Bundle();
+        restrictions.putString("remoteendpoint", sEndpoint);
+        restrictions.putBoolean("userest", bUseRest);
+        RestrictionsManager manager = (RestrictionsManager) ProgramHost.app().getSystemService(Context.RESTRICTIONS_SERVICE);
+        shadowOf(manager).setApplicationRestrictions(restrictions);
+    }
+
+    /**
+     * Opens the setup screen, which starts the live service; runs the cycle the screen started as
+     * Android would (IntentService worker) and returns the screen's status log once the cycle ends.
+     */
+    private String runCycleFromSetupScreen() throws Exception {
+        ActivityController<LiveSetupActivity> setup = Robolectric.buildActivity(LiveSetupActivity.class).setup();
+        Intent started = shadowOf(ProgramHost.app()).getNextStartedService();
+        assertEquals(LiveUpdateService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(LiveUpdateService.class, started).create().startCommand(0, 1);
+        EditText log = setup.get().findViewById(R.id.live_setup_status_text);
+        long lEnd = System.currentTimeMillis() + 120_000;
+        while (!log.getText().toString().contains(text(R.string.cycle_finished)) && System.currentTimeMillis() < lEnd) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        return log.getText().toString();
+    }
+
+    private void assertRefused(String sLog) {
+        assertTrue(sLog, sLog.contains(text(R.string.checking_license_on_remote_server)));
+        assertTrue(sLog, sLog.contains(text(R.string.live_setup_application_or_database_is_being_generated)));
+        assertTrue(sLog, sLog.contains(text(R.string.cycle_finished)));
+        assertTrue(server.operations.toString(), server.operations.contains("MultipleCheckLic"));
+        assertFalse(server.operations.toString(), server.operations.contains("IsUpdateReady"));
+    }
+
+    @Test
+    public void restJsonCycleIsRefusedTheLicence() throws Exception {
+        configure("http://127.0.0.1:" + server.getPort() + "/live", true);
+        String sLog = runCycleFromSetupScreen();
+        assertTrue(sLog, sLog.contains(text(R.string.initiating_rest_json_transport)));
+        assertRefused(sLog);
+    }
+
+    @Test
+    public void soapCycleIsRefusedTheLicence() throws Exception {
+        configure("http://127.0.0.1:" + server.getPort() + "/live.asmx", false);
+        String sLog = runCycleFromSetupScreen();
+        assertTrue(sLog, sLog.contains(text(R.string.initiating_soap_transport)));
+        assertRefused(sLog);
+    }
+
+    @Test
+    public void webSocketCycleIsRefusedTheLicence() throws Exception {
+        configure("ws://127.0.0.1:" + server.getPort() + "/live", false);
+        String sLog = runCycleFromSetupScreen();
+        assertTrue(sLog, sLog.contains(text(R.string.initiating_websocket_transport)));
+        assertRefused(sLog);
+    }
+
+    @Test
+    public void cycleWithoutNetworkAsksNothing() throws Exception {
+        configure("http://127.0.0.1:" + server.getPort() + "/live", true);
+        ConnectivityManager connectivity = (ConnectivityManager) ProgramHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        String sLog = runCycleFromSetupScreen();
+        assertTrue(sLog, sLog.contains(text(R.string.error_network_is_not_available)));
+        assertTrue(server.operations.toString(), server.operations.isEmpty());
+    }
+
+    @Test
+    public void unreachableServerIsReported() throws Exception {
+        server.stop();
+        configure("http://127.0.0.1:" + server.getPort() + "/live.asmx", false);
+        String sLog = runCycleFromSetupScreen();
+        assertTrue(sLog, sLog.contains(text(R.string.cycle_finished)));
+        NotificationManager notifications = (NotificationManager) ProgramHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        StringBuilder sbShown = new StringBuilder();
+        for (Notification notification : shadowOf(notifications).getAllNotifications())
+            sbShown.append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
+                    .append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        assertTrue(sbShown.toString(), sbShown.toString().contains(text(R.string.error_installing_update) + ": Connection refused"));
+    }
+
+    private static Object call(Object target, String sMethod, Object... args) throws Exception {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(sMethod) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(sMethod);
+    }
+
+    private static void set(Object target, String sField, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(sField);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    /**
+     * Behind the check: with the fields a granted licence check sets (licence, its GUI and MID, the
+     * app's database and update folder), the update the server offers is downloaded in chunks,
+     * unzipped and applied as the cycle's update loop does: updates.xml copies a file into the app's
+     * folder and runs its SQL on the app's database; the update is confirmed and no longer offered.
+     */
+    @Test
+    public void updateIsDownloadedInChunksAndApplied() throws Exception {
+        File appDir = new File(ProgramHost.app().getFilesDir().getParentFile(), "app_demo");
+        assertTrue(new File(appDir, "bd").mkdirs());
+        File database = new File(appDir, "bd/gestion.db");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(database, null);
+        db.execSQL("CREATE TABLE notes (text TEXT)");
+        db.close();
+
+        byte[] filler = new byte[300 * 1024];
+        new Random(15).nextBytes(filler);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("updates.xml"));
+            out.write(("<update><copy name=\"news.txt\" to=\"{apppath}\" />"
+                    + "<oper type=\"direct execute\">INSERT INTO notes (text) VALUES ('from the update')</oper></update>")
+                    .getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("news.txt"));
+            out.write("news".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("filler.bin"));
+            out.write(filler);
+        }
+        server.setUpdate("$General$$2.1", zip.toByteArray());
+        configure("http://127.0.0.1:" + server.getPort() + "/live", true);
+
+        LiveUpdateService service = Robolectric.buildService(LiveUpdateService.class).create().get();
+        LiveTransport transport = LiveUtils.getLiveTransport(service).start();
+        String sLicense = "GUI00001xxxxxxxxxxMID1xx";
+        set(service, "liveTransport", transport);
+        set(service, "multipleCheckLicInfo", MultipleCheckLicInfo.get("a1b2c3d4e5f60718", "1234=demo"));
+        set(service, "sLicense", sLicense);
+        set(service, "sGui", sLicense.substring(0, 8));
+        set(service, "sMid", sLicense.substring(18, 22));
+        set(service, "fDatabaseInternal", database);
+        set(service, "fLiveUpdateDirectory", new File(appDir, "liveUpdate"));
+        try {
+            assertTrue(transport.doIsUpdateReady("a1b2c3d4e5f60718", "GUI00001", "MID1"));
+            String sVersion = (String) call(service, "getUpdateVersion");
+            LiveVersionData data = new LiveVersionData(sVersion);
+            File updateDir = new File(appDir, "liveUpdate/" + sVersion);
+            assertTrue(updateDir.mkdirs());
+            set(service, "sCurrentUpdateVersion", sVersion);
+            set(service, "fCurrentUpdateDirectory", updateDir);
+            File bin = (File) call(service, "downloadUpdate", data);
+            assertArrayEquals(zip.toByteArray(), Files.readAllBytes(bin.toPath()));
+            int nChunks = Collections.frequency(server.operations, "GetChunkUpdateFile");
+            assertTrue("chunks: " + nChunks, nChunks >= 3);
+            call(service, "unzipUpdate", bin, data);
+            call(service, "applyUpdateXml", "demo", appDir);
+            call(service, "confirmUpdate");
+            assertFalse(transport.doIsUpdateReady("a1b2c3d4e5f60718", "GUI00001", "MID1"));
+        } finally {
+            transport.stop();
+        }
+        assertEquals("news", new String(Files.readAllBytes(new File(appDir, "news.txt").toPath()), StandardCharsets.UTF_8));
+        db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cursor = db.rawQuery("SELECT text FROM notes", null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("from the update", cursor.getString(0));
+        } finally {
+            db.close();
+        }
+    }
+}
