@@ -47,7 +47,12 @@ public class LocalLiveServer {
 	private boolean bUpdateConfirmed;
 
 	public LocalLiveServer start() throws IOException {
-		serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		return start(0);
+	}
+
+	/** Listens on 127.0.0.1 at nPort (0: a free port). */
+	public LocalLiveServer start(int nPort) throws IOException {
+		serverSocket = new ServerSocket(nPort, 50, InetAddress.getByName("127.0.0.1"));
 		final Thread t = new Thread(() -> {
 			while (!serverSocket.isClosed()) {
 				try {

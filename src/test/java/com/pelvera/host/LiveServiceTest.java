@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
@@ -19,25 +20,32 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.pelvera.live.activities.ExitFrameworkActivity;
 import com.pelvera.live.activities.LiveSetupActivity;
+import com.pelvera.live.activities.WidgetUpdateActivity;
 import com.pelvera.live.data.LiveVersionData;
 import com.pelvera.live.data.MultipleCheckLicInfo;
 import com.pelvera.live.interfaces.LiveTransport;
 import com.pelvera.live.services.LiveUpdateService;
 import com.pelvera.live.services.R;
 import com.pelvera.live.tools.LiveUtils;
+import com.pelvera.live.widgets.LiveWidgetProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Random;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import liveserver.LocalLiveServer;
@@ -49,6 +57,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import xone.utils.IniFileHandler;
 
 /**
  * The live service against the local live server (stubs/liveserver): a live cycle started from the
@@ -245,5 +256,105 @@ public class LiveServiceTest {
         } finally {
             db.close();
         }
+    }
+
+    @Test
+    public void setupScreenShowsTheDeviceSettings() throws Exception {
+        String sEndpoint = "http://127.0.0.1:" + server.getPort() + "/live";
+        Bundle restrictions = new Bundle();
+        restrictions.putString("remoteendpoint", sEndpoint);
+        restrictions.putString("remotepackagerep", sEndpoint + "/packages/");
+        restrictions.putString("logserver", sEndpoint + "/logs");
+        RestrictionsManager manager = (RestrictionsManager) ProgramHost.app().getSystemService(Context.RESTRICTIONS_SERVICE);
+        shadowOf(manager).setApplicationRestrictions(restrictions);
+        LiveSetupActivity setup = Robolectric.buildActivity(LiveSetupActivity.class).setup().get();
+        assertEquals("a1b2c3d4e5f60718", ((TextView) setup.findViewById(R.id.live_setup_android_id_text)).getText().toString());
+        assertEquals(sEndpoint, ((TextView) setup.findViewById(R.id.live_setup_host_text)).getText().toString());
+        assertEquals(sEndpoint + "/packages/", ((TextView) setup.findViewById(R.id.live_setup_package_repository_text)).getText().toString());
+        assertEquals(sEndpoint + "/logs", ((TextView) setup.findViewById(R.id.live_setup_log_server_text)).getText().toString());
+        assertEquals("1 " + text(R.string.hour), ((TextView) setup.findViewById(R.id.live_setup_interval_text)).getText().toString());
+    }
+
+    /** The settings screen as the widget's button opens it. */
+    private static WidgetUpdateActivity openSettingsFromWidget() {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(ProgramHost.app());
+        int nWidgetId = shadowOf(widgets).createWidget(LiveWidgetProvider.class, R.layout.live_widget_layout);
+        shadowOf(widgets).getViewFor(nWidgetId).findViewById(R.id.livewidgetbutton).performClick();
+        Intent started = shadowOf(ProgramHost.app()).getNextStartedActivity();
+        assertEquals(WidgetUpdateActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(WidgetUpdateActivity.class, started).setup().get();
+    }
+
+    @Test
+    public void widgetOpensTheSettingsAndOkWritesDataIni() throws Exception {
+        configure("http://127.0.0.1:" + server.getPort() + "/live", true);
+        WidgetUpdateActivity settings = openSettingsFromWidget();
+        assertEquals("http://127.0.0.1:" + server.getPort() + "/live", ((EditText) settings.findViewById(R.id.host_text)).getText().toString());
+        ((EditText) settings.findViewById(R.id.host_text)).setText("http://127.0.0.1:1/other");
+        ((EditText) settings.findViewById(R.id.update_interval_text)).setText("5");
+        ((Spinner) settings.findViewById(R.id.update_interval_type_spinner)).setSelection(2);
+        settings.findViewById(R.id.live_settings_ok_button).performClick();
+        assertTrue(settings.isFinishing());
+        IniFileHandler dataIni = new IniFileHandler(new File(ProgramHost.app().getFilesDir(), "data.ini"));
+        assertEquals("http://127.0.0.1:1/other", dataIni.getValue("RemoteURL"));
+        assertEquals("300000", dataIni.getValue("UpdateFrequency"));
+        assertEquals("1", dataIni.getValue("UpdateFrequencyIntervalType"));
+        assertEquals(300000, LiveUtils.getUpdateInterval(ProgramHost.app()));
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long lEnd = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < lEnd) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void databaseUploadReachesTheLogServer() throws Exception {
+        File bd = new File(ProgramHost.app().getFilesDir().getParentFile(), "app_demo/bd");
+        assertTrue(bd.mkdirs());
+        SQLiteDatabase.openOrCreateDatabase(new File(bd, "gestion.db"), null).close();
+        Bundle restrictions = new Bundle();
+        restrictions.putString("logserver", "http://127.0.0.1:" + server.getPort() + "/logs");
+        RestrictionsManager manager = (RestrictionsManager) ProgramHost.app().getSystemService(Context.RESTRICTIONS_SERVICE);
+        shadowOf(manager).setApplicationRestrictions(restrictions);
+        openSettingsFromWidget().findViewById(R.id.send_database).performClick();
+        waitFor(() -> !server.uploads.isEmpty());
+        String sName = server.uploads.keySet().iterator().next();
+        assertTrue(sName, sName.startsWith("/bd_demo_") && sName.endsWith(".db.zip"));
+        try (ZipInputStream zip = new ZipInputStream(new java.io.ByteArrayInputStream(server.uploads.get(sName)))) {
+            assertEquals("gestion.db", zip.getNextEntry().getName());
+        }
+    }
+
+    /** The bug report goes to the log server the program names (default_log_server_url): this machine. */
+    @Test
+    public void bugReportReachesTheLogServer() throws Exception {
+        URI logServer = URI.create(ProgramHost.app().getString(com.pelvera.android.bugreporter.R.string.default_log_server_url));
+        assertEquals("127.0.0.1", logServer.getHost());
+        LocalLiveServer logHost = new LocalLiveServer().start(logServer.getPort());
+        try {
+            openSettingsFromWidget().findViewById(R.id.send_log).performClick();
+            waitFor(() -> !logHost.uploads.isEmpty());
+            String sName = logHost.uploads.keySet().iterator().next();
+            assertTrue(sName, sName.startsWith("/framework_") && sName.endsWith(".zip"));
+            try (ZipInputStream zip = new ZipInputStream(new java.io.ByteArrayInputStream(logHost.uploads.get(sName)))) {
+                assertEquals("log.txt", zip.getNextEntry().getName());
+            }
+        } finally {
+            logHost.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowListingAssetManager.class)
+    public void exitFrameworkClosesTheProgram() throws Exception {
+        ProgramHost host = new ProgramHost();
+        host.start(null);
+        assertTrue(host.launched.toString(), host.top() != null);
+        Robolectric.buildActivity(ExitFrameworkActivity.class).create();
+        host.settle();
+        assertEquals(null, host.top());
     }
 }
