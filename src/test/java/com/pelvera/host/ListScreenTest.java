@@ -17,6 +17,7 @@ import com.pelvera.android.framework.activities.MainCalendarViewActivity;
 import com.pelvera.android.framework.activities.MainListCollectionActivity;
 import com.pelvera.android.framework.views.MainListCollItem;
 import com.pelvera.android.framework.views.XOneContentNormalView;
+import com.pelvera.interfaces.IXoneObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,5 +152,26 @@ public class ListScreenTest {
         assertTrue(sTexts, sTexts.contains(": Luis Gil\n"));
         // the contacts of the other clients are not children of this one
         assertFalse(sTexts, sTexts.contains(": Marta Sanz\n"));
+    }
+
+    @Test
+    public void aButtonInAnEditableContentsRowRunsItsNodeOnThatRowsObject() throws Exception {
+        ProgramHost host = loggedIn();
+        host.tap("Clientes");
+        host.tap("Alfa Motor");
+        XOneContentNormalView vContents = host.top().getWindow().getDecorView().findViewWithTag("CONTACTOS");
+        View vSecondRow = vContents.getLayoutManager().findViewByPosition(1);
+        IXoneObject contacto = ((EditViewHyper) host.top()).getDataObject().Contents("Contactos").get(1);
+        String sName = (String) contacto.get("NAME");
+
+        vSecondRow.findViewById(R.id.editviewbutton).performClick();
+        long lEnd = System.currentTimeMillis() + 10_000;
+        do {
+            host.settle();
+        } while (!(sName + " *").equals(contacto.get("NAME")) && System.currentTimeMillis() < lEnd);
+
+        assertEquals(sName + " *", contacto.get("NAME"));
+        assertEquals(sName.equals("Ana Ruiz") ? "Luis Gil" : "Ana Ruiz",
+                ((EditViewHyper) host.top()).getDataObject().Contents("Contactos").get(0).get("NAME"));
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ScrollView;
 import com.pelvera.android.CSS.XoneCSSBaseObject;
 import com.pelvera.interfaces.IEditBaseContent;
 import com.pelvera.interfaces.IXoneObject;
+import com.pelvera.interfaces.IXoneViewContainer;
 import com.pelvera.layout.XoneDataLayout;
 
 import java.util.HashSet;
@@ -18,9 +19,10 @@ import java.util.HashSet;
  * One row or cell of a contents list inside a form: the frame of the list's layout built for the
  * row's object, inside a scroll view unless the page is a ContentFramePageNotScrollable.
  */
-public class ContentFramePage extends FrameLayout
+public class ContentFramePage extends FrameLayout implements IXoneViewContainer
 {
 	private XoneDataLayout dataLayout;
+	private Object dataId;
 	private IEditBaseContent vParent;
 	private IXoneObject dataObject;
 	private EditFramePage vFrame;
@@ -56,6 +58,14 @@ public class ContentFramePage extends FrameLayout
 	{
 		this.dataLayout = dataLayout;
 		this.vParent = vParent;
+		this.dataId = dataId;
+	}
+
+	/** The id of the row's object in its contents, which the controls of the row report. */
+	@Override
+	public Object getObjectId()
+	{
+		return dataId;
 	}
 
 	public boolean isCreated()
