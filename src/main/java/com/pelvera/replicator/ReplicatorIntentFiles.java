@@ -572,7 +572,7 @@ public class ReplicatorIntentFiles extends JobIntentService {
             final AsyncHttpGet get = new AsyncHttpGet(uriDownload);
 
             // get() waits for the transfer, so downloads in one cycle run one after another.
-            AsyncHttpClient.getDefaultInstance().executeFile(get, fDestFile, new AsyncHttpClient.FileCallback() {
+            AsyncHttpClient.getDefaultInstance().executeFile(get, fDestFile.getAbsolutePath(), new AsyncHttpClient.FileCallback() {
                 @Override
                 public void onProgress(AsyncHttpResponse response, long downloaded, long total) {
                 }

@@ -231,13 +231,50 @@ public class SqlParser {
         return m_strRowIdFieldName;
     }
 
-    /** The row id field's value without its quotes, or "" when the sentence has none. */
+    /**
+     * The row id field's value without its quotes, from the fields or else from a condition
+     * "ROWID='...'" of the WHERE sentence (updates and deletes), or "" when the sentence has none.
+     */
     public String GetRowId() {
         String strValue = GetFieldValue(m_strRowIdFieldName);
+        if (strValue == null) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)(?:^|[\\s(])" + java.util.regex.Pattern.quote(m_strRowIdFieldName)
+                    + "\\s*=\\s*('(?:[^']|'')*')").matcher(m_strWhere);
+            strValue = m.find() ? m.group(1) : null;
+        }
         if (strValue == null || "NULL".equalsIgnoreCase(strValue)) {
             return "";
         }
         return unquote(strValue);
+    }
+
+    /**
+     * The fields as content values (text literals unquoted, numbers, NULL), or null when a value
+     * is an expression (a formula or a function) that only the SQL text can carry.
+     */
+    public static android.content.ContentValues convertFieldsToContentValues(Hashtable<String, String> fields) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        for (java.util.Map.Entry<String, String> entry : fields.entrySet()) {
+            String strValue = entry.getValue().trim();
+            if ("NULL".equalsIgnoreCase(strValue)) {
+                values.putNull(entry.getKey());
+            } else if (strValue.length() >= 2 && strValue.charAt(0) == '\'' && skipQuoted(strValue, 0) == strValue.length()) {
+                values.put(entry.getKey(), unquote(strValue));
+            } else if (strValue.matches("[-+]?\\d+")) {
+                values.put(entry.getKey(), Long.valueOf(strValue));
+            } else if (strValue.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?")) {
+                values.put(entry.getKey(), Double.valueOf(strValue));
+            } else {
+                return null;
+            }
+        }
+        return values;
+    }
+
+    /** The condition of a WHERE sentence without its keyword. */
+    public static String getWhereOnlyFields(String strWhere) {
+        String s = strWhere == null ? "" : strWhere.trim();
+        return startsWithWord(s, "WHERE") ? s.substring(5).trim() : s;
     }
 
     public String GetWhereSentence() {

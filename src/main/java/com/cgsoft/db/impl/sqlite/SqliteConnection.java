@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.pelvera.android.sqlparser.SqlParser;
 import com.pelvera.db.commons.Connection;
 import com.pelvera.db.commons.ResultSet;
+import com.pelvera.db.commons.SQLException;
 import com.pelvera.db.commons.Statement;
 import com.pelvera.interfaces.CallParameter;
 
@@ -64,8 +65,8 @@ public class SqliteConnection implements Connection {
     }
 
     @Override
-    public ResultSet executeQuery(String sSql) throws Exception {
-        return createStatement().executeQuery(sSql, 0);
+    public ResultSet executeQuery(String sSql) throws SQLException {
+        return new SqliteStatement(this).executeQuery(sSql, 0);
     }
 
     @Override
