@@ -1,0 +1,220 @@
+package com.pelvera.host;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.pelvera.android.framework.R;
+import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.javascript.XOneJavascript;
+import com.pelvera.db.commons.XoneConnectionData;
+import com.pelvera.interfaces.IXoneApp;
+import com.pelvera.interfaces.IXoneObject;
+import com.pelvera.replicator.AppDescriptor;
+import com.pelvera.replicator.ReplicatorIntentService;
+import com.pelvera.replicator.helpers.DatabaseIQUEUEHelper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import replicaserver.ReplicaServer;
+
+/**
+ * Replication of the shipped app with the local replica server (stubs/replicaserver): the app
+ * installed by the program is device A; device B is a second app folder beside it with a licence
+ * of its own machine, as a second device holding the same app. Each cycle runs the replicator
+ * service as Android runs an IntentService for the intent the program sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowListingAssetManager.class)
+public class ReplicationTest {
+    private static final String LICENSE_A = "100000000000000000000101";
+    private static final String LICENSE_B = "100000000000000000000201";
+
+    private ReplicaServer server;
+    private IXoneApp appData;
+
+    @Before
+    public void programLoggedInAndServerRunning() throws Exception {
+        // Every test is a new process: the replicator's per-process descriptors and helpers too.
+        XOneJavascript.reset();
+        AppDescriptor.deleteAll(ProgramHost.app());
+        Field helpers = DatabaseIQUEUEHelper.class.getDeclaredField("mapInstances");
+        helpers.setAccessible(true);
+        ((Map<?, ?>) helpers.get(null)).clear();
+        server = new ReplicaServer(0, 0, Files.createTempDirectory("replica").toFile());
+        ProgramHost host = new ProgramHost();
+        host.start(null);
+        host.type("username_edit", "admin");
+        host.type("password_edit", "admin");
+        host.tap(ProgramHost.app().getString(R.string.aceptar));
+        appData = xoneApp.getAppData();
+        pointAtServer(appDir("demo"), LICENSE_A, server.getPort());
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    static File appDir(String sName) {
+        return new File(ProgramHost.app().getApplicationInfo().dataDir, "app_" + sName);
+    }
+
+    /** Sets the licence number and the replica server's ports in an app's license.ini. */
+    void pointAtServer(File app, String sLicense, int nPort) throws Exception {
+        File ini = new File(app, "license.ini");
+        StringBuilder sb = new StringBuilder();
+        for (String sLine : Files.readAllLines(ini.toPath(), StandardCharsets.UTF_8)) {
+            if (sLine.startsWith("License="))
+                sLine = "License=" + sLicense;
+            else if (sLine.startsWith("ReplicaPort="))
+                sLine = "ReplicaPort=" + nPort;
+            else if (sLine.startsWith("filedownloadurl="))
+                sLine = "filedownloadurl=http://127.0.0.1:" + server.getHttpPort() + "/files";
+            sb.append(sLine).append('\n');
+        }
+        long lastModified = ini.lastModified();
+        Files.write(ini.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        ini.setLastModified(lastModified + 2000);
+    }
+
+    /** Device B: the app folder as installed, under another name and licence. */
+    File secondDevice() throws Exception {
+        File b = appDir("demob");
+        copy(appDir("demo"), b);
+        pointAtServer(b, LICENSE_B, server.getPort());
+        return b;
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        to.mkdirs();
+        for (File f : from.listFiles()) {
+            if (f.isDirectory())
+                copy(f, new File(to, f.getName()));
+            else
+                Files.copy(f.toPath(), new File(to, f.getName()).toPath());
+        }
+    }
+
+    static void runCycle(String sApp) {
+        Intent intent = new Intent(ProgramHost.app(), ReplicatorIntentService.class);
+        intent.putExtra("com.pelvera.android.framework.appname", sApp);
+        Robolectric.buildIntentService(ReplicatorIntentService.class, intent).create().handleIntent().destroy();
+    }
+
+    static String[] query(File app, String sSql) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(app, "bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+             Cursor c = db.rawQuery(sSql, null)) {
+            String[] values = new String[c.getCount()];
+            for (int i = 0; c.moveToNext(); i++)
+                values[i] = c.getString(0);
+            return values;
+        }
+    }
+
+    static void execute(File app, String sSql) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(app, "bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL(sSql);
+        }
+    }
+
+    static int queued(File app) {
+        return Integer.parseInt(query(app, "SELECT COUNT(*) FROM master_replica_queue")[0]);
+    }
+
+    static int errorRepeat(String sApp) {
+        return ProgramHost.app().getSharedPreferences("com.pelvera.replicator.common." + sApp, 0).getInt("error_repeat", 0);
+    }
+
+    @Test
+    public void rowsSavedOnOneDeviceReachAnotherInTheNextCycles() throws Exception {
+        File a = appDir("demo"), b = secondDevice();
+        // a client of B's own, so that local ids differ between the devices
+        execute(b, "INSERT INTO gen_clientes (ROWID, NAME, CITY) VALUES ('B-1', 'Solo B', 'Lugo')");
+
+        IXoneObject cliente = appData.GetCollection("Clientes").CreateObject();
+        cliente.put("NAME", "Eco Verde");
+        cliente.put("CITY", "Cadiz");
+        assertTrue(cliente.Save());
+        IXoneObject contacto = appData.GetCollection("Contactos").CreateObject();
+        contacto.put("IDCLIENTE", ((Number) cliente.get("ID")).longValue());
+        contacto.put("NAME", "Rosa Vidal");
+        assertTrue(contacto.Save());
+        XoneConnectionData connection = (XoneConnectionData) appData.GetConnection();
+        connection.ExecuteSqlString("UPDATE gen_clientes SET CITY='Getxo' WHERE NAME='Alfa Motor'");
+        connection.ExecuteSqlString("DELETE FROM gen_contactos WHERE NAME='Marta Sanz'");
+        assertEquals(4, queued(a));
+
+        runCycle("demo");
+        assertEquals(0, queued(a));
+        assertEquals("Android", server.getInventory(LICENSE_A).get("OS").replace("\"", ""));
+
+        runCycle("demob");
+        assertArrayEquals(new String[] {"Eco Verde"}, query(b,
+                "SELECT c.NAME FROM gen_contactos k JOIN gen_clientes c ON c.ID = k.IDCLIENTE WHERE k.NAME = 'Rosa Vidal'"));
+        assertNotEquals(query(a, "SELECT ID FROM gen_clientes WHERE NAME = 'Eco Verde'")[0],
+                query(b, "SELECT ID FROM gen_clientes WHERE NAME = 'Eco Verde'")[0]);
+        assertArrayEquals(new String[] {"Getxo"}, query(b, "SELECT CITY FROM gen_clientes WHERE NAME = 'Alfa Motor'"));
+        assertEquals(0, query(b, "SELECT ID FROM gen_contactos WHERE NAME = 'Marta Sanz'").length);
+        assertEquals(0, queued(b));
+        assertEquals(0, errorRepeat("demob"));
+        assertEquals(Arrays.asList(), server.getErrors());
+    }
+
+    @Test
+    public void failedCyclesKeepTheQueueUntilOneSucceeds() throws Exception {
+        File a = appDir("demo"), b = secondDevice();
+        ((XoneConnectionData) appData.GetConnection()).ExecuteSqlString("UPDATE gen_clientes SET CITY='Getxo' WHERE NAME='Alfa Motor'");
+
+        // server down
+        int nFreePort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            nFreePort = free.getLocalPort();
+        }
+        pointAtServer(a, LICENSE_A, nFreePort);
+        runCycle("demo");
+        assertEquals(1, errorRepeat("demo"));
+        assertEquals(1, queued(a));
+
+        // no session: the server opens none for a licence number without machine and database
+        pointAtServer(a, "1000", server.getPort());
+        runCycle("demo");
+        assertEquals(2, errorRepeat("demo"));
+        assertEquals(1, queued(a));
+
+        // an operation that the server rejects keeps its whole block in the queue
+        pointAtServer(a, LICENSE_A, server.getPort());
+        execute(a, "INSERT INTO master_replica_queue (ROWID, OPERID, OPER, MID, SQL) VALUES ('X', 'X-1', 99999, 1, 'MERGE gen_clientes')");
+        runCycle("demo");
+        assertEquals(3, errorRepeat("demo"));
+        assertEquals(2, queued(a));
+        execute(a, "DELETE FROM master_replica_queue WHERE OPERID = 'X-1'");
+
+        // a session the server no longer knows (233): the cycle logs on again and goes on
+        Arrays.fill(AppDescriptor.get(ProgramHost.app(), "demo").getSessionId(), (byte) 7);
+        runCycle("demo");
+        assertEquals(0, errorRepeat("demo"));
+        assertEquals(0, queued(a));
+        runCycle("demob");
+        assertArrayEquals(new String[] {"Getxo"}, query(b, "SELECT CITY FROM gen_clientes WHERE NAME = 'Alfa Motor'"));
+    }
+}
