@@ -16,11 +16,13 @@ import com.pelvera.db.commons.XoneConnectionData;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.replicator.AppDescriptor;
+import com.pelvera.replicator.ReplicatorIntentFiles;
 import com.pelvera.replicator.ReplicatorIntentService;
 import com.pelvera.replicator.helpers.DatabaseIQUEUEHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -121,6 +123,15 @@ public class ReplicationTest {
         Robolectric.buildIntentService(ReplicatorIntentService.class, intent).create().handleIntent().destroy();
     }
 
+    /** Runs the file replication work that a cycle enqueues for an app, as JobScheduler would. */
+    static void runFilesWork(String sApp) throws Exception {
+        Intent intent = new Intent().putExtra("com.pelvera.android.framework.appname", sApp);
+        ReplicatorIntentFiles service = Robolectric.buildService(ReplicatorIntentFiles.class).create().get();
+        Method onHandleWork = ReplicatorIntentFiles.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        onHandleWork.invoke(service, intent);
+    }
+
     static String[] query(File app, String sSql) {
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(app, "bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
              Cursor c = db.rawQuery(sSql, null)) {
@@ -216,5 +227,25 @@ public class ReplicationTest {
         assertEquals(0, queued(a));
         runCycle("demob");
         assertArrayEquals(new String[] {"Getxo"}, query(b, "SELECT CITY FROM gen_clientes WHERE NAME = 'Alfa Motor'"));
+    }
+
+    @Test
+    public void aFileNamedInAReplicatedFieldTravelsToTheOtherDevice() throws Exception {
+        File a = appDir("demo"), b = secondDevice();
+        byte[] content = new byte[100_000];
+        for (int i = 0; i < content.length; i++)
+            content[i] = (byte) (i * 31);
+        new File(a, "files").mkdirs();
+        Files.write(new File(a, "files/informe.bin").toPath(), content);
+        ((XoneConnectionData) appData.GetConnection()).ExecuteSqlString(
+                "INSERT INTO gen_documentos (NAME, FICHERO) VALUES ('Informe', 'informe.bin')");
+
+        runCycle("demo");
+        runFilesWork("demo");
+        runCycle("demob");
+        runFilesWork("demob");
+
+        assertArrayEquals(new String[] {"informe.bin"}, query(b, "SELECT FICHERO FROM gen_documentos WHERE NAME = 'Informe'"));
+        assertArrayEquals(content, Files.readAllBytes(new File(b, "files/informe.bin").toPath()));
     }
 }
