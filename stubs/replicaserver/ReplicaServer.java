@@ -142,6 +142,8 @@ public class ReplicaServer implements Closeable {
                 out.writeInt(Integer.reverseBytes(reply.length));
                 out.write(reply);
                 out.flush();
+            } catch (java.io.EOFException e) {
+                // a connection test: opened and closed without a message
             } catch (IOException e) {
                 if (!serverSocket.isClosed())
                     e.printStackTrace();

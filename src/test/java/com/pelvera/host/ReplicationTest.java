@@ -4,10 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.xoneApp;
@@ -18,6 +24,7 @@ import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.replicator.AppDescriptor;
 import com.pelvera.replicator.ReplicatorIntentFiles;
 import com.pelvera.replicator.ReplicatorIntentService;
+import com.pelvera.replicator.ReplicatorWidgetProvider;
 import com.pelvera.replicator.helpers.DatabaseIQUEUEHelper;
 
 import java.io.File;
@@ -36,6 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import xone.interfaces.IRuntimeObject;
 
 import replicaserver.ReplicaServer;
 
@@ -120,7 +130,20 @@ public class ReplicationTest {
     static void runCycle(String sApp) {
         Intent intent = new Intent(ProgramHost.app(), ReplicatorIntentService.class);
         intent.putExtra("com.pelvera.android.framework.appname", sApp);
+        runService(intent);
+    }
+
+    static void runService(Intent intent) {
         Robolectric.buildIntentService(ReplicatorIntentService.class, intent).create().handleIntent().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The replicator service that the program asked Android to start, from whom. */
+    static Intent startedReplicator(String sSource) {
+        Intent intent = shadowOf(ProgramHost.app()).getNextStartedService();
+        assertEquals(ReplicatorIntentService.class.getName(), intent.getComponent().getClassName());
+        assertEquals(sSource, intent.getStringExtra("com.pelvera.android.replicator.source"));
+        return intent;
     }
 
     /** Runs the file replication work that a cycle enqueues for an app, as JobScheduler would. */
@@ -247,5 +270,44 @@ public class ReplicationTest {
 
         assertArrayEquals(new String[] {"informe.bin"}, query(b, "SELECT FICHERO FROM gen_documentos WHERE NAME = 'Informe'"));
         assertArrayEquals(content, Files.readAllBytes(new File(b, "files/informe.bin").toPath()));
+    }
+
+    @Test
+    public void theWidgetShowsTheReplicatorsStateAndItsButtonStartsACycle() throws Exception {
+        ((XoneConnectionData) appData.GetConnection()).ExecuteSqlString("UPDATE gen_clientes SET CITY='Getxo' WHERE NAME='Alfa Motor'");
+        int nWidget = shadowOf(AppWidgetManager.getInstance(ProgramHost.app()))
+                .createWidget(ReplicatorWidgetProvider.class, com.pelvera.replicator.R.layout.widgetlayout);
+        View widget = shadowOf(AppWidgetManager.getInstance(ProgramHost.app())).getViewFor(nWidget);
+        TextView text = widget.findViewById(com.pelvera.replicator.R.id.replicatorwidgettext);
+        ImageView button = widget.findViewById(com.pelvera.replicator.R.id.replicatorwidgetbutton);
+        assertEquals(ProgramHost.app().getString(com.pelvera.replicator.R.string.waiting), text.getText().toString());
+        assertEquals(com.pelvera.replicator.R.drawable.play, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        runService(startedReplicator("Widget"));
+
+        assertEquals(0, queued(appDir("demo")));
+        widget = shadowOf(AppWidgetManager.getInstance(ProgramHost.app())).getViewFor(nWidget);
+        text = widget.findViewById(com.pelvera.replicator.R.id.replicatorwidgettext);
+        button = widget.findViewById(com.pelvera.replicator.R.id.replicatorwidgetbutton);
+        assertEquals(ProgramHost.app().getString(com.pelvera.replicator.R.string.replica_cycle_finished), text.getText().toString());
+        assertEquals(com.pelvera.replicator.R.drawable.stop, shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theReplicaConsoleAnswersFromTheRunningReplicator() throws Exception {
+        IRuntimeObject console = xoneApp.get().GetReservedObject("replica");
+        ((XoneConnectionData) appData.GetConnection()).ExecuteSqlString("UPDATE gen_clientes SET CITY='Getxo' WHERE NAME='Alfa Motor'");
+        assertEquals(1, console.Invoke("RecordsPend", 0, null));
+
+        assertEquals(true, console.Invoke("Start", 0, null));
+        runService(startedReplicator("Script"));
+
+        assertEquals(0, console.Invoke("RecordsPend", 0, null));
+        assertEquals(1, console.Invoke("RecordsTX", 0, null));
+        assertEquals(true, ScriptableObject.getProperty((Scriptable) console.Invoke("TestConnection", 0, null), "result"));
+        server.close();
+        assertEquals(false, ScriptableObject.getProperty((Scriptable) console.Invoke("TestConnection", 0, null), "result"));
     }
 }
