@@ -215,6 +215,23 @@ public class ReplicationTest {
     }
 
     @Test
+    public void anUpdateOfARowTheDeviceLacksBringsTheRowsHistory() throws Exception {
+        File b = secondDevice();
+        XoneConnectionData connection = (XoneConnectionData) appData.GetConnection();
+        connection.ExecuteSqlString("INSERT INTO gen_clientes (NAME, CITY) VALUES ('Nube', 'Teruel')");
+        runCycle("demo");
+        runCycle("demob");
+        execute(b, "DELETE FROM gen_clientes WHERE NAME = 'Nube'");
+
+        connection.ExecuteSqlString("UPDATE gen_clientes SET CITY = 'Soria' WHERE NAME = 'Nube'");
+        runCycle("demo");
+        runCycle("demob");
+
+        assertArrayEquals(new String[] {"Soria"}, query(b, "SELECT CITY FROM gen_clientes WHERE NAME = 'Nube'"));
+        assertEquals(0, errorRepeat("demob"));
+    }
+
+    @Test
     public void failedCyclesKeepTheQueueUntilOneSucceeds() throws Exception {
         File a = appDir("demo"), b = secondDevice();
         ((XoneConnectionData) appData.GetConnection()).ExecuteSqlString("UPDATE gen_clientes SET CITY='Getxo' WHERE NAME='Alfa Motor'");
