@@ -448,6 +448,22 @@ final class ProgramHost {
         settle();
     }
 
+    /**
+     * Runs the service of this class that the program started, as Android would: created, then
+     * given the start command; null if the program started none.
+     */
+    <T extends android.app.Service> T startedService(Class<T> cls) {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+                T service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+                settle();
+                return service;
+            }
+        }
+        return null;
+    }
+
     /** Closes what is left of the program's activities, as when its task is removed. */
     void closeAll() {
         for (int i = stack.size() - 1; i >= 0; i--) {

@@ -1,10 +1,15 @@
 package com.pelvera.android.script.runtimeobjects;
 
+import android.annotation.SuppressLint;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.maps.android.PolyUtil;
+import com.pelvera.android.javascript.RhinoUtils;
+import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.maps.tools.GoogleMapTools;
 
@@ -12,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeObject;
 
 /**
  * Script object GpsTools (xoneApp.CreateObject), and the conversions of script locations that the
@@ -31,6 +37,40 @@ public class GpsTools extends BaseRuntimeObject
 	protected BaseRuntimeObject newInstance()
 	{
 		return new GpsTools(context, appData);
+	}
+
+	/**
+	 * Script: the newest position the device's location providers hold, as {latitude, longitude,
+	 * accuracy, time}, or null when none has a position (or location is not permitted).
+	 */
+	@SuppressLint("MissingPermission")
+	@ScriptAllowed
+	public Object getLastLocation()
+	{
+		final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		Location lastLocation = null;
+		for (String sProvider : locationManager.getProviders(true))
+		{
+			try
+			{
+				final Location location = locationManager.getLastKnownLocation(sProvider);
+				if (location != null && (lastLocation == null || location.getTime() > lastLocation.getTime()))
+					lastLocation = location;
+			}
+			catch (SecurityException e)
+			{
+				e.printStackTrace();
+			}
+		}
+		if (lastLocation == null)
+			return null;
+
+		final NativeObject oLocation = new NativeObject();
+		RhinoUtils.SafePutDouble(oLocation, "latitude", lastLocation.getLatitude());
+		RhinoUtils.SafePutDouble(oLocation, "longitude", lastLocation.getLongitude());
+		RhinoUtils.SafePutDouble(oLocation, "accuracy", lastLocation.getAccuracy());
+		RhinoUtils.SafePutDouble(oLocation, "time", lastLocation.getTime());
+		return oLocation;
 	}
 
 	public static ArrayList<LatLng> toLatLngList(NativeArray locations)
