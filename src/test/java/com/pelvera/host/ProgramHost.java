@@ -468,6 +468,22 @@ final class ProgramHost {
         return null;
     }
 
+    /**
+     * Runs the service of this class that the program started, as Android would: created, then
+     * given the start command; null if the program started none.
+     */
+    <T extends android.app.Service> T startedService(Class<T> cls) {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+                T service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+                settle();
+                return service;
+            }
+        }
+        return null;
+    }
+
     private static void collectVisible(View view, List<View> views) {
         if (view == null || view.getVisibility() != View.VISIBLE)
             return;
