@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.pelvera.formula.FormulaUtils;
 import com.pelvera.interfaces.IEditBaseContent;
 import com.pelvera.interfaces.IXoneAndroidApp;
 import com.pelvera.interfaces.IXoneCSSBaseObject;

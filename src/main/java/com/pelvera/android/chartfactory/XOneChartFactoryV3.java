@@ -96,9 +96,9 @@ public class XOneChartFactoryV3 extends LinearLayout implements IXoneView {
 		int height = ChartUtils.getDimensionFromString(getContext(), objItem.FieldPropertyValue(sPropName, "height"),
 				application.getBaseHeight(), iGridItems_Height, iExtraVerticalSpacing, -1);
 
-		// The lookup key is classid + "." + property name. With no matching view, nothing is
-		// rebuilt.
-		StringBuilder sbViewKey = new StringBuilder(objItem.FieldPropertyValue(sPropName, "classid") + "." + prop.getPropName());
+		// The wrapper is found by the tag XOneChartFactory gave it, "##ITEM##" + property name.
+		// With no matching view, nothing is rebuilt.
+		StringBuilder sbViewKey = new StringBuilder(ChartUtils.EDIT_PROPITEM_TAG_PREFIX + prop.getPropName());
 		LinearLayout layout = (LinearLayout) ((ViewGroup) content).findViewWithTag(sbViewKey.toString());
 		if (null != layout) {
 			layout.setTag(sbViewKey.toString());

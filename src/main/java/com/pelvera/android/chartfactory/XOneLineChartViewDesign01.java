@@ -231,8 +231,7 @@ public class XOneLineChartViewDesign01 extends ChartViews {
     }
 
     /**
-     * Applies the collected colors and widths by series index. Indexes follow the Hashtable key
-     * enumeration order, not the order rows were read.
+     * Applies the collected colors and widths to each series, found by its title in the dataset.
      */
     private void setDatasetColorsAndLineWidth() {
         if (renderer instanceof AbstractRenderer) {
@@ -246,7 +245,7 @@ public class XOneLineChartViewDesign01 extends ChartViews {
 
             Enumeration<String> colorNames = lineSeriesColors.keys();
             Enumeration<String> lineWidthNames = lineSeriesLineWidth.keys();
-            int serieIdx = 0;
+            int serieIdx;
             String serieName;
             String lineWidthSerieName;
             SolidColor lineColor;
@@ -258,13 +257,12 @@ public class XOneLineChartViewDesign01 extends ChartViews {
                 // colorNames.
                 lineWidthSerieName = lineWidthNames.nextElement();
 
+                serieIdx = defaultCategoryDataset.getRowIndex(serieName);
                 lineColor = lineSeriesColors.get(serieName);
                 lineWidth = lineSeriesLineWidth.get(lineWidthSerieName);
 
                 renderer.setSeriesPaintType(serieIdx, lineColor);
                 renderer.setSeriesStroke(serieIdx, (float) lineWidth);
-
-                serieIdx++;
             }
         }
     }
