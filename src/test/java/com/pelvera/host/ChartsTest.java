@@ -69,12 +69,9 @@ public class ChartsTest {
         return vWrapper.getChildAt(0);
     }
 
+    /** The chart as the screen laid it out, drawn into a bitmap. */
     private static Bitmap draw(View view) {
-        if (view.getWidth() <= 0 || view.getHeight() <= 0) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(220, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 300, 220);
-        }
+        assertTrue(view + " has no room on the screen", view.getWidth() > 0 && view.getHeight() > 0);
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
