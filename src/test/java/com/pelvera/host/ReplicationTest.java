@@ -30,7 +30,6 @@ import com.pelvera.replicator.helpers.DatabaseIQUEUEHelper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -72,7 +71,9 @@ public class ReplicationTest {
         Field helpers = DatabaseIQUEUEHelper.class.getDeclaredField("mapInstances");
         helpers.setAccessible(true);
         ((Map<?, ?>) helpers.get(null)).clear();
-        server = new ReplicaServer(0, 0, Files.createTempDirectory("replica").toFile());
+        // the shipped app's ports: outside the ephemeral range, where a connection to a closed
+        // port on this machine can meet its own source port and succeed
+        server = new ReplicaServer(8990, 8991, Files.createTempDirectory("replica").toFile());
         ProgramHost host = new ProgramHost();
         host.start(null);
         host.type("username_edit", "admin");
@@ -237,11 +238,7 @@ public class ReplicationTest {
         ((XoneConnectionData) appData.GetConnection()).ExecuteSqlString("UPDATE gen_clientes SET CITY='Getxo' WHERE NAME='Alfa Motor'");
 
         // server down
-        int nFreePort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            nFreePort = free.getLocalPort();
-        }
-        pointAtServer(a, LICENSE_A, nFreePort);
+        pointAtServer(a, LICENSE_A, server.getPort() - 1);
         runCycle("demo");
         assertEquals(1, errorRepeat("demo"));
         assertEquals(1, queued(a));
