@@ -160,8 +160,9 @@ public class LiveServiceTest {
 
     @Test
     public void unreachableServerIsReported() throws Exception {
-        server.stop();
-        configure("http://127.0.0.1:" + server.getPort() + "/live.asmx", false);
+        // a port where nothing listens, outside the ephemeral range (a connection to a closed
+        // ephemeral port here can meet its own source port)
+        configure("http://127.0.0.1:9/live.asmx", false);
         String sLog = runCycleFromSetupScreen();
         assertTrue(sLog, sLog.contains(text(R.string.cycle_finished)));
         NotificationManager notifications = (NotificationManager) ProgramHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
