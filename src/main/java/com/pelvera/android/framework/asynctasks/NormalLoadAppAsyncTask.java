@@ -184,8 +184,9 @@ public class NormalLoadAppAsyncTask extends LoadAppAsyncTask {
         app.setRefreshMode(XmlUtils.GetNodeAttr(appNode, "refresh-mode"));
         app.setLoadImgBK(XmlUtils.GetNodeAttr(appNode, "loadimgbk"));
         app.setLoadWait(StringUtils.ParseBoolValue(XmlUtils.GetNodeAttr(appNode, "loadwait"), false));
-        app.setBaseResolution(NumberUtils.SafeToInt(XmlUtils.GetNodeAttr(appNode, "base-width"), 0),
-                NumberUtils.SafeToInt(XmlUtils.GetNodeAttr(appNode, "base-height"), 0));
+        // No base resolution is -1: sizes are then not rescaled (Utils.getRelativeDimension).
+        app.setBaseResolution(NumberUtils.SafeToInt(XmlUtils.GetNodeAttr(appNode, "base-width"), -1),
+                NumberUtils.SafeToInt(XmlUtils.GetNodeAttr(appNode, "base-height"), -1));
         app.setCompatibilityMode(StringUtils.ParseBoolValue(XmlUtils.GetNodeAttr(appNode, "compatibility-mode"), false));
         app.setEmsCompatibilityMode(StringUtils.ParseBoolValue(XmlUtils.GetNodeAttr(appNode, "ems-compatibility-mode"), false));
         app.setScaleFontsize(StringUtils.ParseBoolValue(XmlUtils.GetNodeAttr(appNode, "scale-fontsize"), false));

@@ -3,6 +3,7 @@ package com.pelvera.android.script.runtimeobjects;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.amazon.device.iap.PurchasingListener;
@@ -14,6 +15,7 @@ import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.UserDataResponse;
 import com.pelvera.android.script.RuntimeObjectTools;
+import com.pelvera.android.threading.XOneExecutor;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.android.utils.WrapReflection;
 import com.pelvera.annotations.ScriptAllowed;
@@ -364,7 +366,11 @@ public class AmazonAppStore extends BaseFunction implements IRuntimeObject
 		if (purchaseListener == null)
 		{
 			purchaseListener = new XOneAmazonAppStorePurchaseListener();
-			PurchasingService.registerListener(context, purchaseListener);
+			// The SDK accepts its listener on the main thread only; scripts run on others.
+			if (Looper.myLooper() == Looper.getMainLooper())
+				PurchasingService.registerListener(context, purchaseListener);
+			else
+				XOneExecutor.runOnUiThreadAndWait(() -> PurchasingService.registerListener(context, purchaseListener));
 
 			if (isSandboxMode())
 				Utils.DebugLog("XoneAndroidFramework", "AmazonAppStore sandbox mode enabled");

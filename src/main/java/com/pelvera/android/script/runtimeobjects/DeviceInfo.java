@@ -1,11 +1,14 @@
 package com.pelvera.android.script.runtimeobjects;
 
 import android.content.Context;
+import android.os.Build;
 
+import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IXoneApp;
 
 /**
- * Script object deviceInfo (xoneApp.GetReservedObject("DeviceInfo")); it has no script members yet.
+ * Script object deviceInfo (xoneApp.GetReservedObject("DeviceInfo")): what the device tells of
+ * itself.
  */
 public class DeviceInfo extends BaseRuntimeObject
 {
@@ -21,5 +24,23 @@ public class DeviceInfo extends BaseRuntimeObject
 	protected BaseRuntimeObject newInstance()
 	{
 		return new DeviceInfo(context, appData);
+	}
+
+	@ScriptAllowed
+	public String getManufacturer()
+	{
+		return Build.MANUFACTURER;
+	}
+
+	@ScriptAllowed
+	public String getModel()
+	{
+		return Build.MODEL;
+	}
+
+	@ScriptAllowed
+	public String getOsVersion()
+	{
+		return Build.VERSION.RELEASE;
 	}
 }

@@ -170,6 +170,10 @@ public class XOneWebSocket extends BaseFunction implements AsyncHttpClient.WebSo
 
     @Override
     public void onCompleted(Exception ex) {
+        if (onCloseCallback == null) {
+            return;
+        }
+
         String message = null;
 
         if(ex != null) {
