@@ -5,14 +5,17 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
-import com.pelvera.android.blelibrary.core.BleManager;
 import com.pelvera.android.blelibrary.core.BleManagerCallbacks;
+import com.pelvera.android.blelibrary.core.LegacyBleManager;
 import com.pelvera.android.blelibrary.core.ReadRequest;
+import com.pelvera.android.blelibrary.core.ValueChangedCallback;
+import com.pelvera.android.blelibrary.core.WriteRequest;
 import com.pelvera.android.blelibrary.core.data.MutableData;
 import com.pelvera.android.blelibrary.core.exception.BluetoothDisabledException;
 import com.pelvera.android.blelibrary.core.exception.DeviceDisconnectedException;
@@ -40,14 +43,14 @@ import org.mozilla.javascript.Function;
  * discovery and cleared on disconnect.
  */
 @SuppressWarnings({"WeakerAccess", "unused"})
-public class BleTelitManager extends BleManager<BleManagerCallbacks> {
+public class BleTelitManager extends LegacyBleManager<BleManagerCallbacks> {
 
-    @NonNull
-    private final BleManagerTelitGattCallback mGattCallback;
+    // Made by getGattCallback, which the library's constructor calls before this class's fields
+    // are set.
+    private BleManagerTelitGattCallback mGattCallback;
 
     public BleTelitManager(@NonNull Context context) {
         super(context);
-        this.mGattCallback = new BleManagerTelitGattCallback();
         setGattCallbacks(getGattCallback());
     }
 
@@ -59,8 +62,44 @@ public class BleTelitManager extends BleManager<BleManagerCallbacks> {
     @NonNull
     @Override
     public BleManagerTelitGattCallback getGattCallback() {
+        if (mGattCallback == null) {
+            mGattCallback = new BleManagerTelitGattCallback();
+        }
         return mGattCallback;
     }
+
+    //region Debug log, and the library's requests that BleSerialPort makes
+
+    private boolean bDebugMode;
+
+    public void setDebugMode(boolean bDebugMode) {
+        this.bDebugMode = bDebugMode;
+    }
+
+    private void DebugLog(String sMessage) {
+        if (bDebugMode) {
+            log(Log.DEBUG, sMessage);
+        }
+    }
+
+    @Override
+    public void log(int nPriority, @NonNull String sMessage) {
+        Log.println(nPriority, "BleTelitManager", sMessage);
+    }
+
+    @NonNull
+    @Override
+    public WriteRequest enableNotifications(@Nullable BluetoothGattCharacteristic characteristic) {
+        return super.enableNotifications(characteristic);
+    }
+
+    @NonNull
+    @Override
+    public ValueChangedCallback setNotificationCallback(@Nullable BluetoothGattCharacteristic characteristic) {
+        return super.setNotificationCallback(characteristic);
+    }
+
+    //endregion
 
     //region JsCallback support
 
@@ -318,7 +357,7 @@ public class BleTelitManager extends BleManager<BleManagerCallbacks> {
         }
 
         @Override
-        protected void onDeviceDisconnected() {
+        protected void onServicesInvalidated() {
             // Clears the fields so a later connection cannot use characteristics from the previous
             // GATT session.
             DebugLog("onDeviceDisconnected");

@@ -5,13 +5,15 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.pelvera.android.blelibrary.core.BleManager;
 import com.pelvera.android.blelibrary.core.BleManagerCallbacks;
+import com.pelvera.android.blelibrary.core.LegacyBleManager;
 import com.pelvera.android.blelibrary.core.ReadRequest;
+import com.pelvera.android.blelibrary.core.ValueChangedCallback;
 import com.pelvera.android.blelibrary.core.WriteRequest;
 import com.pelvera.android.blelibrary.core.data.Data;
 import com.pelvera.android.blelibrary.core.data.MutableData;
@@ -35,7 +37,7 @@ import org.mozilla.javascript.Function;
  * isRequiredServiceSupported and cleared on disconnect, so the read and write methods expect a
  * connected device that passed that check.
  */
-public class BleTelitMinitsManager extends BleManager<BleManagerCallbacks> {
+public class BleTelitMinitsManager extends LegacyBleManager<BleManagerCallbacks> {
 
     private enum TelitUuid {
         Service,
@@ -89,11 +91,12 @@ public class BleTelitMinitsManager extends BleManager<BleManagerCallbacks> {
         throw new IllegalArgumentException("Unknown Telit UUID");
     }
 
-    private final BleManagerTelitGattCallback mGattCallback = new BleManagerTelitGattCallback();
+    // Made by getGattCallback, which the library's constructor calls before this class's fields
+    // are set.
+    private BleManagerTelitGattCallback mGattCallback;
     public BleTelitMinitsManager(@NonNull final Context context) {
         super(context);
-        // The field initializer for mGattCallback has run by this point, since it runs right after
-        // super(); the same object also acts as the BleManagerCallbacks.
+        // The GATT callback object also acts as the BleManagerCallbacks.
         setGattCallbacks(getGattCallback());
     }
 
@@ -104,7 +107,32 @@ public class BleTelitMinitsManager extends BleManager<BleManagerCallbacks> {
 
     @Override
     public BleManagerTelitGattCallback getGattCallback() {
+        if (mGattCallback == null) {
+            mGattCallback = new BleManagerTelitGattCallback();
+        }
         return mGattCallback;
+    }
+
+    private void DebugLog(String sMessage) {
+        log(Log.DEBUG, sMessage);
+    }
+
+    @NonNull
+    @Override
+    public WriteRequest enableNotifications(@Nullable BluetoothGattCharacteristic characteristic) {
+        return super.enableNotifications(characteristic);
+    }
+
+    @NonNull
+    @Override
+    public ValueChangedCallback setNotificationCallback(@Nullable BluetoothGattCharacteristic characteristic) {
+        return super.setNotificationCallback(characteristic);
+    }
+
+    @NonNull
+    @Override
+    public WriteRequest enableIndications(@Nullable BluetoothGattCharacteristic characteristic) {
+        return super.enableIndications(characteristic);
     }
 
 
@@ -282,7 +310,7 @@ public class BleTelitMinitsManager extends BleManager<BleManagerCallbacks> {
         }
 
         @Override
-        protected void onDeviceDisconnected() {
+        protected void onServicesInvalidated() {
             DebugLog("onDeviceDisconnected");
             // Cleared so that a later connection cannot reuse characteristics from the previous
             // GATT session.
