@@ -56,16 +56,8 @@ public class FirebaseVisionBarcodeDetector
 	public Task<List<FirebaseVisionBarcode>> detectInImage(FirebaseVisionImage image)
 	{
 		final FirebaseVisionImageMetadata metadata = image.getMetadata();
-		final int nWanted = options.getBarcodeFormats();
-		final List<BarcodeFormat> lstFormats = new ArrayList<>();
-		for (Map.Entry<Integer, BarcodeFormat> entry : FORMATS.entrySet())
-			if (nWanted == FirebaseVisionBarcode.FORMAT_ALL_FORMATS || (nWanted & entry.getKey()) != 0)
-				lstFormats.add(entry.getValue());
-
-		final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-		hints.put(DecodeHintType.POSSIBLE_FORMATS, lstFormats);
 		final MultiFormatReader reader = new MultiFormatReader();
-		reader.setHints(hints);
+		reader.setHints(getHints(options.getBarcodeFormats()));
 
 		try
 		{
@@ -84,6 +76,18 @@ public class FirebaseVisionBarcodeDetector
 		{
 			return Tasks.forException(e);
 		}
+	}
+
+	/** ZXing's hints for these FirebaseVisionBarcode format flags (FORMAT_ALL_FORMATS: all). */
+	public static Map<DecodeHintType, Object> getHints(int nWanted)
+	{
+		final List<BarcodeFormat> lstFormats = new ArrayList<>();
+		for (Map.Entry<Integer, BarcodeFormat> entry : FORMATS.entrySet())
+			if (nWanted == FirebaseVisionBarcode.FORMAT_ALL_FORMATS || (nWanted & entry.getKey()) != 0)
+				lstFormats.add(entry.getValue());
+		final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+		hints.put(DecodeHintType.POSSIBLE_FORMATS, lstFormats);
+		return hints;
 	}
 
 	private static int toFormat(BarcodeFormat format)
