@@ -14,6 +14,11 @@ import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.push.XOneFirebaseMessagingService;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -70,6 +75,39 @@ public class PushTest {
         host.settle();
 
         assertEquals("Reparto: pedido 7", xoneApp.getAppData().getCurrentCompany().getVariables("AVISO"));
+    }
+
+    @Test
+    public void cloudMessageSendsTheAppsDatabaseToTheLogServer() throws Exception {
+        List<byte[]> received = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        server.createContext("/logs/upload", exchange -> {
+            received.add(exchange.getRequestBody().readAllBytes());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            service.onMessageReceived(new RemoteMessage.Builder("demo@fcm.googleapis.com")
+                    .addData("source", "cloud").addData("app_name", "demo").addData("send_database", "true").build());
+            host.settle();
+            assertEquals("Database sent", lastNotificationText());
+            service.onMessageReceived(new RemoteMessage.Builder("demo@fcm.googleapis.com")
+                    .addData("source", "cloud").addData("app_name", "ninguna").addData("send_database", "true").build());
+            host.settle();
+            assertEquals("The database could not be sent", lastNotificationText());
+        } finally {
+            server.stop(0);
+        }
+
+        assertEquals(1, received.size());
+        String sBody = new String(received.get(0), StandardCharsets.ISO_8859_1);
+        assertTrue(sBody, sBody.contains("filename=\"/database_demo_") && sBody.contains("PK\u0003\u0004") && sBody.contains("gestion.db"));
+    }
+
+    private String lastNotificationText() {
+        List<Notification> shown = notifications();
+        return shown.isEmpty() ? null : String.valueOf(shadowOf(shown.get(shown.size() - 1)).getContentText());
     }
 
     @Test
