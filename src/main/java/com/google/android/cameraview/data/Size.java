@@ -1,7 +1,3 @@
-/*
- * Stand-in for part of the CameraView library (Google's cameraview sample, of which the app keeps a
- * modified copy under com.google.android.cameraview and which no registry serves).
- */
 package com.google.android.cameraview.data;
 
 import android.os.Parcel;
