@@ -11,12 +11,17 @@ import android.Manifest;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
+import com.pelvera.android.browser.activities.XoneFileBrowser;
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.framework.activities.XoneSignActivity;
 import com.pelvera.android.framework.mainEntry;
 import com.pelvera.android.framework.views.XOneCameraView;
+import com.pelvera.android.framework.views.XOneDrawing;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.interfaces.IXoneObject;
 
@@ -102,11 +107,10 @@ public class MediaControlsTest {
         }
     }
 
-    /** The file of this name that the program wrote among its data, or null. */
+    /** The file of this name in the app's folder, where the program keeps its files. */
     private static File appFile(String sName) throws Exception {
-        try (java.util.stream.Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(ProgramHost.app().getFilesDir().getParentFile().toPath())) {
-            return paths.filter(path -> path.getFileName().toString().equals(sName)).map(java.nio.file.Path::toFile).findFirst().orElse(null);
-        }
+        com.pelvera.android.framework.xoneApp app = com.pelvera.android.framework.xoneApp.get();
+        return new File(com.pelvera.android.utils.Utils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), sName, false, 1));
     }
 
     /**
@@ -150,12 +154,99 @@ public class MediaControlsTest {
 
         assertFalse(vCamera.getGoogleCamera().isCameraOpened());
         try {
-            vCamera.takePicture(scriptObject(host, "{ filename: 'camara.jpg', onFinished: function (sFile) {} }"));
+            vCamera.takePicture(scriptObject(host, "{ filename: 'sin_permiso.jpg', onFinished: function (sFile) {} }"));
             fail("a picture without an open camera");
         } catch (IllegalStateException expected) {
             // the camera is not open
         }
         assertNull(screen(host).getDataObject().get("CAMARA"));
-        assertNull(appFile("camara.jpg"));
+        assertFalse(appFile("sin_permiso.jpg").exists());
+    }
+
+    @Test
+    public void theSignatureScreenSavesTheDrawnStrokesAsTheFieldsImage() throws Exception {
+        ProgramHost host = newMedia(true);
+        control(host, "FIRMA").performClick();
+        host.settle();
+        assertTrue(host.describe(), host.top() instanceof XoneSignActivity);
+
+        stroke(host.top().findViewById(R.id.sign_activity_gesture_overlay));
+        host.top().findViewById(R.id.sign_activity_ok_button).performClick();
+        host.settle();
+        assertTrue(host.describe(), host.top() instanceof EditViewHyper);
+
+        IXoneObject media = screen(host).getDataObject();
+        waitFor(host, () -> String.valueOf(value(media, "FIRMA")).startsWith("sign_"));
+        String sFile = saveAndRead(host, "FIRMA");
+        assertEquals(value(media, "FIRMA"), sFile);
+        assertTrue(BitmapFactory.decodeFile(appFile(sFile).getPath()).getWidth() > 100);
+    }
+
+    @Test
+    public void theSliderSetsItsNumberField() throws Exception {
+        ProgramHost host = newMedia(true);
+        SeekBar vSeekBar = findChild(control(host, "NIVEL"), SeekBar.class);
+        vSeekBar.setProgress(7);
+        IXoneObject media = screen(host).getDataObject();
+        waitFor(host, () -> "7".equals(String.valueOf(value(media, "NIVEL"))));
+        assertEquals("7", saveAndRead(host, "NIVEL"));
+    }
+
+    @Test
+    public void theAttachmentChoosesAFileInTheFileBrowserAndLeavingTheBrowserChangesNothing() throws Exception {
+        ProgramHost host = newMedia(true);
+        File folder = android.os.Environment.getExternalStorageDirectory();
+        folder.mkdirs();
+        java.nio.file.Files.write(new File(folder, "informe.txt").toPath(), "informe".getBytes());
+        IXoneObject media = screen(host).getDataObject();
+
+        control(host, "ADJUNTO").findViewById(R.id.editattviewbutton).performClick();
+        host.settle();
+        assertTrue(host.describe(), host.top() instanceof XoneFileBrowser);
+        host.back();
+        assertTrue(host.describe(), host.top() instanceof EditViewHyper);
+        assertNull(value(media, "ADJUNTO"));
+
+        control(host, "ADJUNTO").findViewById(R.id.editattviewbutton).performClick();
+        host.settle();
+        host.tap("informe.txt");
+        assertTrue(host.describe(), host.top() instanceof EditViewHyper);
+        waitFor(host, () -> value(media, "ADJUNTO") != null);
+        String sFile = saveAndRead(host, "ADJUNTO");
+        assertTrue(sFile, sFile.endsWith("informe.txt"));
+    }
+
+    @Test
+    public void theDrawingControlSavesItsDrawingIntoItsField() throws Exception {
+        ProgramHost host = newMedia(true);
+        XOneDrawing vDrawing = control(host, "DIBUJO");
+        assertFalse("nothing drawn yet", vDrawing.saveDrawing("dibujo.png"));
+        stroke(vDrawing);
+        assertTrue(vDrawing.saveDrawing("dibujo.png"));
+
+        assertEquals("dibujo.png", value(screen(host).getDataObject(), "DIBUJO"));
+        assertEquals("dibujo.png", saveAndRead(host, "DIBUJO"));
+        assertEquals(640, BitmapFactory.decodeFile(appFile("dibujo.png").getPath()).getWidth());
+    }
+
+    /** A finger's stroke across the view. */
+    private static void stroke(View view) {
+        long lTime = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(lTime, lTime, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        for (int i = 1; i <= 10; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(lTime, lTime + i * 20, MotionEvent.ACTION_MOVE, 20 + i * 15, 20 + i * 8, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(lTime, lTime + 240, MotionEvent.ACTION_UP, 170, 100, 0));
+    }
+
+    private static <T extends View> T findChild(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = findChild(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 }

@@ -71,7 +71,7 @@ public class XOneSignView extends XOneImageView implements View.OnClickListener,
 		if (activity == null || lSignStarted == 0)
 			return;
 
-		activity.removeLifecycleListener(this);
+		post(() -> activity.removeLifecycleListener(this));
 		final File fDrawing = XoneSignActivity.getTempFile(activity);
 		if (!fDrawing.exists() || fDrawing.lastModified() < lSignStarted - 1000)
 			return;
