@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -398,7 +399,7 @@ final class ProgramHost {
 
     /** Taps the visible view that shows this text (a list row, a button...). */
     void tap(String sText) {
-        View view = findByText(frontView(), sText);
+        View view = find(sText);
         if (view == null)
             throw new IllegalArgumentException("No visible view shows \"" + sText + "\"\n" + describe());
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
@@ -418,6 +419,45 @@ final class ProgramHost {
         }
         view.performClick();
         settle();
+    }
+
+    /**
+     * The visible view that shows this text; when none does, the front screen's scrolling list
+     * is scrolled from its top down, as a user looks for an entry further down.
+     */
+    View find(String sText) {
+        View view = findByText(frontView(), sText);
+        if (view != null)
+            return view;
+        for (int i = 0; i < 50 && scroll(frontView(), -1); i++)
+            settle();
+        view = findByText(frontView(), sText);
+        for (int i = 0; i < 50 && view == null && scroll(frontView(), 1); i++) {
+            settle();
+            view = findByText(frontView(), sText);
+        }
+        return view;
+    }
+
+    /** Scrolls the first visible list or scroll view that can go that way by half its height. */
+    private static boolean scroll(View view, int nDirection) {
+        if (view == null || view.getVisibility() != View.VISIBLE)
+            return false;
+        if (view.canScrollVertically(nDirection)) {
+            int nBy = nDirection * Math.max(1, view.getHeight() / 2);
+            if (view instanceof AbsListView)
+                ((AbsListView) view).scrollListBy(nBy);
+            else
+                view.scrollBy(0, nBy);
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                if (scroll(group.getChildAt(i), nDirection))
+                    return true;
+        }
+        return false;
     }
 
     private static View findByText(View view, String sText) {

@@ -113,7 +113,7 @@ public class StartPathTest {
             captions.add(matcher.group(1));
         assertFalse(captions.isEmpty());
         for (String sCaption : captions)
-            assertTrue(sCaption, shows(host, sCaption));
+            assertTrue(sCaption, host.find(sCaption) != null);
 
         // An entry of mode 0 opens its collection as a list; back on the menu, entries open again.
         Matcher list = Pattern.compile("<item[^>]*caption=\"([^\"]+)\"[^>]*coll=\"([^\"]+)\"[^>]*mode=\"0\"").matcher(sWizard);
