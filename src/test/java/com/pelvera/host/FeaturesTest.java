@@ -6,9 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Vibrator;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 
 import com.pelvera.android.framework.R;
@@ -20,7 +27,10 @@ import com.pelvera.interfaces.IXoneObject;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,11 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Device features that the started program's scripts and screens use, with Robolectric's shadows
- * as the hardware: sound, the progress dialog of a node.
+ * as the hardware: sound, the progress dialog of a node, text to speech, speech recognition,
+ * notifications, the wait dialog's progress.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowListingAssetManager.class)
@@ -59,6 +72,23 @@ public class FeaturesTest {
 
     private static File appDir() {
         return new File(ProgramHost.app().getFilesDir().getParentFile(), "app_demo");
+    }
+
+    /** Runs the main looper until the condition holds (script callbacks run on their own threads). */
+    private void settleUntil(BooleanSupplier condition) {
+        long lEnd = System.currentTimeMillis() + 10_000;
+        do {
+            host.settle();
+        } while (!condition.getAsBoolean() && System.currentTimeMillis() < lEnd);
+        assertTrue(host.describe(), condition.getAsBoolean());
+    }
+
+    private static String valueOf(IXoneObject obj, String sProp) {
+        try {
+            return String.valueOf(obj.get(sProp));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -114,5 +144,82 @@ public class FeaturesTest {
         } catch (Exception e) {
             assertTrue(e.toString(), String.valueOf(e.getMessage()).contains("falta.wav"));
         }
+    }
+
+    @Test
+    public void aScriptSpeaksATextInItsLanguage() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("es"));
+        IXoneObject order = order();
+        order.put("CLIENTE", "Ana");
+
+        order.ExecuteNode("hablar");
+        host.settle();
+
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        // the engine reports it is ready, as the device's does once bound
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Pedido de Ana", tts.getLastSpokenText());
+        assertEquals(new Locale("es"), tts.getCurrentLanguage());
+    }
+
+    @Test
+    public void speechResultsReachTheScriptsCallbackAndErrorsItsErrorCallback() throws Exception {
+        shadowOf(ProgramHost.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        IXoneObject order = order();
+
+        order.ExecuteNode("escuchar");
+        host.settle();
+
+        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertEquals("es", recognizer.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("Ana Pérez", "Ana")));
+        recognizer.triggerOnResults(results);
+        settleUntil(() -> "Ana Pérez".equals(valueOf(order, "CLIENTE")));
+
+        recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        settleUntil(() -> "Error, no matchs found".equals(valueOf(order, "ESTADO")));
+    }
+
+    @Test
+    public void aScriptsNotificationIsPostedWithItsButtonsAndATapRunsItsNode() throws Exception {
+        IXoneObject order = order();
+        order.put("CLIENTE", "Ana");
+        order.put("CANTIDAD", 2);
+
+        order.ExecuteNode("avisar");
+        host.settle();
+
+        Notification notification = shadowOf((NotificationManager) ProgramHost.app().getSystemService(NotificationManager.class)).getNotification(7);
+        assertEquals("Pedido de Ana", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(1, notification.actions.length);
+        assertEquals("Duplicar", notification.actions[0].title.toString());
+        notification.actions[0].actionIntent.send();
+        settleUntil(() -> valueOf(order, "CLIENTE").startsWith("Ana x"));
+
+        notification.contentIntent.send();
+        settleUntil(() -> "CERRADO".equals(valueOf(order, "ESTADO")));
+    }
+
+    @Test
+    public void aScriptsWaitDialogShowsItsProgressAndClosesAtItsMaximum() throws Exception {
+        IXoneObject order = order();
+        order.setVariables("MAXIMO", 3);
+        order.setVariables("PASO", 1);
+
+        order.ExecuteNode("progreso");
+        host.settle();
+
+        ScriptProgressDialog dialog = ((EditViewHyper) host.top()).getProgressDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(3, dialog.getMax());
+        assertEquals(1, dialog.getProgress());
+
+        order.setVariables("MAXIMO", 0);
+        order.setVariables("PASO", 3);
+        order.ExecuteNode("progreso");
+        host.settle();
+
+        assertFalse(dialog.isShowing());
     }
 }

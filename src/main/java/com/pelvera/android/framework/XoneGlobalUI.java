@@ -1,23 +1,38 @@
 package com.pelvera.android.framework;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Vibrator;
+import android.text.TextUtils;
 
+import com.pelvera.android.framework.features.TextToSpeechManager;
+import com.pelvera.android.framework.features.XOneSpeechRecognitionManager;
+import com.pelvera.android.framework.listeners.XOneSpeechRecognitionListener;
+import com.pelvera.android.framework.notifications.XOneNotificationButton;
+import com.pelvera.android.framework.notifications.XOneNotificationManager;
 import com.pelvera.android.framework.soundmanager.SoundManager;
 import com.pelvera.android.framework.soundmanager.SoundManagerSettings;
 import com.pelvera.android.script.RuntimeObjectTools;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.android.utils.WrapReflection;
 import com.pelvera.annotations.ScriptAllowed;
+import com.pelvera.android.javascript.XOneJavascript;
+import com.pelvera.interfaces.IXoneActivity;
 import com.pelvera.interfaces.IXoneAndroidApp;
+import com.pelvera.interfaces.IXoneObject;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Locale;
 
 import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
@@ -33,7 +48,8 @@ import xone.utils.StringUtils;
  * The "ui" object of scripts. A message box is shown by the front screen of the app and the
  * calling script thread waits for its answer, which the box reports back here: accept 1,
  * cancel 2, yes 6, no 7 (the text typed into an input box, type 10, is kept too). It also plays
- * sounds and vibrations through the app's global UI sound manager.
+ * sounds and vibrations through the app's global UI sound manager, speaks texts, listens for
+ * speech, posts notifications and reports progress in the front screen's wait dialog.
  */
 @ScriptAllowed
 public class XoneGlobalUI extends BaseFunction implements IRuntimeObject
@@ -196,6 +212,126 @@ public class XoneGlobalUI extends BaseFunction implements IRuntimeObject
 			vibrator.cancel();
 	}
 
+	/**
+	 * Speak(language, text): spoken by the engine of that language (its default one when empty).
+	 */
+	@ScriptAllowed
+	public void speak(Object... args)
+	{
+		Utils.CheckIncorrectParamCount("Speak", args, 2);
+
+		TextToSpeechManager.speak(StringUtils.SafeToString(args[0]), StringUtils.SafeToString(args[1]));
+	}
+
+	/**
+	 * Recognize(language, onRecognize[, onError[, onReadyForSpeech[, onBeginningOfSpeech[,
+	 * onRmsChanged[, onBufferReceived[, onEndOfSpeech[, onPartialResults[, onEvent]]]]]]]]):
+	 * listens on the front screen; the callbacks run with the calling script's self.
+	 */
+	@ScriptAllowed
+	public void recognize(Object... args)
+	{
+		Utils.CheckIncorrectParamRange("Recognize", args, 2, 10);
+
+		Function[] callbacks = new Function[9];
+		for (int i = 1; i < args.length; i++)
+			if (args[i] instanceof Function)
+				callbacks[i - 1] = (Function) args[i];
+		IXoneActivity activity = (IXoneActivity) getApp().getLastEditView();
+		XOneSpeechRecognitionManager.recognize(new XOneSpeechRecognitionListener(activity, getSelfObject(),
+				StringUtils.SafeToString(args[0]), callbacks[0], callbacks[1], callbacks[2], callbacks[3],
+				callbacks[4], callbacks[5], callbacks[6], callbacks[7], callbacks[8]));
+	}
+
+	/**
+	 * ShowNotification(smallIcon, largeIcon, title, text, ticker, node, id[, sound[, vibration[,
+	 * parameters[, buttons]]]]): a tap runs the node on the calling script's self. Each button is
+	 * an object {id, title, node, parameters, directReply, directReplyLabel}.
+	 */
+	@ScriptAllowed
+	public void showNotification(Object... args)
+	{
+		Utils.CheckIncorrectParamRange("ShowNotification", args, 7, 11);
+
+		IXoneObject self = getSelfObject();
+		String sSound = args.length > 7 ? StringUtils.SafeToString(args[7]) : null;
+		File sound = TextUtils.isEmpty(sSound) ? null : Utils.getFileFromAllDirectories(getApp().getAppName(), getApp().getExecutionPath(), sSound);
+		XOneNotificationButton[] buttons = null;
+		if (args.length > 10 && args[10] instanceof NativeArray)
+		{
+			NativeArray array = (NativeArray) args[10];
+			buttons = new XOneNotificationButton[(int) array.getLength()];
+			for (int i = 0; i < buttons.length; i++)
+			{
+				Scriptable button = (Scriptable) array.get(i, array);
+				buttons[i] = new XOneNotificationButton(NumberUtils.SafeToInt(getButtonValue(button, "id")),
+						StringUtils.SafeToString(getButtonValue(button, "title")),
+						self,
+						StringUtils.SafeToString(getButtonValue(button, "node")),
+						(Serializable) getButtonValue(button, "parameters"),
+						Boolean.TRUE.equals(getButtonValue(button, "directReply")),
+						StringUtils.SafeToString(getButtonValue(button, "directReplyLabel")));
+			}
+		}
+		XOneNotificationManager.getInstance().doShowNotification((Context) getApp(),
+				StringUtils.SafeToString(args[0]), StringUtils.SafeToString(args[1]),
+				StringUtils.SafeToString(args[2]), StringUtils.SafeToString(args[3]), StringUtils.SafeToString(args[4]),
+				self, StringUtils.SafeToString(args[5]), NumberUtils.SafeToInt(args[6]), sound,
+				args.length > 8 ? StringUtils.SafeToString(args[8]) : null,
+				args.length > 9 ? (Serializable) args[9] : null,
+				buttons);
+	}
+
+	/** A value of a button object, null where it has none. */
+	private static Object getButtonValue(Scriptable object, String sName)
+	{
+		Object value = ScriptableObject.getProperty(object, sName);
+		return value == Scriptable.NOT_FOUND ? null : value;
+	}
+
+	/**
+	 * SetMaxWaitDialog(max): the front screen shows its wait dialog with that maximum.
+	 */
+	@ScriptAllowed
+	public void setMaxWaitDialog(Object... args)
+	{
+		Utils.CheckIncorrectParamCount("SetMaxWaitDialog", args, 1);
+
+		Bundle bundle = new Bundle();
+		bundle.putInt("max", NumberUtils.SafeToInt(args[0]));
+		sendToCurrentHandler(1015, bundle);
+	}
+
+	/**
+	 * UpdateWaitDialog(title, message, value): the wait dialog closes when value reaches its
+	 * maximum.
+	 */
+	@ScriptAllowed
+	public void updateWaitDialog(Object... args)
+	{
+		Utils.CheckIncorrectParamCount("UpdateWaitDialog", args, 3);
+
+		Bundle bundle = new Bundle();
+		bundle.putString("title", StringUtils.SafeToString(args[0]));
+		bundle.putString("message", StringUtils.SafeToString(args[1]));
+		bundle.putInt("value", NumberUtils.SafeToInt(args[2]));
+		sendToCurrentHandler(1014, bundle);
+	}
+
+	private static void sendToCurrentHandler(int nWhat, Bundle bundle)
+	{
+		Handler handler = getApp().getCurrentHandler();
+		android.os.Message message = handler.obtainMessage(nWhat);
+		message.setData(bundle);
+		handler.sendMessage(message);
+	}
+
+	private static IXoneObject getSelfObject()
+	{
+		Object self = XOneJavascript.getGlobalScope().get("self");
+		return self instanceof IXoneObject ? (IXoneObject) self : null;
+	}
+
 	private static IXoneAndroidApp getApp()
 	{
 		return xoneApp.get();
@@ -222,6 +358,21 @@ public class XoneGlobalUI extends BaseFunction implements IRuntimeObject
 				return playSoundAndVibrate(args);
 			case "stopplaysoundandvibrate":
 				stopPlaySoundAndVibrate();
+				return null;
+			case "speak":
+				speak(args);
+				return null;
+			case "recognize":
+				recognize(args);
+				return null;
+			case "shownotification":
+				showNotification(args);
+				return null;
+			case "setmaxwaitdialog":
+				setMaxWaitDialog(args);
+				return null;
+			case "updatewaitdialog":
+				updateWaitDialog(args);
 				return null;
 			default:
 				throw new IllegalArgumentException(getName() + ": Function/method/property " + name + " not implemented.");
@@ -289,6 +440,41 @@ public class XoneGlobalUI extends BaseFunction implements IRuntimeObject
 		lst.put(ti.getName().toLowerCase(Locale.US), ti);
 
 		ti = new XoneVBSTypeInfoHolder("StopPlaySoundAndVibrate", RuntimeTypeInfoType.RTTI_FUNCTION);
+		lst.put(ti.getName().toLowerCase(Locale.US), ti);
+
+		ti = new XoneVBSTypeInfoHolder("Speak", RuntimeTypeInfoType.RTTI_FUNCTION);
+		ti.AddParam("language", 1, false);
+		ti.AddParam("text", 1, false);
+		lst.put(ti.getName().toLowerCase(Locale.US), ti);
+
+		ti = new XoneVBSTypeInfoHolder("Recognize", RuntimeTypeInfoType.RTTI_FUNCTION);
+		ti.AddParam("language", 1, false);
+		for (String sCallback : new String[] { "onRecognize", "onError", "onReadyForSpeech", "onBeginningOfSpeech", "onRmsChanged", "onBufferReceived", "onEndOfSpeech", "onPartialResults", "onEvent" })
+			ti.AddParam(sCallback, 8, !"onRecognize".equals(sCallback));
+		lst.put(ti.getName().toLowerCase(Locale.US), ti);
+
+		ti = new XoneVBSTypeInfoHolder("ShowNotification", RuntimeTypeInfoType.RTTI_FUNCTION);
+		ti.AddParam("smallIcon", 1, false);
+		ti.AddParam("largeIcon", 1, false);
+		ti.AddParam("title", 1, false);
+		ti.AddParam("text", 1, false);
+		ti.AddParam("ticker", 1, false);
+		ti.AddParam("node", 1, false);
+		ti.AddParam("id", 2, false);
+		ti.AddParam("sound", 1, true);
+		ti.AddParam("vibration", 1, true);
+		ti.AddParam("parameters", 8, true);
+		ti.AddParam("buttons", 8, true);
+		lst.put(ti.getName().toLowerCase(Locale.US), ti);
+
+		ti = new XoneVBSTypeInfoHolder("SetMaxWaitDialog", RuntimeTypeInfoType.RTTI_FUNCTION);
+		ti.AddParam("max", 2, false);
+		lst.put(ti.getName().toLowerCase(Locale.US), ti);
+
+		ti = new XoneVBSTypeInfoHolder("UpdateWaitDialog", RuntimeTypeInfoType.RTTI_FUNCTION);
+		ti.AddParam("title", 1, false);
+		ti.AddParam("message", 1, false);
+		ti.AddParam("value", 2, false);
 		lst.put(ti.getName().toLowerCase(Locale.US), ti);
 
 		return lst;
