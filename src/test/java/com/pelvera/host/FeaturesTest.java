@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.speech.RecognizerIntent;
@@ -21,6 +22,7 @@ import android.view.View;
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.dialogs.ScriptProgressDialog;
+import com.pelvera.android.framework.features.MediaRecorderManager;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.interfaces.IXoneObject;
 
@@ -37,8 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
@@ -46,7 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Device features that the started program's scripts and screens use, with Robolectric's shadows
  * as the hardware: sound, the progress dialog of a node, text to speech, speech recognition,
- * notifications, the wait dialog's progress.
+ * notifications, the wait dialog's progress, recording.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowListingAssetManager.class)
@@ -221,5 +225,27 @@ public class FeaturesTest {
         host.settle();
 
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aScriptRecordsToAFileOfTheAppAndItsNodeGetsTheFileAtTheMaximumDuration() throws Exception {
+        IXoneObject order = order();
+
+        order.ExecuteNode("grabar");
+        host.settle();
+
+        MediaRecorder recorder = ReflectionHelpers.getField(MediaRecorderManager.getInstance(), "mediaRecorder");
+        ShadowMediaRecorder shadow = shadowOf(recorder);
+        String sPath = new File(appDir(), "files/pedido.3gp").getAbsolutePath();
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadow.getState());
+        assertEquals(MediaRecorder.AudioSource.MIC, shadow.getAudioSource());
+        assertEquals(sPath, shadow.getOutputPath());
+        assertEquals(60000, shadow.getMaxDuration());
+
+        shadow.getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        settleUntil(() -> "CERRADO".equals(valueOf(order, "ESTADO")));
+
+        assertEquals(sPath, valueOf(order, "CLIENTE"));
+        assertFalse(MediaRecorderManager.getInstance().isRecording());
     }
 }

@@ -1,11 +1,13 @@
 package com.pelvera.android.framework;
 
 import android.content.Context;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.text.TextUtils;
 
+import com.pelvera.android.framework.features.MediaRecorderManager;
 import com.pelvera.android.framework.features.TextToSpeechManager;
 import com.pelvera.android.framework.features.XOneSpeechRecognitionManager;
 import com.pelvera.android.framework.listeners.XOneSpeechRecognitionListener;
@@ -49,7 +51,8 @@ import xone.utils.StringUtils;
  * calling script thread waits for its answer, which the box reports back here: accept 1,
  * cancel 2, yes 6, no 7 (the text typed into an input box, type 10, is kept too). It also plays
  * sounds and vibrations through the app's global UI sound manager, speaks texts, listens for
- * speech, posts notifications and reports progress in the front screen's wait dialog.
+ * speech, posts notifications, reports progress in the front screen's wait dialog and records
+ * audio.
  */
 @ScriptAllowed
 public class XoneGlobalUI extends BaseFunction implements IRuntimeObject
@@ -318,6 +321,28 @@ public class XoneGlobalUI extends BaseFunction implements IRuntimeObject
 		sendToCurrentHandler(1014, bundle);
 	}
 
+	/**
+	 * StartAudioRecord(file[, maxDuration[, callbackNode[, destinationProperty]]]): records the
+	 * microphone into a file of the app (3GPP, AMR narrow band). When the maximum duration is
+	 * reached, the front screen's object gets the file's path in the property and runs the node.
+	 */
+	@ScriptAllowed
+	public void startAudioRecord(Object... args) throws IOException
+	{
+		Utils.CheckIncorrectParamRange("StartAudioRecord", args, 1, 4);
+
+		MediaRecorderManager recorder = MediaRecorderManager.getInstance();
+		recorder.reset();
+		recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+		recorder.setOutputFile(Utils.getPathFromAllDirectories(getApp().getAppName(), getApp().getExecutionPath(), StringUtils.SafeToString(args[0])));
+		if (args.length > 1)
+			recorder.setMaxDuration(NumberUtils.SafeToInt(args[1]));
+		recorder.setCallbackNode(args.length > 2 ? StringUtils.SafeToString(args[2]) : null);
+		recorder.setDestinationProperty(args.length > 3 ? StringUtils.SafeToString(args[3]) : null);
+		recorder.start();
+	}
+
 	private static void sendToCurrentHandler(int nWhat, Bundle bundle)
 	{
 		Handler handler = getApp().getCurrentHandler();
@@ -373,6 +398,9 @@ public class XoneGlobalUI extends BaseFunction implements IRuntimeObject
 				return null;
 			case "updatewaitdialog":
 				updateWaitDialog(args);
+				return null;
+			case "startaudiorecord":
+				startAudioRecord(args);
 				return null;
 			default:
 				throw new IllegalArgumentException(getName() + ": Function/method/property " + name + " not implemented.");
@@ -475,6 +503,13 @@ public class XoneGlobalUI extends BaseFunction implements IRuntimeObject
 		ti.AddParam("title", 1, false);
 		ti.AddParam("message", 1, false);
 		ti.AddParam("value", 2, false);
+		lst.put(ti.getName().toLowerCase(Locale.US), ti);
+
+		ti = new XoneVBSTypeInfoHolder("StartAudioRecord", RuntimeTypeInfoType.RTTI_FUNCTION);
+		ti.AddParam("file", 1, false);
+		ti.AddParam("maxDuration", 2, true);
+		ti.AddParam("callbackNode", 1, true);
+		ti.AddParam("destinationProperty", 1, true);
 		lst.put(ti.getName().toLowerCase(Locale.US), ti);
 
 		return lst;
