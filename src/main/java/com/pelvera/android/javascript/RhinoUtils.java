@@ -201,6 +201,18 @@ public class RhinoUtils
 		ScriptableObject.putProperty(o, sKey, dValue);
 	}
 
+	public static void SafePutFloat(Scriptable o, String sKey, float fValue)
+	{
+		SafePutDouble(o, sKey, fValue);
+	}
+
+	public static void SafePutString(Scriptable o, String sKey, String sValue)
+	{
+		if (o == null || TextUtils.isEmpty(sKey))
+			return;
+		ScriptableObject.putProperty(o, sKey, sValue);
+	}
+
 	public static String toJson(Object o) throws JSONException
 	{
 		return toJson(o, false);

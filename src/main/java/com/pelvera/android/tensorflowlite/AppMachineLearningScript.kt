@@ -386,7 +386,7 @@ class AppMachineLearningScript(context: Context, app: IXoneApp?) : BaseFunction(
     private val appData: IXoneApp
         private get() = app.appData()
     private val lastEditView: IXoneActivity?
-        private get() = app.lastEditView?.let { it as IXoneActivity }
+        private get() = app.getLastEditView<androidx.fragment.app.FragmentActivity>()?.let { it as IXoneActivity }
     private fun handleError(e: Throwable?) {
         if (e == null) {
             return
@@ -490,13 +490,10 @@ class AppMachineLearningScript(context: Context, app: IXoneApp?) : BaseFunction(
         @Throws(WrappedException::class)
         private fun<T> invokeJsMethod(obj: Any?, method: Method, args: Array<Any?>?): T {
             return try {
-                // An empty argument array is passed as null so methods without parameters can be
-                // invoked. Any throwable is wrapped in WrappedException for the script engine.
-                WrapReflection.UnsafeInvoke<T>(
-                    obj,
-                    method,
-                    if (args != null && args.size <= 0) null else args
-                )
+                // The script's arguments are spread into the Java varargs call (no arguments: an
+                // empty array, which methods without parameters take). Any throwable is wrapped in
+                // WrappedException for the script engine.
+                WrapReflection.UnsafeInvoke<T>(obj, method, *(args ?: emptyArray()))
             } catch (e: Throwable) {
                 throw WrappedException(e)
             }

@@ -232,10 +232,10 @@ class TensorFlowScript(context: Context, private val appData: IXoneApp) : BaseFu
         @JvmStatic
         fun <T> invokeJsMethod(o: Any, method: Method, args: Array<Any?>?): T {
             try {
-                // An empty argument array is passed as null, which lets methods such as release()
-                // be called with no arguments. Any failure is wrapped so Rhino reports it to the
-                // script as an error.
-                @Suppress("UNCHECKED_CAST") return WrapReflection.UnsafeInvoke(o, method, if (args == null || args.isNotEmpty()) args else null) as T
+                // The script's arguments are spread into the Java varargs call (no arguments: an empty
+                // array, which methods such as release() take). Any failure is wrapped so Rhino
+                // reports it to the script as an error.
+                @Suppress("UNCHECKED_CAST") return WrapReflection.UnsafeInvoke(o, method, *(args ?: emptyArray())) as T
             }
             catch (e: Throwable) {
                 throw WrappedException(e)
