@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -22,6 +24,8 @@ import com.pelvera.android.framework.activities.XoneSignActivity;
 import com.pelvera.android.framework.mainEntry;
 import com.pelvera.android.framework.views.XOneCameraView;
 import com.pelvera.android.framework.views.XOneDrawing;
+import com.pelvera.android.framework.views.XOneImageViewZoom;
+import com.pelvera.android.framework.views.XOneWebView;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.interfaces.IXoneObject;
 
@@ -117,11 +121,12 @@ public class MediaControlsTest {
      * Script parameters, as a node's script passes them to a control: made in the program's script
      * scope, which the form's button node sets up.
      */
-    private static NativeObject scriptObject(ProgramHost host, String sSource) {
+    @SuppressWarnings("unchecked")
+    private static <T> T scriptObject(ProgramHost host, String sSource) {
         host.tap("Titular");
         org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
         try {
-            return (NativeObject) cx.evaluateString(XOneJavascript.getGlobalScope(), "(" + sSource + ")", "test", 1, null);
+            return (T) cx.evaluateString(XOneJavascript.getGlobalScope(), "(" + sSource + ")", "test", 1, null);
         } finally {
             org.mozilla.javascript.Context.exit();
         }
@@ -133,7 +138,7 @@ public class MediaControlsTest {
         XOneCameraView vCamera = control(host, "CAMARA");
         assertTrue(host.describe(), vCamera.getGoogleCamera().isCameraOpened());
 
-        vCamera.takePicture(scriptObject(host, "{ filename: 'camara.jpg', onFinished: function (sFile) {} }"));
+        vCamera.takePicture((NativeObject) scriptObject(host, "{ filename: 'camara.jpg', onFinished: function (sFile) {} }"));
         IXoneObject media = screen(host).getDataObject();
         waitFor(host, () -> "camara.jpg".equals(value(media, "CAMARA")));
 
@@ -154,7 +159,7 @@ public class MediaControlsTest {
 
         assertFalse(vCamera.getGoogleCamera().isCameraOpened());
         try {
-            vCamera.takePicture(scriptObject(host, "{ filename: 'sin_permiso.jpg', onFinished: function (sFile) {} }"));
+            vCamera.takePicture((NativeObject) scriptObject(host, "{ filename: 'sin_permiso.jpg', onFinished: function (sFile) {} }"));
             fail("a picture without an open camera");
         } catch (IllegalStateException expected) {
             // the camera is not open
@@ -227,6 +232,136 @@ public class MediaControlsTest {
         assertEquals("dibujo.png", value(screen(host).getDataObject(), "DIBUJO"));
         assertEquals("dibujo.png", saveAndRead(host, "DIBUJO"));
         assertEquals(640, BitmapFactory.decodeFile(appFile("dibujo.png").getPath()).getWidth());
+    }
+
+    @Test
+    public void aScannedBarcodePutsItsCodeIntoTheFieldThroughTheScanCallback() throws Exception {
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode("XONE-12345", com.google.zxing.BarcodeFormat.QR_CODE, 360, 360);
+        Bitmap scene = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.WHITE);
+        for (int y = 0; y < 360; y++)
+            for (int x = 0; x < 360; x++)
+                if (code.get(x, y))
+                    scene.setPixel(140 + x, 60 + y, Color.BLACK);
+        ShadowCameraFrames.scene = scene;
+        ProgramHost host = newMedia(true);
+        XOneCameraView vCamera = control(host, "CAMARA");
+
+        vCamera.setOnCodeScanned((Object) scriptObject(host, "function (e) { e.objItem.put('CODIGO', e.code); }"));
+        IXoneObject media = screen(host).getDataObject();
+        waitFor(host, () -> "XONE-12345".equals(String.valueOf(value(media, "CODIGO"))));
+        assertEquals("XONE-12345", saveAndRead(host, "CODIGO"));
+    }
+
+    @Test
+    public void theImagePropShowsItsFileAndZoomsAndAMissingFileShowsNoPicture() throws Exception {
+        ProgramHost host = newMedia(true);
+        IXoneObject media = screen(host).getDataObject();
+        XOneImageViewZoom vImage = control(host, "IMAGEN");
+        Bitmap picture = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        File file = appFile("imagen.png");
+        file.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        media.put("IMAGEN", "falta.png");
+        screen(host).Refresh(true, null);
+        host.settle();
+        assertFalse(shows(vImage, Color.BLUE));
+
+        media.put("IMAGEN", "imagen.png");
+        screen(host).Refresh(true, null);
+        host.settle();
+        assertTrue(shows(vImage, Color.BLUE));
+
+        pinch(vImage);
+        float[] values = new float[9];
+        vImage.getImageMatrix().getValues(values);
+        assertTrue("scale " + values[android.graphics.Matrix.MSCALE_X], values[android.graphics.Matrix.MSCALE_X] > 1.2f);
+        assertEquals("imagen.png", saveAndRead(host, "IMAGEN"));
+    }
+
+    @Test
+    public void aPickedPhotoGoesIntoThePhotoFieldAndACancelledPickChangesNothing() throws Exception {
+        ProgramHost host = newMedia(true);
+        IXoneObject media = screen(host).getDataObject();
+        Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        File picked = new File(android.os.Environment.getExternalStorageDirectory(), "foto.png");
+        picked.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(picked)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        screen(host).pickFile((Object) scriptObject(host, "{ targetProperty: 'FOTO', mimeTypes: 'image/png' }"));
+        host.settle();
+        android.content.Intent chooser = host.outside.get(host.outside.size() - 1);
+        assertEquals(android.content.Intent.ACTION_GET_CONTENT, ((android.content.Intent) chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getAction());
+        shadowOf(host.top()).callOnActivityResult(517, android.app.Activity.RESULT_CANCELED, null);
+        host.settle();
+        assertNull(value(media, "FOTO"));
+
+        screen(host).pickFile((Object) scriptObject(host, "{ targetProperty: 'FOTO', mimeTypes: 'image/png' }"));
+        host.settle();
+        shadowOf(host.top()).callOnActivityResult(517, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
+        waitFor(host, () -> value(media, "FOTO") != null);
+        String sFile = saveAndRead(host, "FOTO");
+        assertTrue(sFile, sFile.endsWith("foto.png"));
+    }
+
+    @Test
+    public void theWebControlLoadsALocalPage() throws Exception {
+        ProgramHost host = newMedia(true);
+        File page = appFile("pagina.html");
+        page.getParentFile().mkdirs();
+        java.nio.file.Files.write(page.toPath(), "<html><body>Hola</body></html>".getBytes());
+        String sUrl = android.net.Uri.fromFile(page).toString();
+
+        screen(host).getDataObject().put("PAGINA", sUrl);
+        screen(host).Refresh(true, null);
+        host.settle();
+        XOneWebView vWeb = control(host, "PAGINA");
+        assertEquals(sUrl, shadowOf(vWeb.getInnerWebView()).getLastLoadedUrl());
+        assertEquals(sUrl, saveAndRead(host, "PAGINA"));
+    }
+
+    private static boolean shows(android.widget.ImageView view, int nColor) {
+        android.graphics.drawable.Drawable drawable = view.getDrawable();
+        Bitmap shown = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, shown.getWidth(), shown.getHeight());
+        drawable.draw(new android.graphics.Canvas(shown));
+        return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == nColor;
+    }
+
+    /** Two fingers moving apart over the view. */
+    private static void pinch(View view) {
+        long lTime = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(touch(lTime, 0, MotionEvent.ACTION_DOWN, 100, 100));
+        view.dispatchTouchEvent(touch(lTime, 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 120, 120));
+        for (int i = 1; i <= 10; i++)
+            view.dispatchTouchEvent(touch(lTime, 10 + i * 20, MotionEvent.ACTION_MOVE, 100 - i * 8, 100 - i * 8, 120 + i * 8, 120 + i * 8));
+        view.dispatchTouchEvent(touch(lTime, 240, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20, 20, 200, 200));
+        view.dispatchTouchEvent(touch(lTime, 250, MotionEvent.ACTION_UP, 20, 20));
+    }
+
+    private static MotionEvent touch(long lDown, int nAfter, int nAction, float... xy) {
+        int nPointers = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[nPointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[nPointers];
+        for (int i = 0; i < nPointers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(lDown, lDown + nAfter, nAction, nPointers, properties, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     /** A finger's stroke across the view. */
