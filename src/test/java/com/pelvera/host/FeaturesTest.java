@@ -2,6 +2,7 @@ package com.pelvera.host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -17,12 +19,16 @@ import android.os.Vibrator;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.dialogs.ScriptProgressDialog;
 import com.pelvera.android.framework.features.MediaRecorderManager;
+import com.pelvera.android.framework.listeners.ScriptPhoneCallListener;
+import com.pelvera.android.framework.views.XOneContentNormalView;
+import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.interfaces.IXoneObject;
 
@@ -44,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
@@ -247,5 +254,35 @@ public class FeaturesTest {
 
         assertEquals(sPath, valueOf(order, "CLIENTE"));
         assertFalse(MediaRecorderManager.getInstance().isRecording());
+    }
+
+    @Test
+    public void aCallFromARowsPhoneFieldRunsTheCompanysCallNodesAndAnEmptyNumberPlacesNone() throws Exception {
+        shadowOf(ProgramHost.app()).grantPermissions(Manifest.permission.CALL_PHONE);
+        IXoneObject empresa = xoneApp.getAppData().getCompany();
+        host.back();
+        host.tap("Clientes");
+        host.tap("Alfa Motor");
+        XOneContentNormalView vContents = host.top().getWindow().getDecorView().findViewWithTag("CONTACTOS");
+        int nCalls = host.outside.size();
+
+        // Luis Gil has no phone: nothing is dialled and no call node runs
+        vContents.getLayoutManager().findViewByPosition(1).findViewById(R.id.edit_text_phone).performClick();
+        host.settle();
+        assertEquals(nCalls, host.outside.size());
+        assertNull(empresa.getVariables("LLAMADA"));
+
+        vContents.getLayoutManager().findViewByPosition(0).findViewById(R.id.edit_text_phone).performClick();
+        settleUntil(() -> "600111222".equals(empresa.getVariables("LLAMADA")));
+        Intent call = host.outside.get(host.outside.size() - 1);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:600111222", call.getDataString());
+
+        ShadowTelephonyManager telephony = shadowOf(ProgramHost.app().getSystemService(TelephonyManager.class));
+        settleUntil(() -> telephony.getListener() instanceof ScriptPhoneCallListener);
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertNull(empresa.getVariables("FIN_LLAMADA"));
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        settleUntil(() -> "600111222 0s".equals(empresa.getVariables("FIN_LLAMADA")));
     }
 }

@@ -94,6 +94,9 @@ public class EditInRowEvents {
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + sNumber));
         callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         baseActivity.startActivity(callIntent);
+        // The company's call nodes follow the call; setupOnCallNodes waits, so off the UI thread.
+        final String sCalledNumber = sNumber.toString();
+        new Thread(() -> xoneApp.setupOnCallNodes(sCalledNumber)).start();
     }
 
     private void checkPermissionAndMakePhoneCall(final CharSequence sNumber) {

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.pelvera.android.CSS.XoneCSSTextBox;
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.listeners.NextFocusEditor;
 import com.pelvera.android.utils.Utils;
+import com.pelvera.interfaces.ICollectionListView;
 import com.pelvera.interfaces.IEditBaseContent;
 import com.pelvera.interfaces.IViewAssignable;
 import com.pelvera.interfaces.IXoneAndroidApp;
@@ -103,6 +105,16 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
 			vEditText.setOnTouchListener(vParent);
 		}
 		vEditText.setOnEditorActionListener(new NextFocusEditor());
+
+		// A phone field of a row has a call button; the row's click events place the call.
+		if (vParent instanceof ICollectionListView && StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sProp, Utils.PROP_ATTR_PHONE), false))
+		{
+			final ImageButton vCallButton = new ImageButton(getContext());
+			vCallButton.setId(R.id.edit_text_phone);
+			vCallButton.setImageResource(android.R.drawable.sym_action_call);
+			vCallButton.setOnClickListener(vParent);
+			addView(vCallButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		}
 
 		refresh();
 		bIsCreated = true;
