@@ -322,6 +322,10 @@ public class ReplicationTest {
         assertEquals(1, console.Invoke("RecordsTX", 0, null));
         assertEquals(true, ScriptableObject.getProperty((Scriptable) console.Invoke("TestConnection", 0, null), "result"));
         server.close();
-        assertEquals(false, ScriptableObject.getProperty((Scriptable) console.Invoke("TestConnection", 0, null), "result"));
+        // the server's listening socket may take a moment to go once its acceptor thread is woken
+        Object bConnected = true;
+        for (long lEnd = System.currentTimeMillis() + 10_000; Boolean.TRUE.equals(bConnected) && System.currentTimeMillis() < lEnd; Thread.sleep(100))
+            bConnected = ScriptableObject.getProperty((Scriptable) console.Invoke("TestConnection", 0, null), "result");
+        assertEquals(false, bConnected);
     }
 }
