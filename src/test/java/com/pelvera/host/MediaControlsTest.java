@@ -25,6 +25,7 @@ import com.pelvera.android.framework.mainEntry;
 import com.pelvera.android.framework.views.XOneCameraView;
 import com.pelvera.android.framework.views.XOneDrawing;
 import com.pelvera.android.framework.views.XOneImageViewZoom;
+import com.pelvera.android.framework.views.XOnePhotoView;
 import com.pelvera.android.framework.views.XOneWebView;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.interfaces.IXoneObject;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.javascript.NativeObject;
@@ -48,6 +50,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { ShadowListingAssetManager.class, ShadowCameraFrames.class, ShadowCameraFrames.DeviceImageReader.class })
 public class MediaControlsTest {
+
+    /** The program keeps the first application it meets; each test runs in a new one, with its own folders. */
+    @Before
+    public void forgetEarlierApplication() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.pelvera.android.utils.Utils.class, "appContext", null);
+    }
 
     @After
     public void clearScene() {
@@ -308,8 +316,33 @@ public class MediaControlsTest {
         host.settle();
         shadowOf(host.top()).callOnActivityResult(517, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
         waitFor(host, () -> value(media, "FOTO") != null);
+        XOnePhotoView vPhoto = control(host, "FOTO");
+        waitFor(host, () -> vPhoto.getImageView().getDrawable() != null && shows(vPhoto.getImageView(), Color.BLUE));
         String sFile = saveAndRead(host, "FOTO");
         assertTrue(sFile, sFile.endsWith("foto.png"));
+    }
+
+    @Test
+    public void theVideoControlPlaysItsLocalFileAndAMissingFileGoesToThePlayersErrorListener() throws Exception {
+        ProgramHost host = newMedia(true);
+        IXoneObject media = screen(host).getDataObject();
+        // the edit screen refreshes its controls with the play action, so the control plays its field's file
+        media.put("VIDEO", "falta.mp4");
+        screen(host).Refresh(true, null);
+        host.settle();
+        android.widget.VideoView vPlayer = control(host, "VIDEO").findViewById(R.id.videoplayer);
+        assertEquals(appFile("falta.mp4").getPath(), shadowOf(vPlayer).getVideoPath());
+        // the player finds no file and reports it; the control's listener takes the error
+        assertTrue(shadowOf(vPlayer).getOnErrorListener().onError(null, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO));
+
+        File clip = appFile("clip.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[] { 0, 0, 0, 24 });
+        media.put("VIDEO", "clip.mp4");
+        screen(host).Refresh(true, null);
+        host.settle();
+        assertEquals(clip.getPath(), shadowOf(vPlayer).getVideoPath());
+        assertTrue(vPlayer.isPlaying());
+        assertEquals("clip.mp4", saveAndRead(host, "VIDEO"));
     }
 
     @Test
