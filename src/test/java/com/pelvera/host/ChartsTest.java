@@ -51,9 +51,7 @@ public class ChartsTest {
     private static ProgramHost report(String sName) {
         ProgramHost host = new ProgramHost();
         host.start(null);
-        host.type("username_edit", "admin");
-        host.type("password_edit", "admin");
-        host.tap(ProgramHost.app().getString(R.string.aceptar));
+        host.logIn();
         host.tap("Informes");
         host.tap(sName);
         assertTrue(host.describe(), host.top() instanceof EditViewHyper);

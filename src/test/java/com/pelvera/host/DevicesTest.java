@@ -71,9 +71,7 @@ public class DevicesTest {
         ProgramHost.app().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         host = new ProgramHost();
         host.start(null);
-        host.type("username_edit", "admin");
-        host.type("password_edit", "admin");
-        host.tap(ProgramHost.app().getString(R.string.aceptar));
+        host.logIn();
         host.tap("Dispositivos");
         assertTrue(host.describe(), host.top() instanceof EditViewHyper);
     }

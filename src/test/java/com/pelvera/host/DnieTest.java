@@ -126,9 +126,7 @@ public class DnieTest {
         shadowOf(ProgramHost.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         host = new ProgramHost();
         host.start(null);
-        host.type("username_edit", "admin");
-        host.type("password_edit", "admin");
-        host.tap(ProgramHost.app().getString(R.string.aceptar));
+        host.logIn();
         host.tap("Nuevo pedido");
         assertTrue(host.describe(), host.top() instanceof EditViewHyper);
         pedido = ((EditViewHyper) host.top()).getDataObject();

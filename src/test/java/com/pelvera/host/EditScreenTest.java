@@ -56,9 +56,7 @@ public class EditScreenTest {
     private static ProgramHost loggedIn() {
         ProgramHost host = new ProgramHost();
         host.start(null);
-        host.type("username_edit", "admin");
-        host.type("password_edit", "admin");
-        host.tap(text(R.string.aceptar));
+        host.logIn();
         return host;
     }
 

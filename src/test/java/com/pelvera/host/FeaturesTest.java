@@ -70,9 +70,7 @@ public class FeaturesTest {
         XOneJavascript.reset();
         host = new ProgramHost();
         host.start(null);
-        host.type("username_edit", "admin");
-        host.type("password_edit", "admin");
-        host.tap(ProgramHost.app().getString(R.string.aceptar));
+        host.logIn();
         host.tap("Nuevo pedido");
         assertTrue(host.describe(), host.top() instanceof EditViewHyper);
     }

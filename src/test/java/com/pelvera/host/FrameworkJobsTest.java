@@ -43,9 +43,7 @@ public class FrameworkJobsTest {
         XOneJavascript.reset();
         host = new ProgramHost();
         host.start(null);
-        host.type("username_edit", "admin");
-        host.type("password_edit", "admin");
-        host.tap(ProgramHost.app().getString(R.string.aceptar));
+        host.logIn();
     }
 
     /** Runs the pending job with this tag as the device would, off the main thread. */

@@ -70,9 +70,7 @@ public class MapsTest {
     private static ProgramHost mapForm() {
         ProgramHost host = new ProgramHost();
         host.start(null);
-        host.type("username_edit", "admin");
-        host.type("password_edit", "admin");
-        host.tap(ProgramHost.app().getString(R.string.aceptar));
+        host.logIn();
         host.tap("Mapas");
         host.tap("Tiendas de Madrid");
         assertTrue(host.describe(), host.top() instanceof EditViewHyper);

@@ -74,9 +74,7 @@ public class MediaControlsTest {
         ShadowCameraFrames.addBackCamera();
         ProgramHost host = new ProgramHost();
         host.start(null);
-        host.type("username_edit", "admin");
-        host.type("password_edit", "admin");
-        host.tap(ProgramHost.app().getString(R.string.aceptar));
+        host.logIn();
         host.tap("Nuevo medio");
         assertTrue(host.describe(), host.top() instanceof EditViewHyper);
         return host;

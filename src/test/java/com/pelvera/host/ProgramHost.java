@@ -44,6 +44,8 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.pelvera.android.framework.R;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -533,6 +535,13 @@ final class ProgramHost {
             for (int i = 0; i < group.getChildCount(); i++)
                 collectVisible(group.getChildAt(i), views);
         }
+    }
+
+    /** Logs into the shipped app as its user admin, through the login dialog. */
+    void logIn() {
+        type("username_edit", "admin");
+        type("password_edit", "admin");
+        tap(app().getString(R.string.aceptar));
     }
 
     /** Closes what is left of the program's activities, as when its task is removed. */

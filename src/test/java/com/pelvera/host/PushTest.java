@@ -44,9 +44,7 @@ public class PushTest {
         XOneJavascript.reset();
         host = new ProgramHost();
         host.start(null);
-        host.type("username_edit", "admin");
-        host.type("password_edit", "admin");
-        host.tap(ProgramHost.app().getString(R.string.aceptar));
+        host.logIn();
         service = Robolectric.setupService(XOneFirebaseMessagingService.class);
     }
 

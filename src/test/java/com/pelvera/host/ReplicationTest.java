@@ -76,9 +76,7 @@ public class ReplicationTest {
         server = new ReplicaServer(8990, 8991, Files.createTempDirectory("replica").toFile());
         ProgramHost host = new ProgramHost();
         host.start(null);
-        host.type("username_edit", "admin");
-        host.type("password_edit", "admin");
-        host.tap(ProgramHost.app().getString(R.string.aceptar));
+        host.logIn();
         appData = xoneApp.getAppData();
         pointAtServer(appDir("demo"), LICENSE_A, server.getPort());
     }

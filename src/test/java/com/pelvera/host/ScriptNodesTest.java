@@ -54,9 +54,7 @@ public class ScriptNodesTest {
         XOneJavascript.reset();
         host = new ProgramHost();
         host.start(null);
-        host.type("username_edit", "admin");
-        host.type("password_edit", "admin");
-        host.tap(ProgramHost.app().getString(R.string.aceptar));
+        host.logIn();
         appData = xoneApp.getAppData();
         IXoneCollection pedidos = appData.GetCollection("Pedidos");
         assertTrue(pedidos.LoadAll());

@@ -62,9 +62,7 @@ public class StartPathTest {
     private static ProgramHost loggedIn() {
         ProgramHost host = new ProgramHost();
         host.start(null);
-        host.type("username_edit", "admin");
-        host.type("password_edit", "admin");
-        host.tap(text(R.string.aceptar));
+        host.logIn();
         return host;
     }
 
@@ -95,9 +93,7 @@ public class StartPathTest {
         assertFalse(xoneApp.get().bLoginFinished);
 
         host.tap(text(R.string.aceptar));
-        host.type("username_edit", "admin");
-        host.type("password_edit", "admin");
-        host.tap(text(R.string.aceptar));
+        host.logIn();
         assertNull(host.topDialog());
         assertTrue(xoneApp.get().bLoginFinished);
         assertNotNull(host.top().findViewById(R.id.appwizard_view));
@@ -222,9 +218,7 @@ public class StartPathTest {
                 + "<item caption=\"Nuevo pedido\" coll=\"Pedidos\" mode=\"1\"/></menus></xml>");
         ProgramHost host = new ProgramHost();
         host.start(new Intent().putExtra("appname", "sub"));
-        host.type("username_edit", "admin");
-        host.type("password_edit", "admin");
-        host.tap(text(R.string.aceptar));
+        host.logIn();
         VerticalWizardView wizard = host.top().findViewById(R.id.appwizard_view);
         assertEquals(0, wizard.getCurrentSelect());
 

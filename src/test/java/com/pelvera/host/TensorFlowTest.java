@@ -40,9 +40,7 @@ public class TensorFlowTest {
         installed.signatures = new Signature[]{new Signature(Base64.getDecoder().decode(CERTIFICATE))};
         ProgramHost host = new ProgramHost();
         host.start(null);
-        host.type("username_edit", "admin");
-        host.type("password_edit", "admin");
-        host.tap(ProgramHost.app().getString(R.string.aceptar));
+        host.logIn();
         assertTrue(xoneApp.getAppData().GetCollection("Pedidos").LoadAll());
         pedido = xoneApp.getAppData().GetCollection("Pedidos").get(0);
     }
