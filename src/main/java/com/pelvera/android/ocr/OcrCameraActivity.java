@@ -573,6 +573,7 @@ public class OcrCameraActivity extends FragmentActivity implements View.OnClickL
         // from the OCR worker thread.
         licensePlateRectanglePoints=new Point[4];
         licensePlate.rrLocationOfPlateInScene.points(licensePlateRectanglePoints);
+        vOverlayView.setRectanglePoints(licensePlateRectanglePoints);
         vOverlayView.postInvalidate();
     }
 
@@ -1037,11 +1038,13 @@ public class OcrCameraActivity extends FragmentActivity implements View.OnClickL
 	
 	                    // no plate detected, remove last preview
 	                    licensePlateRectanglePoints=null;
+	                    vOverlayView.setRectanglePoints(null);
 	                    // No plate in this frame, so the overlay is asked to redraw without a
 	                    // rectangle.
 	                    vOverlayView.postInvalidate();
 	                    return;
 	                }
+	                showPreviewPlateRectangle(possiblePlates.get(0));
 	
 	                if (isThreadCancelled()) return;
 	

@@ -274,7 +274,7 @@ public class OcrWrapper {
 		if(mat == null) {
 			return;
 		}
-		mat.free();
+		mat.release();
 	}
 	
 	/***
@@ -307,19 +307,19 @@ public class OcrWrapper {
 		}
 		
 		if(possiblePlate.imgPlate != null) {
-			possiblePlate.imgPlate.free();
+			possiblePlate.imgPlate.release();
 		}
 		
 		if(possiblePlate.imgThresh != null) {
-			possiblePlate.imgThresh.free();
+			possiblePlate.imgThresh.release();
 		}
 		
 		if(possiblePlate.imgTophat != null) {
-			possiblePlate.imgTophat.free();
+			possiblePlate.imgTophat.release();
 		}
 		
 		if(possiblePlate.imgGrayscale != null) {
-			possiblePlate.imgGrayscale.free();
+			possiblePlate.imgGrayscale.release();
 		}
 	}
 }
