@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
@@ -152,6 +153,15 @@ final class ProgramHost {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** A self-signed certificate of the test: installed apps are signed, and plugin loading checks the app's own signature. */
+    private static final String CERTIFICATE = "MIIBdDCCARmgAwIBAgIUHm90nZMHmajUKSE6liaswmfqcOowCgYIKoZIzj0EAwIwDzENMAsGA1UEAwwEZGVtbzAeFw0yNjEyMTcwNjUyMjFaFw0zNjEyMTQwNjUyMjFaMA8xDTALBgNVBAMMBGRlbW8wWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAARlxijaZe5LemKEZFUihVgT3etb8AScGcRV3nfWyO7C3GS1b5pd2Lm8nZeoOUwkdOX7bEaR0E2H9jO4saj4TrN2o1MwUTAdBgNVHQ4EFgQU9p8ffyI+WOnr2QUR9Z2ZoxB4XX4wHwYDVR0jBBgwFoAU9p8ffyI+WOnr2QUR9Z2ZoxB4XX4wDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQDAgNJADBGAiEAkod9SsT/DEizHMHVzWFJspg4XrVXnlw5KwdXvj8/FO0CIQCF1nhWTmaxRPNSKad5uickU8Dc3wXL1NqOeAtz2Tlnow==";
+
+    /** Signs the installed app with the test's certificate. */
+    static void signApp() {
+        PackageInfo installed = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
+        installed.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature(java.util.Base64.getDecoder().decode(CERTIFICATE))};
     }
 
     /** Starts the launcher activity of the manifest, as the home screen does, and settles. */

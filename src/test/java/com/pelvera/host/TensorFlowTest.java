@@ -1,17 +1,11 @@
 package com.pelvera.host;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.interfaces.IXoneObject;
-
-import java.util.Base64;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,16 +22,12 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowListingAssetManager.class)
 public class TensorFlowTest {
 
-    /** A self-signed certificate of the test: installed apps are signed, and plugin loading checks the app's own signature. */
-    private static final String CERTIFICATE = "MIIBdDCCARmgAwIBAgIUHm90nZMHmajUKSE6liaswmfqcOowCgYIKoZIzj0EAwIwDzENMAsGA1UEAwwEZGVtbzAeFw0yNjEyMTcwNjUyMjFaFw0zNjEyMTQwNjUyMjFaMA8xDTALBgNVBAMMBGRlbW8wWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAARlxijaZe5LemKEZFUihVgT3etb8AScGcRV3nfWyO7C3GS1b5pd2Lm8nZeoOUwkdOX7bEaR0E2H9jO4saj4TrN2o1MwUTAdBgNVHQ4EFgQU9p8ffyI+WOnr2QUR9Z2ZoxB4XX4wHwYDVR0jBBgwFoAU9p8ffyI+WOnr2QUR9Z2ZoxB4XX4wDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQDAgNJADBGAiEAkod9SsT/DEizHMHVzWFJspg4XrVXnlw5KwdXvj8/FO0CIQCF1nhWTmaxRPNSKad5uickU8Dc3wXL1NqOeAtz2Tlnow==";
-
     private IXoneObject pedido;
 
     @Before
     public void loggedInWithTheFirstOrder() throws Exception {
         XOneJavascript.reset();
-        PackageInfo installed = shadowOf(ProgramHost.app().getPackageManager()).getInternalMutablePackageInfo(ProgramHost.app().getPackageName());
-        installed.signatures = new Signature[]{new Signature(Base64.getDecoder().decode(CERTIFICATE))};
+        ProgramHost.signApp();
         ProgramHost host = new ProgramHost();
         host.start(null);
         host.logIn();

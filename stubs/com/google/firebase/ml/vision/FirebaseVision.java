@@ -1,11 +1,13 @@
 /*
  * Stand-in for Firebase ML Kit vision (com.google.firebase:firebase-ml-vision, no longer served by any
- * registry): barcode detection only, decoded on the device with ZXing (served).
+ * registry): barcode detection, decoded on the device with ZXing (served), and text recognition, handed on to
+ * tess-two (served).
  */
 package com.google.firebase.ml.vision;
 
 import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetector;
 import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetectorOptions;
+import com.google.firebase.ml.vision.text.FirebaseVisionTextRecognizer;
 
 /** Entry point of the vision detectors. */
 public class FirebaseVision
@@ -20,5 +22,10 @@ public class FirebaseVision
 	public FirebaseVisionBarcodeDetector getVisionBarcodeDetector(FirebaseVisionBarcodeDetectorOptions options)
 	{
 		return new FirebaseVisionBarcodeDetector(options);
+	}
+
+	public FirebaseVisionTextRecognizer getOnDeviceTextRecognizer()
+	{
+		return new FirebaseVisionTextRecognizer();
 	}
 }
