@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
@@ -36,6 +37,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -161,7 +163,7 @@ final class ProgramHost {
     /** Signs the installed app with the test's certificate. */
     static void signApp() {
         PackageInfo installed = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
-        installed.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature(java.util.Base64.getDecoder().decode(CERTIFICATE))};
+        installed.signatures = new Signature[]{new Signature(Base64.getDecoder().decode(CERTIFICATE))};
     }
 
     /** Starts the launcher activity of the manifest, as the home screen does, and settles. */

@@ -37,6 +37,7 @@ public class OcrV3Activity extends Activity implements Camera.PreviewCallback, S
 
     private Camera camera;
     private int cameraRotation;
+    private Camera.Size previewSize;
     private SurfaceHolder previewHolder;
     protected GraphicOverlay overlay;
     protected ResultsAdapter resultsAdapter;
@@ -87,6 +88,7 @@ public class OcrV3Activity extends Activity implements Camera.PreviewCallback, S
             Camera.getCameraInfo(0, cameraInfo);
             cameraRotation = cameraInfo.orientation;
             camera.setDisplayOrientation(cameraRotation);
+            previewSize = camera.getParameters().getPreviewSize();
             camera.setPreviewCallback(this);
             if (previewHolder != null) {
                 startPreview();
@@ -142,10 +144,9 @@ public class OcrV3Activity extends Activity implements Camera.PreviewCallback, S
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
         processor.setCropRect(getCropRect(), overlay.getWidth(), overlay.getHeight());
         try {
-            processor.process(ByteBuffer.wrap(data), new FrameMetadata(size.width, size.height, cameraRotation), overlay);
+            processor.process(ByteBuffer.wrap(data), new FrameMetadata(previewSize.width, previewSize.height, cameraRotation), overlay);
         } catch (FirebaseMLException e) {
             Log.e(TAG, "Text recognition failed", e);
         }

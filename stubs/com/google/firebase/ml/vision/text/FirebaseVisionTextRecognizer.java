@@ -50,6 +50,7 @@ public class FirebaseVisionTextRecognizer implements Closeable
 			if (!api.init(sDataPath, "eng"))
 				throw new FirebaseMLException("No text recognition data in " + sDataPath + "/tessdata", FirebaseMLException.INTERNAL);
 			api.setImage(image.getBitmap());
+			// runs the recognition that the iterator then walks
 			api.getUTF8Text();
 			List<FirebaseVisionText.TextBlock> lstBlocks = new ArrayList<>();
 			List<FirebaseVisionText.Line> lstLines = null;
