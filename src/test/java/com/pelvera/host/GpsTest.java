@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -19,6 +20,7 @@ import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.data.GpsServiceVersion;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.maps.services.XoneGPSService;
+import com.pelvera.maps.services.XoneGPSServiceV2;
 import com.pelvera.maps.tracking.XOneTracking;
 
 import java.io.File;
@@ -65,9 +67,9 @@ public class GpsTest {
     public void gpsServiceRecordsThePositionTheHostReportsAndTrackingStoresIt() throws Exception {
         ProgramHost host = loggedIn();
         xoneApp app = xoneApp.get();
-        // tracking settings of this device: enabled, kept in the app's database
+        // tracking settings of this device: enabled, kept in the app's database and queued for replication
         try (Writer ini = new FileWriter(new File(appDir(), "app.ini"))) {
-            ini.write("locationtrackingenabled=1\nLocationTrackingSaveOnLocalDatabase=1\nLocationTrackingReplicate=0\n");
+            ini.write("locationtrackingenabled=1\nLocationTrackingSaveOnLocalDatabase=1\nLocationTrackingReplicate=1\n");
         }
         try (Writer ini = new FileWriter(new File(appDir(), "license.ini"), true)) {
             ini.write("\nlicense=000000000000000000123401\nLocationTrackingTableName=gen_posiciones\n");
@@ -105,6 +107,30 @@ public class GpsTest {
             host.settle();
         }
         assertEquals("40.4168,-3.7038", sStored);
+        // and queues it for replication
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(appDir(), "bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.rawQuery("SELECT SQL FROM master_replica_queue WHERE TBL = ?", new String[] { "gen_posiciones" })) {
+            assertTrue(cursor.moveToFirst());
+            assertTrue(cursor.getString(0), cursor.getString(0).contains("40.4168,-3.7038"));
+        }
+    }
+
+    @Test
+    public void withGpsVersionTwoTheProgramStartsItsGpsServiceV2AsTheManifestRegistersIt() throws Exception {
+        loggedIn();
+        xoneApp app = xoneApp.get();
+        // an app whose mappings give no gps-version runs the v2 service
+        Field version = xoneApp.class.getDeclaredField("gpsServiceVersion");
+        version.setAccessible(true);
+        version.set(app, null);
+        app.startGps("", -1, -1);
+        Intent started;
+        while ((started = shadowOf(ProgramHost.app()).getNextStartedService()) != null
+                && (started.getComponent() == null || !XoneGPSServiceV2.class.getName().equals(started.getComponent().getClassName()))) {
+            // other services the program started
+        }
+        assertNotNull(started);
+        assertNotNull(ProgramHost.app().getPackageManager().resolveService(started, 0));
     }
 
     @Test

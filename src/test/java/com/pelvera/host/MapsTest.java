@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,8 @@ import android.widget.ListView;
 
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.javascript.XOneJavascript;
+import com.pelvera.android.openstreetmap.script.OpenStreetMarkerScriptWrapper;
 import com.pelvera.android.openstreetmap.data.OpenStreetMarkerData;
 import com.pelvera.android.openstreetmap.views.XOneOpenStreetMapView;
 import com.pelvera.maps.support.FullScreenGoogleMapActivity;
@@ -37,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.NativeObject;
 import org.osmdroid.tileprovider.modules.SqlTileWriter;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
@@ -193,5 +197,41 @@ public class MapsTest {
         View content = ((ViewGroup) host.top().findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(content instanceof XoneMapsViewEmbed);
         assertEquals("##ITEM##MAPA", content.getTag());
+    }
+
+    @Test
+    public void theMapButtonPutsOneEntryPerRowIntoTheIntentInTheFormTheMapReads() {
+        ProgramHost host = mapForm();
+        host.tap("Ver en el mapa");
+        Intent intent = host.top().getIntent();
+        assertEquals(Arrays.asList("40.4168##-3.7038", "40.4530##-3.6883", "40.3920##-3.6980"),
+                intent.getStringArrayListExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_COORDS));
+        assertEquals(Arrays.asList("##ID##1", "##ID##2", "##ID##3"),
+                intent.getStringArrayListExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_DESCRIPTIONS));
+        assertEquals(Arrays.asList("Puerta del Sol 1, Madrid", "Paseo de la Castellana 100, Madrid", "Calle de Embajadores 200, Madrid"),
+                intent.getStringArrayListExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_ADDRESS));
+    }
+
+    @Test
+    public void aMarkerAScriptAddsToTheOpenStreetMapRunsItsCallbackWhenTapped() throws Exception {
+        ProgramHost host = mapForm();
+        XOneOpenStreetMapView osm = control(host, "OSM");
+        // a node of the form sets up the program's script scope, where the script's options are made
+        host.tap("Mi posicion");
+        org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+        NativeObject options;
+        try {
+            options = (NativeObject) cx.evaluateString(XOneJavascript.getGlobalScope(),
+                    "({latitude: 40.42, longitude: -3.695, callback: function() { self.put('NAME', 'MARCADOR'); }})", "test", 1, null);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+        OpenStreetMarkerScriptWrapper marker = osm.addMarker(options);
+        MapView map = osm.getOpenStreetMap();
+        host.savePng(new File("target/maps-osm-script.png"));
+        Point point = map.getProjection().toPixels(marker.getMarker().getPosition(), null);
+        tap(map, point.x, point.y - 8);
+        host.settle();
+        assertEquals("MARCADOR", ((EditViewHyper) host.top()).getDataObject().get("NAME"));
     }
 }

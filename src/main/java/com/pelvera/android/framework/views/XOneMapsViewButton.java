@@ -10,15 +10,21 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.pelvera.absclass.FrameBitmapData;
 import com.pelvera.interfaces.IEditBaseContent;
+import com.pelvera.interfaces.IXmlNode;
 import com.pelvera.interfaces.IXoneAndroidApp;
 import com.pelvera.interfaces.IXoneCSSBaseObject;
+import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 import com.pelvera.layout.XoneDataLayout;
+import com.pelvera.maps.asynctasks.GoogleMapLoadMarkersAsyncTask;
 import com.pelvera.maps.support.FullScreenGoogleMapActivity;
 import com.pelvera.ui.controls.ControlsUtils;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import xone.utils.StringUtils;
 
 /**
  * Map of a contents field (type Z, viewmode="mapview", not embedded): a button with the field's
@@ -94,12 +100,45 @@ public class XOneMapsViewButton extends AppCompatButton implements IXoneView, Vi
 			intent.putExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_CONTENT_NAME, sContents);
 			intent.putExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_PROP_NAME, sProp);
 			intent.putExtra(FullScreenGoogleMapActivity.MARKER_ICON, dataObject.FieldPropertyValue(sProp, "marker-icon"));
+			putRows(intent, dataObject.Contents(sContents));
 			getContext().startActivity(intent);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * One entry per row of the contents collection, in the form that XoneMapsViewEmbed.loadMarkers
+	 * reads: coordinates "lat##lng" (empty to geocode the address), address, and "##ID##id".
+	 */
+	private static void putRows(Intent intent, IXoneCollection collection) throws Exception
+	{
+		final ArrayList<String> lstCoords = new ArrayList<>();
+		final ArrayList<String> lstAddresses = new ArrayList<>();
+		final ArrayList<String> lstDescriptions = new ArrayList<>();
+		if (collection != null)
+		{
+			if (!collection.getFull())
+				collection.LoadAll();
+			final IXmlNode props = collection.getProperties();
+			final String sPropLatitude = GoogleMapLoadMarkersAsyncTask.GetNodeAttr(props.SelectSingleNode("prop", "mapview-latitude", "true"), "name");
+			final String sPropLongitude = GoogleMapLoadMarkersAsyncTask.GetNodeAttr(props.SelectSingleNode("prop", "mapview-longitude", "true"), "name");
+			final String sPropAddress = GoogleMapLoadMarkersAsyncTask.GetNodeAttr(props.SelectSingleNode("prop", "mapview-address", "true"), "name");
+			for (int i = 0; i < collection.getCount(); i++)
+			{
+				final IXoneObject row = collection.get(i);
+				final String sLatitude = TextUtils.isEmpty(sPropLatitude) ? null : row.GetRawStringField(sPropLatitude);
+				final String sLongitude = TextUtils.isEmpty(sPropLongitude) ? null : row.GetRawStringField(sPropLongitude);
+				lstCoords.add(TextUtils.isEmpty(sLatitude) || TextUtils.isEmpty(sLongitude) ? "" : sLatitude + "##" + sLongitude);
+				lstAddresses.add(TextUtils.isEmpty(sPropAddress) ? "" : StringUtils.SafeToString(row.GetRawStringField(sPropAddress)));
+				lstDescriptions.add("##ID##" + row.GetObjectIdString());
+			}
+		}
+		intent.putStringArrayListExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_COORDS, lstCoords);
+		intent.putStringArrayListExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_ADDRESS, lstAddresses);
+		intent.putStringArrayListExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_DESCRIPTIONS, lstDescriptions);
 	}
 
 	@Override

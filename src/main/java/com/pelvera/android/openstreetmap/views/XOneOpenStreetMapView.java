@@ -16,6 +16,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.pelvera.absclass.FrameBitmapData;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.javascript.RhinoUtils;
 import com.pelvera.android.openstreetmap.adapters.OpenStreetPoisListAdapter;
 import com.pelvera.android.openstreetmap.callbacks.OnMapActivityLifecycleCallback;
 import com.pelvera.android.openstreetmap.callbacks.OnMouseWheelCallback;
@@ -23,6 +24,7 @@ import com.pelvera.android.openstreetmap.data.OpenStreetMarkerData;
 import com.pelvera.android.openstreetmap.osmdroidbonuspack.Road;
 import com.pelvera.android.openstreetmap.other.OpenStreetTools;
 import com.pelvera.android.openstreetmap.other.Osm2PoRouteTools;
+import com.pelvera.android.openstreetmap.script.OpenStreetMarkerScriptWrapper;
 import com.pelvera.android.openstreetmap.threads.OpenStreetLoadMarkersAsyncTask;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
@@ -39,8 +41,11 @@ import com.pelvera.ui.controls.ControlsUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
 import java.util.List;
 
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.NativeObject;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.config.Configuration;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
@@ -73,6 +78,7 @@ public class XOneOpenStreetMapView extends DrawerLayout implements IXoneView, Ma
 	private MapView vMapView;
 	private ListView navList;
 	private OpenStreetPoisListAdapter poisListAdapter;
+	private final HashMap<String, OpenStreetMarkerScriptWrapper> mapScriptMarkers = new HashMap<>();
 	private MyLocationNewOverlay myLocationOverlay;
 	private IEditBaseContent vParent;
 	private IXoneObject dataObject;
@@ -248,6 +254,13 @@ public class XOneOpenStreetMapView extends DrawerLayout implements IXoneView, Ma
 	@Override
 	public boolean onMarkerClick(Marker marker, MapView mapView)
 	{
+		final OpenStreetMarkerScriptWrapper scriptMarker = mapScriptMarkers.get(marker.getId());
+		if (scriptMarker != null)
+		{
+			if (scriptMarker.hasCallback())
+				scriptMarker.invokeCallback(dataObject);
+			return true;
+		}
 		final OpenStreetMarkerData markerData = poisListAdapter.findMarkerDataById(marker.getId());
 		if (markerData == null || markerData.getDataObject() == null)
 			return false;
@@ -260,6 +273,35 @@ public class XOneOpenStreetMapView extends DrawerLayout implements IXoneView, Ma
 				new WeakReference<>(activity), markerData.getDataObject(), activity.getHandler())
 				.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 		return true;
+	}
+
+	/**
+	 * Script: adds a marker, as the Google map's addMarker: latitude and longitude, or an object
+	 * with latitude, longitude, draggable and a callback that a tap on the marker runs.
+	 */
+	@ScriptAllowed
+	public OpenStreetMarkerScriptWrapper addMarker(Object... oArgs)
+	{
+		Utils.CheckNullParameters("AddMarker", oArgs);
+		Utils.CheckIncorrectParamRange("AddMarker", oArgs, 1, 2);
+		final Marker marker = new Marker(vMapView);
+		Function callback = null;
+		if (oArgs.length == 1)
+		{
+			final NativeObject oParams = (NativeObject) oArgs[0];
+			marker.setPosition(new GeoPoint(RhinoUtils.SafeGetDouble(oParams, "latitude", 0), RhinoUtils.SafeGetDouble(oParams, "longitude", 0)));
+			marker.setDraggable(RhinoUtils.SafeGetBoolean(oParams, "draggable", false));
+			callback = RhinoUtils.SafeGetFunction(oParams, "callback", null);
+		}
+		else
+			marker.setPosition(new GeoPoint(NumberUtils.SafeToDouble(oArgs[0], 0), NumberUtils.SafeToDouble(oArgs[1], 0)));
+		marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
+		marker.setId(Utils.getRandomAlphabeticString(10));
+		marker.setOnMarkerClickListener(this);
+		final OpenStreetMarkerScriptWrapper wrapper = new OpenStreetMarkerScriptWrapper(vMapView, marker, callback, dataObject);
+		mapScriptMarkers.put(marker.getId(), wrapper);
+		addNewOverlay(vMapView.getOverlays().size(), marker);
+		return wrapper;
 	}
 
 	/**
