@@ -249,7 +249,8 @@ public class XOneOpenStreetMapView extends DrawerLayout implements IXoneView, Ma
 
 	/**
 	 * A tap on a marker of a row runs the "selecteditem" node of the contents collection for that
-	 * row; markers of no row keep osmdroid's own behaviour (their info window).
+	 * row, a tap on a marker that a script added runs its callback; other markers keep osmdroid's
+	 * own behaviour (their info window).
 	 */
 	@Override
 	public boolean onMarkerClick(Marker marker, MapView mapView)
