@@ -9,27 +9,26 @@ import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Rect;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.os.Environment;
 
-import com.google.firebase.ml.vision.text.FirebaseVisionText;
-import com.google.firebase.ml.vision.text.FirebaseVisionText.Element;
-import com.google.firebase.ml.vision.text.FirebaseVisionText.Line;
-import com.google.firebase.ml.vision.text.FirebaseVisionText.TextBlock;
-import com.pelvera.android.firebase.FrameMetadata;
-import com.pelvera.android.firebase.GraphicOverlay;
-import com.pelvera.android.firebase.VisionProcessorBase;
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.ocr.OcrRegexActivity;
 import com.pelvera.android.ocr.OcrV3Activity;
 import com.pelvera.interfaces.IXoneObject;
 
 import java.io.File;
-import java.lang.reflect.Method;
+import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,14 +38,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * XOneOCR, from the buttons of the shipped app's Objetos form. The recognition engines (tess-two,
- * OpenALPR, OpenCV) are native libraries built for Android devices that do not load on this host: a
- * camera frame reaches the text recognizer and ends in its failure, and the test then hands the
- * scan screen's processor the text as the recognizer would give it.
+ * XOneOCR, from the buttons of the shipped app's Objetos form: Tesseract reads the text of the
+ * app's pictures and of the camera's preview frames, drawn here with a big plain font.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowListingAssetManager.class)
@@ -73,59 +69,60 @@ public class OcrTest {
         objeto = ((EditViewHyper) host.top()).getDataObject();
     }
 
+    /** A white upright picture of this size with each line of text in black, from the middle down. */
+    private static Bitmap picture(int nWidth, int nHeight, String... lines) {
+        Bitmap picture = Bitmap.createBitmap(nWidth, nHeight, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(60);
+        paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
+        for (int i = 0; i < lines.length; i++)
+            new Canvas(picture).drawText(lines[i], 40, nHeight / 2 + i * 90, paint);
+        return picture;
+    }
+
+    private void waitFor(BooleanSupplier condition) throws Exception {
+        long lEnd = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < lEnd) {
+            host.settle();
+            Thread.sleep(20);
+        }
+    }
+
     /** Taps the button with URL set to this value and waits for the scan screen. */
     private Activity openScan(String sButton, String sUrl, Class<? extends Activity> screen) throws Exception {
         objeto.put("URL", sUrl);
         objeto.put("RESULTADO", "");
         host.tap(sButton);
-        long lEnd = System.currentTimeMillis() + 20_000;
-        while (!screen.isInstance(host.top()) && System.currentTimeMillis() < lEnd)
-            host.settle();
+        waitFor(() -> screen.isInstance(host.top()));
         assertTrue(host.describe(), screen.isInstance(host.top()));
         return host.top();
     }
 
-    /** Hands a camera frame to the scan screen and waits for the recognizer to fail on it. */
-    private void cameraFrame(Activity scan) throws Exception {
+    /**
+     * The back camera, turned 90 degrees, sees these lines upright: its preview frame (NV21, grey)
+     * goes to the scan screen, which waits until the frame is read.
+     */
+    private void cameraFrame(Activity scan, String... lines) throws Exception {
         Camera camera = ReflectionHelpers.getField(scan, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
-        ShadowLog.clear();
-        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-        long lEnd = System.currentTimeMillis() + 20_000;
-        while (ShadowLog.getLogsForTag("TextRecProc").isEmpty() && System.currentTimeMillis() < lEnd) {
-            host.settle();
-            Thread.sleep(20);
-        }
-        assertTrue(ShadowLog.getLogsForTag("TextRecProc").get(0).msg.contains("Text recognition engine not available"));
-    }
-
-    /** The scan screen's processor gets this text as recognised in a frame of 480x640. */
-    private void recognised(Activity scan, TextBlock... blocks) throws Exception {
+        Matrix matrix = new Matrix();
+        matrix.postRotate(-90);
+        Bitmap upright = picture(size.height, size.width, lines);
+        Bitmap frame = Bitmap.createBitmap(upright, 0, 0, size.height, size.width, matrix, true);
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        for (int y = 0; y < size.height; y++)
+            for (int x = 0; x < size.width; x++)
+                nv21[y * size.width + x] = (byte) Color.red(frame.getPixel(x, y));
         Object processor = ReflectionHelpers.getField(scan, "processor");
-        GraphicOverlay overlay = ReflectionHelpers.getField(scan, "overlay");
-        Method onSuccess = VisionProcessorBase.class.getDeclaredMethod("onSuccess", Bitmap.class, Object.class,
-                FrameMetadata.class, GraphicOverlay.class);
-        onSuccess.setAccessible(true);
-        onSuccess.invoke(processor, Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888),
-                new FirebaseVisionText(Arrays.asList(blocks)), new FrameMetadata(480, 640, 0), overlay);
-        host.settle();
-    }
-
-    private static TextBlock block(Line... lines) {
-        return new TextBlock(Arrays.asList(lines));
-    }
-
-    /** A line of words, each given as its text and box (left, top, right, bottom). */
-    private static Line line(Object... words) {
-        Element[] elements = new Element[words.length / 5];
-        for (int i = 0; i < elements.length; i++)
-            elements[i] = new Element((String) words[i * 5], new Rect((int) words[i * 5 + 1], (int) words[i * 5 + 2],
-                    (int) words[i * 5 + 3], (int) words[i * 5 + 4]));
-        return new Line(Arrays.asList(elements));
+        shadowOf(camera).invokePreviewCallback(nv21);
+        waitFor(() -> !(Boolean) ReflectionHelpers.getField(processor, "processing"));
     }
 
     private String result() throws Exception {
-        long lEnd = System.currentTimeMillis() + 20_000;
+        long lEnd = System.currentTimeMillis() + 30_000;
         while (String.valueOf(objeto.get("RESULTADO")).isEmpty() && System.currentTimeMillis() < lEnd) {
             host.settle();
             Thread.sleep(20);
@@ -134,15 +131,32 @@ public class OcrTest {
     }
 
     @Test
+    public void theTextOfAPictureGoesToTheScriptAndABlankOneGivesNone() throws Exception {
+        File image = new File(xoneApp.getAppData().getAppPath(), "texto.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            picture(640, 480, "PEDIDO 1234").compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        objeto.put("URL", "##APP##/texto.png");
+        objeto.put("RESULTADO", "");
+        host.tap("Leer texto");
+        assertEquals("TEXTO PEDIDO 1234", result().trim());
+
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            picture(640, 480).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        objeto.put("RESULTADO", "");
+        host.tap("Leer texto");
+        assertEquals("TEXTO ", result());
+    }
+
+    @Test
     public void aPlateReadInTheCameraIsListedAndTheTappedOneGoesToTheScript() throws Exception {
         Activity scan = openScan("Leer matricula", "", OcrV3Activity.class);
         cameraFrame(scan);
+        assertTrue(host.describe(), host.find("1234ABC") == null);
 
-        // each block gives its largest line, joined with a large line just below it
-        recognised(scan,
-                block(line("1234", 0, 0, 120, 40, "ABC", 130, 0, 220, 40), line("E", 0, 200, 20, 220)),
-                block(line("12", 0, 300, 200, 360), line("AB", 0, 365, 200, 420), line("x", 0, 500, 10, 510)));
-        assertTrue(host.describe(), host.find("12AB") != null);
+        cameraFrame(scan, "1234 ABC");
+        assertTrue(host.describe(), host.find("1234ABC") != null);
 
         host.tap("1234ABC");
         assertEquals("MATRICULA 1234ABC", result());
@@ -158,10 +172,9 @@ public class OcrTest {
         // the scan saves the image into the files folder of the app's external storage
         new File(Environment.getExternalStorageDirectory(), "xone/app_demo/files").mkdirs();
         scan = openScan("Leer patrones", "[0-9]{4}[A-Z]{3}", OcrRegexActivity.class);
-        cameraFrame(scan);
-        recognised(scan, block(line("MATRICULA", 0, 0, 200, 40)));
+        cameraFrame(scan, "MATRICULA");
         assertFalse(scan.isFinishing());
-        recognised(scan, block(line("MATRICULA", 0, 0, 200, 40), line("1234ABC", 0, 50, 200, 90)));
+        cameraFrame(scan, "MATRICULA", "1234ABC");
 
         String sResult = result();
         assertTrue(sResult, sResult.startsWith("CODIGO 1234ABC | MATRICULA\n1234ABC "));
@@ -171,7 +184,7 @@ public class OcrTest {
     }
 
     @Test
-    public void scansWhoseEngineCannotRunEndInTheAppsErrorDialog() throws Exception {
+    public void aMissingPictureAndAPlateScanWhoseEngineIsNotInstalledEndInTheAppsErrorDialog() throws Exception {
         ProgramHost.app().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         assertErrorShown("Leer texto", "##APP##/no_existe.png", "does not exist");
         host.tap(ProgramHost.app().getString(R.string.aceptar));
@@ -181,11 +194,7 @@ public class OcrTest {
     private void assertErrorShown(String sButton, String sUrl, String sText) throws Exception {
         objeto.put("URL", sUrl);
         host.tap(sButton);
-        long lEnd = System.currentTimeMillis() + 20_000;
-        while (host.topDialog() == null && System.currentTimeMillis() < lEnd) {
-            host.settle();
-            Thread.sleep(20);
-        }
+        waitFor(() -> host.topDialog() != null);
         assertTrue(host.describe(), host.topDialog() != null && host.describe().contains(sText));
     }
 }

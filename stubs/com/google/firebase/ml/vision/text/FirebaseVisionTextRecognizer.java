@@ -1,11 +1,14 @@
 /*
  * Stand-in for Firebase ML Kit's on-device text recognizer (com.google.firebase:firebase-ml-vision, no longer
- * served by any registry): hands the image on to tess-two (served), with the English data of the app's
- * tessdata folder, and gives its words grouped in blocks and lines with their boxes.
+ * served by any registry): hands the image on to Tesseract (tess-two's TessBaseAPI), with the English data of the
+ * app's tessdata folder (copied from the app's assets on first use), and gives its words grouped in blocks and
+ * lines with their boxes.
  */
 package com.google.firebase.ml.vision.text;
 
 import android.app.ActivityThread;
+import android.app.Application;
+import android.content.Context;
 import android.graphics.Rect;
 
 import com.google.android.gms.tasks.Task;
@@ -17,7 +20,11 @@ import com.googlecode.tesseract.android.TessBaseAPI;
 import com.googlecode.tesseract.android.TessBaseAPI.PageIteratorLevel;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -46,7 +53,9 @@ public class FirebaseVisionTextRecognizer implements Closeable
 		try
 		{
 			// init takes the parent of the tessdata folder
-			String sDataPath = ActivityThread.currentApplication().getApplicationInfo().dataDir;
+			Application app = ActivityThread.currentApplication();
+			String sDataPath = app.getApplicationInfo().dataDir;
+			copyLanguageData(app, new File(sDataPath, "tessdata"));
 			if (!api.init(sDataPath, "eng"))
 				throw new FirebaseMLException("No text recognition data in " + sDataPath + "/tessdata", FirebaseMLException.INTERNAL);
 			api.setImage(image.getBitmap());
@@ -82,6 +91,25 @@ public class FirebaseVisionTextRecognizer implements Closeable
 		finally
 		{
 			api.end();
+		}
+	}
+
+	/** The English data comes from the app's assets (tessdata/), where the program's Tesseract wrapper takes it. */
+	private static void copyLanguageData(Context context, File dir) throws FirebaseMLException
+	{
+		File data = new File(dir, "eng.traineddata");
+		if (data.isFile())
+			return;
+		dir.mkdirs();
+		try (InputStream in = context.getAssets().open("tessdata/eng.traineddata"))
+		{
+			File part = new File(dir, "eng.traineddata.part");
+			Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.move(part.toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		catch (IOException e)
+		{
+			throw new FirebaseMLException("No text recognition data in the app's assets: " + e, FirebaseMLException.INTERNAL);
 		}
 	}
 
