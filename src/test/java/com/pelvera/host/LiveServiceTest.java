@@ -358,4 +358,33 @@ public class LiveServiceTest {
         host.settle();
         assertEquals(null, host.top());
     }
+
+    /** Live's lock of a secure provisioning: the framework's start shows only its waiting dialog; unlock clears it. */
+    @Test
+    @Config(shadows = ShadowListingAssetManager.class)
+    public void lockBroadcastLocksTheFrameworkAndUnlockClearsIt() throws Exception {
+        LiveUtils.lockFramework(ProgramHost.app());
+        shadowOf(Looper.getMainLooper()).idle();
+        ProgramHost host = new ProgramHost();
+        host.start(null);
+        String sScreen = host.describe();
+        assertTrue(sScreen, sScreen.contains(text(com.pelvera.android.framework.R.string.secure_provisioning_in_progress_please_wait)));
+
+        LiveUtils.unlockFramework(ProgramHost.app());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ProgramHost.app().getSharedPreferences(LiveUtils.ACTION_SET_FRAMEWORK_LOCKED_BY_SECURE_PROVISIONING, 0)
+                .getBoolean("locked", true));
+    }
+
+    /** Without device owner rights, a downloaded package reaches the installer as a content URI of the app's file provider. */
+    @Test
+    public void packageInstallWithoutDeviceOwnerGivesTheInstallerAContentUri() throws Exception {
+        File apk = LiveUtils.getUpdatePackagePath(ProgramHost.app(), "bodega.apk");
+        Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
+        LiveUpdateService service = Robolectric.buildService(LiveUpdateService.class).create().get();
+        service.doPackageInstallStart("bodega", apk);
+        Intent install = shadowOf(ProgramHost.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertEquals("content://com.pelvera.android.framework.provider/cache/bodega.apk", install.getData().toString());
+    }
 }

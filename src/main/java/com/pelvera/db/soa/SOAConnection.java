@@ -29,7 +29,7 @@ import xone.utils.NumberUtils;
  * remotemapped and remotedest (where the broker runs it), sessionid, timeout (s, 60) and
  * certificate (a file under the app's certificates/ folder to pin). A query is sent as the SOAP
  * call ExecuteQuery with its text as "sql"; the reply's result holds one element per row with
- * one child per column. Only queries are supported.
+ * one child per column. Inserts, updates and deletes go the same way, their text as "sql".
  */
 public class SOAConnection implements Connection, Statement {
 
@@ -82,8 +82,11 @@ public class SOAConnection implements Connection, Statement {
 		return sRemoteDest;
 	}
 
-	@Override
-	public ResultSet executeQuery(String sSql, int nParam) throws Exception {
+	/**
+	 * Sends a statement to the broker as the SOAP call ExecuteQuery with its text as "sql" and
+	 * returns the reply's result (null when the reply has none); a broker error is thrown.
+	 */
+	private Object call(String sSql) throws Exception {
 		List<Pair<String, Object>> lstBody = new ArrayList<>();
 		lstBody.add(new Pair<String, Object>("sql", sSql));
 		BrokerThread thread = new BrokerThread(this, context, null, sEndPointUrl, sNamespace, sNamespace + QUERY_METHOD,
@@ -98,7 +101,12 @@ public class SOAConnection implements Connection, Statement {
 		Exception e = thread.clearLastException();
 		if (e != null)
 			throw SQLException.createException(e);
-		Object result = thread.getBuffer();
+		return thread.getBuffer();
+	}
+
+	@Override
+	public ResultSet executeQuery(String sSql, int nParam) throws Exception {
+		Object result = call(sSql);
 		if (result == null)
 			throw SQLException.createException("SOA broker gave no result");
 		return toResultSet(result);
@@ -126,7 +134,7 @@ public class SOAConnection implements Connection, Statement {
 	}
 
 	private static Exception unsupported() {
-		return new UnsupportedOperationException("The SOA connector runs queries only");
+		return new UnsupportedOperationException("The SOA connector runs SQL text only");
 	}
 
 	@Override
@@ -161,27 +169,27 @@ public class SOAConnection implements Connection, Statement {
 
 	@Override
 	public int executeUpdate(String sSql) throws Exception {
-		throw unsupported();
+		return NumberUtils.SafeToInt(call(sSql), 0);
 	}
 
 	@Override
 	public int executeUpdate(SqlParser sqlParser) throws Exception {
-		throw unsupported();
+		return executeUpdate(sqlParser.RegenerateSql());
 	}
 
 	@Override
 	public Object executeInsert(String sSql) throws Exception {
-		throw unsupported();
+		return call(sSql);
 	}
 
 	@Override
 	public Object execute(String sSql) throws Exception {
-		throw unsupported();
+		return call(sSql);
 	}
 
 	@Override
 	public Object execute(SqlParser sqlParser) throws Exception {
-		throw unsupported();
+		return call(sqlParser.RegenerateSql());
 	}
 
 	@Override

@@ -10,8 +10,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.pelvera.db.commons.ResultSet;
+import com.pelvera.interfaces.IXoneObject;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,8 +56,8 @@ public class SOAConnectionTest {
     @Before
     public void startBroker() throws Exception {
         brokerDb = SQLiteDatabase.create(null);
-        brokerDb.execSQL("CREATE TABLE clientes (ID INTEGER, NOMBRE TEXT)");
-        brokerDb.execSQL("INSERT INTO clientes VALUES (5, 'Ana & Co'), (6, 'Luis'), (7, 'Eva')");
+        brokerDb.execSQL("CREATE TABLE clientes (ID INTEGER, NOMBRE TEXT, ROWID TEXT)");
+        brokerDb.execSQL("INSERT INTO clientes (ID, NOMBRE) VALUES (5, 'Ana & Co'), (6, 'Luis'), (7, 'Eva')");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/soa", exchange -> {
             String reply;
@@ -113,14 +115,33 @@ public class SOAConnectionTest {
         brokerDb.close();
     }
 
-    private CXoneReflectionConnectionData connect(String session) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        XoneApplication app = new XoneApplication(null, context, null);
+    private XoneApplication app() {
+        XoneApplication app = new XoneApplication(null, RuntimeEnvironment.getApplication(), null);
         app.setApplicationName("demo");
         app.setAppPath(tmp.getRoot().getAbsolutePath() + "/");
-        String connString = "data source=http://127.0.0.1:" + server.getAddress().getPort() + "/soa;namespace=http://broker.local/"
+        return app;
+    }
+
+    private String connString(String session) {
+        return "data source=http://127.0.0.1:" + server.getAddress().getPort() + "/soa;namespace=http://broker.local/"
                 + ";remotemapped=gestion;remotedest=central;sessionid=" + session + ";timeout=10";
-        return new CXoneReflectionConnectionData(SOAConnection.class.getName(), connString, app, context);
+    }
+
+    private CXoneReflectionConnectionData connect(String session) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        return new CXoneReflectionConnectionData(SOAConnection.class.getName(), connString(session), app(), context);
+    }
+
+    /** A new row of the app's collection Clientes, which its mappings put on a SOA connection. */
+    private IXoneObject newSoaRow(String session) throws Exception {
+        XoneApplication app = app();
+        String mappings = "<xml><connection name=\"broker\" class=\"" + SOAConnection.class.getName() + "\" connstring=\""
+                + connString(session) + "\"/><collprops><coll name=\"Clientes\" updateobj=\"clientes\" connection=\"broker\">"
+                + "<prop name=\"NOMBRE\" type=\"T\"/></coll></collprops></xml>";
+        app.LoadConfigFile(app.getAppPath(), null, new ByteArrayInputStream(mappings.getBytes(StandardCharsets.UTF_8)), false, 1);
+        SQLiteDatabase.openOrCreateDatabase(app.getAppPath() + "gestion.db", null).close();
+        app.Initialize("sqlite:" + app.getAppPath() + "gestion.db");
+        return app.GetCollection("Clientes").CreateObject();
     }
 
     @Test
@@ -148,6 +169,26 @@ public class SOAConnectionTest {
             SoaHttpResponseCodeException cause = (SoaHttpResponseCodeException) e.getCause();
             assertEquals(401, cause.getResponseCode());
             assertEquals("session expired", cause.getErrorBody());
+        }
+    }
+
+    @Test
+    public void savedRowReachesTheBrokerAsItsStatementAndAnErrorFailsTheSave() throws Exception {
+        IXoneObject row = newSoaRow("S1");
+        row.SetPropertyValue("NOMBRE", "Pepe");
+        row.Save();
+        try (Cursor c = brokerDb.rawQuery("SELECT COUNT(*) FROM clientes WHERE NOMBRE = 'Pepe'", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(0));
+        }
+
+        IXoneObject refused = newSoaRow("S0");
+        refused.SetPropertyValue("NOMBRE", "Rosa");
+        try {
+            refused.Save();
+            fail("a 401 answer saved the row");
+        } catch (Exception e) {
+            assertEquals(401, ((SoaHttpResponseCodeException) e.getCause()).getResponseCode());
         }
     }
 }
