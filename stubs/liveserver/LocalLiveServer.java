@@ -3,7 +3,8 @@
 // the transports speak (SOAP 1.2 POST, REST/JSON POST, JSON text frames over a WebSocket), serves the
 // one update package it is given in chunks, serves plain files on GET and takes multipart uploads
 // (logs, bug reports, databases). Its licence answers always refuse: no database for the device, no
-// licence, no new device id. Tests start it on a free port and point the endpoint settings at it.
+// licence, no new device id; a pending secure provisioning is the one a test sets. Tests start it on
+// a free port and point the endpoint settings at it.
 package liveserver;
 
 import org.json.JSONArray;
@@ -45,6 +46,7 @@ public class LocalLiveServer {
 	private String sUpdateVersion;
 	private byte[] update;
 	private boolean bUpdateConfirmed;
+	private long nPendingTask;
 
 	public LocalLiveServer start() throws IOException {
 		return start(0);
@@ -81,6 +83,11 @@ public class LocalLiveServer {
 		sUpdateVersion = sVersion;
 		update = content;
 		bUpdateConfirmed = false;
+	}
+
+	/** A secure provisioning pending for the device: its task number (0: none), until it is cancelled. */
+	public synchronized void setPendingProvisioning(long nTask) {
+		nPendingTask = nTask;
 	}
 
 	private void serve(Socket socket) {
@@ -137,7 +144,15 @@ public class LocalLiveServer {
 			case "GenerateInstall":
 				return "false";
 			case "GetPendingProvisioning":
-				return "0";
+				return String.valueOf(nPendingTask);
+			case "DeviceIsReadyForProvisioningTask":
+				return String.valueOf(nPendingTask != 0 && String.valueOf(nPendingTask).equals(params.get("taskid")));
+			case "DeviceCancelProvisioningSecureTask": {
+				final boolean bPending = nPendingTask != 0 && String.valueOf(nPendingTask).equals(params.get("taskid"));
+				if (bPending)
+					nPendingTask = 0;
+				return String.valueOf(bPending);
+			}
 			case "SendReportLog":
 			case "SendReportError":
 				reports.add(params.get("description"));
@@ -183,7 +198,7 @@ public class LocalLiveServer {
 			if (!command[0].equals(sCmd))
 				continue;
 			final Map<String, String> params = new HashMap<>();
-			for (String sKey : new String[]{"description", "offset", "chunksize"})
+			for (String sKey : new String[]{"description", "offset", "chunksize", "taskid"})
 				params.put(sKey, request.optString(sKey));
 			final String sAnswer = answer(command[1], params);
 			// a refused licence: no database list, no licence
@@ -218,7 +233,7 @@ public class LocalLiveServer {
 		while (parser.nextTag() == XmlPullParser.START_TAG) {
 			final String sName = parser.getName().toLowerCase(Locale.US);
 			final String sValue = parser.nextText();
-			params.put(sName.equals("ndescription") || sName.equals("sdescription") ? "description" : sName.replace("nchunksize", "chunksize"), sValue);
+			params.put(sName.equals("ndescription") || sName.equals("sdescription") ? "description" : sName.replace("nchunksize", "chunksize").replace("idtask", "taskid"), sValue);
 		}
 		final String sResult = answer(sOp, params).replace("&", "&amp;").replace("<", "&lt;");
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\"><soap:Body><"

@@ -65,15 +65,20 @@ public class AppDescriptor implements IAppDescriptor {
 		return dir.getName().substring("app_".length());
 	}
 
-	/** Loads the descriptor of an app folder; an app without licence number has no replica. */
+	/** Loads the descriptor of an app folder and holds it; an app without licence number has no replica. */
 	public static AppDescriptor loadNewApp(Context context, File dir) throws IOException {
+		AppDescriptor ap = read(dir);
+		mapDescriptors.put(ap.getAppName(), ap);
+		return ap;
+	}
+
+	/** The descriptor of an app folder read from its license.ini, not held (for the replica console before a cycle). */
+	public static AppDescriptor read(File dir) throws IOException {
 		IniFileHandler ini = new IniFileHandler();
 		ini.LoadFileUnsafe(new File(dir, "license.ini"));
 		if (TextUtils.isEmpty(ini.getValue("License")))
 			throw new ReplicaDisabledException("No license number for " + dir.getName());
-		AppDescriptor ap = new AppDescriptor(dir, ini);
-		mapDescriptors.put(ap.getAppName(), ap);
-		return ap;
+		return new AppDescriptor(dir, ini);
 	}
 
 	public static void delete(Context context, AppDescriptor ap) {

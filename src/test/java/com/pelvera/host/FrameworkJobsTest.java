@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.evernote.android.job.Job;
-import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobProxy;
-import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.JobCat;
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.jobs.CloseFrameworkJob;
 import com.pelvera.android.framework.jobs.MaintenanceJob;
@@ -19,8 +15,6 @@ import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.javascript.XOneJavascript;
 
 import java.io.File;
-import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,34 +40,11 @@ public class FrameworkJobsTest {
         host.logIn();
     }
 
-    /** Runs the pending job with this tag as the device would, off the main thread. */
-    private Job.Result runScheduled(String sTag) throws Exception {
-        Set<JobRequest> requests = JobManager.instance().getAllJobRequestsForTag(sTag);
-        assertEquals("jobs scheduled as " + sTag, 1, requests.size());
-        JobProxy.Common common = new JobProxy.Common(ProgramHost.app(), new JobCat(getClass()), requests.iterator().next().getJobId());
-        JobRequest request = common.getPendingRequest(true, true);
-        AtomicReference<Object> result = new AtomicReference<>();
-        Thread scheduler = new Thread(() -> {
-            try {
-                common.markStarting(request);
-                result.set(common.executeJobRequest(request, null));
-            } catch (Throwable t) {
-                result.set(t);
-            }
-        });
-        scheduler.start();
-        while (scheduler.isAlive())
-            host.settle();
-        if (result.get() instanceof Throwable)
-            throw new AssertionError((Throwable) result.get());
-        return (Job.Result) result.get();
-    }
-
     @Test
     public void maintenanceActionOfTheAppIsScheduledAtTheMainMenuAndRunsItsScript() throws Exception {
         assertNull(xoneApp.getAppData().GetCollection("Empresas").getVariables("MANTENIMIENTO"));
 
-        assertEquals(Job.Result.SUCCESS, runScheduled(MaintenanceJob.MAINTENANCE_JOB_TAG + "##recuento"));
+        assertEquals(Job.Result.SUCCESS, host.runScheduled(MaintenanceJob.MAINTENANCE_JOB_TAG + "##recuento"));
 
         assertEquals("HECHO", xoneApp.getAppData().GetCollection("Empresas").getVariables("MANTENIMIENTO"));
     }
@@ -84,7 +55,7 @@ public class FrameworkJobsTest {
         String sDatabase = new File(ProgramHost.app().getFilesDir().getParentFile(), "app_demo/bd/gestion.db").getAbsolutePath();
         CloseFrameworkJob.scheduleNew(1000, sDatabase, "com.example.live", "com.example.live.Receiver", "demo", "7");
 
-        assertEquals(Job.Result.SUCCESS, runScheduled(CloseFrameworkJob.CLOSE_FRAMEWORK_JOB_TAG));
+        assertEquals(Job.Result.SUCCESS, host.runScheduled(CloseFrameworkJob.CLOSE_FRAMEWORK_JOB_TAG));
 
         assertNull(host.describe(), host.top());
         Intent told = shadowOf(ProgramHost.app()).getBroadcastIntents().stream()

@@ -23,6 +23,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobCreator;
+import com.evernote.android.job.JobManager;
+import com.pelvera.android.framework.jobs.CloseFrameworkJob;
 import com.pelvera.live.activities.ExitFrameworkActivity;
 import com.pelvera.live.activities.LiveSetupActivity;
 import com.pelvera.live.activities.WidgetUpdateActivity;
@@ -386,5 +390,51 @@ public class LiveServiceTest {
         Intent install = shadowOf(ProgramHost.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("content://com.pelvera.android.framework.provider/cache/bodega.apk", install.getData().toString());
+    }
+
+    /**
+     * Secure provisioning, behind the check: the server's pending task locks the framework and
+     * live's system message 1003 schedules the framework's close job; the job, the replica queue
+     * being empty, tells live, and live's next check tells the server the device is ready.
+     */
+    @Test
+    public void pendingProvisioningRoundEndsWithTheDeviceReady() throws Exception {
+        // every test is a new process: android-job's manager too, which xoneApp makes once a process
+        Field manager = JobManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        JobManager.create(ProgramHost.app()).addJobCreator((JobCreator) ProgramHost.app());
+        server.setPendingProvisioning(42);
+        configure("http://127.0.0.1:" + server.getPort() + "/live", true);
+        File database = new File(ProgramHost.app().getFilesDir().getParentFile(), "app_demo/bd/gestion.db");
+        assertTrue(database.getParentFile().mkdirs());
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(database, null);
+        db.execSQL("CREATE TABLE master_replica_queue (ID INTEGER PRIMARY KEY, SQL TEXT)");
+        db.close();
+
+        LiveUpdateService service = Robolectric.buildService(LiveUpdateService.class).create().get();
+        LiveTransport transport = LiveUtils.getLiveTransport(service).start();
+        String sLicense = "GUI00001xxxxxxxxxxMID1xx";
+        set(service, "liveTransport", transport);
+        set(service, "multipleCheckLicInfo", MultipleCheckLicInfo.get("a1b2c3d4e5f60718", "1234=demo"));
+        set(service, "sLicense", sLicense);
+        set(service, "sGui", sLicense.substring(0, 8));
+        set(service, "sMid", sLicense.substring(18, 22));
+        set(service, "fDatabaseInternal", database);
+        try {
+            call(service, "doPendingProvisioning", "demo");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ProgramHost.app().getSharedPreferences(LiveUtils.ACTION_SET_FRAMEWORK_LOCKED_BY_SECURE_PROVISIONING, 0)
+                    .getBoolean("locked", false));
+            assertFalse(server.operations.contains("DeviceIsReadyForProvisioningTask"));
+
+            assertEquals(Job.Result.SUCCESS, new ProgramHost().runScheduled(CloseFrameworkJob.CLOSE_FRAMEWORK_JOB_TAG));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("42", LiveUtils.getAppValueFromPreference(ProgramHost.app(), "demo", "provisioning", "readyTaskId"));
+            call(service, "doPendingProvisioning", "demo");
+        } finally {
+            transport.stop();
+        }
+        assertTrue(server.operations.toString(), server.operations.contains("DeviceIsReadyForProvisioningTask"));
     }
 }

@@ -614,4 +614,29 @@ final class ProgramHost {
         view.draw(canvas);
         canvas.restoreToCount(nSave);
     }
+
+    /** Runs the pending android-job job with this tag as the device would (JobProxy.Common, as its job service does), off the main thread. */
+    com.evernote.android.job.Job.Result runScheduled(String sTag) throws Exception {
+        java.util.Set<com.evernote.android.job.JobRequest> requests = com.evernote.android.job.JobManager.instance().getAllJobRequestsForTag(sTag);
+        if (requests.size() != 1)
+            throw new AssertionError("jobs scheduled as " + sTag + ": " + requests.size());
+        com.evernote.android.job.JobProxy.Common common = new com.evernote.android.job.JobProxy.Common(app(),
+                new com.evernote.android.job.util.JobCat(ProgramHost.class), requests.iterator().next().getJobId());
+        com.evernote.android.job.JobRequest request = common.getPendingRequest(true, true);
+        java.util.concurrent.atomic.AtomicReference<Object> result = new java.util.concurrent.atomic.AtomicReference<>();
+        Thread scheduler = new Thread(() -> {
+            try {
+                common.markStarting(request);
+                result.set(common.executeJobRequest(request, null));
+            } catch (Throwable t) {
+                result.set(t);
+            }
+        });
+        scheduler.start();
+        while (scheduler.isAlive())
+            settle();
+        if (result.get() instanceof Throwable)
+            throw new AssertionError((Throwable) result.get());
+        return (com.evernote.android.job.Job.Result) result.get();
+    }
 }

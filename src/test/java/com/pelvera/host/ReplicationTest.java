@@ -326,4 +326,17 @@ public class ReplicationTest {
             bConnected = ScriptableObject.getProperty((Scriptable) console.Invoke("TestConnection", 0, null), "result");
         assertEquals(false, bConnected);
     }
+
+    /** Before any replicator cycle, the console finds the app's descriptor from its license.ini. */
+    @Test
+    public void theReplicaConsoleTestsTheServerBeforeTheFirstCycle() throws Exception {
+        IRuntimeObject console = xoneApp.get().GetReservedObject("replica");
+        assertEquals(true, ScriptableObject.getProperty((Scriptable) console.Invoke("TestConnection", 0, null), "result"));
+        assertEquals(true, ScriptableObject.getProperty((Scriptable) console.Invoke("TestAuthentication", 0, null), "result"));
+        server.close();
+        Object bLogon = true;
+        for (long lEnd = System.currentTimeMillis() + 10_000; Boolean.TRUE.equals(bLogon) && System.currentTimeMillis() < lEnd; Thread.sleep(100))
+            bLogon = ScriptableObject.getProperty((Scriptable) console.Invoke("TestAuthentication", 0, null), "result");
+        assertEquals(false, bLogon);
+    }
 }

@@ -525,14 +525,26 @@ public class XoneReplicaConsole extends BaseFunction implements IRuntimeObject {
     }
 
 
+    /**
+     * The replicator's descriptor of this app: the one its cycle holds, or else one read from the
+     * app's license.ini; null when neither is found.
+     */
+    private Object getReplicaAppDescriptor() {
+        final Method methodGet = WrapReflection.SafeGetMethod("com.pelvera.replicator.AppDescriptor", "get", new Class[]{android.content.Context.class, String.class});
+        final Object replicaAppDescriptor = WrapReflection.SafeStaticInvoke(methodGet, this.getContext(), this.app.getAppName());
+        if (replicaAppDescriptor != null)
+            return replicaAppDescriptor;
+        final Method methodRead = WrapReflection.SafeGetMethod("com.pelvera.replicator.AppDescriptor", "read", new Class[]{File.class});
+        return WrapReflection.SafeStaticInvoke(methodRead, getLicenseFile().getParentFile());
+    }
+
     @ScriptAllowed
     public synchronized NativeObject testConnection() {
         final NativeObject objReturn = new NativeObject();
         // The descriptor class is found by name through reflection. If it cannot be found or get()
         // returns null, the caller receives a result of false with an error message instead of an
         // exception.
-        final Method methodGet = WrapReflection.SafeGetMethod("com.pelvera.replicator.AppDescriptor", "get", new Class[]{android.content.Context.class, String.class});
-        final Object replicaAppDescriptor = WrapReflection.SafeStaticInvoke(methodGet, this.getContext(), this.app.getAppName());
+        final Object replicaAppDescriptor = getReplicaAppDescriptor();
         if (replicaAppDescriptor == null) {
             ScriptableObject.putProperty(objReturn, "result", false);
             ScriptableObject.putProperty(objReturn, "error", "Application descriptor not found");
@@ -568,8 +580,7 @@ public class XoneReplicaConsole extends BaseFunction implements IRuntimeObject {
     public synchronized NativeObject testAuthentication() {
         final NativeObject objReturn = new NativeObject();
 
-        final Method methodGet = WrapReflection.SafeGetMethod("com.pelvera.replicator.AppDescriptor", "get", new Class[]{android.content.Context.class, String.class});
-        final Object replicaAppDescriptor = WrapReflection.SafeStaticInvoke(methodGet, this.getContext(), this.app.getAppName());
+        final Object replicaAppDescriptor = getReplicaAppDescriptor();
 
         if (replicaAppDescriptor == null) {
             ScriptableObject.putProperty(objReturn, "result", false);
