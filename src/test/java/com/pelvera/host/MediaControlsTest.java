@@ -194,6 +194,43 @@ public class MediaControlsTest {
     }
 
     @Test
+    public void theRowsBelowTheCameraHaveAHeightAndATapReachesThem() throws Exception {
+        ProgramHost host = newMedia(true);
+        assertTrue(control(host, "CAMARA").getHeight() > 0);
+        View vSign = control(host, "FIRMA");
+        assertTrue(vSign.getHeight() > 0);
+        // the user scrolls the form to the signature and taps it there
+        vSign.requestRectangleOnScreen(new android.graphics.Rect(0, 0, vSign.getWidth(), vSign.getHeight()), true);
+        host.settle();
+        int[] location = new int[2];
+        vSign.getLocationInWindow(location);
+        float x = location[0] + vSign.getWidth() / 2f, y = location[1] + vSign.getHeight() / 2f;
+        long lTime = android.os.SystemClock.uptimeMillis();
+        host.top().dispatchTouchEvent(MotionEvent.obtain(lTime, lTime, MotionEvent.ACTION_DOWN, x, y, 0));
+        host.top().dispatchTouchEvent(MotionEvent.obtain(lTime, lTime + 60, MotionEvent.ACTION_UP, x, y, 0));
+        host.settle();
+        assertTrue(host.describe(), host.top() instanceof XoneSignActivity);
+    }
+
+    @Test
+    public void thePhotosClearButtonEmptiesItsField() throws Exception {
+        ProgramHost host = newMedia(true);
+        IXoneObject media = screen(host).getDataObject();
+        File file = appFile("foto.png");
+        file.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        media.put("FOTO", "foto.png");
+        screen(host).Refresh(true, null);
+        host.settle();
+
+        control(host, "FOTO").findViewById(R.id.editphotoclear).performClick();
+        waitFor(host, () -> value(media, "FOTO") == null);
+        assertNull(saveAndRead(host, "FOTO"));
+    }
+
+    @Test
     public void theSliderSetsItsNumberField() throws Exception {
         ProgramHost host = newMedia(true);
         SeekBar vSeekBar = findChild(control(host, "NIVEL"), SeekBar.class);

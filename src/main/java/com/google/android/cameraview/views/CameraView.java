@@ -64,6 +64,38 @@ public class CameraView extends FrameLayout {
         }
     }
 
+    /**
+     * With adjust-view-bounds, the side that the parent leaves open follows the other one by the
+     * preview's aspect ratio (upright: taller than wide unless the display is turned), within the
+     * room the parent gives.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int nWidthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int nHeightMode = MeasureSpec.getMode(heightMeasureSpec);
+        if (!mAdjustViewBounds || (nWidthMode == MeasureSpec.EXACTLY && nHeightMode == MeasureSpec.EXACTLY)
+                || (nWidthMode == MeasureSpec.UNSPECIFIED && nHeightMode == MeasureSpec.UNSPECIFIED)) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
+        float fRatio = mImpl.getAspectRatio().toFloat();
+        if (getDisplayRotation() % 180 != 0) {
+            fRatio = 1 / fRatio;
+        }
+        int nWidth = MeasureSpec.getSize(widthMeasureSpec);
+        int nHeight = MeasureSpec.getSize(heightMeasureSpec);
+        if (nWidthMode == MeasureSpec.EXACTLY) {
+            nHeight = nHeightMode == MeasureSpec.AT_MOST ? Math.min(nHeight, Math.round(nWidth * fRatio)) : Math.round(nWidth * fRatio);
+        } else if (nHeightMode == MeasureSpec.EXACTLY) {
+            nWidth = nWidthMode == MeasureSpec.AT_MOST ? Math.min(nWidth, Math.round(nHeight / fRatio)) : Math.round(nHeight / fRatio);
+        } else if (nWidthMode == MeasureSpec.UNSPECIFIED || nWidth * fRatio > nHeight && nHeightMode == MeasureSpec.AT_MOST) {
+            nWidth = Math.round(nHeight / fRatio);
+        } else {
+            nHeight = Math.round(nWidth * fRatio);
+        }
+        super.onMeasure(MeasureSpec.makeMeasureSpec(nWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(nHeight, MeasureSpec.EXACTLY));
+    }
+
     public void addCallback(Callback callback) {
         mCallbacks.add(callback);
     }

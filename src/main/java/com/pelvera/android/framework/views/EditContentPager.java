@@ -177,16 +177,36 @@ public class EditContentPager extends ViewPager implements IEditBaseContent
 		}
 	}
 
-	/** A button was pressed: its onclick event or its "executenode(...)" method runs. */
+	/**
+	 * A button was pressed: its onclick event or its "executenode(...)" method runs. The photo
+	 * control's camera and clear buttons select their prop; the clear button also empties it.
+	 */
 	@Override
 	public void onClick(View v)
 	{
 		final XoneBaseActivity activity = getBaseActivity();
-		if (activity == null || dataObject == null || !(v instanceof XOneButton))
+		final boolean bPhotoButton = v.getId() == R.id.editphotoclear || v.getId() == R.id.editphotoshut;
+		if (activity == null || dataObject == null || !(v instanceof XOneButton || bPhotoButton))
 			return;
 
 		try
 		{
+			if (bPhotoButton)
+			{
+				if (!activity.updateLastFocusedView())
+					return;
+				// The photo control (the buttons' frame's parent) carries the property name.
+				final String sProp = (String) ((View) v.getParent().getParent()).getTag();
+				activity.setPropSelected(sProp);
+				activity.setSelectedView(null);
+				if (v.getId() == R.id.editphotoclear && !TextUtils.isEmpty(sProp))
+				{
+					activity.UpdateDataObjectValue(dataObject, sProp, new Object[] { null });
+					activity.Refresh(true, null);
+				}
+				return;
+			}
+
 			// Text pending in the focused box goes into the object first, so the node sees it.
 			if (!activity.updateLastFocusedView())
 				return;
