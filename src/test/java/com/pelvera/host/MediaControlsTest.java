@@ -196,9 +196,9 @@ public class MediaControlsTest {
     @Test
     public void theRowsBelowTheCameraHaveAHeightAndATapReachesThem() throws Exception {
         ProgramHost host = newMedia(true);
-        assertTrue(control(host, "CAMARA").getHeight() > 0);
+        for (String sProp : new String[] { "CAMARA", "CODIGO", "FIRMA", "DIBUJO", "IMAGEN", "ADJUNTO", "PAGINA", "VIDEO", "NIVEL", "BTTITULAR" })
+            assertTrue(sProp, control(host, sProp).getHeight() > 0);
         View vSign = control(host, "FIRMA");
-        assertTrue(vSign.getHeight() > 0);
         // the user scrolls the form to the signature and taps it there
         vSign.requestRectangleOnScreen(new android.graphics.Rect(0, 0, vSign.getWidth(), vSign.getHeight()), true);
         host.settle();
