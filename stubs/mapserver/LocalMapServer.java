@@ -9,8 +9,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,6 +31,12 @@ import java.util.zip.DeflaterOutputStream;
  * - GET /?cmd=fr&amp;source=..&amp;target=..&amp;format=geojson: the shortest route between two
  *   vertices along that grid (north-south first, then east-west) as a GeoJSON FeatureCollection of
  *   LineString segments with their length (km) and time (hours at 50 km/h).
+ * - GET .../directions/json?origin=LAT,LNG&amp;destination=LAT,LNG[&amp;waypoints=via:LAT%2CLNG%7C...]:
+ *   a route as Google's Directions web service answers it, along the same grid from the vertex
+ *   closest to each point to the next: one leg between two points in a row, one step a leg, the
+ *   points as encoded polylines (the whole route in overview_polyline).
+ * - GET or POST .../geocode/json?address=..: the position of an address of its small table (the
+ *   shipped app's shops), as Google's Geocoding web service answers it; ZERO_RESULTS for others.
  * Run alone: java -cp target/classes mapserver.LocalMapServer [port] (default 8189).
  */
 public class LocalMapServer {
@@ -35,15 +44,20 @@ public class LocalMapServer {
     private static final double STEP = 0.01;
     private static final int COLUMNS = 36001;
     private static final double SPEED_KMH = 50;
+    /** The addresses the geocoder knows, lower case, with their latitude and longitude. */
+    private static final Map<String, double[]> ADDRESSES = Map.of(
+            "puerta del sol 1, madrid", new double[] { 40.4168, -3.7038 },
+            "paseo de la castellana 100, madrid", new double[] { 40.4530, -3.6883 },
+            "calle de embajadores 200, madrid", new double[] { 40.3920, -3.6980 });
 
     private final HttpServer server;
-    /** Requests answered, by command ("tile", "fv", "fr"). */
+    /** Requests answered, by command ("tile", "fv", "fr", "directions", "geocode"). */
     public final Map<String, AtomicInteger> requests = new HashMap<>();
 
     public LocalMapServer(int nPort) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), nPort), 0);
         server.createContext("/", this::handle);
-        for (String s : new String[] { "tile", "fv", "fr" })
+        for (String s : new String[] { "tile", "fv", "fr", "directions", "geocode" })
             requests.put(s, new AtomicInteger());
     }
 
@@ -86,6 +100,22 @@ public class LocalMapServer {
                 reply(exchange, 200, "application/json",
                         route(Integer.parseInt(query.get("source")), Integer.parseInt(query.get("target")))
                                 .getBytes(StandardCharsets.UTF_8));
+            } else if (sPath.endsWith("/directions/json")) {
+                requests.get("directions").incrementAndGet();
+                List<double[]> stops = new ArrayList<>();
+                stops.add(point(query.get("origin")));
+                if (query.containsKey("waypoints"))
+                    for (String sVia : query.get("waypoints").split("\\|"))
+                        stops.add(point(sVia.replace("via:", "")));
+                stops.add(point(query.get("destination")));
+                reply(exchange, 200, "application/json", directions(stops).getBytes(StandardCharsets.UTF_8));
+            } else if (sPath.endsWith("/geocode/json")) {
+                requests.get("geocode").incrementAndGet();
+                double[] position = ADDRESSES.get(String.valueOf(query.get("address")).trim().toLowerCase(Locale.ROOT));
+                reply(exchange, 200, "application/json", (position == null ? "{\"status\":\"ZERO_RESULTS\",\"results\":[]}"
+                        : String.format(Locale.US, "{\"status\":\"OK\",\"results\":[{\"formatted_address\":\"%s\","
+                        + "\"geometry\":{\"location\":{\"lat\":%.6f,\"lng\":%.6f}}}]}", query.get("address"), position[0], position[1]))
+                        .getBytes(StandardCharsets.UTF_8));
             } else {
                 reply(exchange, 400, "text/plain", "Unknown request".getBytes(StandardCharsets.UTF_8));
             }
@@ -126,6 +156,57 @@ public class LocalMapServer {
         return sb.append("]}").toString();
     }
 
+    private static double[] point(String sLatLng) {
+        String[] parts = sLatLng.split(",");
+        return new double[] { Double.parseDouble(parts[0]), Double.parseDouble(parts[1]) };
+    }
+
+    /** A Directions answer: one leg from each stop to the next along the grid, its vertices as one step. */
+    private static String directions(List<double[]> stops) {
+        StringBuilder legs = new StringBuilder();
+        List<double[]> all = new ArrayList<>();
+        for (int n = 0; n + 1 < stops.size(); n++) {
+            int i = (int) Math.round(stops.get(n)[0] / STEP) + 9000, j = (int) Math.round(stops.get(n)[1] / STEP) + 18000;
+            int ti = (int) Math.round(stops.get(n + 1)[0] / STEP) + 9000, tj = (int) Math.round(stops.get(n + 1)[1] / STEP) + 18000;
+            List<double[]> leg = new ArrayList<>();
+            leg.add(new double[] { lat(i), lon(j) });
+            while (i != ti || j != tj) {
+                if (i != ti)
+                    i += Integer.signum(ti - i);
+                else
+                    j += Integer.signum(tj - j);
+                leg.add(new double[] { lat(i), lon(j) });
+            }
+            all.addAll(all.isEmpty() ? leg : leg.subList(1, leg.size()));
+            legs.append(n > 0 ? "," : "").append("{\"steps\":[{\"polyline\":{\"points\":\"").append(encode(leg)).append("\"}}]}");
+        }
+        return "{\"status\":\"OK\",\"routes\":[{\"overview_polyline\":{\"points\":\"" + encode(all) + "\"},\"legs\":["
+                + legs + "]}]}";
+    }
+
+    /**
+     * Google's encoded polyline: each coordinate's change from the last, in 1e-5 degrees, in 5-bit
+     * chunks; escaped for a JSON string (its characters include the backslash).
+     */
+    private static String encode(List<double[]> points) {
+        StringBuilder sb = new StringBuilder();
+        long lLastLat = 0, lLastLng = 0;
+        for (double[] point : points) {
+            long lLat = Math.round(point[0] * 1e5), lLng = Math.round(point[1] * 1e5);
+            for (long lDelta : new long[] { lLat - lLastLat, lLng - lLastLng }) {
+                long lValue = lDelta < 0 ? ~(lDelta << 1) : lDelta << 1;
+                while (lValue >= 0x20) {
+                    sb.append((char) ((0x20 | (lValue & 0x1f)) + 63));
+                    lValue >>= 5;
+                }
+                sb.append((char) (lValue + 63));
+            }
+            lLastLat = lLat;
+            lLastLng = lLng;
+        }
+        return sb.toString().replace("\\", "\\\\");
+    }
+
     private static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
         double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
@@ -139,7 +220,7 @@ public class LocalMapServer {
             for (String pair : sQuery.split("&")) {
                 int n = pair.indexOf('=');
                 if (n > 0)
-                    map.put(pair.substring(0, n), pair.substring(n + 1));
+                    map.put(pair.substring(0, n), URLDecoder.decode(pair.substring(n + 1), StandardCharsets.UTF_8));
             }
         return map;
     }

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
  * service records it, tracking stores it, and a script of the shipped app reads it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowListingAssetManager.class)
+@Config(shadows = {ShadowListingAssetManager.class, ShadowPlayServices.class})
 public class GpsTest {
 
     private static ProgramHost loggedIn() {

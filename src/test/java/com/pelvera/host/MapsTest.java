@@ -52,7 +52,7 @@ import org.robolectric.annotation.Config;
  * point (127.0.0.1:8189).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowListingAssetManager.class)
+@Config(shadows = {ShadowListingAssetManager.class, ShadowPlayServices.class})
 public class MapsTest {
 
     private LocalMapServer server;

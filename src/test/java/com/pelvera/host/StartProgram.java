@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
  * </ul>
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowListingAssetManager.class)
+@Config(shadows = {ShadowListingAssetManager.class, ShadowPlayServices.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram {
 
@@ -60,6 +60,9 @@ public class StartProgram {
             }
         }
 
+        // the device's user has allowed the app its location, which the maps ask for before they show their rows
+        org.robolectric.Shadows.shadowOf(ProgramHost.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
         ProgramHost host = new ProgramHost();
         host.start(extras);
         int nStep = 0;

@@ -35,6 +35,7 @@ public class DrawRouteAsyncTask extends AsyncTask<Void, Void, Void> {
 	private static final String TAG = "DrawRouteAsyncTask";
 
 	private final String sApiKey;
+	private final String sApiUrl;
 	private final float nStrokeWidth;
 	private final ArrayList<LatLng> lstWaypoints;
 	private final String sRoute;
@@ -91,6 +92,7 @@ public class DrawRouteAsyncTask extends AsyncTask<Void, Void, Void> {
 		this.sRoute = sRoute;
 
 		this.sApiKey = GoogleMapTools.getApiKey(vParentMap.getContext());
+		this.sApiUrl = vParentMap.getApiUrl();
 	}
 
 	/**
@@ -132,6 +134,7 @@ public class DrawRouteAsyncTask extends AsyncTask<Void, Void, Void> {
 		this.sRoute = sRoute;
 
 		this.sApiKey = GoogleMapTools.getApiKey(vParentMap.getContext());
+		this.sApiUrl = vParentMap.getApiUrl();
 	}
 
 	@Override
@@ -219,7 +222,8 @@ public class DrawRouteAsyncTask extends AsyncTask<Void, Void, Void> {
 		String sRegion = locale.getCountry();
 		
 		lstPolylinesLatLng 
-		 = RouteRetrievalTools.getRoute(sApiKey
+		 = RouteRetrievalTools.getRoute(sApiUrl
+				, sApiKey
 				, sRegion
 				, sMode
 				, bAccurateRoute

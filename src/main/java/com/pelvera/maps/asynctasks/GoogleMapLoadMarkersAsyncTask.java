@@ -28,11 +28,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -203,7 +203,7 @@ public class GoogleMapLoadMarkersAsyncTask extends AsyncTask<Void, com.pelvera.m
 
         if (TextUtils.isEmpty(sAddress)) return null;
 
-        return getLatLngWithGeocoder(mapView.getContext(), sAddress);
+        return getLatLngWithGeocoder(mapView.getContext(), mapView.getApiUrl(), sAddress);
     }
 
     /**
@@ -239,11 +239,11 @@ public class GoogleMapLoadMarkersAsyncTask extends AsyncTask<Void, com.pelvera.m
 
     /**
      * Uses the platform Geocoder when it is present and falls back to the Google Geocoding web
-     * service otherwise. Only the first match is kept. An IOException from the platform geocoder
+     * service at sApiUrl (https://maps.googleapis.com/maps/api/) otherwise. Only the first match is kept. An IOException from the platform geocoder
      * returns null without trying the web service. Both paths do network I/O, so this must run off
      * the UI thread.
      */
-    public static com.google.android.gms.maps.model.LatLng getLatLngWithGeocoder(final Context context, final String sAddress) {
+    public static com.google.android.gms.maps.model.LatLng getLatLngWithGeocoder(final Context context, final String sApiUrl, final String sAddress) {
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
                 if (Geocoder.isPresent()) {
@@ -257,10 +257,10 @@ public class GoogleMapLoadMarkersAsyncTask extends AsyncTask<Void, com.pelvera.m
                         return new com.google.android.gms.maps.model.LatLng(address.getLatitude(), address.getLongitude());
                     }
                 } else {
-                    return getLatLngWithGeocoderHttpRequest(context, sAddress);
+                    return getLatLngWithGeocoderHttpRequest(context, sApiUrl, sAddress);
                 }
             } else {
-                return getLatLngWithGeocoderHttpRequest(context, sAddress);
+                return getLatLngWithGeocoderHttpRequest(context, sApiUrl, sAddress);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -269,36 +269,25 @@ public class GoogleMapLoadMarkersAsyncTask extends AsyncTask<Void, com.pelvera.m
         return null;
     }
 
-    /**
-     * The base URL, including the API key, is built once per process and reused by every later
-     * request. Only the encoded address is appended per call.
-     */
-    private static String sGeocoderJsonHttpsUrl;
-    private static com.google.android.gms.maps.model.LatLng getLatLngWithGeocoderHttpRequest(final Context context, final String sAddress) {
+    private static com.google.android.gms.maps.model.LatLng getLatLngWithGeocoderHttpRequest(final Context context, final String sApiUrl, final String sAddress) {
         OutputStream output = null;
         InputStream response = null;
         InputStreamReader reader = null;
         BufferedReader inBr = null;
-        HttpsURLConnection connection = null;
+        HttpURLConnection connection = null;
 
         try {
-            if (TextUtils.isEmpty(sGeocoderJsonHttpsUrl)) {
-                final StringBuilder sbUrl = new StringBuilder();
-                sbUrl.append("https://maps.googleapis.com/maps/api/geocode/json?key=");
-                sbUrl.append(com.pelvera.maps.tools.GoogleMapTools.getApiKey(context));
-                sbUrl.append("&address=");
-                sGeocoderJsonHttpsUrl = sbUrl.toString();
-            }
-
-            if (TextUtils.isEmpty(sGeocoderJsonHttpsUrl)) return null;
-
-            final StringBuilder sbUrl = new StringBuilder(sGeocoderJsonHttpsUrl);
+            final StringBuilder sbUrl = new StringBuilder();
+            sbUrl.append(sApiUrl);
+            sbUrl.append("geocode/json?key=");
+            sbUrl.append(com.pelvera.maps.tools.GoogleMapTools.getApiKey(context));
+            sbUrl.append("&address=");
             // For example, "Gran Via 1, Madrid" becomes "Gran+Via+1%2C+Madrid".
             sbUrl.append(URLEncoder.encode(sAddress, "UTF-8"));
 
             final URL url = new URL(sbUrl.toString());
 
-            connection = (HttpsURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             connection.setDoOutput(true);
 
             connection.setRequestProperty("Accept-Charset", "UTF-8");
@@ -310,7 +299,7 @@ public class GoogleMapLoadMarkersAsyncTask extends AsyncTask<Void, com.pelvera.m
 
             final int responseCode = connection.getResponseCode();
             // Any 2xx code or 300 is read as a JSON body. Every other code returns null.
-            if (responseCode >= HttpsURLConnection.HTTP_OK && responseCode <= HttpsURLConnection.HTTP_MULT_CHOICE) {
+            if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= HttpURLConnection.HTTP_MULT_CHOICE) {
                 reader = new InputStreamReader(response);
 
                 inBr = new BufferedReader(reader);

@@ -9,12 +9,11 @@ import com.pelvera.android.utils.Utils;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +31,8 @@ public class RouteRetrievalTools {
      * bad polylines, is printed and yields an empty list, as does a response without routes; the
      * result is never null.
      */
-    public static List<LatLng> getRoute(final String pApiKey,
+    public static List<LatLng> getRoute(final String pApiUrl,
+                                        final String pApiKey,
                                         final String pLanguage,
                                         final String pMode,
                                         final boolean pGetDetailedPath,
@@ -40,7 +40,7 @@ public class RouteRetrievalTools {
                                         final LatLng pOrigin,
                                         final LatLng pDestination) {
         try {
-            final String vRequestUrl = getDirectionsUrl(pApiKey, pLanguage, pMode, pWaypoints, pOrigin, pDestination);
+            final String vRequestUrl = getDirectionsUrl(pApiUrl, pApiKey, pLanguage, pMode, pWaypoints, pOrigin, pDestination);
 
             // Google Directions API response
             final JSONObject vResponse = downloadJson(vRequestUrl);
@@ -92,12 +92,14 @@ public class RouteRetrievalTools {
     }
 
     /**
-     * pOrigin and pDestination must be non-null. Example: origin (40.0, -3.5), destination (41.0,
+     * pOrigin and pDestination must be non-null. pApiUrl is the address of Google's web services
+     * (https://maps.googleapis.com/maps/api/). Example: origin (40.0, -3.5), destination (41.0,
      * 2.0), no waypoints, empty mode and language give
      * ...&origin=40.0,-3.5&destination=41.0,2.0&mode=driving&sensor=false&language=es after the
      * key.
      */
-    public static String getDirectionsUrl(final String pApiKey,
+    public static String getDirectionsUrl(final String pApiUrl,
+                                          final String pApiKey,
                                           final String pLanguage,
                                           final String pMode,
                                           final ArrayList<LatLng> pWaypoints,
@@ -105,7 +107,8 @@ public class RouteRetrievalTools {
                                           final LatLng pDestination) {
         final StringBuilder vBuilder = new StringBuilder();
 
-        vBuilder.append("https://maps.googleapis.com/maps/api/directions/json?key=");
+        vBuilder.append(pApiUrl);
+        vBuilder.append("directions/json?key=");
         // The key is appended as given, without URL encoding.
         vBuilder.append(pApiKey);
 
@@ -169,10 +172,10 @@ public class RouteRetrievalTools {
         InputStream vInputStream = null;
         InputStreamReader vInputStreamReader = null;
         BufferedReader vBufferedReader = null;
-        HttpsURLConnection vHttpsUrlConnection = null;
+        HttpURLConnection vHttpsUrlConnection = null;
 
         try {
-            vHttpsUrlConnection = (HttpsURLConnection)new URL(pUrl).openConnection();
+            vHttpsUrlConnection = (HttpURLConnection)new URL(pUrl).openConnection();
             vHttpsUrlConnection.connect();
 
             vInputStream = vHttpsUrlConnection.getInputStream();

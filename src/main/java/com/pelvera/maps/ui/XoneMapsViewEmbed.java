@@ -137,6 +137,8 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
     private static final String PACKAGE_NAME_OSMAND_PLUS = "net.osmand.plus";
 
     private static final float ZOOM_DEFAULT = 14.0f;
+    /** Google's web services (directions, geocoding), unless the prop's googleapis-url names another address. */
+    private static final String GOOGLE_APIS_URL = "https://maps.googleapis.com/maps/api/";
     private static final int PATTERN_GAP_LENGTH_PX = 20;
     private static final int PATTERN_DASH_LENGTH_PX = 25;
     private static final Dot DOT = new Dot();
@@ -177,6 +179,7 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
      */
     private float nCheckPolylineClickTolerance = 20;
     private boolean bIgnoreGeocodingErrors = false;
+    private String sApiUrl = GOOGLE_APIS_URL;
 
     private Location lastLocation;
     /**
@@ -331,6 +334,9 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
 
         String sIgnoreGeocodingErrors = dataObject.FieldPropertyValue(sPropName, "ignore-geocoding-errors");
         bIgnoreGeocodingErrors = StringUtils.ParseBoolValue(sIgnoreGeocodingErrors, false);
+
+        String sGoogleApisUrl = dataObject.FieldPropertyValue(sPropName, "googleapis-url");
+        sApiUrl = TextUtils.isEmpty(sGoogleApisUrl) ? GOOGLE_APIS_URL : sGoogleApisUrl;
 
         //restrict map to bounds
         String sRestrictMapToBounds = dataObject.FieldPropertyValue(sPropName, "restrict-map-to-bounds");
@@ -670,6 +676,10 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
     private DrawerLayout.LayoutParams navListDrawerLayoutParams;
     private GoogleMapLoadMarkersAsyncTask loadMarkersAsyncTask;
     private XoneGoogleMapsFragment mapFragment;
+
+    public String getApiUrl() {
+        return sApiUrl;
+    }
 
     public XoneGoogleMapsFragment getMapFragment() {
         return mapFragment;
@@ -1048,7 +1058,7 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
                     LatLng latLng = new LatLng(latitude, longitude);
                     markerData.setLocation(latLng);
                 } else {
-                    markerData.setLocation(GoogleMapLoadMarkersAsyncTask.getLatLngWithGeocoder(getApplicationContext(), address));
+                    markerData.setLocation(GoogleMapLoadMarkersAsyncTask.getLatLngWithGeocoder(getApplicationContext(), sApiUrl, address));
                 }
 
                 if(collection != null) {

@@ -1,0 +1,235 @@
+package com.pelvera.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.pelvera.android.framework.R;
+import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.javascript.XOneJavascript;
+import com.pelvera.interfaces.IXoneObject;
+import com.pelvera.maps.data.MarkerData;
+import com.pelvera.maps.script.MarkerScriptWrapper;
+import com.pelvera.maps.support.FullScreenGoogleMapActivity;
+import com.pelvera.maps.ui.XoneMapsViewEmbed;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import mapserver.LocalMapServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mozilla.javascript.NativeObject;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The Google map field of the shipped app's Mapas form and the full-screen Google map, on the
+ * stand-in for the Maps SDK, with Play services present on the device (the host's
+ * ShadowPlayServices) and the local map server where the form's googleapis-url points.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowListingAssetManager.class, ShadowPlayServices.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GoogleMapTest {
+
+    /** The shops of the shipped app: name, latitude, longitude. */
+    private static final Object[][] SHOPS = {
+            { "Tienda Centro", 40.4168, -3.7038 }, { "Tienda Norte", 40.4530, -3.6883 }, { "Tienda Sur", 40.3920, -3.6980 } };
+    private static final int MARKER = Color.rgb(0xE5, 0x39, 0x35);
+    private static final int BACKGROUND = Color.rgb(0xE8, 0xE4, 0xD8);
+
+    private LocalMapServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        XOneJavascript.reset();
+        shadowOf(ProgramHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        server = new LocalMapServer(8189).start();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowPlayServices.reset();
+        server.stop();
+    }
+
+    private static ProgramHost mapForm() {
+        ProgramHost host = new ProgramHost();
+        host.start(null);
+        host.logIn();
+        host.tap("Mapas");
+        host.tap("Tiendas de Madrid");
+        assertTrue(host.describe(), host.top() instanceof EditViewHyper);
+        return host;
+    }
+
+    private static XoneMapsViewEmbed googleMap(ProgramHost host) {
+        XoneMapsViewEmbed map = host.top().findViewById(R.id.tabcontent).findViewWithTag("GMAPA");
+        assertNotNull(host.describe(), map.getGoogleMap());
+        return map;
+    }
+
+    /** The stand-in map's own view, in the map fragment's frame. */
+    private static View mapView(XoneMapsViewEmbed map) {
+        return ((ViewGroup) map.getMapFragment().getView()).getChildAt(0);
+    }
+
+    /** The colour the map shows at a point, as the screen laid it out. */
+    private static int colourAt(XoneMapsViewEmbed map, double dLatitude, double dLongitude) {
+        View view = mapView(map);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        Point point = map.getGoogleMap().getProjection().toScreenLocation(new LatLng(dLatitude, dLongitude));
+        return bitmap.getPixel(point.x, point.y);
+    }
+
+    /** A finger's tap at a point of the map. */
+    private static void tap(ProgramHost host, XoneMapsViewEmbed map, double dLatitude, double dLongitude) {
+        Point point = map.getGoogleMap().getProjection().toScreenLocation(new LatLng(dLatitude, dLongitude));
+        long lNow = SystemClock.uptimeMillis();
+        mapView(map).dispatchTouchEvent(MotionEvent.obtain(lNow, lNow, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        mapView(map).dispatchTouchEvent(MotionEvent.obtain(lNow, lNow + 60, MotionEvent.ACTION_UP, point.x, point.y, 0));
+        host.settle();
+    }
+
+    /** The rows of the POI list (its first entry is the map type button). */
+    private static List<String> poiRows(XoneMapsViewEmbed map) {
+        ListAdapter pois = ((ListView) map.getChildAt(1)).getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 1; i < pois.getCount(); i++)
+            rows.add(String.valueOf(((Button) ((ViewGroup) pois.getView(i, null, map)).getChildAt(0)).getText()));
+        java.util.Collections.sort(rows);
+        return rows;
+    }
+
+    private static NativeObject script(String sSource) {
+        org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+        try {
+            return (NativeObject) cx.evaluateString(XOneJavascript.getGlobalScope(), "(" + sSource + ")", "test", 1, null);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+    }
+
+    @Test
+    public void theGoogleMapFieldShowsAMarkerAtEachRowsCoordinatesAndThePoiListListsTheRows() {
+        XoneMapsViewEmbed map = googleMap(mapForm());
+        for (Object[] shop : SHOPS)
+            assertEquals(String.valueOf(shop[0]), MARKER, colourAt(map, (double) shop[1], (double) shop[2]));
+        assertEquals(BACKGROUND, colourAt(map, 40.4168, -3.6883));
+        assertEquals(Arrays.asList("Tienda Centro", "Tienda Norte", "Tienda Sur"), poiRows(map));
+    }
+
+    @Test
+    public void aTapOnAMarkerRunsItsRowsNode() throws Exception {
+        ProgramHost host = mapForm();
+        XoneMapsViewEmbed map = googleMap(host);
+        tap(host, map, 40.4530, -3.6883);
+        ListAdapter pois = ((ListView) map.getChildAt(1)).getAdapter();
+        List<String> visited = new ArrayList<>();
+        for (int i = 1; i < pois.getCount(); i++) {
+            IXoneObject row = ((MarkerData) pois.getItem(i)).getDataObject();
+            if ("SI".equals(row.GetRawStringField("VISITADA")))
+                visited.add(row.GetRawStringField("NAME"));
+        }
+        assertEquals(Arrays.asList("Tienda Norte"), visited);
+    }
+
+    @Test
+    public void aScriptAddsAMarkerWithItsCallbackDrawsALineAndAnAreaAndRemovesThem() throws Exception {
+        ProgramHost host = mapForm();
+        XoneMapsViewEmbed map = googleMap(host);
+        host.tap("Mi posicion");
+        MarkerScriptWrapper marker = map.addMarker(script("{ latitude: 40.43, longitude: -3.695, tag: 'nueva', callback: function () { self.put('NAME', 'Marcada'); } }"));
+        map.drawLine("linea", "#00C000", "normal", 40.40, -3.72, 40.46, -3.72);
+        map.drawArea(script("{ id: 'zona', fillcolor: '#FFC000', data: [{ latitude: 40.40, longitude: -3.675 }, { latitude: 40.40, longitude: -3.655 }, { latitude: 40.415, longitude: -3.665 }] }"));
+        assertEquals(MARKER, colourAt(map, 40.43, -3.695));
+        assertEquals(Color.rgb(0, 0xC0, 0), colourAt(map, 40.43, -3.72));
+        assertEquals(Color.rgb(0xFF, 0xC0, 0), colourAt(map, 40.405, -3.665));
+
+        tap(host, map, 40.43, -3.695);
+        assertEquals("Marcada", map.getDataObject().GetRawStringField("NAME"));
+
+        assertTrue(map.removeMarker(marker));
+        map.clearLine("linea");
+        assertTrue(map.removeArea("zona"));
+        assertEquals(BACKGROUND, colourAt(map, 40.43, -3.695));
+        assertEquals(BACKGROUND, colourAt(map, 40.43, -3.72));
+        assertEquals(BACKGROUND, colourAt(map, 40.405, -3.665));
+    }
+
+    @Test
+    public void aRouteBetweenTwoRowsIsAskedOfTheLocalServerAndDrawnAndWithoutTheServerTheUserIsTold() {
+        ProgramHost host = mapForm();
+        XoneMapsViewEmbed map = googleMap(host);
+        // from the Centro shop to the Norte shop, along the server's roads: north on -3.70, then east on 40.45
+        map.drawRoute("ruta", 40.4530, -3.6883, 40.4168, -3.7038);
+        host.settle();
+        assertEquals(1, server.requests.get("directions").get());
+        assertEquals(Color.BLUE, colourAt(map, 40.435, -3.70));
+        assertEquals(BACKGROUND, colourAt(map, 40.435, -3.69));
+
+        server.stop();
+        map.drawRoute("otra", 40.3920, -3.6980, 40.4168, -3.7038);
+        host.settle();
+        assertEquals("No se pudo encontrar una ruta hacia el destino", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theFullScreenMapShowsTheRowsItIsGiven() throws Exception {
+        ProgramHost host = new ProgramHost();
+        host.start(null);
+        host.logIn();
+        Intent intent = new Intent(host.top(), FullScreenGoogleMapActivity.class)
+                .putExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_PROP_NAME, "MAPA")
+                .putExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_CONTENT_NAME, "Tiendas")
+                .putStringArrayListExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_COORDS, new ArrayList<>(Arrays.asList("40.4168##-3.7038", "40.4530##-3.6883", "40.3920##-3.6980")))
+                .putStringArrayListExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_DESCRIPTIONS, new ArrayList<>(Arrays.asList("##ID##1", "##ID##2", "##ID##3")))
+                .putStringArrayListExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_ADDRESS, new ArrayList<>(Arrays.asList("Puerta del Sol 1, Madrid", "Paseo de la Castellana 100, Madrid", "Calle de Embajadores 200, Madrid")));
+        host.top().startActivity(intent);
+        host.settle();
+        assertTrue(host.describe(), host.top() instanceof FullScreenGoogleMapActivity);
+        XoneMapsViewEmbed map = (XoneMapsViewEmbed) ((ViewGroup) host.top().findViewById(android.R.id.content)).getChildAt(0);
+        assertNotNull(map.getGoogleMap());
+        for (Object[] shop : SHOPS)
+            assertEquals(String.valueOf(shop[0]), MARKER, colourAt(map, (double) shop[1], (double) shop[2]));
+        assertEquals(Arrays.asList("Calle de Embajadores 200, Madrid", "Paseo de la Castellana 100, Madrid", "Puerta del Sol 1, Madrid"), poiRows(map));
+        ListAdapter pois = ((ListView) map.getChildAt(1)).getAdapter();
+        assertEquals("Tienda Norte", ((MarkerData) pois.getItem(2)).getDataObject().GetRawStringField("NAME"));
+    }
+
+    @Test
+    public void withoutPlayServicesTheFormShowsTheirMessageAndNoMap() {
+        ShadowPlayServices.bPresent = false;
+        ProgramHost host = mapForm();
+        assertNotNull(host.topDialog());
+        assertTrue(host.describe(), host.texts().toString().contains("won't run without Google Play services"));
+        XoneMapsViewEmbed map = host.top().findViewById(R.id.tabcontent).findViewWithTag("GMAPA");
+        assertEquals(null, map.getMapFragment());
+    }
+}
