@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -31,6 +32,7 @@ import com.pelvera.maps.script.MarkerScriptWrapper;
 import com.pelvera.maps.support.FullScreenGoogleMapActivity;
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +47,7 @@ import org.mozilla.javascript.NativeObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -198,6 +201,31 @@ public class GoogleMapTest {
         map.drawRoute("otra", 40.3920, -3.6980, 40.4168, -3.7038);
         host.settle();
         assertEquals("No se pudo encontrar una ruta hacia el destino", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRowWithoutCoordinatesIsPlacedAtItsAddressByTheGeocodingServiceOfTheFormsSetting() throws Exception {
+        // a device without a geocoder of its own: the map asks the web service
+        ShadowGeocoder.setIsPresent(false);
+        ProgramHost host = new ProgramHost();
+        host.start(null);
+        File database = new File(ProgramHost.app().getFilesDir().getParentFile(), "app_demo/bd/gestion.db");
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("INSERT INTO gen_tiendas (ROWID, NAME, DIRECCION) VALUES ('T4', 'Tienda Sol', 'Puerta del Sol 1, Madrid')");
+        }
+        host.logIn();
+        host.tap("Mapas");
+        host.tap("Tiendas de Madrid");
+        XoneMapsViewEmbed map = googleMap(host);
+        assertEquals(1, server.requests.get("geocode").get());
+        ListAdapter pois = ((ListView) map.getChildAt(1)).getAdapter();
+        List<String> placed = new ArrayList<>();
+        for (int i = 1; i < pois.getCount(); i++) {
+            MarkerData row = (MarkerData) pois.getItem(i);
+            placed.add(row.getDataObject().GetRawStringField("NAME") + "@" + row.getLocation().latitude + "," + row.getLocation().longitude);
+        }
+        java.util.Collections.sort(placed);
+        assertEquals(Arrays.asList("Tienda Centro@40.4168,-3.7038", "Tienda Norte@40.453,-3.6883", "Tienda Sol@40.4168,-3.7038", "Tienda Sur@40.392,-3.698"), placed);
     }
 
     @Test

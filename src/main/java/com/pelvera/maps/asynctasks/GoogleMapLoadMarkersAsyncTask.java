@@ -33,7 +33,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -239,9 +238,9 @@ public class GoogleMapLoadMarkersAsyncTask extends AsyncTask<Void, com.pelvera.m
 
     /**
      * Uses the platform Geocoder when it is present and falls back to the Google Geocoding web
-     * service at sApiUrl (https://maps.googleapis.com/maps/api/) otherwise. Only the first match is kept. An IOException from the platform geocoder
-     * returns null without trying the web service. Both paths do network I/O, so this must run off
-     * the UI thread.
+     * service at sApiUrl (https://maps.googleapis.com/maps/api/) otherwise. Only the first match is
+     * kept. An IOException from the platform geocoder returns null without trying the web service.
+     * Both paths do network I/O, so this must run off the UI thread.
      */
     public static com.google.android.gms.maps.model.LatLng getLatLngWithGeocoder(final Context context, final String sApiUrl, final String sAddress) {
         try {
