@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,7 +20,6 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.EditViewHyper;
@@ -229,17 +227,9 @@ public class GoogleMapTest {
     }
 
     @Test
-    public void theFullScreenMapShowsTheRowsItIsGiven() throws Exception {
-        ProgramHost host = new ProgramHost();
-        host.start(null);
-        host.logIn();
-        Intent intent = new Intent(host.top(), FullScreenGoogleMapActivity.class)
-                .putExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_PROP_NAME, "MAPA")
-                .putExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_CONTENT_NAME, "Tiendas")
-                .putStringArrayListExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_COORDS, new ArrayList<>(Arrays.asList("40.4168##-3.7038", "40.4530##-3.6883", "40.3920##-3.6980")))
-                .putStringArrayListExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_DESCRIPTIONS, new ArrayList<>(Arrays.asList("##ID##1", "##ID##2", "##ID##3")))
-                .putStringArrayListExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_ADDRESS, new ArrayList<>(Arrays.asList("Puerta del Sol 1, Madrid", "Paseo de la Castellana 100, Madrid", "Calle de Embajadores 200, Madrid")));
-        host.top().startActivity(intent);
+    public void theMapButtonOpensTheFullScreenMapWithTheRows() throws Exception {
+        ProgramHost host = mapForm();
+        host.tap("Ver en el mapa");
         host.settle();
         assertTrue(host.describe(), host.top() instanceof FullScreenGoogleMapActivity);
         XoneMapsViewEmbed map = (XoneMapsViewEmbed) ((ViewGroup) host.top().findViewById(android.R.id.content)).getChildAt(0);

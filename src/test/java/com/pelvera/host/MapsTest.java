@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,8 +24,6 @@ import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.openstreetmap.script.OpenStreetMarkerScriptWrapper;
 import com.pelvera.android.openstreetmap.data.OpenStreetMarkerData;
 import com.pelvera.android.openstreetmap.views.XOneOpenStreetMapView;
-import com.pelvera.maps.support.FullScreenGoogleMapActivity;
-import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
 import java.io.File;
 import java.time.Duration;
@@ -187,29 +184,6 @@ public class MapsTest {
         osm.drawRoute("otra", 40.3920, -3.6980, 40.4168, -3.7038);
         host.settle();
         assertNotNull(host.describe(), host.topDialog());
-    }
-
-    @Test
-    public void theMapButtonOpensTheFullScreenMapOfTheRows() {
-        ProgramHost host = mapForm();
-        host.tap("Ver en el mapa");
-        assertTrue(host.describe(), host.top() instanceof FullScreenGoogleMapActivity);
-        View content = ((ViewGroup) host.top().findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(content instanceof XoneMapsViewEmbed);
-        assertEquals("##ITEM##MAPA", content.getTag());
-    }
-
-    @Test
-    public void theMapButtonPutsOneEntryPerRowIntoTheIntentInTheFormTheMapReads() {
-        ProgramHost host = mapForm();
-        host.tap("Ver en el mapa");
-        Intent intent = host.top().getIntent();
-        assertEquals(Arrays.asList("40.4168##-3.7038", "40.4530##-3.6883", "40.3920##-3.6980"),
-                intent.getStringArrayListExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_COORDS));
-        assertEquals(Arrays.asList("##ID##1", "##ID##2", "##ID##3"),
-                intent.getStringArrayListExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_DESCRIPTIONS));
-        assertEquals(Arrays.asList("Puerta del Sol 1, Madrid", "Paseo de la Castellana 100, Madrid", "Calle de Embajadores 200, Madrid"),
-                intent.getStringArrayListExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_ADDRESS));
     }
 
     @Test
