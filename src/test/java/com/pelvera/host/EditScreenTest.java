@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -34,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,22 +137,43 @@ public class EditScreenTest {
 
     @Test
     public void theTimePickerOfATimeFieldStepsItsMinutesByTheFieldsIntervalAndSetsTheTime() throws Exception {
-        ProgramHost host = newOrder();
-        ((ViewGroup) control(host, "HORA")).findViewById(R.id.edittimetext).performClick();
-        host.settle();
-        Dialog dialog = host.topDialog();
-        assertTrue(host.describe(), dialog instanceof TimePickerDialog);
-
         // time-interval 15: the minute spinner holds the step's index, 2 is half past
-        ((TimePickerDialog) dialog).updateTime(10, 2);
-        ((TimePickerDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("10:30", pickTime(newOrder(), "HORA", 10, 2));
+    }
+
+    /** Opens the time picker of a time field, sets the time on it and waits for the field to hold it. */
+    private static String pickTime(ProgramHost host, String sProp, int nHour, int nMinute) {
+        // as on a device: no view of the picker keeps focus (a clock face's focused hour puts
+        // back the hour it had when it loses focus)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        ((ViewGroup) control(host, sProp)).findViewById(R.id.edittimetext).performClick();
+        host.settle();
+        TimePickerDialog dialog = (TimePickerDialog) host.topDialog();
+        dialog.updateTime(nHour, nMinute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         IXoneObject order = screen(host).getDataObject();
         long lEnd = System.currentTimeMillis() + 10_000;
         do {
             host.settle();
-        } while (!"10:30".equals(order.GetRawStringField("HORA")) && System.currentTimeMillis() < lEnd);
+        } while (TextUtils.isEmpty(order.GetRawStringField(sProp)) && System.currentTimeMillis() < lEnd);
+        return order.GetRawStringField(sProp);
+    }
 
-        assertEquals("10:30", order.GetRawStringField("HORA"));
+    @Test
+    public void theClockFaceOfASteppedTimeFieldKeepsThePickedMinuteOfItsStep() throws Exception {
+        // RECOGIDA: time-interval 20 on the clock face (time-mode 0)
+        assertEquals("09:40", pickTime(newOrder(), "RECOGIDA", 9, 40));
+    }
+
+    @Test
+    public void eachTimeFieldOpensAPickerOfItsOwnInterval() throws Exception {
+        ProgramHost host = newOrder();
+        ((ViewGroup) control(host, "RECOGIDA")).findViewById(R.id.edittimetext).performClick();
+        host.settle();
+        host.topDialog().cancel();
+        host.settle();
+        // HORA's picker steps by 15, not by RECOGIDA's 20
+        assertEquals("10:30", pickTime(host, "HORA", 10, 2));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.script.runtimeobjects.XoneFileSystemObject;
 import com.pelvera.db.commons.ResultSet;
 import com.pelvera.db.commons.XoneConnectionData;
+import com.pelvera.exceptions.PluginNotInstalledException;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
@@ -164,6 +165,16 @@ public class ScriptNodesTest {
         assertEquals("REVISADO " + nPedidos, pedido.get("ESTADO"));
         String sIni = new String(Files.readAllBytes(new File(appDir(), "pedido.ini").toPath()), StandardCharsets.UTF_8);
         assertTrue(sIni, sIni.contains("[pedido]") && sIni.contains("estado=REVISADO"));
+    }
+
+    @Test
+    public void scriptCatchesTheErrorOfAnObjectThatIsNotInstalled() throws Exception {
+        ProgramHost.signApp();
+        assertTrue(pedido.ExecuteNode("sin_modulos"));
+
+        assertEquals(PluginNotInstalledException.class.getName() + ": " + ProgramHost.app().getString(R.string.sum_up_module_not_installed)
+                + " / " + PluginNotInstalledException.class.getName() + ": " + ProgramHost.app().getString(R.string.printer_module_not_installed),
+                pedido.get("ESTADO"));
     }
 
     @Test

@@ -16,11 +16,12 @@ import java.util.List;
 
 /**
  * Time picker whose minute spinner steps by nIncrement. The spinner holds an index, not a minute
- * value.
+ * value; a clock face (no minute spinner) holds the minute itself.
  */
 public class XoneTimePickerDialog extends TimePickerDialog {
     private final OnTimeSetListener mCallback;
     private TimePicker mTimePicker;
+    private NumberPicker mMinuteSpinner;
     private final int nIncrement;
 
     private boolean mIsTimeChanging;
@@ -38,12 +39,7 @@ public class XoneTimePickerDialog extends TimePickerDialog {
     public void onClick(DialogInterface dialog, int which) {
         if (mCallback != null && mTimePicker != null) {
             mTimePicker.clearFocus();
-            // The spinner holds the step's index: with increment 15, index 2 is minute 30.
-            int mRoundedMinutes = mTimePicker.getCurrentMinute() * nIncrement;
-            // Values of 60 or more wrap to 0. The hour passed on is left unchanged.
-            if (mRoundedMinutes >= 60)
-                mRoundedMinutes = 0;
-            mCallback.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(), mRoundedMinutes);
+            mCallback.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(), getSteppedMinute(mTimePicker.getCurrentMinute()));
         }
     }
 
@@ -58,7 +54,7 @@ public class XoneTimePickerDialog extends TimePickerDialog {
             mTimePicker = (TimePicker) findViewById(clsKlass.getField("timePicker").getInt(null));
             final Field fMinute = clsKlass.getField("minute");
 
-            NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(fMinute.getInt(null));
+            mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(fMinute.getInt(null));
             if (mMinuteSpinner == null) {
                 Utils.DebugLog("XoneAndroidFramework", "mMinuteSpinner == null");
                 return;
@@ -95,16 +91,23 @@ public class XoneTimePickerDialog extends TimePickerDialog {
 
         mIsTimeChanging = true;
         try {
-            int mCurrentMinute = minute * nIncrement;
-            if (mCurrentMinute >= 60)
-                mCurrentMinute = 0;
-
-            setTitle(String.format("%02d:%02d", hourOfDay, mCurrentMinute));
+            setTitle(String.format("%02d:%02d", hourOfDay, getSteppedMinute(minute)));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             mIsTimeChanging = false;
         }
+    }
+
+    /**
+     * The spinner holds the step's index: with increment 15, index 2 is minute 30. A clock face
+     * gives the minute itself, rounded up to its step: 40 stays 40 with increment 20, 41 gives 60.
+     * Values of 60 or more wrap to 0; the hour is left unchanged.
+     */
+    private int getSteppedMinute(int minute) {
+        int nMinute = mMinuteSpinner != null ? minute * nIncrement
+                : (minute / nIncrement * nIncrement) + ((minute % nIncrement > 0) ? nIncrement : 0);
+        return nMinute >= 60 ? 0 : nMinute;
     }
 
     // Intentionally does nothing

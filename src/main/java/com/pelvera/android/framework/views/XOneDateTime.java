@@ -33,7 +33,8 @@ import xone.utils.StringUtils;
 /**
  * Date, date-time and time field (types D, DT and T with mask "Hh#:#Mm"). Tapping the date text
  * opens the activity's date picker (dialog 2000), tapping the time text its time picker (dialog
- * 2001); the activity writes the chosen value into the object (onDateSet / onTimeSet).
+ * 2001, made anew for each field); the activity writes the chosen value into the object
+ * (onDateSet / onTimeSet).
  */
 public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssignable, View.OnClickListener
 {
@@ -219,6 +220,10 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
 
 		activity.setSelectedView(v);
 		activity.setPropSelected(sProp);
+		// Each time field opens a picker of its own time-interval and time-mode: the activity
+		// makes dialog 2001 anew instead of showing the one made for the last field.
+		if (v.getId() == R.id.edittimetext)
+			activity.removeDialog(DIALOG_TIME);
 		activity.showDialog(v.getId() == R.id.edittimetext ? DIALOG_TIME : DIALOG_DATE);
 	}
 

@@ -6,9 +6,11 @@ import com.pelvera.interfaces.IXoneObjectFactory;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.WrappedException;
 
 /**
  * Getter of a global name bound to an object that the app creates by name
@@ -29,8 +31,25 @@ public class CreateObjectGetter extends BaseFunction
 	@Override
 	public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
 	{
-		Object obj = ((IXoneObjectFactory) app).CreateObject(sObjectName);
+		Object obj;
+		try
+		{
+			obj = ((IXoneObjectFactory) app).CreateObject(sObjectName);
+		}
+		catch (RuntimeException e)
+		{
+			throw toScriptError(e);
+		}
 		return toScriptValue(obj, cx, getScope(scope, thisObj));
+	}
+
+	/**
+	 * A Java exception reaches the script as the engine hands it Java errors elsewhere
+	 * (RuntimeObjectTools.invokeJsMethod): inside a WrappedException, which try/catch catches.
+	 */
+	static RuntimeException toScriptError(RuntimeException e)
+	{
+		return e instanceof RhinoException ? e : new WrappedException(e);
 	}
 
 	static Scriptable getScope(Scriptable scope, Scriptable thisObj)

@@ -26,18 +26,25 @@ public class NativeCreateObjectFunction extends BaseFunction
 	public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
 	{
 		if (args == null || args.length == 0)
-			throw new IllegalArgumentException("createObject(): Empty object name");
+			throw CreateObjectGetter.toScriptError(new IllegalArgumentException("createObject(): Empty object name"));
 
 		IXoneObjectFactory factory = (IXoneObjectFactory) app;
 		Object obj;
-		if (args.length == 1)
-			obj = factory.CreateObject(StringUtils.SafeToString(args[0]));
-		else
+		try
 		{
-			Object[] values = new Object[args.length];
-			for (int i = 0; i < args.length; i++)
-				values[i] = Context.jsToJava(args[i], Object.class);
-			obj = factory.CreateObjectEx(values);
+			if (args.length == 1)
+				obj = factory.CreateObject(StringUtils.SafeToString(args[0]));
+			else
+			{
+				Object[] values = new Object[args.length];
+				for (int i = 0; i < args.length; i++)
+					values[i] = Context.jsToJava(args[i], Object.class);
+				obj = factory.CreateObjectEx(values);
+			}
+		}
+		catch (RuntimeException e)
+		{
+			throw CreateObjectGetter.toScriptError(e);
 		}
 		return CreateObjectGetter.toScriptValue(obj, cx, CreateObjectGetter.getScope(scope, thisObj));
 	}

@@ -24,6 +24,15 @@ public class ReservedObjectGetter extends BaseFunction
 	@Override
 	public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
 	{
-		return CreateObjectGetter.toScriptValue(app.GetReservedObject(sObjectName), cx, CreateObjectGetter.getScope(scope, thisObj));
+		Object obj;
+		try
+		{
+			obj = app.GetReservedObject(sObjectName);
+		}
+		catch (RuntimeException e)
+		{
+			throw CreateObjectGetter.toScriptError(e);
+		}
+		return CreateObjectGetter.toScriptValue(obj, cx, CreateObjectGetter.getScope(scope, thisObj));
 	}
 }

@@ -7,12 +7,13 @@ import com.pelvera.interfaces.IScriptRuntime;
 
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.Wrapper;
 
 /**
  * Hands a Java object to scripts: its public methods and bean properties are the script
- * object's members.
+ * object's members. As a Rhino Wrapper, the methods run on the wrapped object.
  */
-public class NativeObjectWrapper extends BaseRuntimeObject
+public class NativeObjectWrapper extends BaseRuntimeObject implements Wrapper
 {
 	private final IScriptRuntime scriptRuntime;
 	private final Object wrappedObject;
@@ -57,5 +58,11 @@ public class NativeObjectWrapper extends BaseRuntimeObject
 	{
 		NativeJavaObject obj = getJavaObject();
 		return (obj != null && obj.has(name, obj)) || super.has(name, start);
+	}
+
+	@Override
+	public Object unwrap()
+	{
+		return wrappedObject == null ? this : wrappedObject;
 	}
 }
