@@ -22,7 +22,6 @@ import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.pelvera.android.framework.R;
-import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.maps.data.MarkerData;
@@ -79,16 +78,6 @@ public class GoogleMapTest {
         server.stop();
     }
 
-    private static ProgramHost mapForm() {
-        ProgramHost host = new ProgramHost();
-        host.start(null);
-        host.logIn();
-        host.tap("Mapas");
-        host.tap("Tiendas de Madrid");
-        assertTrue(host.describe(), host.top() instanceof EditViewHyper);
-        return host;
-    }
-
     private static XoneMapsViewEmbed googleMap(ProgramHost host) {
         XoneMapsViewEmbed map = host.top().findViewById(R.id.tabcontent).findViewWithTag("GMAPA");
         assertNotNull(host.describe(), map.getGoogleMap());
@@ -128,18 +117,9 @@ public class GoogleMapTest {
         return rows;
     }
 
-    private static NativeObject script(String sSource) {
-        org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
-        try {
-            return (NativeObject) cx.evaluateString(XOneJavascript.getGlobalScope(), "(" + sSource + ")", "test", 1, null);
-        } finally {
-            org.mozilla.javascript.Context.exit();
-        }
-    }
-
     @Test
     public void theGoogleMapFieldShowsAMarkerAtEachRowsCoordinatesAndThePoiListListsTheRows() {
-        XoneMapsViewEmbed map = googleMap(mapForm());
+        XoneMapsViewEmbed map = googleMap(MapsTest.mapForm());
         for (Object[] shop : SHOPS)
             assertEquals(String.valueOf(shop[0]), MARKER, colourAt(map, (double) shop[1], (double) shop[2]));
         assertEquals(BACKGROUND, colourAt(map, 40.4168, -3.6883));
@@ -148,7 +128,7 @@ public class GoogleMapTest {
 
     @Test
     public void aTapOnAMarkerRunsItsRowsNode() throws Exception {
-        ProgramHost host = mapForm();
+        ProgramHost host = MapsTest.mapForm();
         XoneMapsViewEmbed map = googleMap(host);
         tap(host, map, 40.4530, -3.6883);
         ListAdapter pois = ((ListView) map.getChildAt(1)).getAdapter();
@@ -163,12 +143,12 @@ public class GoogleMapTest {
 
     @Test
     public void aScriptAddsAMarkerWithItsCallbackDrawsALineAndAnAreaAndRemovesThem() throws Exception {
-        ProgramHost host = mapForm();
+        ProgramHost host = MapsTest.mapForm();
         XoneMapsViewEmbed map = googleMap(host);
         host.tap("Mi posicion");
-        MarkerScriptWrapper marker = map.addMarker(script("{ latitude: 40.43, longitude: -3.695, tag: 'nueva', callback: function () { self.put('NAME', 'Marcada'); } }"));
+        MarkerScriptWrapper marker = map.addMarker(ProgramHost.<NativeObject>evaluate("{ latitude: 40.43, longitude: -3.695, tag: 'nueva', callback: function () { self.put('NAME', 'Marcada'); } }"));
         map.drawLine("linea", "#00C000", "normal", 40.40, -3.72, 40.46, -3.72);
-        map.drawArea(script("{ id: 'zona', fillcolor: '#FFC000', data: [{ latitude: 40.40, longitude: -3.675 }, { latitude: 40.40, longitude: -3.655 }, { latitude: 40.415, longitude: -3.665 }] }"));
+        map.drawArea(ProgramHost.<NativeObject>evaluate("{ id: 'zona', fillcolor: '#FFC000', data: [{ latitude: 40.40, longitude: -3.675 }, { latitude: 40.40, longitude: -3.655 }, { latitude: 40.415, longitude: -3.665 }] }"));
         assertEquals(MARKER, colourAt(map, 40.43, -3.695));
         assertEquals(Color.rgb(0, 0xC0, 0), colourAt(map, 40.43, -3.72));
         assertEquals(Color.rgb(0xFF, 0xC0, 0), colourAt(map, 40.405, -3.665));
@@ -186,7 +166,7 @@ public class GoogleMapTest {
 
     @Test
     public void aRouteBetweenTwoRowsIsAskedOfTheLocalServerAndDrawnAndWithoutTheServerTheUserIsTold() {
-        ProgramHost host = mapForm();
+        ProgramHost host = MapsTest.mapForm();
         XoneMapsViewEmbed map = googleMap(host);
         // from the Centro shop to the Norte shop, along the server's roads: north on -3.70, then east on 40.45
         map.drawRoute("ruta", 40.4530, -3.6883, 40.4168, -3.7038);
@@ -228,7 +208,7 @@ public class GoogleMapTest {
 
     @Test
     public void theMapButtonOpensTheFullScreenMapWithTheRows() throws Exception {
-        ProgramHost host = mapForm();
+        ProgramHost host = MapsTest.mapForm();
         host.tap("Ver en el mapa");
         host.settle();
         assertTrue(host.describe(), host.top() instanceof FullScreenGoogleMapActivity);
@@ -244,7 +224,7 @@ public class GoogleMapTest {
     @Test
     public void withoutPlayServicesTheFormShowsTheirMessageAndNoMap() {
         ShadowPlayServices.bPresent = false;
-        ProgramHost host = mapForm();
+        ProgramHost host = MapsTest.mapForm();
         assertNotNull(host.topDialog());
         assertTrue(host.describe(), host.texts().toString().contains("won't run without Google Play services"));
         XoneMapsViewEmbed map = host.top().findViewById(R.id.tabcontent).findViewWithTag("GMAPA");

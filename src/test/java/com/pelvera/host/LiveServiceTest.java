@@ -187,6 +187,19 @@ public class LiveServiceTest {
         throw new NoSuchMethodException(sMethod);
     }
 
+    /** Starts the service's transport and gives it the licence and the app's database, as its check behind the licence has them. */
+    private static LiveTransport startChecking(LiveUpdateService service, File database) throws Exception {
+        LiveTransport transport = LiveUtils.getLiveTransport(service).start();
+        String sLicense = "GUI00001xxxxxxxxxxMID1xx";
+        set(service, "liveTransport", transport);
+        set(service, "multipleCheckLicInfo", MultipleCheckLicInfo.get("a1b2c3d4e5f60718", "1234=demo"));
+        set(service, "sLicense", sLicense);
+        set(service, "sGui", sLicense.substring(0, 8));
+        set(service, "sMid", sLicense.substring(18, 22));
+        set(service, "fDatabaseInternal", database);
+        return transport;
+    }
+
     private static void set(Object target, String sField, Object value) throws Exception {
         Field field = target.getClass().getDeclaredField(sField);
         field.setAccessible(true);
@@ -225,14 +238,7 @@ public class LiveServiceTest {
         configure("http://127.0.0.1:" + server.getPort() + "/live", true);
 
         LiveUpdateService service = Robolectric.buildService(LiveUpdateService.class).create().get();
-        LiveTransport transport = LiveUtils.getLiveTransport(service).start();
-        String sLicense = "GUI00001xxxxxxxxxxMID1xx";
-        set(service, "liveTransport", transport);
-        set(service, "multipleCheckLicInfo", MultipleCheckLicInfo.get("a1b2c3d4e5f60718", "1234=demo"));
-        set(service, "sLicense", sLicense);
-        set(service, "sGui", sLicense.substring(0, 8));
-        set(service, "sMid", sLicense.substring(18, 22));
-        set(service, "fDatabaseInternal", database);
+        LiveTransport transport = startChecking(service, database);
         set(service, "fLiveUpdateDirectory", new File(appDir, "liveUpdate"));
         try {
             assertTrue(transport.doIsUpdateReady("a1b2c3d4e5f60718", "GUI00001", "MID1"));
@@ -413,14 +419,7 @@ public class LiveServiceTest {
         db.close();
 
         LiveUpdateService service = Robolectric.buildService(LiveUpdateService.class).create().get();
-        LiveTransport transport = LiveUtils.getLiveTransport(service).start();
-        String sLicense = "GUI00001xxxxxxxxxxMID1xx";
-        set(service, "liveTransport", transport);
-        set(service, "multipleCheckLicInfo", MultipleCheckLicInfo.get("a1b2c3d4e5f60718", "1234=demo"));
-        set(service, "sLicense", sLicense);
-        set(service, "sGui", sLicense.substring(0, 8));
-        set(service, "sMid", sLicense.substring(18, 22));
-        set(service, "fDatabaseInternal", database);
+        LiveTransport transport = startChecking(service, database);
         try {
             call(service, "doPendingProvisioning", "demo");
             shadowOf(Looper.getMainLooper()).idle();

@@ -20,7 +20,6 @@ import android.widget.ListView;
 
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.EditViewHyper;
-import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.openstreetmap.script.OpenStreetMarkerScriptWrapper;
 import com.pelvera.android.openstreetmap.data.OpenStreetMarkerData;
 import com.pelvera.android.openstreetmap.views.XOneOpenStreetMapView;
@@ -68,7 +67,7 @@ public class MapsTest {
         server.stop();
     }
 
-    private static ProgramHost mapForm() {
+    static ProgramHost mapForm() {
         ProgramHost host = new ProgramHost();
         host.start(null);
         host.logIn();
@@ -192,14 +191,7 @@ public class MapsTest {
         XOneOpenStreetMapView osm = control(host, "OSM");
         // a node of the form sets up the program's script scope, where the script's options are made
         host.tap("Mi posicion");
-        org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
-        NativeObject options;
-        try {
-            options = (NativeObject) cx.evaluateString(XOneJavascript.getGlobalScope(),
-                    "({latitude: 40.42, longitude: -3.695, callback: function() { self.put('NAME', 'MARCADOR'); }})", "test", 1, null);
-        } finally {
-            org.mozilla.javascript.Context.exit();
-        }
+        NativeObject options = ProgramHost.evaluate("{latitude: 40.42, longitude: -3.695, callback: function() { self.put('NAME', 'MARCADOR'); }}");
         OpenStreetMarkerScriptWrapper marker = osm.addMarker(options);
         MapView map = osm.getOpenStreetMap();
         host.savePng(new File("target/maps-osm-script.png"));

@@ -27,7 +27,6 @@ import com.pelvera.android.framework.views.XOneDrawing;
 import com.pelvera.android.framework.views.XOneImageViewZoom;
 import com.pelvera.android.framework.views.XOnePhotoView;
 import com.pelvera.android.framework.views.XOneWebView;
-import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.interfaces.IXoneObject;
 
 import java.io.File;
@@ -127,15 +126,9 @@ public class MediaControlsTest {
      * Script parameters, as a node's script passes them to a control: made in the program's script
      * scope, which the form's button node sets up.
      */
-    @SuppressWarnings("unchecked")
     private static <T> T scriptObject(ProgramHost host, String sSource) {
         host.tap("Titular");
-        org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
-        try {
-            return (T) cx.evaluateString(XOneJavascript.getGlobalScope(), "(" + sSource + ")", "test", 1, null);
-        } finally {
-            org.mozilla.javascript.Context.exit();
-        }
+        return ProgramHost.evaluate(sSource);
     }
 
     @Test

@@ -639,4 +639,15 @@ final class ProgramHost {
             throw new AssertionError((Throwable) result.get());
         return (com.evernote.android.job.Job.Result) result.get();
     }
+
+    /** Evaluates a script expression in the program's script scope, which a node of the screen sets up. */
+    @SuppressWarnings("unchecked")
+    static <T> T evaluate(String sSource) {
+        org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+        try {
+            return (T) cx.evaluateString(com.pelvera.android.javascript.XOneJavascript.getGlobalScope(), "(" + sSource + ")", "test", 1, null);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+    }
 }
