@@ -386,16 +386,25 @@ public class LiveServiceTest {
                 .getBoolean("locked", true));
     }
 
-    /** Without device owner rights, a downloaded package reaches the installer as a content URI of the app's file provider. */
+    /**
+     * Without device owner rights, a package reaches the installer as a content URI of the app's file provider:
+     * one that live downloads, one in an app's folder and one in external storage.
+     */
     @Test
     public void packageInstallWithoutDeviceOwnerGivesTheInstallerAContentUri() throws Exception {
-        File apk = LiveUtils.getUpdatePackagePath(ProgramHost.app(), "bodega.apk");
-        Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
+        File appFolder = new File(ProgramHost.app().getFilesDir().getParentFile(), "app_demo");
         LiveUpdateService service = Robolectric.buildService(LiveUpdateService.class).create().get();
-        service.doPackageInstallStart("bodega", apk);
-        Intent install = shadowOf(ProgramHost.app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
-        assertEquals("content://com.pelvera.android.framework.provider/cache/bodega.apk", install.getData().toString());
+        String[] uris = {"data/cache/bodega.apk", "data/app_demo/bodega.apk", "external/bodega.apk"};
+        File[] apks = {LiveUtils.getUpdatePackagePath(ProgramHost.app(), "bodega.apk"), new File(appFolder, "bodega.apk"),
+                new File(android.os.Environment.getExternalStorageDirectory(), "bodega.apk")};
+        for (int i = 0; i < apks.length; i++) {
+            apks[i].getParentFile().mkdirs();
+            Files.write(apks[i].toPath(), new byte[]{'P', 'K', 3, 4});
+            service.doPackageInstallStart("bodega", apks[i]);
+            Intent install = shadowOf(ProgramHost.app()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+            assertEquals("content://com.pelvera.android.framework.provider/" + uris[i], install.getData().toString());
+        }
     }
 
     /**

@@ -63,6 +63,8 @@ public class StartProgram {
         // the device's user has allowed the app its location, which the maps ask for before they show their rows
         org.robolectric.Shadows.shadowOf(ProgramHost.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        // a device installs the program signed, as its plugin objects check
+        ProgramHost.signApp();
         ProgramHost host = new ProgramHost();
         host.start(extras);
         int nStep = 0;
