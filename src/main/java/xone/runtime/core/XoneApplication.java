@@ -2,10 +2,13 @@ package xone.runtime.core;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.data.AppMachineLearningData;
+import com.pelvera.data.VoiceDataAction;
+import com.pelvera.data.VoiceDataIntent;
 import com.pelvera.db.commons.XoneConnectionData;
 import com.pelvera.interfaces.IDebugger;
 import com.pelvera.interfaces.IMessageHolder;
@@ -28,10 +31,13 @@ import com.pelvera.xml.XmlUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +45,10 @@ import java.util.Set;
 import java.util.Stack;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
@@ -118,6 +128,8 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
     private boolean m_bPushExit;
     private boolean m_bBusy;
     private boolean m_bReplicaDebugMode;
+    private AppMachineLearningData m_machineLearningData;
+    private boolean m_bMachineLearningDataRead;
     private boolean m_bCharWidthCompatibility;
     private int m_nTabsMode;
     private String m_strUserIdColl;
@@ -838,9 +850,51 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
         return m_securityConfig;
     }
 
+    /**
+     * The app's machine-learning data, read once from its ml.json: the tokenizer (index to word), the model
+     * file under files/, the tags in the model's output order, each tag's intent and the default one, each
+     * intent a list of actions {action, value, extras}. Null when the app has no such file.
+     */
     @Override
-    public AppMachineLearningData getAppMachineLearningData() {
-        return null;
+    public synchronized AppMachineLearningData getAppMachineLearningData() {
+        if (m_bMachineLearningDataRead)
+            return m_machineLearningData;
+        File file = new File(m_strAppPath, "ml.json");
+        if (file.isFile()) {
+            try {
+                JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                HashMap<String, VoiceDataIntent> mapIntents = new HashMap<String, VoiceDataIntent>();
+                JSONObject jsonIntents = json.getJSONObject("intents");
+                for (Iterator<String> tags = jsonIntents.keys(); tags.hasNext(); ) {
+                    String sTag = tags.next();
+                    mapIntents.put(sTag, toVoiceDataIntent(jsonIntents.getJSONArray(sTag)));
+                }
+                m_machineLearningData = new AppMachineLearningData(json.getJSONObject("tokenizer"),
+                        new File(new File(m_strAppPath, "files"), json.getString("model")), json.getJSONArray("tags"),
+                        mapIntents, toVoiceDataIntent(json.getJSONArray("default")));
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot read the machine learning data of " + file, e);
+            }
+        }
+        m_bMachineLearningDataRead = true;
+        return m_machineLearningData;
+    }
+
+    private static VoiceDataIntent toVoiceDataIntent(JSONArray jsonActions) throws JSONException {
+        List<VoiceDataAction> lstActions = new ArrayList<VoiceDataAction>();
+        for (int i = 0; i < jsonActions.length(); i++) {
+            JSONObject jsonAction = jsonActions.getJSONObject(i);
+            Bundle extras = new Bundle();
+            JSONObject jsonExtras = jsonAction.optJSONObject("extras");
+            if (jsonExtras != null) {
+                for (Iterator<String> keys = jsonExtras.keys(); keys.hasNext(); ) {
+                    String sKey = keys.next();
+                    extras.putString(sKey, jsonExtras.getString(sKey));
+                }
+            }
+            lstActions.add(new VoiceDataAction(jsonAction.getString("action"), jsonAction.optString("value", null), extras));
+        }
+        return new VoiceDataIntent(lstActions);
     }
 
     @Override

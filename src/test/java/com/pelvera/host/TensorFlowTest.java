@@ -1,57 +1,64 @@
 package com.pelvera.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.os.Bundle;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+
+import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.interfaces.IXoneObject;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
- * The TensorFlow Lite script object (Kotlin) of the shipped app's tf_clasificar node: the word
- * dictionary loads, the text is tokenized and classified by the model (the interpreter's stand-in
- * gives each class the same score) and the script gets the class that passes its threshold.
+ * TensorFlow Lite through the served runtime, with the shipped app's models: the order's tf_clasificar node
+ * classifies a text with the app's word dictionary, and the Objetos form's voice command (reserved object ml)
+ * classifies the words heard with the app's ml.json and runs the intent of the most likely tag.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowListingAssetManager.class)
 public class TensorFlowTest {
 
-    private IXoneObject pedido;
-    private File files;
+    private ProgramHost host;
+    private IXoneObject objeto;
 
     @Before
-    public void loggedInWithTheFirstOrder() throws Exception {
+    public void loggedIn() {
         XOneJavascript.reset();
         ProgramHost.signApp();
-        ProgramHost host = new ProgramHost();
+        host = new ProgramHost();
         host.start(null);
         host.logIn();
-        assertTrue(xoneApp.getAppData().GetCollection("Pedidos").LoadAll());
-        pedido = xoneApp.getAppData().GetCollection("Pedidos").get(0);
-        files = new File(xoneApp.getAppData().getAppPath(), "files");
-        // a model of two classes: a TensorFlow Lite file starts with its root offset and "TFL3"
-        Files.write(new File(files, "modelo.tflite").toPath(), new byte[] { 16, 0, 0, 0, 'T', 'F', 'L', '3', 0, 0, 0, 0 });
-        Files.write(new File(files, "clases.json").toPath(), "[\"urgente\", \"normal\"]".getBytes(StandardCharsets.UTF_8));
     }
 
     private String classify(Object... args) throws Exception {
+        assertTrue(xoneApp.getAppData().GetCollection("Pedidos").LoadAll());
+        IXoneObject pedido = xoneApp.getAppData().GetCollection("Pedidos").get(0);
         assertTrue(pedido.ExecuteNode("tf_clasificar", args));
         return (String) pedido.get("ESTADO");
     }
 
     @Test
-    public void theTextIsClassifiedByTheModelAndTheScriptGetsTheClass() throws Exception {
-        assertEquals("urgente", classify("palabras.json", "pedido urgente", "modelo.tflite", "clases.json"));
+    public void textsOfDifferentWordsGetTheClassesOfTheirWords() throws Exception {
+        assertEquals("urgente", classify("palabras.json", "pedido urgente", "clasificador.tflite", "clases.json"));
+        assertEquals("factura", classify("palabras.json", "la factura del cliente", "clasificador.tflite", "clases.json"));
+        assertEquals("SIN RESULTADO", classify("palabras.json", "un pedido", "clasificador.tflite", "clases.json"));
     }
 
     @Test
@@ -61,15 +68,60 @@ public class TensorFlowTest {
     }
 
     @Test
-    public void aMissingDictionaryAnEmptyTextOrAnEmptyModelIsRefused() throws Exception {
+    public void aMissingDictionaryAnEmptyTextOrAFileThatIsNotAModelIsRefused() throws Exception {
         String sEstado = classify("ninguno.json", "pedido");
         assertTrue(sEstado, sEstado.startsWith("ERROR ") && sEstado.endsWith("Cannot find file ninguno.json"));
 
         sEstado = classify("palabras.json", "");
         assertTrue(sEstado, sEstado.startsWith("ERROR ") && sEstado.endsWith("ClassifyText(): Empty text parameter"));
 
-        Files.write(new File(files, "modelo.tflite").toPath(), new byte[0]);
-        sEstado = classify("palabras.json", "pedido", "modelo.tflite", "clases.json");
-        assertTrue(sEstado, sEstado.startsWith("ERROR ") && sEstado.contains("empty"));
+        sEstado = classify("palabras.json", "pedido", "clases.json", "clases.json");
+        assertTrue(sEstado, sEstado.startsWith("ERROR ") && sEstado.endsWith("The buffer is not a TensorFlow Lite model"));
+    }
+
+    /** The Objetos form's "Orden de voz", with the microphone permission granted: the recognizer listens. */
+    private ShadowSpeechRecognizer openMic() throws Exception {
+        shadowOf(ProgramHost.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        host.tap("Objetos");
+        objeto = ((EditViewHyper) host.top()).getDataObject();
+        objeto.put("RESULTADO", "");
+        host.tap("Orden de voz");
+        host.settle();
+        ShadowSpeechRecognizer recognizer = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getLastRecognizerIntent().getAction());
+        return recognizer;
+    }
+
+    private void hear(ShadowSpeechRecognizer recognizer, String... texts) throws Exception {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(texts)));
+        recognizer.triggerOnResults(results);
+        host.settle();
+    }
+
+    private void waitForResult(String sResult) throws Exception {
+        for (long lEnd = System.currentTimeMillis() + 30_000; !sResult.equals(objeto.get("RESULTADO")) && System.currentTimeMillis() < lEnd; Thread.sleep(20))
+            host.settle();
+        assertEquals(sResult, objeto.get("RESULTADO"));
+    }
+
+    @Test
+    public void aVoiceCommandRunsTheIntentOfItsMostLikelyTag() throws Exception {
+        ShadowSpeechRecognizer recognizer = openMic();
+        hear(recognizer, "Ver los Clientes");
+        waitForResult("VOZ clientes");
+        // words of no tag: the app's intent for no likely tag
+        hear(recognizer, "buenas tardes");
+        waitForResult("VOZ no entendida");
+    }
+
+    @Test
+    public void aRecognitionWithNoResultsEndsQuietly() throws Exception {
+        ShadowSpeechRecognizer recognizer = openMic();
+        hear(recognizer);
+        Thread.sleep(200);
+        host.settle();
+        assertEquals("", objeto.get("RESULTADO"));
+        assertNull(host.topDialog());
     }
 }
