@@ -11,6 +11,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,9 +38,12 @@ import java.util.zip.DeflaterOutputStream;
  *   a route as Google's Directions web service answers it, along the same grid from the vertex
  *   closest to each point to the next: one leg between two points in a row, one step a leg, the
  *   points as encoded polylines (the whole route in overview_polyline).
- * - GET or POST .../geocode/json?address=..: the position of an address of its small table (the
- *   shipped app's shops), as Google's Geocoding web service answers it; ZERO_RESULTS for others.
- * Run alone: java -cp target/classes mapserver.LocalMapServer [port] (default 8189).
+ * - GET or POST .../geocode/json?address=..: the position of an address it knows, as Google's
+ *   Geocoding web service answers it; ZERO_RESULTS for others. It knows the addresses of the data
+ *   file named when it starts: one a line, "address;latitude;longitude" (addresses.csv beside
+ *   this file holds the shipped app's shops).
+ * Run alone: java -cp target/classes mapserver.LocalMapServer [port [addresses file]] (default
+ * 8189 and stubs/mapserver/addresses.csv).
  */
 public class LocalMapServer {
 
@@ -45,16 +51,18 @@ public class LocalMapServer {
     private static final int COLUMNS = 36001;
     private static final double SPEED_KMH = 50;
     /** The addresses the geocoder knows, lower case, with their latitude and longitude. */
-    private static final Map<String, double[]> ADDRESSES = Map.of(
-            "puerta del sol 1, madrid", new double[] { 40.4168, -3.7038 },
-            "paseo de la castellana 100, madrid", new double[] { 40.4530, -3.6883 },
-            "calle de embajadores 200, madrid", new double[] { 40.3920, -3.6980 });
+    private final Map<String, double[]> addresses = new HashMap<>();
 
     private final HttpServer server;
     /** Requests answered, by command ("tile", "fv", "fr", "directions", "geocode"). */
     public final Map<String, AtomicInteger> requests = new HashMap<>();
 
-    public LocalMapServer(int nPort) throws IOException {
+    public LocalMapServer(int nPort, Path addressesFile) throws IOException {
+        for (String sLine : Files.readAllLines(addressesFile, StandardCharsets.UTF_8)) {
+            String[] fields = sLine.split(";");
+            if (fields.length == 3)
+                addresses.put(fields[0].trim().toLowerCase(Locale.ROOT), new double[] { Double.parseDouble(fields[1].trim()), Double.parseDouble(fields[2].trim()) });
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), nPort), 0);
         server.createContext("/", this::handle);
         for (String s : new String[] { "tile", "fv", "fr", "directions", "geocode" })
@@ -72,7 +80,7 @@ public class LocalMapServer {
 
     public static void main(String[] args) throws IOException {
         int nPort = args.length > 0 ? Integer.parseInt(args[0]) : 8189;
-        new LocalMapServer(nPort).start();
+        new LocalMapServer(nPort, Paths.get(args.length > 1 ? args[1] : "stubs/mapserver/addresses.csv")).start();
         System.out.println("Map server on http://127.0.0.1:" + nPort + "/");
     }
 
@@ -111,7 +119,7 @@ public class LocalMapServer {
                 reply(exchange, 200, "application/json", directions(stops).getBytes(StandardCharsets.UTF_8));
             } else if (sPath.endsWith("/geocode/json")) {
                 requests.get("geocode").incrementAndGet();
-                double[] position = ADDRESSES.get(String.valueOf(query.get("address")).trim().toLowerCase(Locale.ROOT));
+                double[] position = addresses.get(String.valueOf(query.get("address")).trim().toLowerCase(Locale.ROOT));
                 reply(exchange, 200, "application/json", (position == null ? "{\"status\":\"ZERO_RESULTS\",\"results\":[]}"
                         : String.format(Locale.US, "{\"status\":\"OK\",\"results\":[{\"formatted_address\":\"%s\","
                         + "\"geometry\":{\"location\":{\"lat\":%.6f,\"lng\":%.6f}}}]}", query.get("address"), position[0], position[1]))

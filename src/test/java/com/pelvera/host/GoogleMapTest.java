@@ -30,6 +30,7 @@ import com.pelvera.maps.support.FullScreenGoogleMapActivity;
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
 import java.io.File;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,13 +54,15 @@ import org.robolectric.shadows.ShadowToast;
  * ShadowPlayServices) and the local map server where the form's googleapis-url points.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowListingAssetManager.class, ShadowPlayServices.class})
+@Config(shadows = {ShadowListingAssetManager.class, ShadowPlayServices.class, ShadowFusedLocation.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GoogleMapTest {
 
     /** The shops of the shipped app: name, latitude, longitude. */
     private static final Object[][] SHOPS = {
             { "Tienda Centro", 40.4168, -3.7038 }, { "Tienda Norte", 40.4530, -3.6883 }, { "Tienda Sur", 40.3920, -3.6980 } };
+    /** Where the map places each shop, with a fourth known by its address only. */
+    private static final List<String> PLACED = Arrays.asList("Tienda Centro@40.4168,-3.7038", "Tienda Norte@40.453,-3.6883", "Tienda Sol@40.4168,-3.7038", "Tienda Sur@40.392,-3.698");
     private static final int MARKER = Color.rgb(0xE5, 0x39, 0x35);
     private static final int BACKGROUND = Color.rgb(0xE8, 0xE4, 0xD8);
 
@@ -69,7 +72,7 @@ public class GoogleMapTest {
     public void setUp() throws Exception {
         XOneJavascript.reset();
         shadowOf(ProgramHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        server = new LocalMapServer(8189).start();
+        server = new LocalMapServer(8189, Paths.get("stubs/mapserver/addresses.csv")).start();
     }
 
     @After
@@ -181,9 +184,9 @@ public class GoogleMapTest {
         assertEquals("No se pudo encontrar una ruta hacia el destino", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void aRowWithoutCoordinatesIsPlacedAtItsAddressByTheGeocodingServiceOfTheFormsSetting() throws Exception {
-        // a device without a geocoder of its own: the map asks the web service
+    /** The Mapas form, on a device without a geocoder of its own, with a shop known by its address only. */
+    private static ProgramHost mapFormWithAShopAtAnAddress() throws Exception {
+        // without the device's geocoder the map asks the web service
         ShadowGeocoder.setIsPresent(false);
         ProgramHost host = new ProgramHost();
         host.start(null);
@@ -194,8 +197,11 @@ public class GoogleMapTest {
         host.logIn();
         host.tap("Mapas");
         host.tap("Tiendas de Madrid");
-        XoneMapsViewEmbed map = googleMap(host);
-        assertEquals(1, server.requests.get("geocode").get());
+        return host;
+    }
+
+    /** Each row of the map's POI list with the position the map placed it at, sorted. */
+    private static List<String> placedRows(XoneMapsViewEmbed map) throws Exception {
         ListAdapter pois = ((ListView) map.getChildAt(1)).getAdapter();
         List<String> placed = new ArrayList<>();
         for (int i = 1; i < pois.getCount(); i++) {
@@ -203,12 +209,21 @@ public class GoogleMapTest {
             placed.add(row.getDataObject().GetRawStringField("NAME") + "@" + row.getLocation().latitude + "," + row.getLocation().longitude);
         }
         java.util.Collections.sort(placed);
-        assertEquals(Arrays.asList("Tienda Centro@40.4168,-3.7038", "Tienda Norte@40.453,-3.6883", "Tienda Sol@40.4168,-3.7038", "Tienda Sur@40.392,-3.698"), placed);
+        return placed;
+    }
+
+    @Test
+    public void aRowWithoutCoordinatesIsPlacedAtItsAddressByTheGeocodingServiceOfTheFormsSetting() throws Exception {
+        XoneMapsViewEmbed map = googleMap(mapFormWithAShopAtAnAddress());
+        assertEquals(1, server.requests.get("geocode").get());
+        assertEquals(PLACED, placedRows(map));
     }
 
     @Test
     public void theMapButtonOpensTheFullScreenMapWithTheRows() throws Exception {
-        ProgramHost host = MapsTest.mapForm();
+        ProgramHost host = mapFormWithAShopAtAnAddress();
+        // the OpenStreetMap field above has no geocoding without the device's geocoder: its error is closed
+        host.tap("OK");
         host.tap("Ver en el mapa");
         host.settle();
         assertTrue(host.describe(), host.top() instanceof FullScreenGoogleMapActivity);
@@ -216,9 +231,21 @@ public class GoogleMapTest {
         assertNotNull(map.getGoogleMap());
         for (Object[] shop : SHOPS)
             assertEquals(String.valueOf(shop[0]), MARKER, colourAt(map, (double) shop[1], (double) shop[2]));
-        assertEquals(Arrays.asList("Calle de Embajadores 200, Madrid", "Paseo de la Castellana 100, Madrid", "Puerta del Sol 1, Madrid"), poiRows(map));
-        ListAdapter pois = ((ListView) map.getChildAt(1)).getAdapter();
-        assertEquals("Tienda Norte", ((MarkerData) pois.getItem(2)).getDataObject().GetRawStringField("NAME"));
+        assertEquals(Arrays.asList("Calle de Embajadores 200, Madrid", "Paseo de la Castellana 100, Madrid", "Puerta del Sol 1, Madrid", "Puerta del Sol 1, Madrid"), poiRows(map));
+        // the shop known by its address only is placed through the button prop's googleapis-url, as the field places it
+        assertEquals(PLACED, placedRows(map));
+    }
+
+    @Test
+    public void theDevicesLocationChangesReachTheMapAndRunItsOnLocationChangedEvent() throws Exception {
+        ProgramHost host = MapsTest.mapForm();
+        XoneMapsViewEmbed map = googleMap(host);
+        host.tap("Mi posicion");
+        map.getDataObject().bind(false, "GMAPA", "onlocationchanged", ProgramHost.evaluate("function (e) { e.objItem.put('NAME', 'Aqui ' + e.latitude + ',' + e.longitude); }"));
+        GpsTest.reportPosition(40.4200, -3.7000);
+        host.settle();
+        assertEquals("Aqui 40.42,-3.7", map.getDataObject().GetRawStringField("NAME"));
+        assertEquals(40.42, map.getGoogleMap().getMyLocation().getLatitude(), 0);
     }
 
     @Test

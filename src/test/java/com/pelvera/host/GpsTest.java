@@ -19,6 +19,7 @@ import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.data.GpsServiceVersion;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.maps.services.XoneGPSService;
 import com.pelvera.maps.services.XoneGPSServiceV2;
 import com.pelvera.maps.tracking.XOneTracking;
@@ -28,6 +29,7 @@ import java.io.FileWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,8 +40,13 @@ import org.robolectric.annotation.Config;
  * service records it, tracking stores it, and a script of the shipped app reads it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowListingAssetManager.class, ShadowPlayServices.class})
+@Config(shadows = {ShadowListingAssetManager.class, ShadowPlayServices.class, ShadowFusedLocation.class})
 public class GpsTest {
+
+    @Before
+    public void setUp() {
+        XOneJavascript.reset();
+    }
 
     private static ProgramHost loggedIn() {
         ProgramHost host = new ProgramHost();
@@ -50,7 +57,8 @@ public class GpsTest {
         return host;
     }
 
-    private static void reportPosition(double dLatitude, double dLongitude) {
+    /** The host's GPS reports a position, as the device's receiver would. */
+    static void reportPosition(double dLatitude, double dLongitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(dLatitude);
         location.setLongitude(dLongitude);
@@ -131,6 +139,24 @@ public class GpsTest {
         }
         assertNotNull(started);
         assertNotNull(ProgramHost.app().getPackageManager().resolveService(started, 0));
+    }
+
+    @Test
+    public void withGpsVersionTwoAFixOfTheHostsLocationManagerReachesTheServiceV2ThroughTheFusedLocationAndItsNodeRuns() throws Exception {
+        ProgramHost host = loggedIn();
+        xoneApp app = xoneApp.get();
+        Field version = xoneApp.class.getDeclaredField("gpsServiceVersion");
+        version.setAccessible(true);
+        version.set(app, GpsServiceVersion.VERSION_2);
+        app.startGps("posicion_gps", 1500, 0);
+        XoneGPSServiceV2 service = host.startedService(XoneGPSServiceV2.class);
+        assertSame(service, app.getGpsInstance());
+
+        reportPosition(39.4699, -0.3763);
+        host.settle();
+        assertEquals("39.4699,-0.3763", xoneApp.getAppData().getCurrentCompany().getVariables("POSICION_GPS"));
+        String sPosition = service.getGpsPosition().toString();
+        assertTrue(sPosition, sPosition.contains("<F N='LATITUD' V='39.4699' />") && sPosition.contains("<F N='LONGITUD' V='-0.3763' />"));
     }
 
     @Test

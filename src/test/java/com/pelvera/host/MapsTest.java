@@ -25,6 +25,7 @@ import com.pelvera.android.openstreetmap.data.OpenStreetMarkerData;
 import com.pelvera.android.openstreetmap.views.XOneOpenStreetMapView;
 
 import java.io.File;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,14 +53,14 @@ import org.robolectric.annotation.Config;
  * point (127.0.0.1:8189).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowListingAssetManager.class, ShadowPlayServices.class})
+@Config(shadows = {ShadowListingAssetManager.class, ShadowPlayServices.class, ShadowFusedLocation.class})
 public class MapsTest {
 
     private LocalMapServer server;
 
     @Before
     public void startMapServer() throws Exception {
-        server = new LocalMapServer(8189).start();
+        server = new LocalMapServer(8189, Paths.get("stubs/mapserver/addresses.csv")).start();
     }
 
     @After

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
  * </ul>
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowListingAssetManager.class, ShadowPlayServices.class})
+@Config(shadows = {ShadowListingAssetManager.class, ShadowPlayServices.class, ShadowFusedLocation.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram {
 

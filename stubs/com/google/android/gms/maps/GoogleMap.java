@@ -6,7 +6,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -34,7 +36,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * marker and opens its info window; a tap on the open one calls the info window listener); a tap
  * elsewhere calls the map click listener, a long press the map long click listener or, on a
  * draggable marker, starts a drag; a finger's move pans the camera. Camera moves call the camera
- * move started and camera idle listeners.
+ * move started and camera idle listeners. While my location is on and the map's view is shown, the
+ * device's location changes (its location manager's GPS and network providers) go to the
+ * my-location change listener.
  */
 public final class GoogleMap {
 
@@ -105,6 +109,9 @@ public final class GoogleMap {
     private OnMapLongClickListener onMapLongClick;
     private OnCameraIdleListener onCameraIdle;
     private OnCameraMoveStartedListener onCameraMoveStarted;
+    private OnMyLocationChangeListener onMyLocationChange;
+    private final LocationListener myLocationListener = this::onMyLocationChanged;
+    private Location myLocation;
 
     GoogleMap(Context context, GoogleMapOptions options) {
         view = new MapView(context);
@@ -198,14 +205,38 @@ public final class GoogleMap {
 
     public void setMyLocationEnabled(boolean bEnabled) {
         bMyLocationEnabled = bEnabled;
+        followMyLocation(bEnabled && view.isAttachedToWindow());
     }
 
-    /** The device's last known position (GPS, else network) while my location is on; else null. */
+    @SuppressLint("MissingPermission")
+    private void followMyLocation(boolean bFollow) {
+        LocationManager manager = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
+        manager.removeUpdates(myLocationListener);
+        if (!bFollow)
+            return;
+        for (String sProvider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+            try {
+                manager.requestLocationUpdates(sProvider, 0, 0, myLocationListener, Looper.getMainLooper());
+            } catch (SecurityException | IllegalArgumentException e) {
+                // no permission, or no such provider on this device
+            }
+        }
+    }
+
+    private void onMyLocationChanged(Location location) {
+        myLocation = location;
+        if (onMyLocationChange != null)
+            onMyLocationChange.onMyLocationChange(location);
+    }
+
+    /** The device's last location handed on, else its last known one (GPS, else network), while my location is on; else null. */
     @Deprecated
     @SuppressLint("MissingPermission")
     public Location getMyLocation() {
         if (!bMyLocationEnabled)
             return null;
+        if (myLocation != null)
+            return myLocation;
         LocationManager manager = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
         try {
             Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -215,9 +246,9 @@ public final class GoogleMap {
         }
     }
 
-    /** Kept: the stand-in follows no location updates. */
     @Deprecated
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
+        onMyLocationChange = listener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -274,6 +305,18 @@ public final class GoogleMap {
 
         MapView(Context context) {
             super(context);
+        }
+
+        @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            followMyLocation(bMyLocationEnabled);
+        }
+
+        @Override
+        protected void onDetachedFromWindow() {
+            followMyLocation(false);
+            super.onDetachedFromWindow();
         }
 
         @Override

@@ -46,6 +46,7 @@ public class FullScreenGoogleMapActivity extends FragmentActivity implements IEr
     public static final String GOOGLE_MAPS_API_KEY = "googlemaps-apikey";
     public static final String START_ZOOM = "start-zoom";
     public static final String MARKER_ICON = "marker-icon";
+    public static final String GOOGLE_APIS_URL = "googleapis-url";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +71,7 @@ public class FullScreenGoogleMapActivity extends FragmentActivity implements IEr
             final String vMarkerIcon = IntentUtils.SafeGetString(currentIntent, MARKER_ICON, null);
 
             final XoneMapsViewEmbed vMapView = new XoneMapsViewEmbed(this);
+            vMapView.setApiUrl(IntentUtils.SafeGetString(currentIntent, GOOGLE_APIS_URL, null));
 
             vMapView.createViewWithPreloadedData(vPropName, vContentName, arrMapDescriptions, arrMapCoordinates,
                     arrMapAddresses, vMarkerIcon);

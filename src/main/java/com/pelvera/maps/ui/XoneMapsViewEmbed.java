@@ -335,8 +335,7 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
         String sIgnoreGeocodingErrors = dataObject.FieldPropertyValue(sPropName, "ignore-geocoding-errors");
         bIgnoreGeocodingErrors = StringUtils.ParseBoolValue(sIgnoreGeocodingErrors, false);
 
-        String sGoogleApisUrl = dataObject.FieldPropertyValue(sPropName, "googleapis-url");
-        sApiUrl = TextUtils.isEmpty(sGoogleApisUrl) ? GOOGLE_APIS_URL : sGoogleApisUrl;
+        setApiUrl(dataObject.FieldPropertyValue(sPropName, "googleapis-url"));
 
         //restrict map to bounds
         String sRestrictMapToBounds = dataObject.FieldPropertyValue(sPropName, "restrict-map-to-bounds");
@@ -679,6 +678,11 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
 
     public String getApiUrl() {
         return sApiUrl;
+    }
+
+    /** The address of Google's web services that the prop's googleapis-url names; empty for Google's own. */
+    public void setApiUrl(String sGoogleApisUrl) {
+        sApiUrl = TextUtils.isEmpty(sGoogleApisUrl) ? GOOGLE_APIS_URL : sGoogleApisUrl;
     }
 
     public XoneGoogleMapsFragment getMapFragment() {

@@ -100,6 +100,7 @@ public class XOneMapsViewButton extends AppCompatButton implements IXoneView, Vi
 			intent.putExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_CONTENT_NAME, sContents);
 			intent.putExtra(FullScreenGoogleMapActivity.EXTRA_INTENT_PROP_NAME, sProp);
 			intent.putExtra(FullScreenGoogleMapActivity.MARKER_ICON, dataObject.FieldPropertyValue(sProp, "marker-icon"));
+			intent.putExtra(FullScreenGoogleMapActivity.GOOGLE_APIS_URL, dataObject.FieldPropertyValue(sProp, "googleapis-url"));
 			putRows(intent, dataObject.Contents(sContents));
 			getContext().startActivity(intent);
 		}
