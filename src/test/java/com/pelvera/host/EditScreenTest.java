@@ -143,12 +143,7 @@ public class EditScreenTest {
 
     /** Opens the time picker of a time field, sets the time on it and waits for the field to hold it. */
     private static String pickTime(ProgramHost host, String sProp, int nHour, int nMinute) {
-        // as on a device: no view of the picker keeps focus (a clock face's focused hour puts
-        // back the hour it had when it loses focus)
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        ((ViewGroup) control(host, sProp)).findViewById(R.id.edittimetext).performClick();
-        host.settle();
-        TimePickerDialog dialog = (TimePickerDialog) host.topDialog();
+        TimePickerDialog dialog = openTimePicker(host, sProp);
         dialog.updateTime(nHour, nMinute);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         IXoneObject order = screen(host).getDataObject();
@@ -157,6 +152,32 @@ public class EditScreenTest {
             host.settle();
         } while (TextUtils.isEmpty(order.GetRawStringField(sProp)) && System.currentTimeMillis() < lEnd);
         return order.GetRawStringField(sProp);
+    }
+
+    private static TimePickerDialog openTimePicker(ProgramHost host, String sProp) {
+        // as on a device: no view of the picker keeps focus (a clock face's focused hour puts
+        // back the hour it had when it loses focus)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        ((ViewGroup) control(host, sProp)).findViewById(R.id.edittimetext).performClick();
+        host.settle();
+        return (TimePickerDialog) host.topDialog();
+    }
+
+    @Test
+    public void aSteppedTimeFieldKeepsItsTimeWhenReopenedForOkAndWhenCancelled() throws Exception {
+        ProgramHost host = newOrder();
+        assertEquals("10:30", pickTime(host, "HORA", 10, 2));
+        openTimePicker(host, "HORA").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        TimePickerDialog dialog = openTimePicker(host, "HORA");
+        dialog.updateTime(23, 0);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.settle();
+        // a time set runs its write on a thread of its own
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread instanceof com.pelvera.android.framework.threads.UpdateDataObjectValueThread)
+                thread.join(10_000);
+        assertEquals("10:30", screen(host).getDataObject().GetRawStringField("HORA"));
     }
 
     @Test

@@ -351,6 +351,37 @@ public class MediaControlsTest {
     }
 
     @Test
+    public void thePhotosCameraButtonTakesANewPictureIntoItsFieldAndACancelledPictureChangesNothing() throws Exception {
+        ProgramHost host = newMedia(true);
+        IXoneObject media = screen(host).getDataObject();
+        android.content.Intent capture = openCamera(host);
+        shadowOf(host.top()).receiveResult(capture, android.app.Activity.RESULT_CANCELED, null);
+        host.settle();
+        assertNull(value(media, "FOTO"));
+
+        // the camera writes its picture into the file the app hands it
+        capture = openCamera(host);
+        Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        try (java.io.OutputStream out = ProgramHost.app().getContentResolver()
+                .openOutputStream(capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(host.top()).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+        XOnePhotoView vPhoto = control(host, "FOTO");
+        waitFor(host, () -> vPhoto.getImageView().getDrawable() != null && shows(vPhoto.getImageView(), Color.BLUE));
+        assertEquals(160, BitmapFactory.decodeFile(appFile(saveAndRead(host, "FOTO")).getPath()).getWidth());
+    }
+
+    private static android.content.Intent openCamera(ProgramHost host) {
+        control(host, "FOTO").findViewById(R.id.editphotoshut).performClick();
+        host.settle();
+        android.content.Intent capture = host.outside.get(host.outside.size() - 1);
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        return capture;
+    }
+
+    @Test
     public void theVideoControlPlaysItsLocalFileAndAMissingFileGoesToThePlayersErrorListener() throws Exception {
         ProgramHost host = newMedia(true);
         IXoneObject media = screen(host).getDataObject();

@@ -16,9 +16,11 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.widget.EditText;
 
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.framework.views.XOneEditText;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.ocr.OcrRegexActivity;
@@ -29,6 +31,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,6 +151,22 @@ public class OcrTest {
         objeto.put("RESULTADO", "");
         host.tap("Leer texto");
         assertEquals("TEXTO ", result());
+    }
+
+    @Test
+    public void textTypedAfterAButtonTapReachesTheButtonsNextNode() throws Exception {
+        ProgramHost.app().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        // as on a device, where the user taps the field and the button
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        EditText vServer = (EditText) ((XOneEditText) host.top().findViewById(R.id.tabcontent).findViewWithTag("URL")).getEditableFieldView();
+        for (String sFile : new String[] { "uno.png", "dos.png" }) {
+            vServer.requestFocus();
+            vServer.setText("##APP##/" + sFile);
+            host.tap("Leer texto");
+            waitFor(() -> host.topDialog() != null);
+            assertTrue(host.describe(), host.describe().contains(sFile + " does not exist"));
+            host.tap(ProgramHost.app().getString(R.string.aceptar));
+        }
     }
 
     @Test

@@ -435,6 +435,19 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 		fPhoto = value;
 	}
 
+	/**
+	 * The photo control's camera button: the device's camera takes a new picture into a file of
+	 * the app, which onActivityResult puts into the prop as a picked file.
+	 */
+	public void startPhotoCamera(IXoneObject dataObject, String sProp) throws IOException {
+		pickFileDataObject = dataObject;
+		sPickFilePropName = sProp;
+		setPhotoPath(new File(getCacheDir(), "ph_" + UUID.randomUUID() + ".jpg"));
+		startActivityForResult(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
+				.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Utils.getFileUri(this, getPhotoPath()))
+				.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), Utils.ACTIVITY_PHOTO_CAMERA);
+	}
+
 	
 	public void setCameraOnSuccess(Function value){
 		this.jsCameraOnSuccess = value; 
@@ -2483,16 +2496,17 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Attach file request
-        if (requestCode != 517) {
+        // Attach file request, or the camera's picture of the photo control, which comes in as a
+        // picked file
+        if (requestCode != 517 && requestCode != Utils.ACTIVITY_PHOTO_CAMERA) {
             return;
         }
 
-        // Only a successful result that carries data is handled. Errors go to handleError because
-        // onActivityResult cannot throw.
-        if (resultCode == RESULT_OK && data != null) {
+        // Only a successful result that carries data (or the camera's file) is handled. Errors go
+        // to handleError because onActivityResult cannot throw.
+        if (resultCode == RESULT_OK && (data != null || requestCode == Utils.ACTIVITY_PHOTO_CAMERA)) {
             try {
-                updateAttachmentProperty(data);
+                updateAttachmentProperty(requestCode == 517 ? data : new Intent().setData(Utils.getFileUri(this, getPhotoPath())));
             } catch (Exception e) {
                 handleError(e);
             }
@@ -2684,6 +2698,9 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
                     int nHours = c.get(Calendar.HOUR_OF_DAY);
                     int nMinutes = c.get(Calendar.MINUTE);
 
+                    // A stepped spinner holds the step's index, as the dialog's constructor converts it
+                    if (dialog instanceof XoneTimePickerDialog)
+                        nMinutes = ((XoneTimePickerDialog) dialog).getPickerMinute(nMinutes);
                     ((TimePickerDialog) dialog).updateTime(nHours, nMinutes);
                     break;
 

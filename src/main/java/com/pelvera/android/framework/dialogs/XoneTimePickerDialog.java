@@ -37,7 +37,7 @@ public class XoneTimePickerDialog extends TimePickerDialog {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (mCallback != null && mTimePicker != null) {
+        if (which == BUTTON_POSITIVE && mCallback != null && mTimePicker != null) {
             mTimePicker.clearFocus();
             mCallback.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(), getSteppedMinute(mTimePicker.getCurrentMinute()));
         }
@@ -97,6 +97,12 @@ public class XoneTimePickerDialog extends TimePickerDialog {
         } finally {
             mIsTimeChanging = false;
         }
+    }
+
+    /** The minute as the picker holds it: the stepped spinner the step's index, a clock face the minute. */
+    public int getPickerMinute(int minute) {
+        create(); // the minute spinner is known once the dialog is made (a no-op after onCreate)
+        return mMinuteSpinner != null ? minute / nIncrement : minute;
     }
 
     /**

@@ -22,6 +22,7 @@ import com.pelvera.android.events.EventHolderList;
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.framework.asynctasks.ExecuteNodeAsyncTask;
+import com.pelvera.android.framework.hypermedia.EditInRowEvents;
 import com.pelvera.android.framework.soundmanager.SoundManager;
 import com.pelvera.android.script.events.EventCallbackAsyncTask;
 import com.pelvera.android.script.events.EventOnClick;
@@ -179,7 +180,8 @@ public class EditContentPager extends ViewPager implements IEditBaseContent
 
 	/**
 	 * A button was pressed: its onclick event or its "executenode(...)" method runs. The photo
-	 * control's camera and clear buttons select their prop; the clear button also empties it.
+	 * control's camera and clear buttons select their prop; the camera button takes a picture
+	 * into it, the clear button empties it.
 	 */
 	@Override
 	public void onClick(View v)
@@ -191,14 +193,19 @@ public class EditContentPager extends ViewPager implements IEditBaseContent
 
 		try
 		{
+			// Text pending in the focused box goes into the object first, so the node sees it; the
+			// box lets the focus go, so its next text reaches the object too.
+			if (!activity.updateLastFocusedView())
+				return;
+			EditInRowEvents.loseFocus(v);
 			if (bPhotoButton)
 			{
-				if (!activity.updateLastFocusedView())
-					return;
 				// The photo control (the buttons' frame's parent) carries the property name.
 				final String sProp = (String) ((View) v.getParent().getParent()).getTag();
 				activity.setPropSelected(sProp);
 				activity.setSelectedView(null);
+				if (v.getId() == R.id.editphotoshut && !TextUtils.isEmpty(sProp))
+					activity.startPhotoCamera(dataObject, sProp);
 				if (v.getId() == R.id.editphotoclear && !TextUtils.isEmpty(sProp))
 				{
 					activity.UpdateDataObjectValue(dataObject, sProp, new Object[] { null });
@@ -206,10 +213,6 @@ public class EditContentPager extends ViewPager implements IEditBaseContent
 				}
 				return;
 			}
-
-			// Text pending in the focused box goes into the object first, so the node sees it.
-			if (!activity.updateLastFocusedView())
-				return;
 
 			final String sProp = (String) v.getTag();
 			if (TextUtils.isEmpty(sProp))
