@@ -141,8 +141,9 @@ public class EditScreenTest {
         assertEquals("10:30", pickTime(newOrder(), "HORA", 10, 2));
     }
 
-    /** Opens the time picker of a time field, sets the time on it and waits for the field to hold it. */
+    /** Opens the time picker of a time field, sets the time on it and waits for the field to change. */
     private static String pickTime(ProgramHost host, String sProp, int nHour, int nMinute) {
+        String sBefore = screen(host).getDataObject().GetRawStringField(sProp);
         TimePickerDialog dialog = openTimePicker(host, sProp);
         dialog.updateTime(nHour, nMinute);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -150,7 +151,7 @@ public class EditScreenTest {
         long lEnd = System.currentTimeMillis() + 10_000;
         do {
             host.settle();
-        } while (TextUtils.isEmpty(order.GetRawStringField(sProp)) && System.currentTimeMillis() < lEnd);
+        } while (TextUtils.equals(sBefore, order.GetRawStringField(sProp)) && System.currentTimeMillis() < lEnd);
         return order.GetRawStringField(sProp);
     }
 
@@ -181,9 +182,29 @@ public class EditScreenTest {
     }
 
     @Test
-    public void theClockFaceOfASteppedTimeFieldKeepsThePickedMinuteOfItsStep() throws Exception {
+    public void theClockFaceOfASteppedTimeFieldKeepsThePickedMinuteOfItsStepAndRoundsOthersUp() throws Exception {
         // RECOGIDA: time-interval 20 on the clock face (time-mode 0)
-        assertEquals("09:40", pickTime(newOrder(), "RECOGIDA", 9, 40));
+        ProgramHost host = newOrder();
+        assertEquals("09:40", pickTime(host, "RECOGIDA", 9, 40));
+        // 47 rounds up to 60: :00 of the next hour
+        assertEquals("10:00", pickTime(host, "RECOGIDA", 9, 47));
+    }
+
+    @Test
+    public void textTypedJustBeforePickingATimeIsSaved() throws Exception {
+        ProgramHost host = newOrder();
+        typeInto(host, "CLIENTE", "Cliente G");
+        typeInto(host, "PRECIO", "2.5");
+        EditText vCantidad = (EditText) ((XOneEditText) control(host, "CANTIDAD")).getEditableFieldView();
+        vCantidad.requestFocus();
+        vCantidad.setText("7"); // the box keeps the focus
+        pickTime(host, "RECOGIDA", 10, 20);
+        host.menu(text(R.string.edit_save));
+
+        assertTrue(host.describe(), host.top() instanceof mainEntry);
+        List<String> rows = ordersOf("Cliente G");
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0), rows.get(0).startsWith("7|2.5|"));
     }
 
     @Test

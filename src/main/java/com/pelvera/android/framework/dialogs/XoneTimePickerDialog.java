@@ -39,7 +39,8 @@ public class XoneTimePickerDialog extends TimePickerDialog {
     public void onClick(DialogInterface dialog, int which) {
         if (which == BUTTON_POSITIVE && mCallback != null && mTimePicker != null) {
             mTimePicker.clearFocus();
-            mCallback.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(), getSteppedMinute(mTimePicker.getCurrentMinute()));
+            final int nMinute = getSteppedMinute(mTimePicker.getCurrentMinute());
+            mCallback.onTimeSet(mTimePicker, (mTimePicker.getCurrentHour() + nMinute / 60) % 24, nMinute % 60);
         }
     }
 
@@ -91,7 +92,8 @@ public class XoneTimePickerDialog extends TimePickerDialog {
 
         mIsTimeChanging = true;
         try {
-            setTitle(String.format("%02d:%02d", hourOfDay, getSteppedMinute(minute)));
+            final int nMinute = getSteppedMinute(minute);
+            setTitle(String.format("%02d:%02d", (hourOfDay + nMinute / 60) % 24, nMinute % 60));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -107,13 +109,12 @@ public class XoneTimePickerDialog extends TimePickerDialog {
 
     /**
      * The spinner holds the step's index: with increment 15, index 2 is minute 30. A clock face
-     * gives the minute itself, rounded up to its step: 40 stays 40 with increment 20, 41 gives 60.
-     * Values of 60 or more wrap to 0; the hour is left unchanged.
+     * gives the minute itself, rounded up to its step: 40 stays 40 with increment 20, 41 gives 60,
+     * which the callers carry to :00 of the next hour.
      */
     private int getSteppedMinute(int minute) {
-        int nMinute = mMinuteSpinner != null ? minute * nIncrement
+        return mMinuteSpinner != null ? minute * nIncrement
                 : (minute / nIncrement * nIncrement) + ((minute % nIncrement > 0) ? nIncrement : 0);
-        return nMinute >= 60 ? 0 : nMinute;
     }
 
     // Intentionally does nothing

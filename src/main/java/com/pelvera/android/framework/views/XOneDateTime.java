@@ -215,7 +215,8 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
 	public void onClick(View v)
 	{
 		final XoneBaseActivity activity = getActivity();
-		if (activity == null || bDisableEdit)
+		// Text pending in the focused box goes into the object before the picker opens.
+		if (activity == null || bDisableEdit || !activity.updateLastFocusedView())
 			return;
 
 		activity.setSelectedView(v);
