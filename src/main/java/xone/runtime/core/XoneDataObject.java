@@ -660,13 +660,15 @@ public class XoneDataObject implements IXoneObject {
     }
 
     /**
-     * Runs script text in the given language with "self" being this object.
+     * Runs script text in the given language with "self" being this object; the text reads the
+     * parameters as a function reads its arguments (arguments[0], ...).
      */
     @Override
     @SuppressWarnings("unchecked")
     public <T> T DoRunScriptFunction(CharSequence sFunction, CharSequence sFormula, CharSequence sNode, Object[] paParms) throws Exception {
         HashMap<String, Object> objects = new HashMap<String, Object>();
         objects.put("self", this);
+        objects.put("arguments", paParms == null ? new Object[0] : paParms);
         return (T) runScript(getApp(), sFunction, sFormula, sNode, objects);
     }
 

@@ -18,7 +18,6 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
-import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -60,7 +59,7 @@ import org.robolectric.shadows.util.DataSource;
  * notifications, the wait dialog's progress, recording.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowListingAssetManager.class)
+@Config(shadows = {ShadowListingAssetManager.class, ShadowTextToSpeechEngine.class})
 public class FeaturesTest {
 
     private ProgramHost host;
@@ -165,8 +164,6 @@ public class FeaturesTest {
         host.settle();
 
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        // the engine reports it is ready, as the device's does once bound
-        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("Pedido de Ana", tts.getLastSpokenText());
         assertEquals(new Locale("es"), tts.getCurrentLanguage());
     }

@@ -1,11 +1,16 @@
 package com.pelvera.host;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -13,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * The start command (see README): starts the program under Robolectric from its manifest, as
@@ -30,13 +38,16 @@ import org.robolectric.shadows.ShadowLog;
  * <li>start.actions: actions separated by ';': tap:TEXT (tap the view showing TEXT),
  * type:ID=TEXT (type TEXT into the field with id ID, or else into the first editable field after
  * the label ID, as a prop's title), menu:TITLE (options menu item), back,
- * restart (close the program and start it again, on the same device data).</li>
+ * restart (close the program and start it again, on the same device data), say:WORDS (the
+ * device's user says WORDS to the open speech recognizer: its listener gets them as its one
+ * result; what the program speaks is printed).</li>
  * <li>start.out: folder of the PNGs (default target/start): step-0.png, step-1.png...</li>
  * <li>start.log: "true" prints the program's log (android.util.Log) too.</li>
  * </ul>
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowListingAssetManager.class, ShadowPlayServices.class, ShadowFusedLocation.class})
+@Config(shadows = {ShadowListingAssetManager.class, ShadowPlayServices.class, ShadowFusedLocation.class,
+        ShadowTextToSpeechEngine.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram {
 
@@ -60,9 +71,10 @@ public class StartProgram {
             }
         }
 
-        // the device's user has allowed the app its location, which the maps ask for before they show their rows
+        // the device's user has allowed the app its location, which the maps ask for before they show their rows,
+        // and the microphone, which the voice commands need
         org.robolectric.Shadows.shadowOf(ProgramHost.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.RECORD_AUDIO);
         // a device installs the program signed, as its plugin objects check
         ProgramHost.signApp();
         ProgramHost host = new ProgramHost();
@@ -84,6 +96,8 @@ public class StartProgram {
                 host.menu(sAction.substring(5));
             } else if (sAction.equals("back")) {
                 host.back();
+            } else if (sAction.startsWith("say:")) {
+                say(host, sAction.substring(4));
             } else if (sAction.equals("restart")) {
                 host.closeAll();
                 host = new ProgramHost();
@@ -95,12 +109,39 @@ public class StartProgram {
         }
     }
 
+    /**
+     * The words reach the open recognizer's listener as its one result; the program's voice
+     * actions run on its own thread ("XOneMachineLearning"), which is waited for until it waits
+     * for its next action.
+     */
+    private static void say(ProgramHost host, String sWords) throws Exception {
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (recognizer == null)
+            throw new IllegalStateException("No speech recognizer is open to hear " + sWords);
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList(sWords)));
+        Shadow.<ShadowSpeechRecognizer>extract(recognizer).triggerOnResults(results);
+        for (long lEnd = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < lEnd; Thread.sleep(50)) {
+            host.settle();
+            if (Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> "XOneMachineLearning".equals(thread.getName())
+                    && thread.getState() != Thread.State.WAITING))
+                break;
+        }
+        host.settle();
+    }
+
     private static void show(ProgramHost host, String sStep, File outDir, int nStep) throws Exception {
         File png = new File(outDir, "step-" + nStep + ".png");
         host.savePng(png);
         System.out.println("## step " + nStep + ": " + sStep);
         System.out.println("   activities launched: " + String.join(", ", host.launched));
         System.out.print(host.describe());
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        ShadowTextToSpeech engine = tts == null ? null : Shadow.extract(tts);
+        if (engine != null && engine.getLastSpokenText() != null) {
+            System.out.println("   spoken: " + engine.getLastSpokenText());
+            engine.clearLastSpokenText();
+        }
         System.out.println("   png: " + png.getAbsolutePath());
     }
 

@@ -13,10 +13,12 @@ import android.speech.SpeechRecognizer;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.javascript.XOneJavascript;
+import com.pelvera.data.VoiceDataAction;
 import com.pelvera.interfaces.IXoneObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * TensorFlow Lite through the served runtime, with the shipped app's models: the order's tf_clasificar node
@@ -32,7 +35,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
  * classifies the words heard with the app's ml.json and runs the intent of the most likely tag.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowListingAssetManager.class)
+@Config(shadows = {ShadowListingAssetManager.class, ShadowTextToSpeechEngine.class})
 public class TensorFlowTest {
 
     private ProgramHost host;
@@ -100,9 +103,22 @@ public class TensorFlowTest {
     }
 
     private void waitForResult(String sResult) throws Exception {
-        for (long lEnd = System.currentTimeMillis() + 30_000; !sResult.equals(objeto.get("RESULTADO")) && System.currentTimeMillis() < lEnd; Thread.sleep(20))
+        waitFor(sResult, () -> objeto.get("RESULTADO"));
+    }
+
+    private void waitFor(String sExpected, Callable<Object> value) throws Exception {
+        for (long lEnd = System.currentTimeMillis() + 30_000; !sExpected.equals(value.call()) && System.currentTimeMillis() < lEnd; Thread.sleep(20))
             host.settle();
-        assertEquals(sResult, objeto.get("RESULTADO"));
+        assertEquals(sExpected, value.call());
+    }
+
+    /** The "clientes" intent of the shipped ml.json gets the action too. */
+    private void addToClientes(String sAction, String sValue, String... extras) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < extras.length; i += 2)
+            bundle.putString(extras[i], extras[i + 1]);
+        xoneApp.getAppData().getAppMachineLearningData().getVoiceDataIntent("clientes").getActions()
+                .add(new VoiceDataAction(sAction, sValue, bundle));
     }
 
     @Test
@@ -113,6 +129,28 @@ public class TensorFlowTest {
         // words of no tag: the app's intent for no likely tag
         hear(recognizer, "buenas tardes");
         waitForResult("VOZ no entendida");
+        // saludo also speaks, once the device's engine is ready
+        hear(recognizer, "hola");
+        waitForResult("VOZ saludo");
+        waitFor("Hola", () -> ShadowTextToSpeech.getLastTextToSpeechInstance() == null ? null
+                : shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+    }
+
+    @Test
+    public void anExecuteNodeActionRunsItsNodeOnTheCompanyWithTheExtrasAsParameters() throws Exception {
+        ShadowSpeechRecognizer recognizer = openMic();
+        // the company's node onsmsreceived(numero, mensaje) keeps them in a variable; the extras go in the bundle's key order
+        addToClientes("executeNode", "onsmsreceived", "numero", "600", "mensaje", "ver clientes");
+        hear(recognizer, "Ver los Clientes");
+        waitFor("600: ver clientes", () -> xoneApp.getAppData().getCurrentCompany().getVariables("ULTIMO_SMS"));
+    }
+
+    @Test
+    public void anExecuteScriptActionsExtraReachesItsScript() throws Exception {
+        ShadowSpeechRecognizer recognizer = openMic();
+        addToClientes("executeScript", "self.setVariables(\"ORDEN\", \"orden \" + arguments[0]);", "orden", "clientes");
+        hear(recognizer, "Ver los Clientes");
+        waitFor("orden clientes", () -> xoneApp.getAppData().getCurrentCompany().getVariables("ORDEN"));
     }
 
     @Test

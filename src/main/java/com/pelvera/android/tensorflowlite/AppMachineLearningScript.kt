@@ -300,6 +300,21 @@ class AppMachineLearningScript(context: Context, app: IXoneApp?) : BaseFunction(
     }
 
     private fun doExecuteNodeAction(action: VoiceDataAction?) {
+        val sNode = action!!.value
+        if (TextUtils.isEmpty(sNode)) {
+            return
+        }
+        val scope = appData.currentCompany
+        // Runs as a script action does, with the node named by the value in place of the script
+        // text and the extras as the node's parameters.
+        val task = object : ExecuteScriptActionAsyncTask(context, scope, sNode, action.extras) {
+            override fun executeScript() {
+                scope.ExecuteNode(sNode, params)
+            }
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) task.executeOnExecutor(
+            AsyncTask.SERIAL_EXECUTOR
+        ) else task.execute()
     }
 
     private fun doSendMessageAction(action: VoiceDataAction?) {

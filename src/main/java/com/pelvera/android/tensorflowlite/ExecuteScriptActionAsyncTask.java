@@ -21,7 +21,7 @@ public class ExecuteScriptActionAsyncTask extends AsyncTask<Void, Void, Exceptio
   private final WeakReference<Context> weakReferenceContext;
   private final IXoneObject dataObject;
   private final String sScriptText;
-  private final Object[] params;
+  protected final Object[] params;
 
   private Context getContext() {
     return weakReferenceContext.get().getApplicationContext();
@@ -111,7 +111,7 @@ public class ExecuteScriptActionAsyncTask extends AsyncTask<Void, Void, Exceptio
     return true;
   }
 
-  private void executeScript() throws Exception {
+  protected void executeScript() throws Exception {
     // Null or empty script text is skipped and counts as a successful run.
     if (TextUtils.isEmpty(sScriptText))
       return;
