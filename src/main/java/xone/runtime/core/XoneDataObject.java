@@ -127,6 +127,17 @@ public class XoneDataObject implements IXoneObject {
         put(field, (Object) val);
     }
 
+    /**
+     * A script's number: Rhino prefers this overload to put(String, long); a whole number stays whole.
+     */
+    @ScriptAllowed
+    public void put(String field, double val) throws Exception {
+        if (val == (long) val)
+            put(field, (long) val);
+        else
+            put(field, (Object) val);
+    }
+
     @Override
     public void SetPropertyValue(String property, Object value) throws Exception {
         put(property, value);

@@ -79,6 +79,17 @@ public class ScriptNodesTest {
     }
 
     @Test
+    public void numbersThatAScriptPutsKeepTheirDecimals() throws Exception {
+        pedido.DoRunScriptFunction("javascript", "test", "self.put('PRECIO', 2.75); self.put('CANTIDAD', 3); self.Save();", null);
+
+        IXoneCollection pedidos = appData.GetCollection("Pedidos");
+        assertTrue(pedidos.LoadAll());
+        IXoneObject row = pedidos.get(0);
+        assertEquals("2.75|3", row.get("PRECIO") + "|" + row.get("CANTIDAD"));
+        assertEquals(8.25, ((Number) row.get("TOTAL")).doubleValue(), 0);
+    }
+
+    @Test
     public void messageBoxOfTheUiObjectShowsAndTheScriptGoesOnWithTheAnswer() throws Exception {
         AtomicReference<Throwable> failure = new AtomicReference<>();
         Thread script = new Thread(() -> {
