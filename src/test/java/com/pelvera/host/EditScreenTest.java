@@ -210,8 +210,10 @@ public class EditScreenTest {
     @Test
     public void eachTimeFieldOpensAPickerOfItsOwnInterval() throws Exception {
         ProgramHost host = newOrder();
-        ((ViewGroup) control(host, "RECOGIDA")).findViewById(R.id.edittimetext).performClick();
-        host.settle();
+        // the empty field shows a box where to tap; a tap on its label, as the start command's, opens its picker
+        assertNotNull(((ViewGroup) control(host, "RECOGIDA")).findViewById(R.id.edittimetext).getBackground());
+        host.tap("Entrega");
+        host.tap("Recogida");
         host.topDialog().cancel();
         host.settle();
         // HORA's picker steps by 15, not by RECOGIDA's 20

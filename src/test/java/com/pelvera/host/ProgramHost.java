@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -48,6 +49,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import com.pelvera.android.framework.R;
+import com.pelvera.interfaces.IXoneView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -168,6 +170,7 @@ final class ProgramHost {
 
     /** Starts the launcher activity of the manifest, as the home screen does, and settles. */
     Activity start(Intent extras) {
+        warmUpGraphics();
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         if (intent == null)
             throw new IllegalStateException("The manifest declares no launcher activity");
@@ -176,6 +179,23 @@ final class ProgramHost {
         launch(intent, -1, null);
         settle();
         return top();
+    }
+
+    /**
+     * Robolectric's native graphics look up the JNI classes they keep at their first file decoding
+     * with the main thread's JNI environment: a first decoding on another thread aborts the process,
+     * and the program decodes pictures on its own threads too. One decoding of a file that holds no
+     * picture, on the main thread, does the lookup first.
+     */
+    private static void warmUpGraphics() {
+        File file = new File(app().getCacheDir(), "no-picture");
+        try {
+            Files.write(file.toPath(), new byte[1]);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        android.graphics.BitmapFactory.decodeFile(file.getPath());
+        file.delete();
     }
 
     Activity top() {
@@ -411,11 +431,27 @@ final class ProgramHost {
         throw new IllegalArgumentException("No menu item \"" + sTitle + "\" on " + top());
     }
 
-    /** Taps the visible view that shows this text (a list row, a button...). */
+    /**
+     * Taps the visible view that shows this text (a list row, a button...); a field's label that
+     * nothing up to its field makes clickable taps that field's value, the first clickable view
+     * after the label.
+     */
     void tap(String sText) {
         View view = find(sText);
         if (view == null)
             throw new IllegalArgumentException("No visible view shows \"" + sText + "\"\n" + describe());
+        View field = view;
+        while (field != null && !field.isClickable() && !(field instanceof IXoneView))
+            field = field.getParent() instanceof View ? (View) field.getParent() : null;
+        if (field instanceof IXoneView && !field.isClickable()) {
+            List<View> views = new ArrayList<>();
+            collectVisible(field, views);
+            for (View v : views.subList(views.indexOf(view) + 1, views.size()))
+                if (v.isClickable()) {
+                    view = v;
+                    break;
+                }
+        }
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             ViewParent parent = v.getParent();
             if (parent instanceof AdapterView) {

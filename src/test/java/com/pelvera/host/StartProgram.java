@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
  * launcher intent's "appname"), or the path of an app folder on this machine (copied to the
  * device as app_&lt;folder name&gt; first). Empty (default): the program chooses, i.e. it installs
  * the shipped app on a first start.</li>
- * <li>start.actions: actions separated by ';': tap:TEXT (tap the view showing TEXT),
+ * <li>start.actions: actions separated by ';': tap:TEXT (tap the view showing TEXT, or the value of
+ * the field whose not clickable label shows TEXT),
  * type:ID=TEXT (type TEXT into the field with id ID, or else into the first editable field after
  * the label ID, as a prop's title), menu:TITLE (options menu item), back,
  * restart (close the program and start it again, on the same device data), say:WORDS (the

@@ -9,7 +9,10 @@ import android.Manifest;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
+import android.view.View;
+import android.widget.EditText;
 
+import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.javascript.XOneJavascript;
@@ -102,8 +105,10 @@ public class TensorFlowTest {
         host.settle();
     }
 
+    /** What the open screen's Resultado box shows. */
     private void waitForResult(String sResult) throws Exception {
-        waitFor(sResult, () -> objeto.get("RESULTADO"));
+        View control = host.top().findViewById(R.id.tabcontent).findViewWithTag("RESULTADO");
+        waitFor(sResult, () -> ((EditText) control.findViewById(R.id.edittext)).getText().toString());
     }
 
     private void waitFor(String sExpected, Callable<Object> value) throws Exception {

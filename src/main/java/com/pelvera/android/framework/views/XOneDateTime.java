@@ -1,6 +1,7 @@
 package com.pelvera.android.framework.views;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
@@ -107,6 +108,10 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
 		final TextView vText = new TextView(getContext());
 		vText.setId(nId);
 		vText.setTag(sProp);
+		// the text boxes' own box, so that an empty value shows where to tap
+		final TypedArray boxStyle = getContext().obtainStyledAttributes(new int[] { android.R.attr.editTextBackground });
+		vText.setBackground(boxStyle.getDrawable(0));
+		boxStyle.recycle();
 		vText.setMinEms(5);
 		vText.setPadding(8, 8, 8, 8);
 		vText.setOnClickListener(this);
