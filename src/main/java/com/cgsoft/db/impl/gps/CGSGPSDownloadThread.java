@@ -65,7 +65,7 @@ public class CGSGPSDownloadThread extends Thread {
                 location.setBearing(Float.parseFloat(parts[8]));
             location.setTime(System.currentTimeMillis());
             return location;
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
             return null;
         }
     }
