@@ -85,6 +85,7 @@ public class Camera2 implements CameraViewImpl, ImageReader.OnImageAvailableList
     private MediaRecorder mMediaRecorder;
     private String mVideoPath;
     private int mVideoOrientation;
+    private boolean mRecorderStarted;
 
     private Size mPictureSize;
     private AspectRatio mAspectRatio = AspectRatio.of(4, 3);
@@ -138,8 +139,9 @@ public class Camera2 implements CameraViewImpl, ImageReader.OnImageAvailableList
             updateFlash();
             updateZoom();
             updateExposure();
-            if (mMediaRecorder != null) {
+            if (mMediaRecorder != null && !mRecorderStarted) {
                 mMediaRecorder.start();
+                mRecorderStarted = true;
             }
             resumePreview();
         }
@@ -233,6 +235,13 @@ public class Camera2 implements CameraViewImpl, ImageReader.OnImageAvailableList
         if (mScanImageReader != null) {
             mScanImageReader.close();
             mScanImageReader = null;
+        }
+        if (mRecorderStarted) {
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                CameraTools.DebugLog("Recording stopped without data: " + e.getMessage());
+            }
         }
         releaseMediaRecorder();
     }
@@ -587,6 +596,7 @@ public class Camera2 implements CameraViewImpl, ImageReader.OnImageAvailableList
             mMediaRecorder.reset();
             mMediaRecorder.release();
             mMediaRecorder = null;
+            mRecorderStarted = false;
         }
     }
 
