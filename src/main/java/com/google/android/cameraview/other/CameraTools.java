@@ -398,7 +398,7 @@ public class CameraTools {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
             throw new UnsupportedOperationException();
 
-        YuvImage yuvImage = new YuvImage(data, ImageFormat.YUV_420_888, width, height, null);
+        YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, width, height, null);
         ByteArrayOutputStream os = new ByteArrayOutputStream();
 
         try {
