@@ -21,7 +21,7 @@ import java.util.concurrent.ThreadFactory;
 public class GetOrientationFromSensor extends OrientationEventListener implements Callable<DeviceOrientationValues>, ThreadFactory {
 
     private static final String TAG = "GetOrientationFromSensorThread";
-    private Integer nOrientation;
+    private volatile Integer nOrientation;
 
     private GetOrientationFromSensor(Context oContext) {
         super(oContext);
