@@ -343,6 +343,7 @@ public class XoneFileBrowser extends AppCompatActivity implements View.OnClickLi
         }
         else {
             fCurrentPath = fPrevPath;
+            addToHistoryStack(fCurrentPath);
             runNewLoadFilesTask();
         }
     }
@@ -376,8 +377,8 @@ public class XoneFileBrowser extends AppCompatActivity implements View.OnClickLi
 
     /**
      * The top entry is normally the folder being shown, so it is skipped. For example, with
-     * history [A, B] at B, back pops B, then A, shows A and leaves the history empty. A second
-     * back finds nothing and closes.
+     * history [A, B] at B, back pops B, then A, shows A and leaves only A in the history. A second
+     * back finds nothing below A and closes.
      */
     private File popFromHistoryStack() {
         if (historyStack.empty()) return null;
