@@ -148,6 +148,7 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
 
 			final File logFile = new File(getTempDirectory(), "log.txt"); // We add the file to the zip "as is" so it needs an uniform name
 			final File screenshotFile = new File(getTempDirectory(), "screenshot.png");
+			screenshotFile.delete();
 			final File zippedFile = getZippedFilePath();
 
 
@@ -509,7 +510,8 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
 			return totalLog;
 		}
 		finally {
-			Utils.closeSafely(procInputStream);
+			Utils.closeSafely(procInputStream, proc.getErrorStream(), proc.getOutputStream());
+			proc.destroy();
 		}
 	}
 
