@@ -36,13 +36,14 @@ public class SendDatabaseTask extends AsyncTask<Void, Void, Boolean> {
 	protected Boolean doInBackground(final Void... nothing) {
 		Thread.currentThread().setName(TAG);
 		HttpURLConnection serverConnection = null;
+		File zippedFile = null;
 		try {
 			final File database = new File(appContext.getApplicationInfo().dataDir, "app_" + sAppName + "/bd/gestion.db");
 			if (!database.isFile())
 				throw new FileNotFoundException("No database for app " + sAppName + ": " + database.getAbsolutePath());
 			final File tempDirectory = new File(appContext.getFilesDir(), "tempLogs");
 			tempDirectory.mkdirs();
-			final File zippedFile = new File(tempDirectory, "database_" + sAppName + "_" + System.currentTimeMillis() + ".zip");
+			zippedFile = new File(tempDirectory, "database_" + sAppName + "_" + System.currentTimeMillis() + ".zip");
 			Utils.zipFiles(zippedFile, database);
 
 			serverConnection = (HttpURLConnection) new URL(appContext.getString(R.string.default_log_server_url)).openConnection();
@@ -69,6 +70,8 @@ public class SendDatabaseTask extends AsyncTask<Void, Void, Boolean> {
 			return false;
 		} finally {
 			Utils.disconnectSafely(serverConnection);
+			if (zippedFile != null)
+				zippedFile.delete();
 		}
 	}
 
