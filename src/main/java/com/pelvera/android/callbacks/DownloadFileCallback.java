@@ -12,7 +12,7 @@ import java.net.HttpURLConnection;
  * isFinished().
  */
 public class DownloadFileCallback extends AsyncHttpClient.FileCallback {
-	private boolean bFinished = false;
+	private volatile boolean bFinished = false;
 	
 	@Override
     public void onCompleted(Exception e, AsyncHttpResponse source, File result) {
