@@ -184,7 +184,7 @@ public class ChartUtils {
 				if(nY == 0.0f)
 					nY = rectangle.getMinY() + chartCategoryIcon.getPosition();
 
-				canvas.drawBitmap(bitmap, null, new RectF(nX, rectangle.getMinY(), rectangle.getMaxX(), rectangle.getMaxY()), null);
+				canvas.drawBitmap(bitmap, null, new RectF(nX, nY, rectangle.getMaxX(), nY + bitmap.getHeight()), null);
 				nY += bitmap.getHeight();
 			}
 		}
