@@ -26,6 +26,10 @@ public class SlidingCategoryDataset implements CategoryDataset {
         lstListeners.add(listener);
     }
 
+    public CategoryDataset getUnderlyingDataset() {
+        return underlying;
+    }
+
     public int getAllColumnCount() {
         return underlying.getColumnCount();
     }

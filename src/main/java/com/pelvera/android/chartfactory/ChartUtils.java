@@ -19,7 +19,9 @@ import java.util.Date;
 
 import org.afree.chart.plot.PlotOrientation;
 import org.afree.chart.renderer.category.BarRenderer;
+import org.afree.data.category.CategoryDataset;
 import org.afree.data.category.DefaultCategoryDataset;
+import org.afree.data.category.SlidingCategoryDataset;
 import org.afree.graphics.geom.RectShape;
 
 public class ChartUtils {
@@ -128,9 +130,14 @@ public class ChartUtils {
 	public static void paintBarIcons(Canvas canvas, BarRenderer renderer,			
 			int rowIndex, int columnIndex, 
 			RectShape rectangle){
-		// The plot's dataset must be a DefaultCategoryDataset; any other type throws
-		// ClassCastException.
-		DefaultCategoryDataset dataSet = (DefaultCategoryDataset) renderer.getPlot().getDataset();
+		// The plot's dataset must be a DefaultCategoryDataset, or a sliding window over one; any
+		// other type throws ClassCastException.
+		CategoryDataset plotDataSet = renderer.getPlot().getDataset();
+		if(plotDataSet instanceof SlidingCategoryDataset){
+			columnIndex += ((SlidingCategoryDataset) plotDataSet).getFirstCategoryIndex();
+			plotDataSet = ((SlidingCategoryDataset) plotDataSet).getUnderlyingDataset();
+		}
+		DefaultCategoryDataset dataSet = (DefaultCategoryDataset) plotDataSet;
 			
 		if(dataSet == null)
 			return;

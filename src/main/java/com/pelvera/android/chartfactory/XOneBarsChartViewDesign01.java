@@ -142,7 +142,7 @@ public class XOneBarsChartViewDesign01 extends ChartViews implements IRefreshabl
                     "",         // The chart title
                     "Eje X",
                     "Eje Y",
-                    getDataset(),
+                    slidingCategoryDataset,
                     orientation,
                     true       // Show legend
             );
@@ -469,7 +469,7 @@ public class XOneBarsChartViewDesign01 extends ChartViews implements IRefreshabl
 
         int height = 0;
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= 17) {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
             if (wm == null) {
