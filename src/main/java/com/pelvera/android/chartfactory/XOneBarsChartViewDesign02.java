@@ -96,16 +96,18 @@ public class XOneBarsChartViewDesign02 implements View.OnTouchListener {
         
         //Montamos las series
         collContent.StartBrowse();
-        // chart-serie-color is a comma list. Entry j colours renderer j, so "#FF0000,#00FF00"
+        // chart-serie-color is a comma list. Entry j colours category j, so "#FF0000,#00FF00"
         // serves two categories. Each entry must be a format Color.parseColor accepts, or it
         // throws IllegalArgumentException.
         String[] strColors = strSerieColor.split(",");
         IXoneObject xoneItem = collContent.getCurrentItem();
+        int nRows = 0;
         // Every row and category pair makes its own one-point series (j, value), titled with the
         // row's title. For example, 2 rows and 3 categories give 6 series.
         while(xoneItem != null)
         {
         	String sTitle = xoneItem.GetRawStringField(strSerieTitle);
+        	nRows++;
         	for (int j = 0; j < nodesChartCategory.count(); ++j)
 			{
         		// An empty or non-numeric field counts as 0 rather than failing.
@@ -121,7 +123,8 @@ public class XOneBarsChartViewDesign02 implements View.OnTouchListener {
         }
         collContent.EndBrowse();
         
-        // Renderers are added once per category, not once per series.
+        // Renderers are added once per row and category, in the same order as the series.
+        for (int i = 0; i < nRows; ++i)
         for (int j = 0; j < nodesChartCategory.count(); ++j)
 		{
         	SimpleSeriesRenderer r = new SimpleSeriesRenderer();
@@ -209,7 +212,7 @@ public class XOneBarsChartViewDesign02 implements View.OnTouchListener {
         mRenderer.setLegendTextSize(Integer.parseInt(objItem.FieldPropertyValue(sProp, "fontsize-legend")));
         
         //Cuesta crearlo pero puede que un property string efectivamente contenga 'false'
-        if (objItem.FieldPropertyValue(sProp, "antialiasing").compareTo("false") == 0)
+        if ("false".equals(objItem.FieldPropertyValue(sProp, "antialiasing")))
         {
         	mRenderer.setAntialiasing(false);
         }
@@ -242,7 +245,7 @@ public class XOneBarsChartViewDesign02 implements View.OnTouchListener {
         mRenderer.setYLabels(0);
         
         //Cuesta crearlo pero puede que un property string efectivamente contenga 'false'
-        if (objItem.FieldPropertyValue(sProp, "showlabels").compareTo("false") == 0)
+        if ("false".equals(objItem.FieldPropertyValue(sProp, "showlabels")))
         {
         	mRenderer.setShowLabels(false);
         }
@@ -252,7 +255,7 @@ public class XOneBarsChartViewDesign02 implements View.OnTouchListener {
         }
         
         //Cuesta crearlo pero puede que un property string efectivamente contenga 'false'
-        if (objItem.FieldPropertyValue(sProp, "showlegend").compareTo("false") == 0)
+        if ("false".equals(objItem.FieldPropertyValue(sProp, "showlegend")))
         {
         	mRenderer.setShowLegend(false);
         }
@@ -279,7 +282,7 @@ public class XOneBarsChartViewDesign02 implements View.OnTouchListener {
         mRenderer.setPanEnabled(bMoveXaxis, bMoveYaxis);
         
         //Cuesta crearlo pero puede que un property string efectivamente contenga 'false'
-        if (objItem.FieldPropertyValue(sProp, "showzoombuttons").compareTo("false") == 0)
+        if ("false".equals(objItem.FieldPropertyValue(sProp, "showzoombuttons")))
     	{
         	mRenderer.setZoomButtonsVisible(false);
     	}
@@ -289,7 +292,7 @@ public class XOneBarsChartViewDesign02 implements View.OnTouchListener {
     	}
          
         //Cuesta crearlo pero puede que un property string efectivamente contenga 'false'
-        if (objItem.FieldPropertyValue(sProp, "zoom-enabled").compareTo("false") == 0)
+        if ("false".equals(objItem.FieldPropertyValue(sProp, "zoom-enabled")))
     	{
         	mRenderer.setZoomEnabled(false);
     	}
