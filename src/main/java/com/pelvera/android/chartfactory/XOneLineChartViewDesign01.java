@@ -155,6 +155,7 @@ public class XOneLineChartViewDesign01 extends ChartViews {
                 dataObject.Contents(sContentsName), arrObjectsId);
 
         dataContents.StartBrowse();
+        try {
 
         IXoneObject currentItem = dataContents.getCurrentItem();
         AtomicInteger colorIdx = new AtomicInteger(0);
@@ -219,7 +220,9 @@ public class XOneLineChartViewDesign01 extends ChartViews {
             currentItem = dataContents.getCurrentItem();
         }
 
-        dataContents.EndBrowse();
+        } finally {
+            dataContents.EndBrowse();
+        }
     }
 
     // Cycles through the template colors, starting over once all have been used
