@@ -81,7 +81,7 @@ public class XOnePieChartViewDesign02 implements View.OnTouchListener {
         }
 
         dataContents.StartBrowse();
-
+        try {
         if (dataContents.getCurrentItem() != null) {
             int color;
 
@@ -104,31 +104,32 @@ public class XOnePieChartViewDesign02 implements View.OnTouchListener {
 
             } while (dataContents.getCurrentItem() != null);
         }
-
-        dataContents.EndBrowse();
+        } finally {
+            dataContents.EndBrowse();
+        }
     }
 
 	private void setPieChartProperties() throws Exception {
 		renderer.setMargins(new int[] { 20, 30, 15, 0 });
 		renderer.setAntialiasing(true);
 
-		// The presence test is on the data object's field, while the size itself comes from the
-		// property's fontsize attribute. Integer.parseInt throws on text that is not an integer.
-		if (dataObject.FieldExists("fontsize"))
+		// The presence test and the size itself both use the property's fontsize attribute.
+		// Integer.parseInt throws on text that is not an integer.
+		if (!TextUtils.isEmpty(dataObject.FieldPropertyValue(sProp, "fontsize")))
 			renderer.setLabelsTextSize(Integer.parseInt(dataObject.FieldPropertyValue(sProp, "fontsize")));
 		else
 			renderer.setLabelsTextSize(20.0f);
 
 		renderer.setChartTitle(dataObject.FieldPropertyValue(sProp, "title"));
 
-		// The title uses fontsize only when both fields exist. Otherwise it is 40.
+		// The title uses fontsize only when the field and the attribute exist. Otherwise it is 40.
 		if (dataObject.FieldExists("chart-serie-title")
-            && dataObject.FieldExists("fontsize"))
+            && !TextUtils.isEmpty(dataObject.FieldPropertyValue(sProp, "fontsize")))
 			renderer.setChartTitleTextSize(Integer.parseInt(dataObject.FieldPropertyValue(sProp, "fontsize")));
 		else
 			renderer.setChartTitleTextSize(40.0f);
 
-		if (dataObject.FieldExists("fontsize-legend"))
+		if (!TextUtils.isEmpty(dataObject.FieldPropertyValue(sProp, "fontsize-legend")))
 			renderer.setLegendTextSize(Integer.parseInt(dataObject.FieldPropertyValue(sProp, "fontsize-legend")));
 		else
 			renderer.setLegendTextSize(20.0f);
