@@ -112,10 +112,10 @@ public class XOnePointsChartViewDesign02 extends FrameLayout
 			    	XYSeriesRenderer r = new XYSeriesRenderer();
 			    	try
 			    	{
-			    		// An unrecognised color string falls back to black.
+			    		// A missing, empty or unrecognised color string falls back to black.
 			    		r.setColor(Color.parseColor(current.GetRawStringField(sColColorName)));
 			    	}
-			    	catch (IllegalArgumentException ex)
+			    	catch (RuntimeException ex)
 			    	{
 			    		r.setColor(Color.BLACK);
 			    		System.out.println("Invalid color for series: " + sSerieName + ". Defaulting to black color");
