@@ -6,4 +6,8 @@ package org.afree.data.time;
 
 public abstract class RegularTimePeriod {
     public abstract long getFirstMillisecond();
+
+    public java.util.Date getStart() {
+        return new java.util.Date(getFirstMillisecond());
+    }
 }

@@ -63,8 +63,8 @@ public class XOneTimeSeriesChartViewDesign01 extends ChartViews
 	 */
 	private boolean bIsIntegerValues; //Check if all serie values are integer values
 	/**
-	 * Earliest row date. Only the row-based dataset sets it, and the "week" time domain depends on
-	 * it.
+	 * Earliest row date, or earliest column period in the column-based dataset. The "week" time
+	 * domain depends on it.
 	 */
 	private Date lowDate;
 	
@@ -253,12 +253,16 @@ public class XOneTimeSeriesChartViewDesign01 extends ChartViews
 				RegularTimePeriod timePeriod;
 				if (iTimeUnitType == 0)
 				{
-					timePeriod = new Day();					
+					Calendar oDay = Calendar.getInstance();
+					oDay.set(Calendar.DAY_OF_MONTH, iDate + 1);
+					timePeriod = new Day(oDay.getTime());
 				}
 				else
 				{
 					timePeriod = new Month(iDate + 1, Calendar.getInstance().get(Calendar.YEAR));
 				}
+				if (lowDate == null || timePeriod.getStart().before(lowDate))
+					lowDate = timePeriod.getStart();
 			    sSerieName = current.GetRawStringField(sSerieTitleKey);
 			    Double dValue = NumberUtils.SafeToDouble(current.get(sValueKey), 0.0F);
 			    
