@@ -165,6 +165,7 @@ public class XOneXYLineChartViewDesign01 extends ChartViews {
 			String sItemTitle;
 			Number nX;
 			Number nY;
+			AtomicInteger atomicInteger = new AtomicInteger(0);
 
 			while (item != null) {
 				sItemTitle = item.GetRawStringField(sTitleSerie);
@@ -177,8 +178,10 @@ public class XOneXYLineChartViewDesign01 extends ChartViews {
 				// The first row for each title fixes its color and width. Color.parseColor throws
 				// on text it cannot parse.
 				if (!lineSeriesColors.containsKey(sItemTitle)) {
-					SolidColor color = new SolidColor(
-							Color.parseColor((String) item.get(sColorSerie)));
+					String sColor = TextUtils.isEmpty(sColorSerie) ? null
+							: (String) item.get(sColorSerie);
+					SolidColor color = TextUtils.isEmpty(sColor) ? getRandomColor(atomicInteger)
+							: new SolidColor(Color.parseColor(sColor));
 					lineSeriesColors.put(sItemTitle, color);
 				}
 
@@ -186,7 +189,10 @@ public class XOneXYLineChartViewDesign01 extends ChartViews {
 					lineSeriesLineWidth = new Hashtable<String, Number>();
 
 				if (!lineSeriesLineWidth.containsKey(sItemTitle)) {
-					Number nWidth = (Number) item.get(sLineWidthSerie);
+					Number nWidth = TextUtils.isEmpty(sLineWidthSerie) ? null
+							: (Number) item.get(sLineWidthSerie);
+					if (nWidth == null)
+						nWidth = 4d;
 					lineSeriesLineWidth.put(sItemTitle, nWidth);
 				}
 
@@ -315,7 +321,7 @@ public class XOneXYLineChartViewDesign01 extends ChartViews {
 						double nWidth;
 						
 						if(!TextUtils.isEmpty(sLineWidthSerie)) 
-							nWidth = (Double) item.get(sLineWidthSerie);
+							nWidth = NumberUtils.SafeToDouble(item.get(sLineWidthSerie), 4f);
 						else
 							nWidth = 4d;
 						
