@@ -110,7 +110,7 @@ public class DnieManagerImplementation implements IDnieManager, NfcAdapter.Reade
 			}else {
 				sError = Utils.getThrowableMessage(e);
 			}
-			if(onDnieRead == null) handleError(e);
+			if(onDnieReadError == null) handleError(e);
 			else {
 				try {
 					invokeCallback(onDnieReadError, (Object) sError);
