@@ -229,6 +229,7 @@ public class DnieReadResult extends BaseFunction {
 			biImage.compress(Bitmap.CompressFormat.PNG,100,output);
 		}catch(Exception e) {
 		    e.printStackTrace();
+		    return null;
 		}finally{
 			Utils.closeSafely(input,	output);
 		}
@@ -253,6 +254,7 @@ public class DnieReadResult extends BaseFunction {
 			bmimage.compress(Bitmap.CompressFormat.PNG,100, output);
 		}catch(Exception e) {
 		    e.printStackTrace();
+		    return null;
 		}finally{
 			Utils.closeSafely(input,	output);
 		}
