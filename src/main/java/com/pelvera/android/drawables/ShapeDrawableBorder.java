@@ -86,7 +86,7 @@ public class ShapeDrawableBorder extends ShapeDrawable {
 			}
 
 			if (nBottomBorder > 0) { //-- bottom side
-				paintPaint.setStrokeWidth(2);
+				paintPaint.setStrokeWidth(nBottomBorder);
 				// The bottom line is lifted by the bottom padding read above, so it sits above any
 				// padding area.
 				canvas.drawLine(0, nHeight - paddingRect.bottom , nWidth, nHeight - paddingRect.bottom, paintPaint);
