@@ -122,7 +122,8 @@ public class MultiTextRecognitionProcessor
                               ((HashMap<String, String>)graphicOverlay.resultsAdapter.results).put("filepath", graphicOverlay.filepath);
 
                           } catch (IOException e) {
-                              e.printStackTrace();
+                              Log.e(TAG, "Failed to write cropped image: " + e);
+                              file.delete();
                           } finally {
                               try {
                                   if (out != null) {
