@@ -463,8 +463,12 @@ public class OcrPluginUtils {
             }
 
 
-            if (loadLibraryHack(context, libName, libVersion)) {
-                return;
+            try {
+                if (loadLibraryHack(context, libName, libVersion)) {
+                    return;
+                }
+            } catch (UnsatisfiedLinkError ignored) {
+                // A damaged cached copy is replaced below
             }
 
             // Copy the library out of the plugin APK into the cache directory
