@@ -74,7 +74,16 @@ public class ResultsAdapter extends BaseAdapter {
      * Counts one vote in both lists, so the colour read from the display list matches the full
      * tally. It then re-sorts by votes, most first, and refreshes the view on the main thread.
      */
-    public void addNew(String result) {
+    public void addNew(final String result) {
+        if (!OcrPluginUtils.isUiThread()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    addNew(result);
+                }
+            });
+            return;
+        }
         lstAllResults.add(result);
         lstPossibleResults.add(result);
 
