@@ -158,9 +158,12 @@ public class XoneGlobalUI extends BaseFunction implements IRuntimeObject
 		Utils.CheckIncorrectParamRange("InputBox", args, 1, 2);
 
 		String sTitle = args.length > 1 ? StringUtils.SafeToString(args[1]) : "";
-		if (showMessageBoxAndWait(10, sTitle, StringUtils.SafeToString(args[0]), "##DEFAULT##", null, 0) != 1)
-			return null;
-		return sMessageBoxText;
+		synchronized (this)
+		{
+			if (showMessageBoxAndWait(10, sTitle, StringUtils.SafeToString(args[0]), "##DEFAULT##", null, 0) != 1)
+				return null;
+			return sMessageBoxText;
+		}
 	}
 
 	/**
