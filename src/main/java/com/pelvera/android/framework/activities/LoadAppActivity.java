@@ -75,6 +75,7 @@ public class LoadAppActivity extends Activity implements
     private AlertDialog vErrorDialog;
 	private VideoView vVideoViewSplash;
 	private RelativeLayout vSplashLayout;
+	private boolean bLoadFinishedReceived = false;
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -152,7 +153,7 @@ public class LoadAppActivity extends Activity implements
 
 			LoadAppAsyncTask load;
 			// A new load task starts unless one is already stored and bLoadAppFinished is true.
-			// finishWithError and onCompletion both set that flag, so after either, a later
+			// finishWithError sets that flag, so after it, a later
 			// onCreate starts nothing while a task is still stored.
 			if (app.getLoadAppAsyncTask() == null || !app.bLoadAppFinished) {
 				load = new NormalLoadAppAsyncTask(this);
@@ -234,18 +235,21 @@ public class LoadAppActivity extends Activity implements
 
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
-		// The flag is set before quitting, so a video ending ahead of the load still counts as
-		// finished.
-		xoneApp.get().bLoadAppFinished = true;
+		// The activity closes only if loading already finished. Otherwise the later "finished"
+		// broadcast finds the video stopped and closes it.
+		final xoneApp app = xoneApp.get();
 		if (vVideoViewSplash != null)
 			vVideoViewSplash.setVisibility(View.GONE);
-		quitActivity(RESULT_OK);
+		if (bLoadFinishedReceived || app.bLoadAppFinished) {
+			app.bLoadAppFinished = true;
+			quitActivity(RESULT_OK);
+		}
 	}
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		// Returning false means the error is not consumed, so the completion path still runs and
-		// onCompletion closes the activity with RESULT_OK.
+		// onCompletion closes the activity with RESULT_OK once loading has finished.
 		return false;
 	}
 
@@ -765,6 +769,7 @@ public class LoadAppActivity extends Activity implements
      */
     private void doLoadFinished() {
         // Aviso de fin de carga; si el video de splash sigue reproduciendose se espera a que acabe
+        bLoadFinishedReceived = true;
         if (vVideoViewSplash == null)
             quitActivity(RESULT_OK);
         else if (!vVideoViewSplash.isPlaying())
