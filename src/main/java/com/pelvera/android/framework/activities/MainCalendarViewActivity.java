@@ -171,10 +171,13 @@ public class MainCalendarViewActivity extends XoneBaseActivity {
                     format.setLenient(false);
                     date = format.parse(sValue.substring(0, 10));
                 } catch (ParseException e) {
-                    final Calendar cal = Utils.getCalendarFromLocale(xoneApp.get(), sValue);
-                    if (cal != null)
-                        date = cal.getTime();
+                    // Not yyyy-MM-dd, read below in the device's date format.
                 }
+            }
+            if (date == null && sValue.length() > 0) {
+                final Calendar cal = Utils.getCalendarFromLocale(xoneApp.get(), sValue);
+                if (cal != null)
+                    date = cal.getTime();
             }
         }
         if (date == null)
@@ -253,7 +256,9 @@ public class MainCalendarViewActivity extends XoneBaseActivity {
             intent.putExtra("collname", dataCollection.getName());
             intent.putExtra("saveandquit", true);
             intent.putExtra("mask", getIntent().getIntExtra("mask", 0));
-            intent.putExtra("index", dataCollection.ObjectIndex(dataObject));
+            synchronized (dataCollection) {
+                intent.putExtra("index", dataCollection.ObjectIndex(dataObject));
+            }
             startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
         } catch (Exception e) {
             handleError(e);
