@@ -193,10 +193,9 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 		DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, Observer<DataObjectHolder> {
 
 	//Runtime type info
-	private static final Hashtable<String,IRuntimePropertyManager> lstPropManagers = new Hashtable<String,IRuntimePropertyManager>();
+	private final Hashtable<String,IRuntimePropertyManager> lstPropManagers = new Hashtable<String,IRuntimePropertyManager>();
 	/**
-	 * Static fields initialize in textual order, so lstPropManagers already exists when
-	 * createTypeInfoData runs. Keep this declaration below it.
+	 * Built once, when the class is initialized, and shared by every instance.
 	 */
 	private static final Hashtable<String, IRuntimeTypeInfo> lstTypeInfoList = createTypeInfoData();
 	
@@ -2455,10 +2454,6 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
             return;
         }
 
-        // Apply width and height attributes for images
-
-        applyAttachFileMaxSizeAttributes(sourceFile);
-
         // Copy file to app files directory
 
         final String sourceName = sourceFile.getName();
@@ -2467,6 +2462,10 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         final File appFile = new File(getApp().getFilesPath(sourceName));
 
         Utils.copyFile(sourceFile, appFile);
+
+        // Apply width and height attributes for images
+
+        applyAttachFileMaxSizeAttributes(appFile);
 
         // Depending on "embed" client attribute we should pass either file name or base64 encoded file contents
         final String sEmbed = pickFileDataObject.FieldPropertyValue(sPickFilePropName, CLIENT_FILE_EMBED);
@@ -2994,9 +2993,9 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
     // ---- XoneBaseActivity.5.java ----
 
     /**
-     * This cache is static, so every instance of every subclass shares it. The first manager built
-     * for a name is reused from then on, keeping the activity and the parameters of that first
-     * call. Keys are lowercased, so "Foo" and "foo" share one entry.
+     * Each activity instance has its own cache. The first manager built for a name is reused by
+     * that activity from then on, keeping the parameters of that first call. Keys are lowercased,
+     * so "Foo" and "foo" share one entry.
      */
 
 
@@ -3709,8 +3708,8 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
     @SuppressWarnings("unused")
     @ScriptAllowed
     public boolean setFocus(Object... args) {
-        CheckIncorrectParamCount("setFocus", args, 1);
         CheckNullParameters("setFocus", args);
+        CheckIncorrectParamCount("setFocus", args, 1);
 
         // The argument must already be a String. It is cast, not converted, unlike in the other
         // script methods.
@@ -3938,9 +3937,12 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         // filter, iFilter.
         if (args.length > 1) {
             sAlias = SafeToString(args[1]);
-            lPivotFieldCaption = NumberUtils.SafeToInt(args[2]);
-            sFilter = SafeToString(args[3]);
-            iFilter = NumberUtils.SafeToInt(args[4]);
+            if (args.length > 2)
+                lPivotFieldCaption = NumberUtils.SafeToInt(args[2]);
+            if (args.length > 3)
+                sFilter = SafeToString(args[3]);
+            if (args.length > 4)
+                iFilter = NumberUtils.SafeToInt(args[4]);
         }
         ShowTabById(sTree, sAlias, lPivotFieldCaption, sFilter, iFilter);
         return 0;
