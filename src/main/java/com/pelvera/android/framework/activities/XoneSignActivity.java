@@ -493,13 +493,13 @@ public class XoneSignActivity extends Activity implements GestureOverlayView.OnG
                 dumpToFile(temp);
             }
         } finally {
-            // The bitmaps are recycled on both success and failure. The fields are then nulled so
-            // recycled bitmaps are never used again.
-            Utils.recycleBitmapSafely(bitmap, newBitmap, backgroundBitmap);
+            // The gesture bitmaps are recycled on both success and failure. Their fields are then
+            // nulled so recycled bitmaps are never used again. The background bitmap is kept
+            // because the overlay still draws it.
+            Utils.recycleBitmapSafely(bitmap, newBitmap, null);
 
             bitmap = null;
             newBitmap = null;
-            backgroundBitmap = null;
         }
     }
 
