@@ -163,6 +163,11 @@ public class EditContentAdapter extends PagerAdapter {
         return view.equals(object);
     }
 
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
     /**
      * A paginated layout always pages; otherwise only a layout whose single element is a container
      * pages.
