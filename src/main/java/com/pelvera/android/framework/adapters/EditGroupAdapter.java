@@ -106,6 +106,8 @@ public class EditGroupAdapter extends PagerAdapter {
         // here.
         lstGroupKeys.clear();
         lstGroupKeys.addAll(groupsToShow);
+        if(mapCachedGroups != null)
+            mapCachedGroups.clear();
     }
 
     public String getItem(int position)
