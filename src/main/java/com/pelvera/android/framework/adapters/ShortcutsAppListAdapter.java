@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -102,13 +103,14 @@ public class ShortcutsAppListAdapter extends RecyclerView.Adapter<ShortcutsAppLi
 
             try
             {
-               // Uses the application context and this app's package name; any failure is only
-               // logged.
+               // Uses the application context and this app's package name; any failure is logged
+               // and reported to the user.
                Utils.createAppShortcut(v.getContext().getApplicationContext(),task.getIcon(),v.getContext().getPackageName(),task.getAppName());
             }
             catch (Exception ex) {
 
                 ex.printStackTrace();
+                Toast.makeText(v.getContext(), v.getContext().getString(R.string.errorcreatingshortcutforapplication, task.getAppName()), Toast.LENGTH_LONG).show();
 
             }
         }
