@@ -108,7 +108,7 @@ public class XoneGenericPagerAdapter extends PagerAdapter implements
             }
         }
 
-        if (bHorizontalScrolling) {
+        if (bHorizontalScrolling && nCellWidth > 0) {
             // Spacing is taken off after the clamp. For example, 1078 with 8px spacing gives 1070.
             nCellWidth = nCellWidth - nCellSpacing;
         }
@@ -323,15 +323,15 @@ public class XoneGenericPagerAdapter extends PagerAdapter implements
                     "Cannot find list item data for position " + nPosition);
         }
 
-        // Width here is always nCellWidth. Only the height falls back to the parent when
-        // "cell-height" is empty.
+        // Width and height fall back to the parent when "cell-width" or "cell-height" is empty.
+        int nFinalCellWidth = (!TextUtils.isEmpty(sCellWidth) ? nCellWidth : nParentWidth);
         if (TextUtils.isEmpty(sCellHeight)) {
             ((ContentFramePage) pgrView).refreshView((IXoneObject) currItemData, currItemData.getFrameItem(dataLayout.getPropData().getPropName()),
-                    nCellWidth, nParentHeight, nScreenWidth, nScreenHeight,
+                    nFinalCellWidth, nParentHeight, nScreenWidth, nScreenHeight,
                     !bEditInRow, 1, false, nZoomX, nZoomY, null);
         } else {
             ((ContentFramePage) pgrView).refreshView((IXoneObject) currItemData, currItemData.getFrameItem(dataLayout.getPropData().getPropName()),
-                    nCellWidth, nCellHeight, nScreenWidth, nScreenHeight,
+                    nFinalCellWidth, nCellHeight, nScreenWidth, nScreenHeight,
                     !bEditInRow, 1, false, nZoomX, nZoomY, null);
         }
 
