@@ -228,11 +228,12 @@ public class CreateAppFromAssetsAsyncTask extends AsyncTask<Void, Integer, Excep
             return;
 
         InputStream inputStream = getAssets().open(in);
-        FileOutputStream fileOutputStream = new FileOutputStream(out);
+        FileOutputStream fileOutputStream = null;
 
         byte[] buffer = new byte[1024];
         int read;
         try {
+            fileOutputStream = new FileOutputStream(out);
             while ((read = inputStream.read(buffer)) != -1)
                 fileOutputStream.write(buffer, 0, read);
         } finally {
