@@ -225,7 +225,7 @@ public class EditFramePageBackgroundLoadTask extends AsyncTask<Boolean, Void, Ex
 			return (T) context;
 		if (context instanceof ContextThemeWrapper)
 			return (T) ((ContextThemeWrapper) context).getBaseContext();
-		throw new UnsupportedOperationException("Cannot get base activity");
+		return null;
 	}
 
 	private void resizeLayout() {
@@ -318,15 +318,15 @@ public class EditFramePageBackgroundLoadTask extends AsyncTask<Boolean, Void, Ex
 	}
 
 	private String getImageCleanPath(URL urlImage) {
-		final String sClearImagePath = urlImage.getPath().toLowerCase();
-		final String sClearQuery = urlImage.getQuery().toLowerCase();
+		final String sClearImagePath = urlImage.getPath();
+		final String sClearQuery = urlImage.getQuery();
 		final String[] sImageExtensions = new String[] { ".jpg", ".png", ".gif", ".bmp" };
 		for (String sImageExtension : sImageExtensions) {
-			if (sClearImagePath.endsWith(sImageExtension))
+			if (sClearImagePath.toLowerCase().endsWith(sImageExtension))
 				return sClearImagePath;
 		}
 		for (String sImageExtension : sImageExtensions) {
-			int nPos = sClearQuery.indexOf(sImageExtension);
+			int nPos = sClearQuery.toLowerCase().indexOf(sImageExtension);
 			if (nPos >= 0)
 				return Utils.getWellFormedFilePath((sClearImagePath + "/" + sClearQuery).substring(0,
 						sClearImagePath.length() + nPos + sImageExtension.length() + 1));
