@@ -451,7 +451,7 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Void, Void, Exception> imple
     private static String removeExecuteNode(String nodeCall) {
         String s = nodeCall.trim();
 
-        if (s.toLowerCase().indexOf("executenode") != -1) {
+        if (s.toLowerCase().startsWith("executenode")) {
             s = s.substring("executenode".length());
             int nStart = s.toLowerCase().indexOf('(');
             if (nStart != -1) {
@@ -662,7 +662,9 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Void, Void, Exception> imple
     }
 
     private boolean handleFailWithMessageException(IXoneActivity parentActivity, IXoneError er, Exception parentEx) {
-        parentActivity.handleError(parentEx);
+        if (parentActivity != null) {
+            parentActivity.handleError(parentEx);
+        }
 
         if (er != null) {
             // Borrar el error
