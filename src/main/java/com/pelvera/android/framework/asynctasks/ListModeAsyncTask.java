@@ -200,9 +200,9 @@ public class ListModeAsyncTask extends AsyncTask<Void, ListItemProperties, Excep
 	    	dataCollection.MoveTo(collectionView.getLastIndexObjectView());
 	    	int nCont = 0;
 	    	while((dataCollection.getCurrentItem()) != null)  {
-	    		// The break only happens once nCont exceeds the limit. With nMaxRecordsBlock 20,
-	    		// items for nCont 0 to 20 are published, which is 21 items.
-	    		if(nCont > nMaxRecordsBlock) {
+	    		// The break happens once nCont reaches the limit. With nMaxRecordsBlock 20,
+	    		// items for nCont 0 to 19 are published, which is 20 items.
+	    		if(nCont >= nMaxRecordsBlock) {
 	    			// cargar de a nMaxRecordsBlock
 	    			break;
 	    		}
