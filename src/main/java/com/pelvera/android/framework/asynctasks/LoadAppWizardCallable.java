@@ -53,7 +53,7 @@ public class LoadAppWizardCallable implements Callable<Void> {
             }
 	       
             InputStream isAppWizard = null;
-            if(appWizardFile.length() < 0) {
+            if(appWizardFile.length() <= 0) {
             	throw new LoadAppWizardException("Error, appwizard.xml size is 0");
             	
             }
