@@ -177,7 +177,7 @@ public class ScanCallable implements Callable<Void> {
 
         // try to decode on the image rotated 90 degrees
 
-        result = tryDecodeWithZxing(imageData90);
+        result = tryDecodeWithZxing(imageData90, height, width);
 
         if ( result != null ) {
             return new ScanResult(result);
@@ -185,9 +185,9 @@ public class ScanCallable implements Callable<Void> {
 
         // try to decode on the previous image rotated another 180 degrees
 
-        byte [] imageData180 = CameraTools.rotate180(imageData90, width, height);
+        byte [] imageData180 = CameraTools.rotate180(imageData90, height, width);
 
-        result = tryDecodeWithZxing(imageData180);
+        result = tryDecodeWithZxing(imageData180, height, width);
 
         if ( result != null ) {
             return new ScanResult(result);
@@ -195,9 +195,9 @@ public class ScanCallable implements Callable<Void> {
 
         // try to decode on the previous image rotated counter-clockwise
 
-        byte [] imageData270 = CameraTools.rotateCCW(imageData180, width, height);
+        byte [] imageData270 = CameraTools.rotateCCW(imageData180, height, width);
 
-        result = tryDecodeWithZxing(imageData270);
+        result = tryDecodeWithZxing(imageData270, width, height);
 
         if ( result != null ) {
             return new ScanResult(result);
@@ -484,15 +484,20 @@ public class ScanCallable implements Callable<Void> {
      */
     private Result tryDecodeWithZxing( byte [] data ) {
 
+        return tryDecodeWithZxing( data, nWidth, nHeight );
+    }
+
+    private Result tryDecodeWithZxing( byte [] data, int width, int height ) {
+
         if ( reader == null ) return null;
 
         try {
 
-            // Only the luminance plane is read, which is the first nWidth * nHeight bytes in both
+            // Only the luminance plane is read, which is the first width * height bytes in both
             // NV21 and YV12. For 640x480 that is 307200 bytes. The whole frame is used,
             // unmirrored.
             PlanarYUVLuminanceSource s =
-                new PlanarYUVLuminanceSource(data, nWidth, nHeight, 0, 0, nWidth, nHeight, false);
+                new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
 
             HybridBinarizer b = new HybridBinarizer(s);
             BinaryBitmap bb = new BinaryBitmap(b);
