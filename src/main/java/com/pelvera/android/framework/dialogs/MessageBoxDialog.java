@@ -137,6 +137,14 @@ public class MessageBoxDialog extends Dialog implements View.OnClickListener {
         // Result codes: accept "1", cancel "2", yes "6", no "7". Type 0 is accept, 1 is
         // accept/cancel, 3 is yes/no/cancel, 4 is yes/no, 5 is cancel.
         if (!bInput) {
+            if (null != vInput)
+                vInput.setVisibility(View.GONE);
+
+            if (nType == 5) {
+                hideButton(btPositive);
+                hideButton(btNegative);
+            }
+
             if ((nType == 0) || (nType == 1)) {
                 btPositive.setText(R.string.aceptar);
                 btPositive.setTag("1");
@@ -171,6 +179,7 @@ public class MessageBoxDialog extends Dialog implements View.OnClickListener {
                 hideButton(btCancel);
             }
         } else {
+            hideButton(btNegative);
             showButtons(btPositive, btCancel);
 
             btPositive.setText(R.string.aceptar);
