@@ -36,7 +36,7 @@ public class XoneTimePickerDialog_2_3 extends TimePickerDialog {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (mCallback != null && mTimePicker != null) {
+        if (which == DialogInterface.BUTTON_POSITIVE && mCallback != null && mTimePicker != null) {
             mTimePicker.clearFocus();
             // With increment 15, spinner index 3 is reported as minute 45.
             mCallback.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute()*nIncrement);
@@ -89,14 +89,14 @@ public class XoneTimePickerDialog_2_3 extends TimePickerDialog {
 
         mIsTimeChanging = true;
         try {
-            int mCurrentMinute = (minute * nIncrement / nIncrement) + ((minute % nIncrement > 0) ? nIncrement : 0);
+            int mCurrentMinute = minute * nIncrement;
             if (mCurrentMinute >= 60)
                 mCurrentMinute = 0;
 
             // The picker is set to the computed values so the title and the picker show the same
             // time.
             view.setCurrentHour(hourOfDay);
-            view.setCurrentMinute(mCurrentMinute);
+            view.setCurrentMinute(mCurrentMinute / nIncrement);
             setTitle(String.format("%02d:%02d", hourOfDay, mCurrentMinute));
         } catch (Exception e) {
             e.printStackTrace();
