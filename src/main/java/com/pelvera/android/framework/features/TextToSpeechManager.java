@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -17,6 +18,8 @@ import java.util.Map;
 public class TextToSpeechManager {
 
     private static HashMap<String, TextToSpeech> mapTextToSpeechEngines;
+
+    private static HashMap<String, ArrayList<CharSequence>> mapPendingTexts;
 
     private TextToSpeechManager() {
     }
@@ -45,17 +48,27 @@ public class TextToSpeechManager {
 
         if (mapTextToSpeechEngines == null) {
             mapTextToSpeechEngines = new HashMap<>();
+            mapPendingTexts = new HashMap<>();
         }
 
         TextToSpeech tts = mapTextToSpeechEngines.get(sMapKey);
 
         // Engine initialization is asynchronous. The text goes to the listener and is spoken in
-        // onInit. The engine is stored now so later calls reuse it.
+        // onInit. The engine is stored now so later calls reuse it; their texts wait until onInit.
         if (tts == null) {
+            mapPendingTexts.put(sMapKey, new ArrayList<CharSequence>());
             tts = new TextToSpeech(xoneApp.get(),
                     new OnTextToSpeechEngineInit(sMapKey, sLanguage, sText));
 
-            mapTextToSpeechEngines.put(sMapKey, tts);
+            if (mapPendingTexts.containsKey(sMapKey)) {
+                mapTextToSpeechEngines.put(sMapKey, tts);
+            }
+            else {
+                tts.shutdown();
+            }
+        }
+        else if (mapPendingTexts.containsKey(sMapKey)) {
+            mapPendingTexts.get(sMapKey).add(sText);
         }
         else {
             final HashMap<String, String> params = new HashMap<>();
@@ -116,13 +129,16 @@ public class TextToSpeechManager {
 
         @Override
         public void onInit(int status) {
-            // Initialization failures are only logged, and the first text is not spoken.
+            // Initialization failures are logged and the engine is dropped, so the next speak builds
+            // a new one; the texts waiting for it are not spoken.
             if (status == TextToSpeech.ERROR) {
                 Utils.DebugLog("XoneAndroidFramework", "Error while initializing text to speech engine");
+                discardEngine();
                 return;
             }
             else if (status != TextToSpeech.SUCCESS) {
                 Utils.DebugLog("XoneAndroidFramework", "Error while initializing text to speech engine, unknown status code " + status);
+                discardEngine();
                 return;
             }
 
@@ -153,9 +169,34 @@ public class TextToSpeechManager {
                 params.put(TextToSpeech.Engine.KEY_FEATURE_NETWORK_SYNTHESIS, "true");
             }
 
-            tts.speak(sText.toString(), TextToSpeech.QUEUE_ADD, params);
+            synchronized (TextToSpeechManager.class) {
+                tts.speak(sText.toString(), TextToSpeech.QUEUE_ADD, params);
 
-            mapTextToSpeechEngines.put(sMapKey, tts);
+                final ArrayList<CharSequence> lstPending = mapPendingTexts == null ? null : mapPendingTexts.remove(sMapKey);
+
+                if (lstPending != null) {
+                    for (CharSequence sPending : lstPending) {
+                        tts.speak(sPending.toString(), TextToSpeech.QUEUE_ADD, params);
+                    }
+                }
+
+                mapTextToSpeechEngines.put(sMapKey, tts);
+            }
+        }
+
+        private void discardEngine() {
+            synchronized (TextToSpeechManager.class) {
+                if (mapPendingTexts != null) {
+                    mapPendingTexts.remove(sMapKey);
+                }
+                if (mapTextToSpeechEngines == null) {
+                    return;
+                }
+                final TextToSpeech tts = mapTextToSpeechEngines.remove(sMapKey);
+                if (tts != null) {
+                    tts.shutdown();
+                }
+            }
         }
     }
 }
