@@ -44,6 +44,10 @@ public class EditFragmentAdapter extends FragmentPagerAdapter {
     private static XoneDataLayout _rootLayout;
     private List<String> _groupKeys;
     private String _fixedGroup;
+    private final Handler mHandler;
+    private final IXoneObject mObjItem;
+    private final XoneDataLayout mRootLayout;
+    private final int mZoomX, mZoomY, mMaxScreenWidth, mMaxScreenHeight;
 
     public EditFragmentAdapter(FragmentManager fm,
                                Context context,
@@ -65,6 +69,13 @@ public class EditFragmentAdapter extends FragmentPagerAdapter {
         _handler = handler;
         _objItem = role;
         _rootLayout = layout;
+        mHandler = handler;
+        mObjItem = role;
+        mRootLayout = layout;
+        mZoomX = ZoomX;
+        mZoomY = ZoomY;
+        mMaxScreenWidth = maxScreenWidth;
+        mMaxScreenHeight = maxScreenHeight;
         // With a null layout, _groupKeys stays null, and getCount then fails inside its try and
         // reports 0 pages.
         if (null != layout)
@@ -102,8 +113,8 @@ public class EditFragmentAdapter extends FragmentPagerAdapter {
             return false;
 
         // A group is hidden only when this formula is present and evaluates true.
-        String disable_visible = _objItem.getOwnerCollection().GroupPropertyValue(group, "disablevisible");
-        return TextUtils.isEmpty(disable_visible) || !FormulaUtils.evalFormula(_objItem, disable_visible);
+        String disable_visible = mObjItem.getOwnerCollection().GroupPropertyValue(group, "disablevisible");
+        return TextUtils.isEmpty(disable_visible) || !FormulaUtils.evalFormula(mObjItem, disable_visible);
     }
 
     private int getCountVisiblesGroups(List<String> groups) throws Exception {
@@ -162,6 +173,7 @@ public class EditFragmentAdapter extends FragmentPagerAdapter {
             }
 
             Fragment fragment =  EditFragmentView.newInstance(groupCtrl, bFirstView);
+            ((EditFragmentView) fragment).setSource(mHandler, mObjItem, mRootLayout, mMaxScreenWidth, mMaxScreenHeight, mZoomX, mZoomY);
             bFirstView = false;
             return fragment;
         } catch (Exception e) {
@@ -181,6 +193,21 @@ public class EditFragmentAdapter extends FragmentPagerAdapter {
     }
 
     public static class EditFragmentView extends Fragment {
+
+        private Handler mHandler;
+        private IXoneObject mObjItem;
+        private XoneDataLayout mRootLayout;
+        private int mZoomX, mZoomY, mMaxScreenWidth, mMaxScreenHeight;
+
+        private void setSource(Handler handler, IXoneObject objItem, XoneDataLayout rootLayout, int maxScreenWidth, int maxScreenHeight, int zoomX, int zoomY) {
+            mHandler = handler;
+            mObjItem = objItem;
+            mRootLayout = rootLayout;
+            mMaxScreenWidth = maxScreenWidth;
+            mMaxScreenHeight = maxScreenHeight;
+            mZoomX = zoomX;
+            mZoomY = zoomY;
+        }
 
         public static Fragment newInstance(String group, boolean bFirstView) {
             Fragment fragment = new EditFragmentView();
@@ -204,10 +231,13 @@ public class EditFragmentAdapter extends FragmentPagerAdapter {
             String groupCtrl = args.getString("group");
 
             EditGroupView groupView = new EditGroupView(getContext());
-            // This uses the statics of the latest adapter, and _rootLayout must be non-null here.
-            groupView.initEditGroupView(_handler, _objItem, _rootLayout.get(groupCtrl), groupCtrl, _MaxScreenWidth, _MaxScreenHeight);
+            // This uses the values of the adapter that built this page, or the statics of the latest
+            // adapter when the page was recreated, and the layout must be non-null here.
+            if (null == mRootLayout)
+                setSource(_handler, _objItem, _rootLayout, _MaxScreenWidth, _MaxScreenHeight, _ZoomX, _ZoomY);
+            groupView.initEditGroupView(mHandler, mObjItem, mRootLayout.get(groupCtrl), groupCtrl, mMaxScreenWidth, mMaxScreenHeight);
             try {
-                groupView.createView(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, _ZoomX, _ZoomY);
+                groupView.createView(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, mZoomX, mZoomY);
             } catch (Exception e) {
                 // The group view is still added even when building it failed.
                 getBaseActivity().handleError(e);
