@@ -535,7 +535,7 @@ public class XoneDialogFragment extends DialogFragment implements IEditBaseConte
             case MotionEvent.ACTION_DOWN:
                 // The down event is kept so the onclick event can carry the touch that started it.
                 // Returning false lets normal click and focus handling go on.
-                this.lastDownEvent = motionEvent;
+                this.lastDownEvent = MotionEvent.obtain(motionEvent);
                 break;
         }
 
@@ -604,9 +604,9 @@ public class XoneDialogFragment extends DialogFragment implements IEditBaseConte
             return;
 
         final String itemTag = (String)v.getTag();
-        // The button stays unclickable while its action runs. It is re-enabled here only on the
-        // empty-tag and no-method paths. The event and executenode paths hand the button to their
-        // task and leave it disabled.
+        // The button stays unclickable while its action runs. It is re-enabled here whenever no
+        // task is started. The event and executenode paths hand the button to their task and
+        // leave it disabled.
         v.setClickable(false);
 
         if(StringUtils.IsEmptyString(itemTag))
@@ -661,12 +661,13 @@ public class XoneDialogFragment extends DialogFragment implements IEditBaseConte
                             oTask.executeOnExecutor(XOneExecutor.getInnerMessageBoxExecutor());
                         else
                             oTask.execute();
+                        return;
                     }
                 }
             }
         }
-        else
-            v.setClickable(true);
+
+        v.setClickable(true);
     }
 
     /**
