@@ -578,7 +578,7 @@ public class EditInRowEvents {
 
     /**
      * The button is made unclickable while the last edit is committed. It is re-enabled on error,
-     * on an empty property name, or when no method is configured. When a script event or
+     * on an empty property name or missing row object, or when no task is started. When a script event or
      * executenode task is started it stays unclickable here, and the button is handed to that
      * task.
      */
@@ -601,6 +601,7 @@ public class EditInRowEvents {
                 }
                 if(xoneRowObject == null) {
                     Utils.DebugLog("XoneAndroidFramework", "EditInRowEvents onClick(): Empty data object");
+                    vButton.setClickable(true);
                     return;
                 }
 
@@ -652,9 +653,11 @@ public class EditInRowEvents {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                 executeNodeAsyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                             else executeNodeAsyncTask.execute();
+                            return;
                         }
                     }
                 }
+                vButton.setClickable(true);
             }
 
             @Override
