@@ -332,6 +332,7 @@ public class XOneSpeechRecognitionListener implements RecognitionListener{
 	 */
 	private static class SpeechRecognitionCallbackThread extends Thread{
 		private static final String TAG = "SpeechRecognitionCallbackThread";
+		private static final Object SELF_LOCK = new Object();
 		
 		// Context
 		private final WeakReference<IXoneActivity>	weakReferenceActivity;
@@ -392,6 +393,7 @@ public class XOneSpeechRecognitionListener implements RecognitionListener{
 					}else{
 				        // The global "self" is swapped only for this call and restored in finally,
 				        // even when the script throws.
+				        synchronized (SELF_LOCK){
 				        Object oJSSelf = ScriptableObject.getProperty(scope, "self");
 						ScriptableObject.putProperty(scope, "self", selfObject);
 						try{
@@ -399,6 +401,7 @@ public class XOneSpeechRecognitionListener implements RecognitionListener{
 						}finally{
 							ScriptableObject.putProperty(scope, "self", oJSSelf);
 						}
+				        }
 					}
 				}else if (!TextUtils.isEmpty(sTargetProperty) && params != null && params.length > 0 && params[0] instanceof CharSequence){
 					setPropertyValue(params[0].toString());
