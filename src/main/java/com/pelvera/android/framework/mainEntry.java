@@ -1811,8 +1811,10 @@ public class mainEntry extends ActivityGroup implements IMainEntry {
             @Override
             public void run() {
                 try {
-                    if (xoneApp.getAppData() == null)
+                    if (xoneApp.getAppData() == null) {
                         finishApp();
+                        return;
+                    }
                     while (vXoneApp.IsScriptExecute()) {
                         Thread.sleep(50);
                     }
@@ -2699,6 +2701,8 @@ public class mainEntry extends ActivityGroup implements IMainEntry {
         // overrides any recovery or message flags the sender put in the extras.
         if ((realActivity != null) && (realActivity.getClassName().compareTo(
                 "com.pelvera.android.framework.MainEntryMessageAlias") == 0)) {
+            if (intentBundle == null)
+                intentBundle = new Bundle();
             BundleUtils.SafePutBoolean(intentBundle, mainEntry.EXECUTE_ON_RECOVERY, false);
             BundleUtils.SafePutBoolean(intentBundle, mainEntry.EXECUTE_ON_MESSAGE, true);
         }
@@ -2797,6 +2801,9 @@ public class mainEntry extends ActivityGroup implements IMainEntry {
             } finally {
                 Utils.closeSafely(assetMappingsStream);
             }
+        } else {
+            Utils.closeSafely(assetMappingsStream);
+            launchXOneApplication(appName, executeOnRecovery, executeOnMessage, fwdBundle);
         }
     }
 
