@@ -208,6 +208,7 @@ public class MenuGridView extends GridView implements AdapterView.OnItemClickLis
 			final ImageView vItemIcon = (ImageView) rowView.findViewById(R.id.menusitemicon);
 
 			final String sIconPath = menuItem.getIconPath();
+			vItemIcon.setTag(sIconPath);
 
 			// Entries without an icon path show the built-in icon right away.
 			if (TextUtils.isEmpty(sIconPath)){
@@ -218,6 +219,10 @@ public class MenuGridView extends GridView implements AdapterView.OnItemClickLis
 					@Override
 					public void run() {
 						try{
+							// The row may have been reused for another entry since this was posted.
+							if (!sIconPath.equals(vItemIcon.getTag())){
+								return;
+							}
 							int width=vItemIcon.getWidth();
 							int height=vItemIcon.getHeight();
 
