@@ -101,6 +101,7 @@ public class VerticalListViewAdapter extends BaseAdapter {
 		final ImageView vItemIcon = (ImageView) rowView.findViewById(R.id.menusitemicon);
 
 		final String sIconPath = menuData.getIconPath();
+		vItemIcon.setTag(R.id.menusitemicon, sIconPath);
 		
 		if (TextUtils.isEmpty(sIconPath)){
 			vItemIcon.setImageResource(R.drawable.icon);
@@ -110,6 +111,9 @@ public class VerticalListViewAdapter extends BaseAdapter {
 				@Override
 				public void run() {
 					try{
+						if (!sIconPath.equals(vItemIcon.getTag(R.id.menusitemicon))){
+							return;
+						}
 						int width=vItemIcon.getWidth();
 						int height=vItemIcon.getHeight();
 						
