@@ -294,7 +294,7 @@ public class EditExecuteCollAction implements Runnable {
 
             if (!bIsUiEvent) {
                 if (params != null)
-                    dataCollection.ExecuteCollAction(sNode, null);
+                    dataCollection.ExecuteCollAction(sNode, null, params);
                 else
                     dataCollection.ExecuteCollAction(sNode, null);
             } else // ExecuteUIAction
