@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import com.pelvera.ui.format.FrameworkUtils;
 
 import java.lang.ref.WeakReference;
 import java.net.URI;
+import java.nio.charset.Charset;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -132,7 +134,7 @@ public class PlayVideoRunnable implements Runnable,
     }
 
     @Override
-    public boolean onTouch(View v, MotionEvent event) {
+    public synchronized boolean onTouch(View v, MotionEvent event) {
         // Toggles the topmost child of the video's FrameLayout parent. This needs at least two
         // children: the video and the overlay. It always returns false so the VideoView still
         // receives the touch.
@@ -224,15 +226,15 @@ public class PlayVideoRunnable implements Runnable,
 
         if(type == 0) {
             // The URL is HTML-encoded so a quote or & in it stays inside the attribute.
-            mWebVideoView.loadData("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head>" +
+            mWebVideoView.loadData(toBase64Html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head>" +
                             "<body style=\"margin:0; pading:0; background-color: black;\">" +
                             "<embed style=\"width:100%; height:100%\" " +
                             "src=\"./FLVPlayer.swf?fullscreen=true&video=" + TextUtils.htmlEncode(url) + "\" autoplay=\"true\" " +
                             "quality=\"high\" bgcolor=\"#000000\" name=\"VideoPlayer\" align=\"middle\" allowScriptAccess=\"*\" " +
                             "allowFullScreen=\"true\" type=\"application/x-shockwave-flash\" " +
                             "pluginspage=\"http://www.macromedia.com/go/getflashplayer\">" +
-                            "</embed></body></html>",
-                    "text/html", "utf-8");
+                            "</embed></body></html>"),
+                    "text/html", "base64");
         } else if(type==1){
             StringBuilder sb = new StringBuilder();
 
@@ -276,7 +278,7 @@ public class PlayVideoRunnable implements Runnable,
             .append("</body>")
             .append("</html>");
 
-            mWebVideoView.loadData(sb.toString(),"text/html", "utf-8");
+            mWebVideoView.loadData(toBase64Html(sb.toString()),"text/html", "base64");
 
         } else {
             if(url.indexOf("?") > 0){
@@ -288,6 +290,10 @@ public class PlayVideoRunnable implements Runnable,
 
         // Each call replaces any client set earlier.
         mWebVideoView.setWebViewClient(new XOneVideoPlayerWebClient(dataObject, sProp, vContainer));
+    }
+
+    private static String toBase64Html(String html) {
+        return Base64.encodeToString(html.getBytes(Charset.forName("UTF-8")), Base64.NO_PADDING);
     }
 
     public void createVideo() throws Exception {
