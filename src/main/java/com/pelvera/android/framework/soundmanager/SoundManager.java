@@ -15,6 +15,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.text.TextUtils;
 
@@ -70,17 +71,17 @@ public class SoundManager implements IDisposable, MediaPlayer.OnCompletionListen
     @Override
     public void onCompletion(MediaPlayer mp) {
         try {
-            // The check runs before advancing. With nRepeat 0, playback stops after the first
-            // sound completes.
-            if (nRepeat >= 0 && nCurrentRepeat >= nRepeat) {
-                return;
-            }
-
             // Go to the next sound
             nCurrentItem++;
             if (nCurrentItem >= sSounds.length) {
                 nCurrentItem = 0;
                 nCurrentRepeat++;
+            }
+
+            // The check runs after advancing. With nRepeat 0, playback stops after the last
+            // sound of the first pass completes.
+            if (nRepeat >= 0 && nCurrentRepeat > nRepeat) {
+                return;
             }
 
             playSound(nCurrentItem);
@@ -146,6 +147,12 @@ public class SoundManager implements IDisposable, MediaPlayer.OnCompletionListen
 
                 mediaPlayer.release();
                 mediaPlayer = null;
+            }
+
+            if (bluetoothHeadset != null) {
+                getBluetoothAdapter().closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
+                bluetoothHeadset = null;
+                btListener = null;
             }
 
             return true;
@@ -337,10 +344,10 @@ public class SoundManager implements IDisposable, MediaPlayer.OnCompletionListen
         }
 
         // Aún con getProfileProxy == true no significa que el Bluetooth se haya ejecutado tan rápido como para responder muy rápidamente.
-        if (bluetoothHeadset == null) {
-            // The proxy arrives asynchronously through the listener. The first call blocks the
-            // calling thread for 500 ms and then checks once more; an interruption is rethrown
-            // unchecked.
+        if (bluetoothHeadset == null && Looper.myLooper() != Looper.getMainLooper()) {
+            // The proxy arrives asynchronously through the listener. Off the main thread, the
+            // first call blocks the calling thread for 500 ms and then checks once more; an
+            // interruption is rethrown unchecked.
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -410,7 +417,7 @@ public class SoundManager implements IDisposable, MediaPlayer.OnCompletionListen
         }
 
         // Aún con getProfileProxy == true no significa que el Bluetooth se haya ejecutado tan rápido como para responder muy rápidamente.
-        if (bluetoothHeadset == null) {
+        if (bluetoothHeadset == null && Looper.myLooper() != Looper.getMainLooper()) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -630,7 +637,12 @@ public class SoundManager implements IDisposable, MediaPlayer.OnCompletionListen
         }
 
         MediaPlayer mediaPlayer = new MediaPlayer();
-        mediaPlayer.setDataSource(fileSound.getAbsolutePath());
+        try {
+            mediaPlayer.setDataSource(fileSound.getAbsolutePath());
+        } catch (IOException e) {
+            mediaPlayer.release();
+            throw e;
+        }
 
         PlaySoundSimpleListener playSoundSimpleListener = new PlaySoundSimpleListener();
         mediaPlayer.setOnCompletionListener(playSoundSimpleListener);
