@@ -71,7 +71,7 @@ public class SoundManagerSettings {
         }
 
         for (String sFile: sPaths) {
-            if (TextUtils.isEmpty(sFile)) {
+            if (TextUtils.isEmpty(sFile.trim())) {
                 continue;
             }
 
