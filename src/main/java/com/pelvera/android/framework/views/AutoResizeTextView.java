@@ -80,6 +80,9 @@ public class AutoResizeTextView extends AppCompatTextView {
 			public int onTestSize(int suggestedSize, RectF availableSPace) {
 				// Measures with the separate paint copy made in setTypeface, so the view's own
 				// paint is not resized during the search.
+				if (paint == null) {
+					paint = new TextPaint(getPaint());
+				}
 				paint.setTextSize(suggestedSize);
 				String text = getText().toString();
 				boolean singleline = getMaxLines() == 1;
@@ -167,9 +170,11 @@ public class AutoResizeTextView extends AppCompatTextView {
 	@Override
 	public void setTextSize(float size) {
 		if (!_autoSize) {
+			super.setTextSize(size);
 			return;
 		}
-		_maxTextSize = size;
+		_maxTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+				size, getResources().getDisplayMetrics());
 		_textCachedSizes.clear();
 		adjustTextSize();
 	}
