@@ -352,6 +352,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
       if(!bDisableEdit)
         bDisableEdit = !bIsExternalEnabled;
       
+      this.setTag(sProp);
       if(cssItem.LabelWrap)
       {
         applyLabelWrapHack();
@@ -740,7 +741,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
     // nLabelWidth 10 with an "M" 12px wide gives 10 * (12 + 2) = 140 before zoom.
     if(nWidth >= 0)
     {
-      lp.width = Utils.getZoom(nWidth, this.nZoomY);
+      lp.width = Utils.getZoom(nWidth, this.nZoomX);
     }else
     {
       if(cssItem.nLabelWidth >= 0)
