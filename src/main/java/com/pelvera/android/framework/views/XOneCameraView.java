@@ -250,6 +250,11 @@ public class XOneCameraView extends LinearLayout implements IXoneView, CameraVie
             ((IXoneActivity) context).removeLifecycleListener(this);
         }
 
+        if (executorInstance != null) {
+            executorInstance.shutdown();
+            executorInstance = null;
+        }
+
         //<editor-fold desc="Device Orientation Sensor">
         if (deviceOrientationSensor != null) {
             deviceOrientationSensor.disable();
@@ -1463,7 +1468,7 @@ public class XOneCameraView extends LinearLayout implements IXoneView, CameraVie
                 break;
 
             case MediaRecorder.OutputFormat.MPEG_2_TS:
-                sExtension = ".mp2";
+                sExtension = ".ts";
                 break;
 
             default:
