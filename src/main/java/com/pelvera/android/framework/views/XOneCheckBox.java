@@ -342,8 +342,9 @@ implements IXoneView, IViewAssignable,
 			bDisableEdit = ControlsUtils.isPropertyDisabled(dataObject, dataLayout, sProp);
 
 		if (vCompoundButton != null) {
-			vCompoundButton.setEnabled(!bDisableEdit);
-			vCompoundButton.setClickable(!bDisableEdit);
+			final boolean bEnabled = !bDisableEdit && !isContentParent();
+			vCompoundButton.setEnabled(bEnabled);
+			vCompoundButton.setClickable(bEnabled);
 		}
 		if (vLabel != null) {
 			vLabel.setEnabled(!bDisableEdit);
