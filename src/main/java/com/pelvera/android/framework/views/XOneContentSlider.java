@@ -28,6 +28,12 @@ public class XOneContentSlider extends XOneContentRecyclerView {
         final int nCount = getAdapter() == null ? 0 : getAdapter().getItemCount();
         if (nCount == 0)
             return;
+        final LayoutManager layoutManager = getLayoutManager();
+        if (layoutManager instanceof LinearLayoutManager) {
+            final int nVisiblePosition = ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition();
+            if (nVisiblePosition != NO_POSITION)
+                nCurrentPosition = nVisiblePosition;
+        }
         nCurrentPosition = (nCurrentPosition + 1) % nCount;
         smoothScrollToPosition(nCurrentPosition);
     }
