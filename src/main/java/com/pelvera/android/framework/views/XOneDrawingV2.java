@@ -154,6 +154,8 @@ public class XOneDrawingV2 extends PhotoEditorView implements IXoneView, IDrawin
             switch (motionEvent.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     drawing.setIsZooming(false);
+                    bDoubleTap = false;
+                    bSingleTap = false;
                     drawing.getParent().requestDisallowInterceptTouchEvent(true);
                     break;
 
@@ -179,9 +181,8 @@ public class XOneDrawingV2 extends PhotoEditorView implements IXoneView, IDrawin
             }
 
             // Events are consumed here, and so never reach the brush view as strokes, while a
-            // second finger is down or a tap flag is set. The tap flags are cleared only when the
-            // detector reports a scroll or a double tap follows, so after a tap, events keep being
-            // consumed until a drag is recognised.
+            // second finger is down or a tap flag is set. The tap flags are cleared at each new
+            // down, when the detector reports a scroll, or when a double tap follows.
             return (drawing.isZooming() || bDoubleTap || bSingleTap)
                     || view.onTouchEvent(motionEvent);
         }
@@ -485,6 +486,9 @@ public class XOneDrawingV2 extends PhotoEditorView implements IXoneView, IDrawin
             if (!fImage.exists() || !fImage.isFile()) {
                 fImage = null;
             }
+        } else if (fImage != null) {
+            fImage = null;
+            imageSize = null;
         }
 
         // Edit can only become more restricted here. A disabled flag passed in stays set;
@@ -635,6 +639,8 @@ public class XOneDrawingV2 extends PhotoEditorView implements IXoneView, IDrawin
             }
 
             view.setImageURI(Uri.fromFile(fImage));
+        } else {
+            getSource().setImageDrawable(null);
         }
 
         setLayoutParams(layoutParams);
