@@ -92,6 +92,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
 		addView(vSpinner, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
 		refresh();
+		bSettingValue = !lstItems.isEmpty();
 		vSpinner.setOnItemSelectedListener(this);
 		bIsCreated = true;
 	}
@@ -196,7 +197,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
-		// A selection made by refreshValue is not a choice of the user.
+		// A selection made by refreshValue or by the first layout is not a choice of the user.
 		if (bSettingValue)
 		{
 			bSettingValue = false;
