@@ -186,7 +186,7 @@ public class XOneVideo extends ConstraintLayout implements IXoneView {
         } else {
             applyBackground(objectResult);
 
-            if (!bDisableEdit) {
+            if (!bReadOnly && !bDisableEdit) {
                 if (null == deleteButton && null == videoButton) {
                     createButtonsActions(context, objectResult, parent, app);
 
