@@ -93,10 +93,10 @@ public class XoneViewFactory {
             final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(sPackageName, 0);
 
             final String ownerApp = packageInfo.applicationInfo.sourceDir;
-            final String ownerDir = packageInfo.applicationInfo.dataDir;
+            final String ownerDir = packageInfo.applicationInfo.nativeLibraryDir;
 
             final PathClassLoader classLoader = new PathClassLoader(ownerApp,
-                    ownerDir + "/lib", context.getClassLoader());
+                    ownerDir, context.getClassLoader());
 
             final Class<?> targetView = classLoader.loadClass(sClassToLoad);
 
