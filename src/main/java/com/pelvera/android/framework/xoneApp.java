@@ -2662,6 +2662,10 @@ public class xoneApp extends Application
      * fingerprints below.
      */
     public IRuntimeObject loadPlugin(String packageName, String runtimeClassName) {
+        return loadPlugin(packageName, runtimeClassName, getTrustedSignatureHashes());
+    }
+
+    private HashSet<String> getTrustedSignatureHashes() {
         HashSet<String> signatureSet = getOwnSignatureHashes();
 
         // Additional trusted signing certificates
@@ -2669,7 +2673,21 @@ public class xoneApp extends Application
         signatureSet.add("26:2A:E8:AA:52:11:8E:F9:D5:41:E8:BB:C5:FF:19:35:F6:E2:05:B8");
         signatureSet.add("A4:FE:AA:71:21:ED:72:19:D2:9D:08:57:B2:25:AA:26:96:DC:05:AB");
 
-        return loadPlugin(packageName, runtimeClassName, signatureSet);
+        return signatureSet;
+    }
+
+    public void checkPluginSignatures(Signature[] sigs) throws CertificateException, NoSuchAlgorithmException {
+        HashSet<String> trusted = getTrustedSignatureHashes();
+        if (sigs != null) {
+            CertificateFactory certFactory = CertificateFactory.getInstance("X509");
+            for (Signature sig : sigs) {
+                X509Certificate cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(sig.toByteArray()));
+                if (trusted.contains(XOnePluginLoader.toHexFormattedString(MessageDigest.getInstance("SHA1").digest(cert.getEncoded())))) {
+                    return;
+                }
+            }
+        }
+        throw new SignatureException("Error, plugin APK signature is not trusted");
     }
 
     public IRuntimeObject loadPlugin(String packageName, String runtimeClassName,
@@ -2707,15 +2725,16 @@ public class xoneApp extends Application
 
     public IReflectedActivity loadPluginActivity(String moduleid, String activitypath) {
         try {
-            PackageInfo pi = getPackageManager().getPackageInfo(moduleid, 0);
+            PackageInfo pi = getPackageManager().getPackageInfo(moduleid, PackageManager.GET_SIGNATURES);
+            checkPluginSignatures(pi.signatures);
 
             String srcfile = pi.applicationInfo.sourceDir;
-            String dexfile = pi.applicationInfo.dataDir + "/lib";
+            String dexfile = pi.applicationInfo.nativeLibraryDir;
             ClassLoader loadingContext = getClassLoader();
 
             // The plugin APK is loaded with this application's class loader as parent, so the
             // interfaces it implements resolve to the same classes as here and the cast below
-            // works. The native library path is taken as the plugin's data directory plus "/lib".
+            // works. The native libraries are taken from the plugin's native library directory.
             PathClassLoader classLoader = new PathClassLoader(
                     srcfile,
                     dexfile,
@@ -2733,10 +2752,11 @@ public class xoneApp extends Application
 
     public IReflectedService loadPluginService(String moduleid, String servicepath) {
         try {
-            PackageInfo pi = getPackageManager().getPackageInfo(moduleid, 0);
+            PackageInfo pi = getPackageManager().getPackageInfo(moduleid, PackageManager.GET_SIGNATURES);
+            checkPluginSignatures(pi.signatures);
 
             String srcfile = pi.applicationInfo.sourceDir;
-            String dexfile = pi.applicationInfo.dataDir + "/lib";
+            String dexfile = pi.applicationInfo.nativeLibraryDir;
             ClassLoader loadingContext = getClassLoader();
 
             PathClassLoader classLoader = new PathClassLoader(
@@ -2766,10 +2786,11 @@ public class xoneApp extends Application
 
     public IReflectedIntentService loadPluginIntentService(String moduleid, String servicepath) {
         try {
-            PackageInfo pi = getPackageManager().getPackageInfo(moduleid, 0);
+            PackageInfo pi = getPackageManager().getPackageInfo(moduleid, PackageManager.GET_SIGNATURES);
+            checkPluginSignatures(pi.signatures);
 
             String srcfile = pi.applicationInfo.sourceDir;
-            String dexfile = pi.applicationInfo.dataDir + "/lib";
+            String dexfile = pi.applicationInfo.nativeLibraryDir;
             ClassLoader loadingContext = getClassLoader();
 
             PathClassLoader classLoader = new PathClassLoader(

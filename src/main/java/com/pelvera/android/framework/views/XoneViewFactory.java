@@ -90,7 +90,8 @@ public class XoneViewFactory {
 
         try {
             //We now load the class using standard android mechanisms
-            final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(sPackageName, 0);
+            final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(sPackageName, PackageManager.GET_SIGNATURES);
+            xoneApp.get().checkPluginSignatures(packageInfo.signatures);
 
             final String ownerApp = packageInfo.applicationInfo.sourceDir;
             final String ownerDir = packageInfo.applicationInfo.nativeLibraryDir;
