@@ -102,6 +102,8 @@ public class ScriptBundleWrapper extends BaseFunction implements IRuntimeObject 
             bundle.putLong(name, (Long) value);
         } else if (value instanceof Boolean) {
             bundle.putBoolean(name, (Boolean) value);
+        } else if (value instanceof Bundle) {
+            bundle.putBundle(name, (Bundle) value);
         } else if (value instanceof ScriptBundleWrapper) {
             bundle.putBundle(name, ((ScriptBundleWrapper) value).getBundle());
         } else if (value instanceof NativeArray) {
@@ -257,7 +259,10 @@ public class ScriptBundleWrapper extends BaseFunction implements IRuntimeObject 
             throw new IllegalArgumentException(METHOD_NAME + "(): Key cannot be null");
         }
         if (value instanceof NativeArray) {
-            ArrayList al = TypeConverter.toJavaArrayList((NativeArray)value);
+            ArrayList<String> al = new ArrayList<>();
+            for (Object item : TypeConverter.toJavaArrayList((NativeArray)value)) {
+                al.add(StringUtils.SafeToString(item, null));
+            }
             bundle.putStringArrayList(key, al);
             return this;
         }
