@@ -327,7 +327,7 @@ public class TypeConverter {
     }
 
     /**
-     * Each element is cast to Integer, and byteValue keeps only the low 8 bits, so 200 becomes
+     * Each element is cast to Number, and byteValue keeps only the low 8 bits, so 200 becomes
      * -56.
      */
     public static byte[] toJava(NativeTypedArrayView<?> nativeArray) {
@@ -336,7 +336,7 @@ public class TypeConverter {
         int size = nativeArray.size();
         byte[] buffer = new byte[size];
         for(int i = 0; i < size; i++) {
-            buffer[i] = ((Integer) nativeArray.get(Integer.valueOf(i))).byteValue();
+            buffer[i] = ((Number) nativeArray.get(Integer.valueOf(i))).byteValue();
         }
         return buffer;
     }
