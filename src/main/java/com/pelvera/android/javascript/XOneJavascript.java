@@ -481,17 +481,21 @@ public class XOneJavascript
 		IXoneAndroidApp xoneAndroidApp = (IXoneAndroidApp)context;
 		Context cx= getRhinoContext(xoneAndroidApp,additionalObjects);
 
-		ScriptableObject scope=getGlobalScope();
-		if (scope==null)
-			throw new NullPointerException("Error, cannot obtain global javascript execution scope");
-
 		try
 		{
+			ScriptableObject scope=getGlobalScope();
+			if (scope==null)
+				throw new NullPointerException("Error, cannot obtain global javascript execution scope");
+
 			return (T)jsIncludeFile.evaluateFile(cx,scope);
 		}
 		catch (RhinoException re)
 		{
 			throw new XOneJavascriptException(jsIncludeFile,re);
+		}
+		finally
+		{
+			Context.exit();
 		}
 	}
 
@@ -786,7 +790,7 @@ public class XOneJavascript
 		return getPrecompiledScriptFromSpecificFile(sClassName);
 	}
 
-	private static Script getPrecompiledScriptFromMergedFile(String sClassName,int iMaxDexFiles) throws IOException, InstantiationException, IllegalAccessException
+	private static synchronized Script getPrecompiledScriptFromMergedFile(String sClassName,int iMaxDexFiles) throws IOException, InstantiationException, IllegalAccessException
 	{
 		File fDirectory = getCompiledClassesCacheDirectory();
 		File[] dexFiles = listDexFiles(fDirectory);
@@ -850,7 +854,7 @@ public class XOneJavascript
 		return mergeDexFiles(dexFiles);
 	}
 
-	private static int mergeDexFiles(File... dexFiles) throws IOException
+	private static synchronized int mergeDexFiles(File... dexFiles) throws IOException
 	{
 		if (dexFiles==null || dexFiles.length==0)
 			return 0;
@@ -1011,7 +1015,8 @@ public class XOneJavascript
 		boolean bSuccess=true;
 		if( f.exists() )
 		{
-			bSuccess = f.delete();
+			Utils.deleteFolder(f);
+			bSuccess = !f.exists();
 
 			if( !bSuccess)
 				DebugLog("clearDiskClassCache(): Directory deletion failed");
@@ -1134,6 +1139,9 @@ public class XOneJavascript
 			case "i686":
 			case "x86":
 				return "x86";
+
+			case "x86_64":
+				return "x86_64";
 
 			default:
 				return "arm";
