@@ -2,8 +2,10 @@ package com.pelvera.android.javascript.objects.xml.parser;
 
 import java.io.StringReader;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
@@ -40,12 +42,28 @@ public class NativeDOMParser extends BaseFunction
 		{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			trySetFeature(factory, XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			trySetFeature(factory, "http://xml.org/sax/features/external-general-entities", false);
+			trySetFeature(factory, "http://xml.org/sax/features/external-parameter-entities", false);
+			trySetFeature(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			return builder.parse(new InputSource(new StringReader(sText)));
 		}
 		catch (Exception e)
 		{
 			throw new WrappedException(e);
+		}
+	}
+
+	private static void trySetFeature(DocumentBuilderFactory factory, String sFeature, boolean bValue)
+	{
+		try
+		{
+			factory.setFeature(sFeature, bValue);
+		}
+		catch (ParserConfigurationException e)
+		{
+			// feature not supported by this parser implementation
 		}
 	}
 
