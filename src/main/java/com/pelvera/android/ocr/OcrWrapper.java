@@ -37,17 +37,18 @@ public class OcrWrapper {
 			return openAlpr;
 		}
 		
-		openAlpr = OpenALPR.Factory.create(getPluginContext(ctx), getDataDirectory(ctx), country);
+		OpenALPR instance = OpenALPR.Factory.create(getPluginContext(ctx), getDataDirectory(ctx), country);
 		File alprConfigFile = getOpenAlprConfigFile(ctx, country);
 		if(!alprConfigFile.exists()) {
 			// An existing config file is kept, so edits from editParametersInConfigFile survive
 			// until restoreConfigFile replaces it.
-			copyAssetFile(ctx, "runtime_data/openalpr-" + country + ".conf", alprConfigFile);
+			copyAssetFile(getPluginContext(ctx), "runtime_data/openalpr-" + country + ".conf", alprConfigFile);
 		}
 		// Runs whenever the instance is first created, so runtime_dir always points at this app's
 		// data directory, even in a freshly copied file.
 		editRuntimeDirectoryInConfigFile(ctx, country);
 		
+		openAlpr = instance;
 		return openAlpr;
 	}
 	
