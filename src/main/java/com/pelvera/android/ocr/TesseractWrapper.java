@@ -38,7 +38,17 @@ public class TesseractWrapper {
 		}
 		
 		if(copyTesseractDataFiles) {
-			copyTesseractDataFromAssets(ctx, tessDataDir);
+			try {
+				copyTesseractDataFromAssets(ctx, tessDataDir);
+			} catch (IOException e) {
+				File[] partialFiles = tessDataDir.listFiles();
+				if(partialFiles != null) {
+					for(File partialFile : partialFiles) {
+						partialFile.delete();
+					}
+				}
+				throw e;
+			}
 		}
 		
 		TessBaseAPI baseApi = new TessBaseAPI();
