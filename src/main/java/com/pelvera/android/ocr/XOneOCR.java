@@ -67,8 +67,8 @@ public class XOneOCR extends BaseFunction implements IRuntimeObject {
     private Function jsOnResult;
     private IXoneObject selfObject;
 
-    private boolean bFinished;
-    private Object oResult;
+    private volatile boolean bFinished;
+    private volatile Object oResult;
 
     @Override
     public Object call(org.mozilla.javascript.Context arg0, Scriptable arg1, Scriptable arg2, Object[] arg3) {
@@ -245,7 +245,8 @@ public class XOneOCR extends BaseFunction implements IRuntimeObject {
             }
 
             ((IXoneAndroidApp) appContext).getLastEditView().startActivity(intent);
-        }
+        } else
+            throw new IllegalArgumentException("StartScan(): Options object expected");
 
         try {
             if (jsOnResult == null)
@@ -258,7 +259,9 @@ public class XOneOCR extends BaseFunction implements IRuntimeObject {
                 unregisterResultsReceiver();
             }
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            unregisterResultsReceiver();
+            Thread.currentThread().interrupt();
+            throw new WrappedException(e);
         }
 
         return oResult;
@@ -313,10 +316,12 @@ public class XOneOCR extends BaseFunction implements IRuntimeObject {
             if (jsOnResult == null)
             {
                 this.bFinished = false;
-                while (!this.bFinished) 
-                    Thread.sleep(1000);
-
-                unregisterResultsReceiver();
+                try {
+                    while (!this.bFinished) 
+                        Thread.sleep(1000);
+                } finally {
+                    unregisterResultsReceiver();
+                }
             }
 
             return OcrPluginUtils.SafeToString(oResult);
@@ -347,6 +352,9 @@ public class XOneOCR extends BaseFunction implements IRuntimeObject {
         // Get results array
         JSONArray results = jsonObject.getJSONArray("results");
 
+        if (results.length() == 0)
+            return "";
+
         // Return the first plate
         return results.getJSONObject(0).getString("plate");
     }
@@ -364,11 +372,13 @@ public class XOneOCR extends BaseFunction implements IRuntimeObject {
 
         if (jsOnResult == null) {
             this.bFinished = false;
-            while (!this.bFinished) {
-                Thread.sleep(1000);
+            try {
+                while (!this.bFinished) {
+                    Thread.sleep(1000);
+                }
+            } finally {
+                unregisterResultsReceiver();
             }
-
-            unregisterResultsReceiver();
         }
         return OcrPluginUtils.SafeToString(oResult);
     }
@@ -392,11 +402,13 @@ public class XOneOCR extends BaseFunction implements IRuntimeObject {
 
         if (jsOnResult == null) {
             this.bFinished = false;
-            while (!this.bFinished) {
-                Thread.sleep(1000);
+            try {
+                while (!this.bFinished) {
+                    Thread.sleep(1000);
+                }
+            } finally {
+                unregisterResultsReceiver();
             }
-
-            unregisterResultsReceiver();
         }
         return OcrPluginUtils.SafeToString(oResult);
     }
@@ -455,6 +467,7 @@ public class XOneOCR extends BaseFunction implements IRuntimeObject {
 
     // Deliver results on the handler thread.
     private void registerResultsReceiver(String action) {
+        ocrHandlerThread = new OcrHandlerThread();
         ocrHandlerThread.start();
         IntentFilter intentFilter = new IntentFilter(action);
         appContext.registerReceiver(resultsReceiver, intentFilter, null, ocrHandlerThread.getThreadHandler());
