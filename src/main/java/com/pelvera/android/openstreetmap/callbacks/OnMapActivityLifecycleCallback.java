@@ -13,8 +13,7 @@ import java.lang.ref.WeakReference;
 import org.osmdroid.views.MapView;
 
 /**
- * Passes resume and pause of any activity on to the MapView. My-location is switched only for the
- * activity hosting the map.
+ * Passes resume and pause of the activity hosting the map on to the MapView and its my-location.
  */
 public class OnMapActivityLifecycleCallback implements Application.ActivityLifecycleCallbacks {
 
@@ -78,11 +77,12 @@ public class OnMapActivityLifecycleCallback implements Application.ActivityLifec
         if(mapActivity == null)
             return;
 
-        // Callbacks arrive for every activity. Location is enabled only when the resumed one hosts
-        // the map, but the MapView resumes either way.
-        if(mapActivity == activity)
-            parentMap.enableMyLocation();
+        // Callbacks arrive for every activity. Location and the MapView are resumed only when the
+        // resumed one hosts the map.
+        if(mapActivity != activity)
+            return;
 
+        parentMap.enableMyLocation();
         openStreetMap.onResume();
     }
 
@@ -102,10 +102,11 @@ public class OnMapActivityLifecycleCallback implements Application.ActivityLifec
         if(mapActivity == null)
             return;
 
-        // Same rule as on resume: location is turned off only for the map's own activity.
-        if(mapActivity == activity)
-            parentMap.disableMyLocation();
+        // Same rule as on resume: location and the MapView are paused only for the map's own activity.
+        if(mapActivity != activity)
+            return;
 
+        parentMap.disableMyLocation();
         openStreetMap.onPause();
     }
 
