@@ -19,10 +19,14 @@ public class BonusPackHelper {
 
 
         // The user agent has to be set before this request is sent.
-        connection.doGet(url);
+        String result;
+        try {
+            connection.doGet(url);
 
-        String result = connection.getContentAsString();
-        connection.close();
+            result = connection.getContentAsString();
+        } finally {
+            connection.close();
+        }
 
         return result;
     }
