@@ -165,7 +165,7 @@ public class PushMessageProcessor {
             final Intent clickIntent = new Intent(getApplicationContext(), PushNotificationClickReceiver.class);
             clickIntent.putExtra(PushNotificationClickReceiver.PUSH_SERVER_INTENT, intent);
 
-            final int flags = PendingIntent.FLAG_CANCEL_CURRENT;
+            final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT;
             // notification_id is both the PendingIntent request code and the notification id, so
             // each id gets its own click intent. FLAG_CANCEL_CURRENT replaces an earlier one with
             // the same id, so a click carries the latest extras.
