@@ -3,6 +3,8 @@ package com.pelvera.android.script.activities;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -41,7 +43,17 @@ public class BluetoothDeviceSelector extends DeviceSelectorBaseActivity implemen
     private BluetoothListViewAdapter deviceListViewAdapter;
 
     private boolean bIsReceiverRegistered;
+    private boolean bIsStateReceiverRegistered;
     private boolean bForceAuthentication;
+
+    private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+                bluetoothAdapter.startDiscovery();
+            }
+        }
+    };
 
     private PermissionsRequestTask permissionsTask;
 
@@ -68,10 +80,12 @@ public class BluetoothDeviceSelector extends DeviceSelectorBaseActivity implemen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_REQUEST_PERMISSIONS:
-                // Collects every permission whose result is not granted. A null result array
-                // counts as nothing denied, which leads to onPermissionsGranted.
+                // Collects every permission whose result is not granted. A null or empty result
+                // array means the request was interrupted, so every needed permission counts as denied.
                 ArrayList<String> deniedPermissions = new ArrayList<>();
-                if (grantResults != null) {
+                if (grantResults == null || grantResults.length == 0) {
+                    deniedPermissions.addAll(Arrays.asList(getNeededPermissions()));
+                } else {
                     for (int i = 0; i < grantResults.length; i++) {
                         // permissions and grantResults are parallel arrays, so index i of one
                         // belongs to index i of the other.
@@ -124,6 +138,10 @@ public class BluetoothDeviceSelector extends DeviceSelectorBaseActivity implemen
                 getApplicationContext().unregisterReceiver(bluetoothDiscovery);
                 bIsReceiverRegistered = false;
             }
+            if (bIsStateReceiverRegistered) {
+                unregisterReceiver(bluetoothStateReceiver);
+                bIsStateReceiverRegistered = false;
+            }
         } catch (Exception e) {
             handleError(e);
         }
@@ -154,10 +172,14 @@ public class BluetoothDeviceSelector extends DeviceSelectorBaseActivity implemen
 
         if (!bluetoothAdapter.isEnabled()) {
             showToast(R.string.enablingbt);
+            if (!bIsStateReceiverRegistered) {
+                registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+                bIsStateReceiverRegistered = true;
+            }
             bluetoothAdapter.enable();
+        } else {
+            bluetoothAdapter.startDiscovery();
         }
-
-        bluetoothAdapter.startDiscovery();
         showToast(R.string.scan_text);
 
         final Intent intent = getIntent();
