@@ -273,6 +273,9 @@ public class XoneSignActivity extends Activity implements GestureOverlayView.OnG
                         return;
                     }
 
+                    if ((vErrorDialog != null) && vErrorDialog.isShowing())
+                        return;
+
                     vErrorDialog = getErrorDialog(t);
                     vErrorDialog.show();
 

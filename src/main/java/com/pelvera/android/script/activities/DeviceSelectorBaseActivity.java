@@ -160,6 +160,9 @@ abstract public class DeviceSelectorBaseActivity extends AppCompatActivity imple
                         return;
                     }
 
+                    if ((vErrorDialog != null) && vErrorDialog.isShowing())
+                        return;
+
                     vErrorDialog = getErrorDialog(t);
                     vErrorDialog.show();
 
@@ -192,6 +195,9 @@ abstract public class DeviceSelectorBaseActivity extends AppCompatActivity imple
                         Utils.DebugLog("XoneAndroidFramework", "An exception has happened while the activity was being destroyed");
                         return;
                     }
+
+                    if ((vErrorDialog != null) && vErrorDialog.isShowing())
+                        return;
 
                     vErrorDialog = getErrorDialog(DeviceSelectorBaseActivity.this, t, okListener);
                     vErrorDialog.show();
