@@ -117,7 +117,7 @@ public class BleTelitManager extends LegacyBleManager<BleManagerCallbacks> {
         return jsExecutorInstance;
     }
 
-    public void invokeCallback(@NonNull final Function jsCallback, @NonNull Object... params) {
+    public synchronized void invokeCallback(@NonNull final Function jsCallback, @NonNull Object... params) {
         // A single thread runs the JavaScript callbacks one at a time, in submission order. Errors
         // go to handleError instead of being left in the unread Future.
         getExecutor().submit(new Callable<Object>() {
@@ -131,6 +131,14 @@ public class BleTelitManager extends LegacyBleManager<BleManagerCallbacks> {
                 return null;
             }
         });
+    }
+
+    private synchronized void shutdownExecutor() {
+        // Queued callbacks still run; the next callback creates a new executor.
+        if (jsExecutorInstance != null) {
+            jsExecutorInstance.shutdown();
+            jsExecutorInstance = null;
+        }
     }
 
     //endregion JsCallback support
@@ -239,11 +247,18 @@ public class BleTelitManager extends LegacyBleManager<BleManagerCallbacks> {
     @NonNull
     public ConcurrentHashMap<String, BluetoothGattCharacteristic> getCharacteristics() {
         final ConcurrentHashMap<String, BluetoothGattCharacteristic> characteristicsMap = new ConcurrentHashMap<>();
-        characteristicsMap.put(charRx.getUuid().toString(), charRx);
-        characteristicsMap.put(charTx.getUuid().toString(), charTx);
-        characteristicsMap.put(charRxCredits.getUuid().toString(), charRxCredits);
-        characteristicsMap.put(charTxCredits.getUuid().toString(), charTxCredits);
+        putCharacteristic(characteristicsMap, charRx);
+        putCharacteristic(characteristicsMap, charTx);
+        putCharacteristic(characteristicsMap, charRxCredits);
+        putCharacteristic(characteristicsMap, charTxCredits);
         return characteristicsMap;
+    }
+
+    private static void putCharacteristic(@NonNull ConcurrentHashMap<String, BluetoothGattCharacteristic> map,
+                                          @Nullable BluetoothGattCharacteristic characteristic) {
+        if (characteristic != null) {
+            map.put(characteristic.getUuid().toString(), characteristic);
+        }
     }
 
     public class BleManagerTelitGattCallback extends BleManagerGattCallback implements BleManagerCallbacks {
@@ -365,6 +380,7 @@ public class BleTelitManager extends LegacyBleManager<BleManagerCallbacks> {
             charTx = null;
             charRxCredits = null;
             charTxCredits = null;
+            shutdownExecutor();
         }
     }
 
