@@ -229,14 +229,11 @@ public class HttpCallable implements Callable<String> {
             }
 
             final byte rawData[] = baf.toByteArray();
-            if (rawData.length == 0) {
-                return null;
-            }
 
             final String strReply = new String(rawData);
             final Map<String, List<String>> headerFields = connection.getHeaderFields();
 
-            if (nHttpStatusCode == 200) {
+            if (nHttpStatusCode >= 200 && nHttpStatusCode < 300) {
                 return new HttpResponse(strReply, headerFields);
             } else {
                 throw new IOException(strReply);
@@ -279,14 +276,10 @@ public class HttpCallable implements Callable<String> {
 
             final byte rawData[] = baf.toByteArray();
 
-            if (rawData.length == 0) {
-                return null;
-            }
-
             final String strReply = new String(rawData);
             final Map<String, List<String>> headerFields = connection.getHeaderFields();
 
-            if (nHttpStatusCode == 200) {
+            if (nHttpStatusCode >= 200 && nHttpStatusCode < 300) {
                 return new HttpResponse(strReply, headerFields);
             } else {
                 throw new IOException(strReply);
@@ -351,14 +344,10 @@ public class HttpCallable implements Callable<String> {
 
             final byte rawData[] = baf.toByteArray();
 
-            if (rawData.length == 0) {
-                return null;
-            }
-
             final String strReply = new String(rawData);
             final Map<String, List<String>> headerFields = connection.getHeaderFields();
 
-            if (nHttpStatusCode == 200) {
+            if (nHttpStatusCode >= 200 && nHttpStatusCode < 300) {
                 return new HttpResponse(strReply, headerFields);
             } else {
                 throw new IOException(strReply);
@@ -420,14 +409,11 @@ public class HttpCallable implements Callable<String> {
             }
 
             final byte rawData[] = baf.toByteArray();
-            if (rawData.length == 0) {
-                return null;
-            }
 
             final String strReply = new String(rawData);
             final Map<String, List<String>> headerFields = connection.getHeaderFields();
 
-            if (nHttpStatusCode == 200) {
+            if (nHttpStatusCode >= 200 && nHttpStatusCode < 300) {
                 return new HttpResponse(strReply, headerFields);
             } else {
                 throw new IOException(strReply);
@@ -489,14 +475,11 @@ public class HttpCallable implements Callable<String> {
             }
 
             final byte rawData[] = baf.toByteArray();
-            if (rawData.length == 0) {
-                return null;
-            }
 
             final String strReply = new String(rawData);
             final Map<String, List<String>> headerFields = connection.getHeaderFields();
 
-            if (nHttpStatusCode == 200) {
+            if (nHttpStatusCode >= 200 && nHttpStatusCode < 300) {
                 return new HttpResponse(strReply, headerFields);
             } else {
                 throw new IOException(strReply);
