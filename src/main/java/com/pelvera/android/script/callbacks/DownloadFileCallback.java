@@ -111,7 +111,9 @@ public class DownloadFileCallback extends AsyncHttpClient.FileCallback
 				return;
 			}			
 			
-			if (sContentType.compareTo(this.sAcceptedMimeType) != 0)
+			final int nSeparator = sContentType.indexOf(';');
+			final String sMimeType = (nSeparator >= 0 ? sContentType.substring(0, nSeparator) : sContentType).trim();
+			if (!sContentType.equalsIgnoreCase(this.sAcceptedMimeType) && !sMimeType.equalsIgnoreCase(this.sAcceptedMimeType))
 			{
 				DebugLog("Mime type doesn't match the accepted one, deleting file");
 		    	
