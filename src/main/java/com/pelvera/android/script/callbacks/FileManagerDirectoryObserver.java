@@ -38,9 +38,11 @@ public class FileManagerDirectoryObserver extends FileObserver
 					XOneJavascript.run(jsCallback, "modify", path);
 					break;
 				case FileObserver.MOVED_FROM:
+				case IN_ISDIR | FileObserver.MOVED_FROM:
 					XOneJavascript.run(jsCallback, "movedFrom", path);
 					break;
 				case FileObserver.MOVED_TO:
+				case IN_ISDIR | FileObserver.MOVED_TO:
 					XOneJavascript.run(jsCallback, "movedTo", path);
 					break;
 				case FileObserver.CREATE:
