@@ -249,13 +249,12 @@ public class XOnePluginLoader {
 
     private boolean loadAssetsPlugin() {
         try {
-            // An existing cached copy is reused without copying again, so the assets copy is only
-            // read when the cache file is missing.
+            // Any existing cached copy is replaced, so the assets copy is read on every load.
             File apkFile = new File(getContext().getCacheDir(), sPackageName + ".apk");
-            if (!apkFile.exists()) {
-                if (!copyPluginFromAssets(apkFile))
-                    return false;
-            }
+            if (apkFile.exists())
+                apkFile.delete();
+            if (!copyPluginFromAssets(apkFile))
+                return false;
             loadAssetsPlugin(apkFile);
             return true;
         } catch (Exception e) {
