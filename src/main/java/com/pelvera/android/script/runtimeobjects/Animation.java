@@ -394,6 +394,7 @@ public class Animation extends BaseFunction implements IRuntimeObject {
         doTargetViewSetCheck("SetX");
 
         final int nX = getScaledWidth(arguments[0]);
+        final ViewPropertyAnimator targetAnimator = viewPropertyAnimator;
 
         // The value is computed on the calling thread, so bad input throws to the script. The
         // animator call itself runs on the UI thread. Queued property animations start on their
@@ -401,7 +402,7 @@ public class Animation extends BaseFunction implements IRuntimeObject {
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewPropertyAnimator.x(nX);
+                targetAnimator.x(nX);
             }
         });
 
@@ -418,10 +419,11 @@ public class Animation extends BaseFunction implements IRuntimeObject {
 
         final int nY = getScaledHeight(arguments[0]);
 
+        final ViewPropertyAnimator targetAnimator = viewPropertyAnimator;
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewPropertyAnimator.y(nY);
+                targetAnimator.y(nY);
             }
         });
 
@@ -433,15 +435,16 @@ public class Animation extends BaseFunction implements IRuntimeObject {
         Utils.CheckNullParameters("SetZ", arguments);
         Utils.CheckIncorrectParamCount("SetZ", arguments, 1);
 
-        doApiLevelCheck("SetZ");
+        doApiLevelCheck("SetZ", 21);
         doTargetViewSetCheck("SetZ");
 
         final float nScaleZ = NumberUtils.SafeToFloat(arguments[0]);
 
+        final ViewPropertyAnimator targetAnimator = viewPropertyAnimator;
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewPropertyAnimator.z(nScaleZ);
+                targetAnimator.z(nScaleZ);
             }
         });
 
@@ -458,10 +461,11 @@ public class Animation extends BaseFunction implements IRuntimeObject {
 
         final float nAlpha = NumberUtils.SafeToFloat(arguments[0]);
 
+        final ViewPropertyAnimator targetAnimator = viewPropertyAnimator;
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewPropertyAnimator.alpha(nAlpha);
+                targetAnimator.alpha(nAlpha);
             }
         });
 
@@ -478,10 +482,11 @@ public class Animation extends BaseFunction implements IRuntimeObject {
 
         final float nRotation = NumberUtils.SafeToFloat(arguments[0]);
 
+        final ViewPropertyAnimator targetAnimator = viewPropertyAnimator;
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewPropertyAnimator.rotation(nRotation);
+                targetAnimator.rotation(nRotation);
             }
         });
 
@@ -498,10 +503,11 @@ public class Animation extends BaseFunction implements IRuntimeObject {
 
         final float nRelativeRotation = NumberUtils.SafeToFloat(arguments[0]);
 
+        final ViewPropertyAnimator targetAnimator = viewPropertyAnimator;
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewPropertyAnimator.rotationBy(nRelativeRotation);
+                targetAnimator.rotationBy(nRelativeRotation);
             }
         });
 
@@ -518,10 +524,11 @@ public class Animation extends BaseFunction implements IRuntimeObject {
 
         final int nRelativeX = getScaledWidth(arguments[0]);
 
+        final ViewPropertyAnimator targetAnimator = viewPropertyAnimator;
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewPropertyAnimator.xBy(nRelativeX);
+                targetAnimator.xBy(nRelativeX);
             }
         });
 
@@ -538,10 +545,11 @@ public class Animation extends BaseFunction implements IRuntimeObject {
 
         final int nRelativeY = getScaledHeight(arguments[0]);
 
+        final ViewPropertyAnimator targetAnimator = viewPropertyAnimator;
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewPropertyAnimator.yBy(nRelativeY);
+                targetAnimator.yBy(nRelativeY);
             }
         });
 
@@ -559,10 +567,11 @@ public class Animation extends BaseFunction implements IRuntimeObject {
 
         final float nRelativeZ = NumberUtils.SafeToFloat(arguments[0]);
 
+        final ViewPropertyAnimator targetAnimator = viewPropertyAnimator;
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewPropertyAnimator.zBy(nRelativeZ);
+                targetAnimator.zBy(nRelativeZ);
             }
         });
 
@@ -577,12 +586,13 @@ public class Animation extends BaseFunction implements IRuntimeObject {
         doApiLevelCheck("SetScaleX");
         doTargetViewSetCheck("SetScaleX");
 
-        final int nScaleX = getScaledWidth(arguments[0]);
+        final float nScaleX = NumberUtils.SafeToFloat(arguments[0]);
 
+        final ViewPropertyAnimator targetAnimator = viewPropertyAnimator;
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewPropertyAnimator.scaleX(nScaleX);
+                targetAnimator.scaleX(nScaleX);
             }
         });
 
@@ -597,12 +607,13 @@ public class Animation extends BaseFunction implements IRuntimeObject {
         doApiLevelCheck("SetScaleY");
         doTargetViewSetCheck("SetScaleY");
 
-        final int nScaleY = getScaledHeight(arguments[0]);
+        final float nScaleY = NumberUtils.SafeToFloat(arguments[0]);
 
+        final ViewPropertyAnimator targetAnimator = viewPropertyAnimator;
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewPropertyAnimator.scaleY(nScaleY);
+                targetAnimator.scaleY(nScaleY);
             }
         });
 
@@ -617,12 +628,13 @@ public class Animation extends BaseFunction implements IRuntimeObject {
         doApiLevelCheck("SetRelativeScaleX");
         doTargetViewSetCheck("SetRelativeScaleX");
 
-        final int nRelativeScaleX = getScaledWidth(arguments[0]);
+        final float nRelativeScaleX = NumberUtils.SafeToFloat(arguments[0]);
 
+        final ViewPropertyAnimator targetAnimator = viewPropertyAnimator;
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewPropertyAnimator.scaleXBy(nRelativeScaleX);
+                targetAnimator.scaleXBy(nRelativeScaleX);
             }
         });
 
@@ -637,12 +649,13 @@ public class Animation extends BaseFunction implements IRuntimeObject {
         doApiLevelCheck("SetRelativeScaleY");
         doTargetViewSetCheck("SetRelativeScaleY");
 
-        final int nRelativeScaleY = getScaledHeight(arguments[0]);
+        final float nRelativeScaleY = NumberUtils.SafeToFloat(arguments[0]);
 
+        final ViewPropertyAnimator targetAnimator = viewPropertyAnimator;
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewPropertyAnimator.scaleYBy(nRelativeScaleY);
+                targetAnimator.scaleYBy(nRelativeScaleY);
             }
         });
 
@@ -671,10 +684,11 @@ public class Animation extends BaseFunction implements IRuntimeObject {
         // only when it is positive.
         nDuration = NumberUtils.SafeToLong(arguments[0]);
 
+        final ViewPropertyAnimator targetAnimator = viewPropertyAnimator;
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewPropertyAnimator.setDuration(nDuration);
+                targetAnimator.setDuration(nDuration);
 
                 if(animator == null) {
                     return;
@@ -702,10 +716,11 @@ public class Animation extends BaseFunction implements IRuntimeObject {
         doApiLevelCheck("Cancel", android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH);
         doTargetViewSetCheck("Cancel");
 
+        final ViewPropertyAnimator targetAnimator = viewPropertyAnimator;
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewPropertyAnimator.cancel();
+                targetAnimator.cancel();
             }
         });
 
@@ -724,10 +739,11 @@ public class Animation extends BaseFunction implements IRuntimeObject {
 
         final Function jsCallback = (Function) arguments[0];
 
+        final ViewPropertyAnimator targetAnimator = viewPropertyAnimator;
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewPropertyAnimator.withStartAction(new Runnable() {
+                targetAnimator.withStartAction(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -763,10 +779,11 @@ public class Animation extends BaseFunction implements IRuntimeObject {
 
         final Function jsCallback = (Function) arguments[0];
 
+        final ViewPropertyAnimator targetAnimator = viewPropertyAnimator;
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewPropertyAnimator.withEndAction(new Runnable() {
+                targetAnimator.withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         try {
