@@ -115,7 +115,15 @@ public class BluetoothSerialPort extends BaseRuntimeObject
 		close();
 		adapter.cancelDiscovery();
 		BluetoothSocket newSocket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_PROFILE);
-		newSocket.connect();
+		try
+		{
+			newSocket.connect();
+		}
+		catch (IOException e)
+		{
+			Utils.closeSafely(newSocket);
+			throw e;
+		}
 		socket = newSocket;
 		return this;
 	}
