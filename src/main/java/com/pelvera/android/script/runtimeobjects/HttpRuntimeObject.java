@@ -158,9 +158,11 @@ public class HttpRuntimeObject extends BaseFunction implements IRuntimeObject {
 		else {
 			if (args[1] instanceof CharSequence) {
 				String queryString = args[1].toString();
-				if (!url.endsWith("/"))
-					url += "/";
-				url += "?" + queryString;
+				if (!url.contains("?"))
+					url += "?";
+				else if (!url.endsWith("?") && !url.endsWith("&"))
+					url += "&";
+				url += queryString;
 			} else if (args[1] instanceof NativeObject) {
 				NativeObject nativeobj = (NativeObject) args[1];
 				NativeObject parameters = RhinoUtils.SafeGetNativeObject(nativeobj, "parameters", null);
@@ -190,8 +192,13 @@ public class HttpRuntimeObject extends BaseFunction implements IRuntimeObject {
 				Uri.Builder builder = Uri.parse(url).buildUpon();
 				if (data != null)
 					buildGetParameters(builder, data);
-				else
-					buildGetParameters(builder, nativeobj);
+				else {
+					for (Map.Entry<Object, Object> entry : nativeobj.entrySet()) {
+						String key = entry.getKey().toString();
+						if (!key.equals("parameters") && !key.equals("headers"))
+							builder.appendQueryParameter(key, entry.getValue().toString());
+					}
+				}
 				url = builder.build().toString();
 			} else {
 				throw new IllegalArgumentException("Get(): Unknown class "+args[1].getClass().getSimpleName()+"type for request parameter");
@@ -451,8 +458,10 @@ public class HttpRuntimeObject extends BaseFunction implements IRuntimeObject {
 		if (callable == null)
 			throw new IllegalArgumentException("Callable cannot be null");
 
-		if (executor == null)
-			executor = Executors.newSingleThreadExecutor(new HttpThreadFactory());
+		synchronized (HttpRuntimeObject.class) {
+			if (executor == null)
+				executor = Executors.newSingleThreadExecutor(new HttpThreadFactory());
+		}
 
 		return new FutureScriptWrapper<>(executor.submit(callable));
 	}
