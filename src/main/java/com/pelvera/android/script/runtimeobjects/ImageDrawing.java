@@ -102,11 +102,18 @@ public class ImageDrawing extends BaseRuntimeObject
 			throw new IllegalStateException("Save(): You must call open() first");
 		File target = getScriptFile((IXoneAndroidApp) context, StringUtils.SafeToString(args[0]));
 		boolean bPng = target.getName().toLowerCase(Locale.US).endsWith(".png");
+		boolean bJpegSource = source.getName().toLowerCase(Locale.US).matches(".*\\.jpe?g");
+		ExifInterface sourceExif = !bPng && bJpegSource && target.equals(source) ? new ExifInterface(source.getAbsolutePath()) : null;
+		// saveAttributes reads the thumbnail from the file, which compress overwrites: read it first.
+		if (sourceExif != null)
+			sourceExif.getThumbnailBytes();
 		try (OutputStream os = new FileOutputStream(target))
 		{
 			bitmap.compress(bPng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, os);
 		}
-		if (!bPng && !target.equals(source) && source.getName().toLowerCase(Locale.US).matches(".*\\.jpe?g"))
+		if (sourceExif != null)
+			sourceExif.saveAttributes();
+		else if (!bPng && !target.equals(source) && bJpegSource)
 			copyExifMetadata(source, target).saveAttributes();
 		return this;
 	}
