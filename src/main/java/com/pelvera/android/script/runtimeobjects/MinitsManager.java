@@ -109,34 +109,38 @@ public class MinitsManager extends BaseFunction implements IRuntimeObject {
                 break;
             } catch (RequestFailedException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
-        final BluetoothGattCharacteristic charTxCredits = bleTelitMinitsManager.getCharTxCredits();
-        bleTelitMinitsManager.enableIndications(charTxCredits).await();
+        try {
+            final BluetoothGattCharacteristic charTxCredits = bleTelitMinitsManager.getCharTxCredits();
+            bleTelitMinitsManager.enableIndications(charTxCredits).await();
 
-        final BluetoothGattCharacteristic charTx = bleTelitMinitsManager.getCharTx();
-        GetResponseCallback responseCallback = new GetResponseCallback();
-        // The callback is attached before notifications are enabled, so a reply arriving once they
-        // are on is captured.
-        bleTelitMinitsManager.setNotificationCallback(charTx).with(responseCallback);
-        bleTelitMinitsManager.enableNotifications(charTx).await();
-        bleTelitMinitsManager.refreshCredits().await();
+            final BluetoothGattCharacteristic charTx = bleTelitMinitsManager.getCharTx();
+            GetResponseCallback responseCallback = new GetResponseCallback();
+            // The callback is attached before notifications are enabled, so a reply arriving once they
+            // are on is captured.
+            bleTelitMinitsManager.setNotificationCallback(charTx).with(responseCallback);
+            bleTelitMinitsManager.enableNotifications(charTx).await();
+            bleTelitMinitsManager.refreshCredits().await();
 
-        // Fixed 2 s pause between the credit refresh and the command write.
-        Thread.sleep(2000);
+            // Fixed 2 s pause between the credit refresh and the command write.
+            Thread.sleep(2000);
 
-        bleTelitMinitsManager.writeString("ON").await();
+            bleTelitMinitsManager.writeString("ON").await();
 
-        // Polls once a second, up to 5 times, so the wait after the write is about 5 s at most. If
-        // no reply arrives, the method still disconnects and returns "".
-        while ((TextUtils.isEmpty(responseCallback.getResponse())) && (iSecTimeout < 5)) {
-            TimeUnit.SECONDS.sleep(1);
-            iSecTimeout++;
+            // Polls once a second, up to 5 times, so the wait after the write is about 5 s at most. If
+            // no reply arrives, the method still disconnects and returns "".
+            while ((TextUtils.isEmpty(responseCallback.getResponse())) && (iSecTimeout < 5)) {
+                TimeUnit.SECONDS.sleep(1);
+                iSecTimeout++;
+            }
+
+            return responseCallback.getResponse();
+        } finally {
+            bleTelitMinitsManager.disconnect().await();
         }
-
-        bleTelitMinitsManager.disconnect().await();
-        return responseCallback.getResponse();
     }
 
     @ScriptAllowed
@@ -153,26 +157,29 @@ public class MinitsManager extends BaseFunction implements IRuntimeObject {
 
         bleTelitMinitsManager.connect(device).await();
 
-        final BluetoothGattCharacteristic charTxCredits = bleTelitMinitsManager.getCharTxCredits();
-        bleTelitMinitsManager.enableIndications(charTxCredits).await();
+        try {
+            final BluetoothGattCharacteristic charTxCredits = bleTelitMinitsManager.getCharTxCredits();
+            bleTelitMinitsManager.enableIndications(charTxCredits).await();
 
-        final BluetoothGattCharacteristic charTx = bleTelitMinitsManager.getCharTx();
-        GetResponseCallback responseCallback = new GetResponseCallback();
-        bleTelitMinitsManager.setNotificationCallback(charTx).with(responseCallback);
-        bleTelitMinitsManager.enableNotifications(charTx).await();
-        bleTelitMinitsManager.refreshCredits().await();
+            final BluetoothGattCharacteristic charTx = bleTelitMinitsManager.getCharTx();
+            GetResponseCallback responseCallback = new GetResponseCallback();
+            bleTelitMinitsManager.setNotificationCallback(charTx).with(responseCallback);
+            bleTelitMinitsManager.enableNotifications(charTx).await();
+            bleTelitMinitsManager.refreshCredits().await();
 
-        Thread.sleep(2000);
+            Thread.sleep(2000);
 
-        bleTelitMinitsManager.writeString("OFF").await();
+            bleTelitMinitsManager.writeString("OFF").await();
 
-        while ((TextUtils.isEmpty(responseCallback.getResponse())) && (iSecTimeout < 5)) {
-            TimeUnit.SECONDS.sleep(1);
-            iSecTimeout++;
+            while ((TextUtils.isEmpty(responseCallback.getResponse())) && (iSecTimeout < 5)) {
+                TimeUnit.SECONDS.sleep(1);
+                iSecTimeout++;
+            }
+
+            return responseCallback.getResponse();
+        } finally {
+            bleTelitMinitsManager.disconnect().await();
         }
-
-        bleTelitMinitsManager.disconnect().await();
-        return responseCallback.getResponse();
     }
 
     private void connect (String sMethod, BluetoothDevice device, int iRetries)
