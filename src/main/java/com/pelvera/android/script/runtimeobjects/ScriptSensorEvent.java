@@ -22,8 +22,8 @@ import org.mozilla.javascript.ScriptableObject;
 public class ScriptSensorEvent extends BaseFunction {
     private static final ArrayList<Method> lstScriptAllowedMethods = WrapReflection.SafeGetAnnotatedMethods(ScriptSensorEvent.class, ScriptAllowed.class);
     private final SensorEvent sensorEvent;
-    private long nSensorTimeReference;
-    private long nMyTimeReference;
+    private static long nSensorTimeReference;
+    private static long nMyTimeReference;
 
     @Override
     public Object call(org.mozilla.javascript.Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
