@@ -213,7 +213,7 @@ public class ScriptSensorManager extends BaseFunction implements IRuntimeObject,
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
             case "motion_detect":
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= 24) {
                     return Sensor.TYPE_MOTION_DETECT;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
@@ -434,6 +434,7 @@ public class ScriptSensorManager extends BaseFunction implements IRuntimeObject,
         final int rotation = display.getRotation();
         switch (rotation) {
             case Surface.ROTATION_0:
+                return 0;
             case Surface.ROTATION_90:
                 return 90;
             case Surface.ROTATION_180:
@@ -478,6 +479,8 @@ public class ScriptSensorManager extends BaseFunction implements IRuntimeObject,
         if (args == null || args.length <= 0 || !(args[0] instanceof NativeObject)) {
             // Removes this listener from all sensors it was registered for.
             sensorManager.unregisterListener(this);
+            // Only stopped here, since other sensors may still use the shared thread otherwise.
+            stopThread();
         } else {
             final NativeObject nativeObj = (NativeObject) args[0];
             final String sensorType = RhinoUtils.SafeGetString(nativeObj, "type", null);
@@ -485,9 +488,6 @@ public class ScriptSensorManager extends BaseFunction implements IRuntimeObject,
             final Sensor sensor = sensorManager.getDefaultSensor(sensorTypeInt);
             sensorManager.unregisterListener(this, sensor);
         }
-
-        // Always runs, even after removing a single sensor.
-        stopThread();
     }
 
     @Override
