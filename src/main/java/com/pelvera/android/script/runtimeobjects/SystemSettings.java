@@ -105,8 +105,8 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
     private final IntentFilter intentFilter = new IntentFilter("target_message_result_action");
     private final SystemSettingsBroadcastReceiver receiver = new SystemSettingsBroadcastReceiver(this);
     private boolean bResult;
-    private boolean bFinished;
-    private Boolean bPermissionRequestResult = null;
+    private volatile boolean bFinished;
+    private volatile Boolean bPermissionRequestResult = null;
 
     public SystemSettings(Context context, IScriptRuntime scriptRuntime) {
         this.context = context.getApplicationContext();
@@ -357,7 +357,7 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
     }
 
     public double getGmtOffset() {
-        final double gmtFromTimeZone = ((double) TimeZone.getDefault().getOffset(15) / 1000 / 60 / 60);
+        final double gmtFromTimeZone = ((double) TimeZone.getDefault().getRawOffset() / 1000 / 60 / 60);
         return gmtFromTimeZone;
     }
 
@@ -682,6 +682,8 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
                 if (lst != null && lst.size() > 0) {
                     getContext().sendBroadcast(intent);
                     while (!getFinished()) Thread.sleep(100);
+                } else {
+                    getContext().unregisterReceiver(receiver);
                 }
                 return getResult();
             }
@@ -832,6 +834,8 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
         shortcuts.add(builder.build());
         if (!shortcutManager.addDynamicShortcuts(shortcuts))
             throw new IllegalStateException("AddPinShortcut" + "(): Failed adding shortcut. Is the shortcut limit reached?");
+        if (android.os.Build.VERSION.SDK_INT >= 26 && !shortcutManager.requestPinShortcut(shortcuts.get(0), null))
+            throw new IllegalStateException("AddPinShortcut" + "(): Failed requesting pin shortcut");
 
         return null;
     }
