@@ -218,7 +218,8 @@ public class WebWorker extends BaseFunction implements IRuntimeObject {
             ExecutorService executor = nPoolSize == 1 ?
                     Executors.newSingleThreadExecutor() :
                     Executors.newFixedThreadPool(nPoolSize);
-            mapExecutors.put(sExecutor, executor);
+            if (mapExecutors.putIfAbsent(sExecutor, executor) != null)
+                executor.shutdown();
         } else {
             // A pool created with size 4 rejects a later setExecutor("x") that uses the default
             // size of 1.
@@ -253,8 +254,10 @@ public class WebWorker extends BaseFunction implements IRuntimeObject {
         // A name never registered through setExecutor(), including "default", gets a single-thread
         // executor here.
         if (executor == null) { //Default
-            executor = Executors.newSingleThreadExecutor();
-            mapExecutors.put(sExecutor, executor);
+            ExecutorService created = Executors.newSingleThreadExecutor();
+            executor = mapExecutors.putIfAbsent(sExecutor, created);
+            if (executor == null) executor = created;
+            else created.shutdown();
         }
 
         // self is captured at start time on the calling thread. It stays null when the global
