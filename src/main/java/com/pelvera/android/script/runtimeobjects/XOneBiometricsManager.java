@@ -50,6 +50,9 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Function;
@@ -589,7 +592,7 @@ public class XOneBiometricsManager extends BaseFunction implements IRuntimeObjec
             return executorInstance;
         }
 
-        executorInstance = Executors.newSingleThreadExecutor();
+        executorInstance = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
         return executorInstance;
     }
 
