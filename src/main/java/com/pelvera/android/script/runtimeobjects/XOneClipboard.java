@@ -171,19 +171,18 @@ public class XOneClipboard extends BaseFunction implements IRuntimeObject
             return "";
         }
 
-        // Only the first item is read. Its getText is null when that item holds a URI or an intent
-        // instead of text.
-        return clip.getItemAt(0).getText();
+        // Only the first item is read. An item holding a URI or an intent is coerced to text.
+        return clip.getItemAt(0).coerceToText(appContext);
     }
 
     private static Hashtable<String, IRuntimeTypeInfo> createTypeInfoData() {
         Hashtable<String, IRuntimeTypeInfo> lst = new Hashtable<String, IRuntimeTypeInfo>();
 
-        XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetCallback", RuntimeTypeInfoType.RTTI_FUNCTION);
-        ti.AddParam("callback", 8, false);
+        XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetText", RuntimeTypeInfoType.RTTI_FUNCTION);
+        ti.AddParam("text", 1, false);
         lst.put(ti.getName().toLowerCase(Locale.US), ti);
 
-        ti = new XoneVBSTypeInfoHolder("Listen", RuntimeTypeInfoType.RTTI_FUNCTION);
+        ti = new XoneVBSTypeInfoHolder("GetText", RuntimeTypeInfoType.RTTI_FUNCTION);
         lst.put(ti.getName().toLowerCase(Locale.US), ti);
 
         return lst;
