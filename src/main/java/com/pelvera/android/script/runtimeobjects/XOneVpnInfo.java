@@ -34,6 +34,8 @@ public class XOneVpnInfo extends BaseFunction implements IRuntimeObject
 	public Object call(org.mozilla.javascript.Context cx, Scriptable scope,
 			Scriptable thisObj, Object[] args) {
 		
+		if (networkInterface != null)
+			return new XOneVpnInfo(context, app, networkInterface);
 		return new XOneVpnInfo(context, app, network, networkCapabilities);
 	}
 	
