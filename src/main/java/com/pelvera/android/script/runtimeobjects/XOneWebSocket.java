@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.async.ByteBufferList;
+import com.async.AsyncServer;
 import com.async.DataEmitter;
 import com.async.callback.CompletedCallback;
 import com.async.callback.DataCallback;
@@ -56,6 +57,7 @@ public class XOneWebSocket extends BaseFunction implements AsyncHttpClient.WebSo
     private String sUrl;
     private String sProtocol;
     private File fCertificate;
+    private AsyncHttpClient client = AsyncHttpClient.getDefaultInstance();
 
     @Override
     public String getName() {
@@ -115,8 +117,7 @@ public class XOneWebSocket extends BaseFunction implements AsyncHttpClient.WebSo
         addJavascriptFunctions();
         setSecureCertificate();
 
-        AsyncHttpClient
-                .getDefaultInstance()
+        client
                 .websocket(
                         sUrl,
                         sProtocol,
@@ -294,12 +295,13 @@ public class XOneWebSocket extends BaseFunction implements AsyncHttpClient.WebSo
         };
 
         // This must run before websocket() in the constructor so the handshake uses it. It is set
-        // on the default client instance, not on this socket alone.
+        // on a client instance used by this socket alone.
         SSLContext context = getNewSslContext();
         context.init(null, trustManagers, null);
 
-        AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setSSLContext(context);
-        AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setTrustManagers(trustManagers);
+        client = new AsyncHttpClient(AsyncServer.getDefault());
+        client.getSSLSocketMiddleware().setSSLContext(context);
+        client.getSSLSocketMiddleware().setTrustManagers(trustManagers);
     }
 
     private static SSLContext getNewSslContext() throws NoSuchAlgorithmException {
