@@ -36,7 +36,7 @@ public class XoneCreateObject implements IRuntimeObject{
 				
 			} catch (Exception e) {
 				e.printStackTrace();
-				vParametersType = null;
+				throw new IllegalArgumentException(e);
 			}
 		}
 		return vParametersType;
@@ -96,7 +96,7 @@ public class XoneCreateObject implements IRuntimeObject{
 			}
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -123,6 +123,15 @@ public class XoneCreateObject implements IRuntimeObject{
 		return null;
 	}
 
+	private static Class [] getArgumentsType(Object [] oArgs){
+		if (oArgs == null)
+			return null;
+		Class [] vTypes = new Class[oArgs.length];
+		for (int i=0 ; i < oArgs.length ; i++)
+			vTypes[i] = oArgs[i].getClass();
+		return vTypes;
+	}
+
 	// Returns null instead of throwing when the class has no such public field
 	private static Field findField(Class clazz, String sName){
 		try {
@@ -146,7 +155,7 @@ public class XoneCreateObject implements IRuntimeObject{
 		if (field != null)
 			oResult = evaluateField(field, oArgs, nOption);
 		else{
-			Method method = clazz.getMethod(sName, getClassParametersType(oArgs));
+			Method method = clazz.getMethod(sName, getArgumentsType(oArgs));
 			if (method == null){
 				throw new XoneScriptException("Function: " + sName + " not found.", -100, oRuntime.getCurrentCodeLine());
 			}
@@ -162,7 +171,7 @@ public class XoneCreateObject implements IRuntimeObject{
 		try {
 			oResult = oMethod.invoke(oObject, oArgs);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}		
 		return oResult;
 	}
@@ -178,7 +187,7 @@ public class XoneCreateObject implements IRuntimeObject{
 					oSetValue = oArgs[0];
 				oField.set(oObject, oSetValue);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		break;
 		
