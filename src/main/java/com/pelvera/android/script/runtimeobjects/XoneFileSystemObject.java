@@ -210,9 +210,21 @@ public class XoneFileSystemObject extends BaseRuntimeObject
 		@ScriptAllowed
 		public void close()
 		{
-			Utils.closeSafely(reader, writer);
-			reader = null;
-			writer = null;
+			try
+			{
+				if (writer != null)
+					writer.flush();
+			}
+			catch (IOException e)
+			{
+				throw new RuntimeException("TextStream: Cannot write file " + file.getAbsolutePath(), e);
+			}
+			finally
+			{
+				Utils.closeSafely(reader, writer);
+				reader = null;
+				writer = null;
+			}
 		}
 	}
 }
