@@ -401,7 +401,7 @@ public class FrameworkSmsDecoder {
 
 			resultado.add(trimQuotes(sFixThedString));
 
-			index = sStringToAnalyze.indexOf(',');
+			index = sStringToAnalyze.indexOf(',', finalposition);
 			if (index < 0)
 				break;
 
@@ -599,13 +599,6 @@ public class FrameworkSmsDecoder {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_SMS) == null) {
-				// Create a generic channel
-				NotificationChannel smsNotificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_SMS, "CloudStudio", NotificationManager.IMPORTANCE_LOW);
-
-				notificationManager.createNotificationChannel(smsNotificationChannel);
-			}
-
-			if (notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_SMS) == null) {
 				// If channel not exists create the channel
 				NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_SMS, "CloudStudio", NotificationManager.IMPORTANCE_HIGH);
 				// Configure the notification channel and create sound
@@ -624,6 +617,13 @@ public class FrameworkSmsDecoder {
 
 				// Generates channel
 				notificationManager.createNotificationChannel(channel);
+			}
+
+			if (notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_SMS) == null) {
+				// Create a generic channel
+				NotificationChannel smsNotificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_SMS, "CloudStudio", NotificationManager.IMPORTANCE_LOW);
+
+				notificationManager.createNotificationChannel(smsNotificationChannel);
 			}
 		}
 	}
@@ -731,6 +731,7 @@ public class FrameworkSmsDecoder {
 				}
 			} catch (Exception ie) {
 				ie.printStackTrace();
+				return false;
 			} finally {
 				Utils.closeSafely(licStream);
 			}
