@@ -217,7 +217,9 @@ public class SqlParser {
         String strKey = findField(strField);
         if (strKey == null) {
             strKey = strField;
-            m_lstFieldOrder.add(strKey);
+            if (!m_lstFieldOrder.contains(strKey)) {
+                m_lstFieldOrder.add(strKey);
+            }
         }
         m_lstFields.put(strKey, strValue);
     }
@@ -260,7 +262,7 @@ public class SqlParser {
                 values.putNull(entry.getKey());
             } else if (strValue.length() >= 2 && strValue.charAt(0) == '\'' && skipQuoted(strValue, 0) == strValue.length()) {
                 values.put(entry.getKey(), unquote(strValue));
-            } else if (strValue.matches("[-+]?\\d+")) {
+            } else if (strValue.matches("[-+]?\\d+") && new java.math.BigInteger(strValue).bitLength() < 64) {
                 values.put(entry.getKey(), Long.valueOf(strValue));
             } else if (strValue.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?")) {
                 values.put(entry.getKey(), Double.valueOf(strValue));
