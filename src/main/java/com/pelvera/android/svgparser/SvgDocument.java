@@ -143,8 +143,10 @@ public class SvgDocument {
             if (sTransform != null)
                 matrix.preConcat(transform(sTransform));
             Map<String, String> style = new HashMap<>(styles.get(styles.size() - 1));
-            style.remove("opacity");
+            String sParentOpacity = style.remove("opacity");
             readStyle(parser, style);
+            if (sParentOpacity != null)
+                style.put("opacity", String.valueOf(number(sParentOpacity, 1f) * number(style.get("opacity"), 1f)));
             matrices.add(matrix);
             styles.add(style);
 
@@ -450,7 +452,7 @@ public class SvgDocument {
         try {
             return Color.parseColor(s);
         } catch (IllegalArgumentException e) {
-            return Color.BLACK;
+            return null;
         }
     }
 
