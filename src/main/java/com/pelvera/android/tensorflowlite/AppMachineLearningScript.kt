@@ -50,6 +50,7 @@ class AppMachineLearningScript(context: Context, app: IXoneApp?) : BaseFunction(
     private val mapVocabulary = HashMap<String?, Int>()
     private val mapTextToSpeechEngines = HashMap<String?, TextToSpeech?>()
     private var actionsExecutor: ExecutorService? = null
+    private var speechRecognizer: SpeechRecognizer? = null
     override fun call(
         cx: org.mozilla.javascript.Context,
         scope: Scriptable,
@@ -131,7 +132,9 @@ class AppMachineLearningScript(context: Context, app: IXoneApp?) : BaseFunction(
         Utils.runOnUiThreadAndWait(object : RunnableWithException<Void?>() {
             @Throws(Exception::class)
             override fun run() {
+                speechRecognizer?.destroy()
                 recognizer[0] = SpeechRecognizer.createSpeechRecognizer(context)
+                speechRecognizer = recognizer[0]
                 recognizer[0]!!.setRecognitionListener(this@AppMachineLearningScript)
                 recognizer[0]!!.startListening(intent)
             }
@@ -259,11 +262,11 @@ class AppMachineLearningScript(context: Context, app: IXoneApp?) : BaseFunction(
         var speech = mapTextToSpeechEngines[sLangKey]
         if (speech == null) {
             val initListener = TextToSpeechInitListener()
+            var locale: Locale? = null
             val e: RunnableWithException<TextToSpeech?> = object: RunnableWithException<TextToSpeech?>() {
                 private var tts: TextToSpeech? = null
                 override fun run() {
                     tts = TextToSpeech(context, initListener)
-                    var locale: Locale? = null
                     // Locale.forLanguageTag needs API 21; below that, and when no language is
                     // given, the device default locale is used.
                     if (TextUtils.isEmpty(sLanguage) == false && Build.VERSION.SDK_INT >= 21) {
@@ -271,7 +274,6 @@ class AppMachineLearningScript(context: Context, app: IXoneApp?) : BaseFunction(
                     } else {
                         locale = Locale.getDefault();
                     }
-                    tts!!.setLanguage(locale!!)
                     result = tts
                 }
             }
@@ -279,7 +281,13 @@ class AppMachineLearningScript(context: Context, app: IXoneApp?) : BaseFunction(
             speech = e.result
             // Polls once per second for up to 10 seconds, then throws unless onInit reported
             // SUCCESS.
-            initListener.blockUntilInitialized(10)
+            try {
+                initListener.blockUntilInitialized(10)
+                speech!!.setLanguage(locale!!)
+            } catch (ex: Exception) {
+                speech?.shutdown()
+                throw ex
+            }
             mapTextToSpeechEngines[sLangKey] = speech
         }
         return speech
@@ -426,7 +434,9 @@ class AppMachineLearningScript(context: Context, app: IXoneApp?) : BaseFunction(
     }
 
     private class TextToSpeechInitListener : TextToSpeech.OnInitListener {
+        @Volatile
         private var bInitializationFinished = false
+        @Volatile
         private var bInitialized = false
         override fun onInit(status: Int) {
             when (status) {
