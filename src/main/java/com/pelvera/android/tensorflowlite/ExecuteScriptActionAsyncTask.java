@@ -24,11 +24,13 @@ public class ExecuteScriptActionAsyncTask extends AsyncTask<Void, Void, Exceptio
   protected final Object[] params;
 
   private Context getContext() {
-    return weakReferenceContext.get().getApplicationContext();
+    final Context context = weakReferenceContext.get();
+    return context == null ? null : context.getApplicationContext();
   }
 
   private IXoneApp getAppData() {
-    return getApp().appData();
+    final IXoneAndroidApp app = getApp();
+    return app == null ? null : app.appData();
   }
 
   private IXoneAndroidApp getApp() {
@@ -36,7 +38,8 @@ public class ExecuteScriptActionAsyncTask extends AsyncTask<Void, Void, Exceptio
   }
 
   private IXoneActivity getLastEditView() {
-    return (IXoneActivity) getApp().getLastEditView();
+    final IXoneAndroidApp app = getApp();
+    return app == null ? null : (IXoneActivity) app.getLastEditView();
   }
   public ExecuteScriptActionAsyncTask(final Context context, final IXoneObject dataObject, final String sText,
                                       final Bundle bundle) {
@@ -95,6 +98,7 @@ public class ExecuteScriptActionAsyncTask extends AsyncTask<Void, Void, Exceptio
       else
         e.printStackTrace();
     }
+    dispose();
   }
 
   @Override
