@@ -157,6 +157,7 @@ class TensorFlowScript(context: Context, private val appData: IXoneApp) : BaseFu
         // The model is memory-mapped rather than read into the heap.
         val mfModel = Utils.toMappedByteBuffer(modelFile)
         val tfliteOptions = Interpreter.Options()
+        interpreter?.close()
         interpreter = Interpreter(mfModel, tfliteOptions)
     }
 
@@ -305,7 +306,7 @@ class TensorFlowScript(context: Context, private val appData: IXoneApp) : BaseFu
         else if (compare(sequence.size.toLong(), vocabularyLen.toLong()) >= 0) sequence
         else {
             val list = sequence.toIntArrayList()
-            repeat (vocabularyLen) {
+            repeat (vocabularyLen - sequence.size) {
                 list.add(0)
             }
             list.toIntArray()
