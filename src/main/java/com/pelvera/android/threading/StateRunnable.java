@@ -11,7 +11,7 @@ public class StateRunnable<T> implements Runnable {
   //Lógica a ejecutar y marca que indica si ya ha terminado
   private RunnableWithException<T> runnable;
 
-  private boolean bFinished;
+  private volatile boolean bFinished;
 
   //Última causal de fallo, null si no falló
   private Exception lastException;
