@@ -64,6 +64,7 @@ public class UpdateFieldAsyncTask extends AsyncTask<Void, Void, Exception> {
     } else
       callback.onError(ex);
 
+    callback.onFinished();
     bIsFinished = true;
   }
 
