@@ -71,7 +71,7 @@ public class XOneExecutor {
     return getMainThreadExecutor().submit(runnable);
   }
 
-  public static ExecutorService getMainThreadExecutor() {
+  public static synchronized ExecutorService getMainThreadExecutor() {
     if (mainThreadExecutor != null)
       return mainThreadExecutor;
 
@@ -79,7 +79,7 @@ public class XOneExecutor {
     return mainThreadExecutor;
   }
 
-  public static ExecutorService getAccountManagerExecutor() {
+  public static synchronized ExecutorService getAccountManagerExecutor() {
     if (accountManagerExecutor != null)
       return accountManagerExecutor;
 
@@ -96,7 +96,7 @@ public class XOneExecutor {
     return accountManagerExecutor;
   }
 
-  public static ThreadPoolExecutor getViewDispatcherExecutor() {
+  public static synchronized ThreadPoolExecutor getViewDispatcherExecutor() {
     if (viewDispatcherExecutorInstance != null)
       return viewDispatcherExecutorInstance;
 
@@ -120,7 +120,7 @@ public class XOneExecutor {
    * Each getter holds its own serial executor, so message boxes, tab creation and background view
    * loading never share a queue.
    */
-  public static CustomSerialExecutor getInnerMessageBoxExecutor() {
+  public static synchronized CustomSerialExecutor getInnerMessageBoxExecutor() {
 
     if (innerMessageBoxExecutor == null)
       innerMessageBoxExecutor = new CustomSerialExecutor();
@@ -128,7 +128,7 @@ public class XOneExecutor {
     return innerMessageBoxExecutor;
   }
 
-  public static ScheduledExecutorService getExecuteActionAfterDelayExecutor() {
+  public static synchronized ScheduledExecutorService getExecuteActionAfterDelayExecutor() {
 
     if (executeActionAfterDelayExecutor == null)
       executeActionAfterDelayExecutor =
@@ -137,21 +137,21 @@ public class XOneExecutor {
     return executeActionAfterDelayExecutor;
   }
 
-  public static ExecutorService getLiveExecutorService() {
+  public static synchronized ExecutorService getLiveExecutorService() {
     if (liveExecutorService == null)
       liveExecutorService = Executors.newFixedThreadPool(5);
 
     return liveExecutorService;
   }
 
-  public static CustomSerialExecutor getBackgroundViewLoaderExecutor() {
+  public static synchronized CustomSerialExecutor getBackgroundViewLoaderExecutor() {
     if (backgroundViewLoaderExecutor == null)
       backgroundViewLoaderExecutor = new CustomSerialExecutor();
     return backgroundViewLoaderExecutor;
   }
 
 
-  public static Executor getCreateTabsExecutor() {
+  public static synchronized Executor getCreateTabsExecutor() {
     if (createTabsExecutor == null)
       createTabsExecutor = new CustomSerialExecutor();
     return createTabsExecutor;
