@@ -197,15 +197,21 @@ public class FileUtils {
 		File targetFile = new File (target);
 		
 		InputStream istream = new FileInputStream (sourceFile);
-		OutputStream ostream = new FileOutputStream (targetFile);
-		byte[] buffer = new byte [1024];
-		int length;
+		try {
+			OutputStream ostream = new FileOutputStream (targetFile);
+			try {
+				byte[] buffer = new byte [1024];
+				int length;
 
-		while ((length = istream.read(buffer)) > 0) {
-			ostream.write(buffer, 0, length);
+				while ((length = istream.read(buffer)) > 0) {
+					ostream.write(buffer, 0, length);
+				}
+			} finally {
+				ostream.close();
+			}
+		} finally {
+			istream.close();
 		}
-		istream.close();
-		ostream.close();
 		return true;
 	}
 
@@ -244,7 +250,15 @@ public class FileUtils {
 			canvas.drawBitmap(imageList.get(i), imageWidthAc.get(i), 0.0f, null);
 		}
 
-		finalImg.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(filenameOut));
+		FileOutputStream fos = new FileOutputStream(filenameOut);
+		try {
+			finalImg.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		} finally {
+			try {
+				fos.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 }
