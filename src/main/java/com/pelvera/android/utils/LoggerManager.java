@@ -133,8 +133,10 @@ public class LoggerManager {
     }
 
     public static void DebugLogVbs (String sLine) {
-        if (isNotAnyoneListening())
+        if (isNotAnyoneListening()) {
+            Utils.DebugLog("XoneScript", TextUtils.isEmpty(sLine) ? "" : sLine);
             return;
+        }
 
         if (TextUtils.isEmpty(sLine))
             return;
