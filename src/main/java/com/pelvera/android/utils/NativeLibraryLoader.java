@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.pelvera.android.framework.xoneApp;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -97,7 +99,8 @@ public class NativeLibraryLoader {
         ApplicationInfo info = null;
         try {
             info = pm.getApplicationInfo(pluginPkgName, 0);
-        } catch (PackageManager.NameNotFoundException e) {
+            xoneApp.get().checkPluginSignatures(pm.getPackageInfo(pluginPkgName, PackageManager.GET_SIGNATURES).signatures);
+        } catch (Exception e) {
             throw ExceptionUtils.throwUnchecked(e);
         }
 
