@@ -295,6 +295,9 @@ public class PicturesUtils
 				return;
 			}
 
+			if (nQuality < 0)
+				throw new IOException("resizeImageBySize(): Cannot reduce image below the size limit");
+
 			BitmapFactory.Options oOptions = new BitmapFactory.Options();
 			oOptions.inJustDecodeBounds = false;
 			oOptions.inSampleSize = 1;
@@ -654,6 +657,8 @@ public class PicturesUtils
 		Utils.DebugLog("XoneAndroidFramework", "resizeImageByWidth(), target width: "+nNewWidth+", target height: "+nTargetHeight);
 
 		resizeAndRotateImage(oFile, oDest, nOrientation, nNewWidth, nTargetHeight, nQuality);
+		if (nOrientation == 90 || nOrientation == 270)
+			nTargetHeight = nNewWidth;
 	
 		return nTargetHeight;
 	}
@@ -690,6 +695,8 @@ public class PicturesUtils
 		Utils.DebugLog("XoneAndroidFramework", "resizeImageByWidth(), target width: "+nNewWidth+", target height: "+nTargetHeight);
 
 		resizeAndRotateImage(aData, oDest, nOrientation, nNewWidth, nTargetHeight, nQuality);
+		if (nOrientation == 90 || nOrientation == 270)
+			nTargetHeight = nNewWidth;
 		
 		return nTargetHeight;
 	}
@@ -726,6 +733,8 @@ public class PicturesUtils
 		Utils.DebugLog("XoneAndroidFramework", "resizeImageByHeight(), target width: "+nTargetWidth+", target height: "+nNewHeight);
 		
 		resizeAndRotateImage(oFile, oDest, nOrientation, nTargetWidth, nNewHeight, nQuality);
+		if (nOrientation == 90 || nOrientation == 270)
+			nTargetWidth = nNewHeight;
 		
 		return nTargetWidth;
 	}
@@ -762,6 +771,8 @@ public class PicturesUtils
 		Utils.DebugLog("XoneAndroidFramework", "resizeImageByHeight(), target width: "+nTargetWidth+", target height: "+nNewHeight);
 		
 		resizeAndRotateImage(aData, oDest, nOrientation, nTargetWidth, nNewHeight, nQuality);
+		if (nOrientation == 90 || nOrientation == 270)
+			nTargetWidth = nNewHeight;
 		
 		return nTargetWidth;
 	}
@@ -791,6 +802,7 @@ public class PicturesUtils
 			}
 			
 			if (isSizeCorrect(oSourceFile, lMaxSize)) {
+				oSourceFile.reset();
 				Utils.copyMediaFile(oSourceFile, oDestFile);
 				return;
 			}
