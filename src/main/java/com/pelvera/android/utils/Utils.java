@@ -1740,10 +1740,10 @@ public class Utils {
         return toDeviceLocaleDateTime(context, Calendar.getInstance().getTime());
     }
 
-    // Mutates the given Date in place by adding the default zone's offset at that instant. For
-    // example, in a zone at UTC+2 (7,200,000 ms) the time moves two hours later.
+    // Mutates the given Date in place by subtracting the default zone's offset at that instant.
+    // For example, in a zone at UTC+2 (7,200,000 ms) the time moves two hours earlier.
     public static void fromLocalToUtcDate(final Date aDate){
-        aDate.setTime(aDate.getTime() + TimeZone.getDefault().getOffset(aDate.getTime()));
+        aDate.setTime(aDate.getTime() - TimeZone.getDefault().getOffset(aDate.getTime()));
     }
 
     // Mutates the given Date in place by adding the default zone's offset at that instant.
@@ -1804,7 +1804,7 @@ public class Utils {
             if(sDefaultFormat.equals("DT")) {
                 sb = new StringBuilder(toDeviceLocaleDate(context, (GregorianCalendar)value));
                 StringBuilder hora = new StringBuilder(
-                        DateFormat.getTimeFormat(context).format(value)
+                        DateFormat.getTimeFormat(context).format(((GregorianCalendar)value).getTime())
                 );
                 sb.append(" ");
                 sb.append(hora);
@@ -2076,8 +2076,8 @@ public class Utils {
             return (T) poCurrentView;
 
         // call upward recursion if the view was not found
-        final View viewParent = (View)poCurrentView.getParent();
-        return Utils.getViewFirstInstanceOfParent(viewParent, tagToFind);
+        final ViewParent viewParent = poCurrentView.getParent();
+        return Utils.getViewFirstInstanceOfParent(viewParent instanceof View ? (View)viewParent : null, tagToFind);
     }
     
     @SuppressWarnings("unchecked")
@@ -3346,7 +3346,7 @@ public class Utils {
         if (myView.getParent() == myView.getRootView())
             return myView.getBottom();
         else
-            return myView.getBottom() + getRelativeBottom((View) myView.getParent());
+            return myView.getBottom() + getRelativeTop((View) myView.getParent());
     }
 
     /**
@@ -3839,6 +3839,7 @@ public class Utils {
                         "Cannot create new shortcut for application " + sFrameworkEntryPointAppName + 
                         ", no activity or service in foreground."
                 );
+                return false;
             }
         } else {
             Intent finalIntent = new Intent();
@@ -3893,7 +3894,7 @@ public class Utils {
             finalIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bmpFinal);
             finalIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
             finalIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, appName);
-            if (duplicateAllowed) {
+            if (!duplicateAllowed) {
                 finalIntent.putExtra("duplicate", false); // may it's already there so don't duplicate
             }
             finalIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
@@ -5645,7 +5646,7 @@ public class Utils {
 	    throws Exception {
 	if (isUiThread()) {
 	    runnableWithException.run();
-	    return null;
+	    return runnableWithException.getResult();
 	}
 
 	StateRunnable<T> stateRunnable = new StateRunnable<T>(
@@ -5668,7 +5669,7 @@ public class Utils {
 	    throws Exception {
 	if (isUiThread()) {
 	    runnableWithException.run();
-	    return null;
+	    return runnableWithException.getResult();
 	}
 
 	StateRunnable<T> stateRunnable = new StateRunnable<T>(
@@ -5692,7 +5693,7 @@ public class Utils {
 	if (isUiThread()) {
 	    try {
 		runnableWithException.run();
-		return null;
+		return runnableWithException.getResult();
 	    } catch (Exception ex) {
 		throw ExceptionUtils.throwUnchecked(ex);
 	    }
@@ -6128,7 +6129,7 @@ public class Utils {
         response.append(String.format(
                 "%s%12s%12s",
                 android.text.format.Formatter.formatShortFileSize(act,
-                        JsonUtils.SafeGetLong(memoryContent, "MAX")),
+                        JsonUtils.SafeGetLong(memoryContent, "MAX") * 1024L * 1024L),
                 android.text.format.Formatter.formatShortFileSize(act,
                         JsonUtils.SafeGetLong(memoryContent, "USED")),
                 android.text.format.Formatter.formatShortFileSize(act,
@@ -6364,22 +6365,20 @@ public class Utils {
      */
     public static String readInputStreamToString(InputStream inputStream, String charsetName) throws IOException {
         try {
-            byte[] buff = new byte[inputStream.available()];
-            if (inputStream.read(buff) == -1)
-                throw new IOException("EOF reached while trying to read the whole input stream");
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            copyLarge(inputStream, output);
 
-            return new String(buff, charsetName);
+            return new String(output.toByteArray(), charsetName);
         } finally {
             closeSafely(inputStream);
         }
     }
 
     public static byte[] readInputStreamToByteArray(InputStream request) throws IOException {
-        byte[] buff = new byte[request.available()];
-        if (request.read(buff) == -1)
-            throw new IOException("EOF reached while trying to read the whole input stream");
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        copyLarge(request, output);
 
-        return buff;
+        return output.toByteArray();
     }
 
     /**
@@ -6784,10 +6783,11 @@ public class Utils {
 
     public static StringBuilder runCommand(CharSequence command) throws IOException, InterruptedException {
         Process process = Runtime.getRuntime().exec(command.toString());
+        StringBuilder output = getCommandOutputText(process);
         int exitCode = process.waitFor();
 
         // A non-zero exit code is thrown as RuntimeException with the command, the code and any
-        // stderr text. Stdout is read only on success.
+        // stderr text. Stdout is read before waiting for the exit code.
         if (exitCode != 0) {
             StringBuilder message = new StringBuilder();
 
@@ -6805,7 +6805,7 @@ public class Utils {
             throw new RuntimeException(message.toString());
         }
 
-        return getCommandOutputText(process);
+        return output;
     }
 
     private static StringBuilder getCommandOutputText(Process process) throws IOException {
