@@ -829,7 +829,7 @@ public class WrapReflection {
 			// Obtiene el path sobre el que se encuentra ubicado
 			String path = info.applicationInfo.sourceDir;
 			// Obtiene el directorio de librerías nativas
-			String path2 = info.applicationInfo.dataDir + "/lib";
+			String path2 = info.applicationInfo.nativeLibraryDir;
 			// Cargamos la clase indicada
 			ClassLoader loader = new PathClassLoader(path, path2, ctx.getClassLoader());
 			Class<?> cls = loader.loadClass(className);
@@ -864,7 +864,7 @@ public class WrapReflection {
 			// Obtiene el path sobre el que se encuentra ubicado
 			String path = info.applicationInfo.sourceDir;
 			// Obtiene el directorio de librerías nativas
-			String path2 = info.applicationInfo.dataDir + "/lib";
+			String path2 = info.applicationInfo.nativeLibraryDir;
 			ClassLoader loader = new PathClassLoader(path, path2, ctx.getClassLoader());
 			Class<?> cls = loader.loadClass(className);
 			
@@ -1110,9 +1110,18 @@ public class WrapReflection {
 	@SuppressWarnings("unchecked")
 	public static <T> T SafeNewInstance(String className, Object... args)
 	{
-		// Only the no-argument constructor is looked up, so a call with arguments fails in
-		// newInstance and returns null.
-		Constructor<?> ctr = SafeGetConstructor(className);
+		// The constructor is looked up by the runtime classes of the arguments, so one declared
+		// with primitive or supertype parameters is not found and null is returned.
+		Class<?>[] paramClasses = null;
+		if(args != null)
+		{
+			paramClasses = new Class<?>[args.length];
+			for(int i=0;i<args.length;i++)
+			{
+				paramClasses[i] = args[i] == null ? null : args[i].getClass();
+			}
+		}
+		Constructor<?> ctr = SafeGetConstructor(className, paramClasses);
 		if(ctr == null)
 		{	
 			return null;
