@@ -54,7 +54,7 @@ public class RplFilesStatement implements Statement {
 			parser.Clear();
 			parser.ParseSqlString(sql);
 
-			String where = parser.GetWhereSentence();
+			String where = SqlParser.getWhereOnlyFields(parser.GetWhereSentence());
 			String fromSentence = parser.getTableFrom().getTableName();
 			StringBuilder whereClause = new StringBuilder();
 
@@ -72,7 +72,7 @@ public class RplFilesStatement implements Statement {
 			}
 
 			if (!TextUtils.isEmpty(where)) {
-				whereClause.append(where);
+				whereClause.append('(').append(where).append(')');
 			}
 
 			parser.SetWhereSentence(whereClause);
@@ -97,6 +97,9 @@ public class RplFilesStatement implements Statement {
 		} catch (Exception ex) {
 			// An SQLException from the inner block is returned unchanged by createException, not
 			// wrapped twice.
+			if (rplFilesConnection != null && !rplFilesConnection.isClosed()) {
+				rplFilesConnection.close();
+			}
 			throw SQLException.createException(ex);
 		}
 	}
