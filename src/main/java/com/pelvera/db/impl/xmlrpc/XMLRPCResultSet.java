@@ -354,7 +354,7 @@ public class XMLRPCResultSet implements ResultSet {
 						if (level_row[k] instanceof Object[]) {
 							Object[] level_col = (Object[])level_row[k];
 							for (int l = 0; l < level_col.length; l++) {
-								addValueToResultSet(dataRows, _sColumnNames, level_row[k], l, k);
+								addValueToResultSet(dataRows, _sColumnNames, level_col[l], l, k);
 							}
 						} else {
 							addValueToResultSet(dataRows, _sColumnNames, level_row[k], i, k);
