@@ -17,6 +17,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import org.xmlrpc.android.XMLRPCClient;
 import org.xmlrpc.android.XMLRPCException;
@@ -138,13 +139,13 @@ public class XMLRPCStatement implements Statement
 					vRow.setSize(iFieldsCount);
 				}
 				
-				// Type 1 fields are sent as Base64-decoded bytes. If decoding fails, the slot
-				// keeps its previous value.
+				// Type 1 fields are sent as Base64-decoded bytes. If decoding fails, the row is
+				// not queued and the error is thrown.
 				if (sqlParser.GetFieldType(sProp) == 1)
 					try {
 						vRow.set(iIndex, Base64.decode(sValue));
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new IllegalArgumentException(e);
 					}
 				else
 					vRow.set(iIndex, sValue);
@@ -332,6 +333,8 @@ public class XMLRPCStatement implements Statement
 	    int iCycleWait = (xmlRpcConnection != null ? xmlRpcConnection.getTimeout() * 10 : 60 * 10);
 		sLastErrorMessage = null;
 		bEndRequest = false;
+		final Object[] aCall = new Object[2];
+		final CountDownLatch latch = new CountDownLatch(1);
 		
 		try {
 		    Runnable runnable = new Runnable() 
@@ -342,13 +345,13 @@ public class XMLRPCStatement implements Statement
 		        	URI uriServer = URI.create(sUrl);
 		        	XMLRPCClient xmlRpcClient = new XMLRPCClient(uriServer, xmlRpcConnection.isAllowingUnsafeCertificates());
 		        	try {
-			        	rpcResult = xmlRpcClient.callEx(sMethodName, rpcParams);
+			        	aCall[0] = xmlRpcClient.callEx(sMethodName, rpcParams);
 			        } catch (XMLRPCException e) { 
 				    	e.printStackTrace();
-				    	sLastErrorMessage = Utils.getThrowableMessage(e);
+				    	aCall[1] = Utils.getThrowableMessage(e);
 				    } finally {
 				    	// Set in finally so the wait loop ends on both success and failure.
-				    	bEndRequest = true;
+				    	latch.countDown();
 				    }
 		        }
 		    };
@@ -356,9 +359,14 @@ public class XMLRPCStatement implements Statement
 		    thread.start();
 	
 		    //** Esperar a que finalize el hilo, hasta el timeout de la conexion...
-			for (int i = 0 ;!bEndRequest && i < iCycleWait & TextUtils.isEmpty(sLastErrorMessage); i++) {
+			for (int i = 0 ;latch.getCount() > 0 && i < iCycleWait; i++) {
 				Thread.sleep(100);
 				Thread.yield();
+			}
+			bEndRequest = latch.getCount() == 0;
+			if (bEndRequest) {
+				rpcResult = aCall[0];
+				sLastErrorMessage = (String) aCall[1];
 			}
 			
 			// Rethrows the worker's error on the calling thread, so callers see failures
