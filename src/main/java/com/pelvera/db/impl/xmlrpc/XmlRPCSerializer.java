@@ -79,7 +79,7 @@ public class XmlRPCSerializer
 	   				repObject.put(propName, NumberUtils.SafeToDouble(objNumber));
 	   				break;
 	   			case "string":
-	   				repObject.put(propName, objNumber.toString());
+	   				repObject.put(propName, objNumber == null ? null : objNumber.toString());
 	   				break;
 	   			case "boolean":
 	   				repObject.put(propName, StringUtils.UnsafeParseBoolValue(objNumber));
