@@ -18,6 +18,7 @@ import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.List;
 
@@ -50,7 +51,7 @@ public class BrokerThread extends BaseThread {
 	private Context _context;
 	private Object _db = null;
 	private List<Pair<String, Object>> _request_body;
-	private boolean bFinished;
+	private volatile boolean bFinished;
 
 	private boolean bIsCertificatePinningEnabled;
 	private String sLocalCertPath = null;
@@ -218,7 +219,7 @@ public class BrokerThread extends BaseThread {
 				String[] pins = PinningTools.getPinsFromCertificateFile(sLocalCertPath);
 				urlConnection = PinningTools.getPinnedHttpsURLConnection(_context, pins, url, null);
 			} else {
-				urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection = (HttpURLConnection) (_proxy != null ? url.openConnection(_proxy) : url.openConnection());
 			}
 
 			// Handle interruption; the thread is not marked as finished
@@ -318,13 +319,14 @@ public class BrokerThread extends BaseThread {
 									true);
 					is = new StringReader(data);
 					xpp.setInput(is);
-					// Parse errors are only printed here. soapResponse stays null and no exception
-					// is recorded.
+					// Parse errors are printed and recorded in mException. soapResponse stays
+					// null.
 					env.parse(xpp);
 					soapResponse = env.getResponseSoaDB();
 
 				} catch (Exception exc) {
 					exc.printStackTrace();
+					mException = exc;
 				} finally {
 					// closing the resource
 					if (is != null) {
@@ -337,6 +339,7 @@ public class BrokerThread extends BaseThread {
 
 		} catch (InterruptedIOException iioe) {
 			// No more work to do
+			if (iioe instanceof SocketTimeoutException) mException = iioe;
 		} catch (Exception e) {
 			mException=e;
 		} finally {
