@@ -224,7 +224,7 @@ public class FormulaToken
     // Whitespace around the token is ignored for this test only.
     sToken = sToken.trim();
 
-    return (sToken.startsWith("'") && sToken.endsWith("'"));
+    return (sToken.length() > 1 && sToken.startsWith("'") && sToken.endsWith("'"));
   }
 
   // --------------------------------------------------------------------------
