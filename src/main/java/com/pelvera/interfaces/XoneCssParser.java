@@ -320,8 +320,8 @@ public class XoneCssParser implements Parcelable
                             throw new CssParseException(getName(), iLineCount, strLine, "Expected new rule key character, got \"" + c + "\"");
                         }
                     break;
-                // Every branch here and in ExpectingRuleValue continues or throws, so no case
-                // falls through.
+                // Every branch here and in ExpectingRuleValue continues, breaks or throws, so no
+                // case falls through.
                 case GettingRuleKey:
                     if(m_strValidChars.indexOf(c) != -1 && c != '.')
                     {
@@ -332,7 +332,11 @@ public class XoneCssParser implements Parcelable
                     {
                         // Any other character ends the key, and the next non-blank character must
                         // be the colon.
-                        c = moveToNextToken(strLine, a_BufferedReader, iCharIndex);
+                        while(iCharIndex < iLineLength && (strLine.charAt(iCharIndex) == ' ' || strLine.charAt(iCharIndex) == '\t'))
+                            iCharIndex++;
+                        if(iCharIndex >= iLineLength)
+                            break;
+                        c = strLine.charAt(iCharIndex);
                         if(c == ':')
                         {
                             state = ParseStates.ExpectingRuleValue;
@@ -380,7 +384,7 @@ public class XoneCssParser implements Parcelable
                     if(c == '\\')
                     {
                         // An escaped colon is kept as a literal colon
-                        char cNext = strLine.charAt(iCharIndex + 1);
+                        char cNext = (iCharIndex + 1 < iLineLength) ? strLine.charAt(iCharIndex + 1) : c;
                         // 'a\:b' yields 'a:b'; any other backslash is kept, and the next character
                         // is read normally.
                         if(cNext == ':')
