@@ -120,6 +120,8 @@ public class XoneDataLayout extends LinkedHashMap<String, XoneDataLayout>
     public void setHost(IXoneObject obj) throws InterruptedException
     {
         dataObject = obj;
+        evalDisableEdit = null;
+        evalDisableVisible = null;
 
 
         if (dataObject != null && propData != null)
@@ -288,13 +290,15 @@ public class XoneDataLayout extends LinkedHashMap<String, XoneDataLayout>
     }
 
     /**
-     * Only the first matching entry is taken out of lstOrderedKeys.
+     * Every matching entry is taken out of lstOrderedKeys.
      */
     public void remove(String key)
     {
         if (this.containsKey(key))
             super.remove(key);
-        lstOrderedKeys.remove(key);
+        while (lstOrderedKeys.remove(key))
+        {
+        }
     }
 
 
