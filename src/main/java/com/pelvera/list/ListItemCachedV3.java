@@ -685,7 +685,9 @@ public class ListItemCachedV3 implements Filterable, IXoneObject, IListItem, IXo
     for(String sPropName : extraProps) {
       if(!mapValues.containsKey(sPropName)) {
         Object oValue = xoneObject.get(sPropName);
-        mapValues.put(sPropName, oValue);
+        // Null becomes "" because Hashtable cannot hold null.
+        if(oValue == null) mapValues.put(sPropName, "");
+        else               mapValues.put(sPropName, oValue);
         // Extra properties are cached as hidden and disabled. For example, extraProps {"A"} with
         // "A" absent from the layout is fetched and flagged both ways.
         mapHiddenProperties.put(sPropName, true);
@@ -700,7 +702,7 @@ public class ListItemCachedV3 implements Filterable, IXoneObject, IListItem, IXo
 
       return TextUtils.equals((String)objId, sId);
     }
-    else return NumberUtils.SafeToLong(objId) == 0;
+    else return NumberUtils.SafeToLong(objId) == nIndex;
   }
 
   /**
