@@ -47,7 +47,7 @@ public abstract class LiveBaseActivity extends AppCompatActivity {
             final int nMessageId, 
             final DialogInterface.OnClickListener onCancel,
             final int nProgressDialogType){
-        if(progressDialog == null){
+        if(progressDialog == null && Utils.isUiThread()){
             progressDialog = new ProgressDialog(this);
         }
         
@@ -60,6 +60,9 @@ public abstract class LiveBaseActivity extends AppCompatActivity {
                 
                 @Override
                 public void run() {
+                    if(progressDialog == null){
+                        progressDialog = new ProgressDialog(LiveBaseActivity.this);
+                    }
                     progressDialog.setTitle(nTitleId);
                     progressDialog.setMessage(getString(nMessageId));
                     showProgressDialog(progressDialog, onCancel, nProgressDialogType);
@@ -110,6 +113,8 @@ public abstract class LiveBaseActivity extends AppCompatActivity {
         // getButton only returns the button after show(), so this must stay after it. A View
         // listener replaces the default click handling, so pressing cancel does not dismiss the
         // dialog on its own; onCancel decides what happens.
+        progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+                .setVisibility(onCancel != null ? View.VISIBLE : View.GONE);
         if(onCancel != null){
             progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                     .setOnClickListener(new View.OnClickListener() {
