@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -315,8 +316,11 @@ public class WidgetUpdateActivity extends LiveBaseActivity implements View.OnCli
 				}
 				else
 				{
-					finish();
-					return;
+					nInterval = lInterval;
+					LiveUtils.writeFieldToFile(getFilesDir().getAbsolutePath(),
+							"data.ini",
+							"UpdateFrequencyIntervalType",
+							"-1");
 				}
 
 				// Only a positive millisecond value is written to data.ini.
@@ -582,7 +586,7 @@ public class WidgetUpdateActivity extends LiveBaseActivity implements View.OnCli
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				// Old-theme-style and then set the appropiate theme
-				cmbApps = new Spinner(this, R.style.Theme_AppCompat);
+				cmbApps = new Spinner(new ContextThemeWrapper(this, R.style.Theme_AppCompat));
 			}
 			else
 			{
@@ -704,6 +708,7 @@ public class WidgetUpdateActivity extends LiveBaseActivity implements View.OnCli
 							// general settings list.
 							intent.setData(Uri.fromParts("package", getPackageName(), null));
 							startActivity(intent);
+							permissionsRequestTask.onPermissionsDenied(lstDeniedPermissionsPermanently);
 							finish();
 						}
 						catch (Exception ex)
@@ -712,8 +717,6 @@ public class WidgetUpdateActivity extends LiveBaseActivity implements View.OnCli
 						}
 					}
 				});
-
-				permissionsRequestTask.onPermissionsDenied(lstDeniedPermissionsPermanently);
 
 				return;
 			}
@@ -780,6 +783,7 @@ public class WidgetUpdateActivity extends LiveBaseActivity implements View.OnCli
 								{
 									try
 									{
+										lstPermissionsRequestTasks.add(permissionsRequestTask);
 										requestNeededPermissions(permissionsRequestTask);
 									}
 									catch (Exception ex)
@@ -789,10 +793,12 @@ public class WidgetUpdateActivity extends LiveBaseActivity implements View.OnCli
 								}
 							});
 				}
-
-				// Denial is reported whether or not the dialog was shown. For the task created in
-				// onCreate, this finishes the activity.
-				permissionsRequestTask.onPermissionsDenied(lstDeniedPermissions);
+				else
+				{
+					// Denial is reported only when no retry dialog was shown. For the task created
+					// in onCreate, this finishes the activity.
+					permissionsRequestTask.onPermissionsDenied(lstDeniedPermissions);
+				}
 			}
 			else
 			{
