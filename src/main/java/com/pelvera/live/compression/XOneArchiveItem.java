@@ -32,9 +32,9 @@ public class XOneArchiveItem {
 	}
 
 	public long readLong(DataInputStream di) throws IOException {
-		return di.read() | 0L | di.read() << 8 | di.read() << 16
-				| di.read() << 24 | di.read() << 32 | di.read() << 40
-				| di.read() << 48 | di.read() << 56;
+		return (long) di.read() | 0L | (long) di.read() << 8 | (long) di.read() << 16
+				| (long) di.read() << 24 | (long) di.read() << 32 | (long) di.read() << 40
+				| (long) di.read() << 48 | (long) di.read() << 56;
 	}
 
 	public void skipMethod(DataInputStream di) throws IOException {
