@@ -59,7 +59,7 @@ public class XOneCompressedArchive {
 			try{
 				// Read compressed data
 				byte aDeflate[] = new byte[(int) item.nCompressedSize];
-				dis.read(aDeflate);
+				dis.readFully(aDeflate);
 				byte[] deCompress = aDeflate;
 	
 				// Inflater instantiation
