@@ -28,7 +28,7 @@ public class DeleteFileData {
 			throw new IllegalArgumentException("Cannot obtain source path");
 		}
 		
-		file = new File(pathFile, sName);
+		file = new File(pathFile, fixPath(sName));
 	}
 
 	public String getName() {
