@@ -1541,46 +1541,52 @@ public class LiveUtils {
         PackageInstaller.SessionParams params =
                     new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         int session = pml.createSession(params);
-        PackageInstaller.Session workSession = pml.openSession(session);
-
-        if (!path.exists())
-        {
-            throw new FileNotFoundException("File " + path + " does not exist");
-        }
-        if (!path.isFile())
-        {
-            throw new FileNotFoundException("Path " + path + " is not a file");
-        }
-
-        long sizeBytes = path.length();
-        InputStream in = null;
-        InputStream fin = null;
-        OutputStream out = null;
-
         try
         {
-            fin = new FileInputStream(path);
-            in = fin;
-            // Declaring sizeBytes tells the installer the length in advance. fsync then forces the
-            // written bytes to disk before the streams close and the session is committed.
-            out = workSession.openWrite("xone_install_app_session", 0, sizeBytes);
-            byte[] buffer = new byte[65536];
-            int c;
-            while ((c = in.read(buffer)) != -1)
-            {
-                out.write(buffer, 0, c);
-            }
-            workSession.fsync(out);
-        } finally {
-                Utils.closeSafely(in, out);
-        }
+            PackageInstaller.Session workSession = pml.openSession(session);
 
-        Intent intent = new Intent(ctx, SilentAppInstallerReceiver.class);
-        // A random request code gives each install its own PendingIntent, so FLAG_UPDATE_CURRENT
-        // does not rewrite one still pending from an earlier install.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, new SecureRandom().nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        workSession.commit(pendingIntent.getIntentSender());
-        workSession.close();
+            if (!path.exists())
+            {
+                throw new FileNotFoundException("File " + path + " does not exist");
+            }
+            if (!path.isFile())
+            {
+                throw new FileNotFoundException("Path " + path + " is not a file");
+            }
+
+            long sizeBytes = path.length();
+            InputStream in = null;
+            InputStream fin = null;
+            OutputStream out = null;
+
+            try
+            {
+                fin = new FileInputStream(path);
+                in = fin;
+                // Declaring sizeBytes tells the installer the length in advance. fsync then forces the
+                // written bytes to disk before the streams close and the session is committed.
+                out = workSession.openWrite("xone_install_app_session", 0, sizeBytes);
+                byte[] buffer = new byte[65536];
+                int c;
+                while ((c = in.read(buffer)) != -1)
+                {
+                    out.write(buffer, 0, c);
+                }
+                workSession.fsync(out);
+            } finally {
+                    Utils.closeSafely(in, out);
+            }
+
+            Intent intent = new Intent(ctx, SilentAppInstallerReceiver.class);
+            // A random request code gives each install its own PendingIntent, so FLAG_UPDATE_CURRENT
+            // does not rewrite one still pending from an earlier install.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, new SecureRandom().nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            workSession.commit(pendingIntent.getIntentSender());
+            workSession.close();
+        } catch (IOException | RuntimeException e) {
+            pml.abandonSession(session);
+            throw e;
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.M)
