@@ -376,7 +376,7 @@ public class RestJsonTransport implements LiveTransport {
 	/**
 	 * One HTTP client is shared by all transports and created on first use.
 	 */
-	private static AsyncHttpClient getAsyncHttpClient() {
+	private static synchronized AsyncHttpClient getAsyncHttpClient() {
 		if(restJsonHttpClient != null)
 			return restJsonHttpClient;
 		return restJsonHttpClient = new AsyncHttpClient(new AsyncServer());
