@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.async.AsyncServer;
 import com.async.callback.CompletedCallback;
 import com.async.http.AsyncHttpClient;
 import com.async.http.AsyncHttpGet;
@@ -40,7 +41,10 @@ import com.pelvera.live.tools.LiveUtils;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Collections;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -63,13 +67,15 @@ public class WebSocketTransport implements LiveTransport, AsyncHttpClient.WebSoc
 
     private static final String RESULT_TAG = "result";
 
-    private boolean bConnected;
-    private boolean bConnecting;
+    private volatile boolean bConnected;
+    private volatile boolean bConnecting;
     private final String sUri;
     private final boolean bAllowUnsafeCertificates;
 
     private final Context context;
-    private WebSocket ws;
+    private volatile WebSocket ws;
+
+    private static final Set<AsyncHttpClient> sSslHackedClients = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<AsyncHttpClient, Boolean>()));
 
     public final static int MAX_TIMEOUT = 600; //sleep 50 milliseconds x 600 = 30secs
     static {
@@ -119,7 +125,7 @@ public class WebSocketTransport implements LiveTransport, AsyncHttpClient.WebSoc
         jObj.put(TKEY_TAG, sToken);
         final String sMessage = jObj.toString();
 
-        if (ws.isOpen()) {
+        if (ws != null && ws.isOpen()) {
             LiveUtils.DebugLog("WebSocketTransportV2: send() invoked. JSON data: " + sLogData);
             ws.send(sMessage);
         }else{
@@ -219,16 +225,18 @@ public class WebSocketTransport implements LiveTransport, AsyncHttpClient.WebSoc
     @Override
     public WebSocketTransport start() throws Exception {
         LiveUtils.DebugLog("WebSocketTransportV2: start() invoked.");
-        if (isConnected()){
-            LiveUtils.DebugLog("WebSocketTransportV2: Websocket instance is already connected. Skipping.");
-            return WebSocketTransport.this;
+        synchronized (WebSocketTransport.this) {
+            if (isConnected()){
+                LiveUtils.DebugLog("WebSocketTransportV2: Websocket instance is already connected. Skipping.");
+                return WebSocketTransport.this;
+            }
+            if (isConnecting()){
+                LiveUtils.DebugLog("WebSocketTransportV2: Websocket instance is already trying to connect. Skipping.");
+                return WebSocketTransport.this;
+            }
+            bConnected = false;
+            bConnecting = true;
         }
-        if (isConnecting()){
-            LiveUtils.DebugLog("WebSocketTransportV2: Websocket instance is already trying to connect. Skipping.");
-            return WebSocketTransport.this;
-        }
-        bConnected = false;
-        bConnecting = true;
 
         Uri uri = Uri.parse(sUri);
         String sScheme = uri.getScheme();
@@ -244,9 +252,12 @@ public class WebSocketTransport implements LiveTransport, AsyncHttpClient.WebSoc
         AsyncHttpGet get = new AsyncHttpGet(uri);
         get.setTimeout(30000);
 
-        AsyncHttpClient client = AsyncHttpClient.getDefaultInstance();
+        AsyncHttpClient client;
         if (bAllowUnsafeCertificates){
+            client = new AsyncHttpClient(AsyncServer.getDefault());
             trustAllCertificates(client);
+        }else{
+            client = AsyncHttpClient.getDefaultInstance();
         }
         applySslHacksIfNeeded(client);
 
@@ -275,7 +286,7 @@ public class WebSocketTransport implements LiveTransport, AsyncHttpClient.WebSoc
 
         if (sManufacturer.compareTo("Zebra Technologies") == 0){
             if (sBuilderModel.compareTo("TC55") == 0){
-                if (!LiveUtils.isGooglePlayServicesAvailable(context)) {
+                if (!LiveUtils.isGooglePlayServicesAvailable(context) && sSslHackedClients.add(_client)) {
                     _client.getSSLSocketMiddleware().addEngineConfigurator(new FilterDiffieHellmanSslConfigurator());
                 }
             }
