@@ -40,7 +40,7 @@ public class LiveWidgetProvider extends AppWidgetProvider {
 		intent.setAction( Intent.ACTION_MAIN );
 		intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 		
-		return PendingIntent.getActivity( applicationContext, 0, intent, 0 );
+		return PendingIntent.getActivity( applicationContext, 0, intent, PendingIntent.FLAG_IMMUTABLE );
 	}	
 
 }
