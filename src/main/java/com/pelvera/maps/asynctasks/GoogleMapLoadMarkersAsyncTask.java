@@ -287,12 +287,10 @@ public class GoogleMapLoadMarkersAsyncTask extends AsyncTask<Void, com.pelvera.m
             final URL url = new URL(sbUrl.toString());
 
             connection = (HttpURLConnection)url.openConnection();
-            connection.setDoOutput(true);
+            connection.setRequestMethod("GET");
 
             connection.setRequestProperty("Accept-Charset", "UTF-8");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=" + "UTF-8");
-
-            output = connection.getOutputStream();
 
             response = connection.getInputStream();
 
