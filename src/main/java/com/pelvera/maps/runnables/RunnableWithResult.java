@@ -6,8 +6,8 @@ import com.pelvera.android.utils.Utils;
  * Holds the value that run produces. getResult blocks until run sets bFinished.
  */
 public abstract class RunnableWithResult<T> implements Runnable {
-    protected T result;
-    protected boolean bFinished = false;
+    protected volatile T result;
+    protected volatile boolean bFinished = false;
 
     public T getResult() {
         // Waiting here would stall the UI thread that run needs, so the result would never arrive.
