@@ -281,10 +281,8 @@ public class MarkerScriptWrapper extends BaseFunction implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        // Requires a non-null marker whose tag is a MarkerOptionsWrapper; otherwise the call or
-        // the cast throws.
-        parcel.writeParcelable(
-                (MarkerOptionsWrapper) marker.getTag(), 0);
+        // Writes the creation options, which may be null.
+        parcel.writeParcelable(markerOptions, 0);
     }
 
     @Override
