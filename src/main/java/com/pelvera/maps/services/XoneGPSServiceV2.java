@@ -116,7 +116,8 @@ public class XoneGPSServiceV2 extends Service implements LocationCallbackInterfa
                 .addOnCompleteListener(new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete ( Task<Location> task ) {
-                        addLocationToList( task.getResult() );
+                        if ( task.isSuccessful() )
+                            addLocationToList( task.getResult() );
                     }
                 });
 
@@ -139,6 +140,9 @@ public class XoneGPSServiceV2 extends Service implements LocationCallbackInterfa
             sNodeName = bundle.getString( INTENT_EXTRA_CALLBACK_NODENAME );
             nInterval = bundle.getLong( INTENT_EXTRA_INTERVAL );
             nFlag = bundle.getInt( INTENT_EXTRA_FLAG );
+
+            if ( fusedLocationProviderClient != null )
+                startLocationUpdates();
         }
 
         // Resumes after a one-shot stop (flag 2). The status thread is started only if none is
