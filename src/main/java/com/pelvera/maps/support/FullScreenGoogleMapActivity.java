@@ -135,6 +135,9 @@ public class FullScreenGoogleMapActivity extends FragmentActivity implements IEr
                         return;
                     }
 
+                    if (vErrorDialog != null && vErrorDialog.isShowing())
+                        return;
+
                     vErrorDialog = getErrorDialog(pException);
                     vErrorDialog.show();
 
@@ -166,6 +169,11 @@ public class FullScreenGoogleMapActivity extends FragmentActivity implements IEr
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (isDestroyedCompat()) {
+                        Utils.DebugLog("XoneAndroidFramework", "An error has happened while the activity was being destroyed: " + sMessage);
+                        return;
+                    }
+
                     vErrorDialog = getErrorDialog(sMessage);
                     vErrorDialog.show();
 
