@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -40,6 +41,7 @@ public class XOneTracking implements IDisposable {
    */
   private int nLocationTrackingInterval = -1;
   private static XOneTracking instance;
+  private static final Object PROVIDERS_CHECK_TOKEN = new Object();
 
   private Context context;
   private ActivityManager activityManager;
@@ -83,6 +85,7 @@ public class XOneTracking implements IDisposable {
     // register listeners twice.
     dispose();
 
+    nLocationTrackingInterval = -1;
     lstTrackingEnabledApps = findTrackingEnabledApps(context);
     if (lstTrackingEnabledApps.size() == 0) {
       return;
@@ -137,7 +140,6 @@ public class XOneTracking implements IDisposable {
         handler = null;
       }
       if (lstTrackingEnabledApps != null) {
-        lstTrackingEnabledApps.clear();
         lstTrackingEnabledApps = null;
       }
     } catch (Exception e) {
@@ -242,12 +244,14 @@ public class XOneTracking implements IDisposable {
 
       if (handler == null)
         return;
+      final Handler watchdogHandler = handler;
 
       Runnable run = new Runnable()
       {
         @Override
         public void run()
         {
+          watchdogHandler.removeCallbacksAndMessages(PROVIDERS_CHECK_TOKEN);
           final int LOCATION_SERVICES_OFF = 0;
           final int GPS_LOCATION_SERVICES_OFF = R.string.please_enable_gps_location_services;
           final int NETWORK_LOCATION_SERVICES_OFF = R.string.please_enable_wifi_location_services;
@@ -290,11 +294,11 @@ public class XOneTracking implements IDisposable {
             context.startActivity(iLocationOptions);
           }
 
-          handler.postDelayed(this, 10000);
+          watchdogHandler.postAtTime(this, PROVIDERS_CHECK_TOKEN, SystemClock.uptimeMillis() + 10000);
         }
       };
 
-      handler.post(run);
+      handler.postAtTime(run, PROVIDERS_CHECK_TOKEN, SystemClock.uptimeMillis());
     }
   }
 
