@@ -2705,9 +2705,22 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
             return false;
         }
 
-        Polyline polyline = mapExternalPolylines.remove(sPolylineId);
+        final Polyline polyline = mapExternalPolylines.remove(sPolylineId);
         if(polyline != null) {
-            polyline.remove();
+            if(Utils.isUiThread()) {
+                polyline.remove();
+            } else {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            polyline.remove();
+                        } catch(Exception e) {
+                            handleError(e);
+                        }
+                    }
+                });
+            }
         }
 
         return true;
