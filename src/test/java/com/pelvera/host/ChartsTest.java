@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.IntPredicate;
 
 import org.achartengine.GraphicalView;
 import org.junit.Test;
@@ -86,12 +88,16 @@ public class ChartsTest {
 
     /** Heights in pixels of the runs of columns holding this colour, left to right. */
     private static List<Integer> barHeights(Bitmap bitmap, int nColor) {
+        return barHeights(bitmap, nPixel -> nPixel == nColor);
+    }
+
+    private static List<Integer> barHeights(Bitmap bitmap, IntPredicate colour) {
         List<Integer> heights = new ArrayList<>();
         int nCurrent = 0;
         for (int x = 0; x < bitmap.getWidth(); x++) {
             int n = 0;
             for (int y = 0; y < bitmap.getHeight(); y++)
-                if (bitmap.getPixel(x, y) == nColor)
+                if (colour.test(bitmap.getPixel(x, y)))
                     n++;
             if (n > 0) {
                 nCurrent = Math.max(nCurrent, n);
@@ -152,6 +158,17 @@ public class ChartsTest {
         ((EditViewHyper) host.top()).Refresh(true, null);
         host.settle();
         assertInRatio(barHeights(draw(chart(host, "BARRAS")), IMPORTE), 400, 300, 200);
+    }
+
+    @Test
+    public void theSlidingBarsShowOnlyTheirWindowOfProducts() {
+        ProgramHost host = report("Ventas 2026");
+        // chart-max-visible-columns="2": the window from the second product (300, then 200); its
+        // bars are shaded blue, the legend's square is short
+        List<Integer> bars = barHeights(draw(chart(host, "BARRASDESL")), nPixel -> Color.blue(nPixel) - Color.red(nPixel) > 60);
+        bars.removeIf(nHeight -> nHeight < 20);
+        assertEquals(bars.toString(), 2, bars.size());
+        assertTrue(bars.toString(), bars.get(0) > bars.get(1));
     }
 
     @Test

@@ -25,7 +25,9 @@ import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.dialogs.ScriptProgressDialog;
 import com.pelvera.android.framework.features.MediaRecorderManager;
+import com.pelvera.android.framework.features.TextToSpeechManager;
 import com.pelvera.android.framework.listeners.ScriptPhoneCallListener;
+import com.pelvera.android.framework.soundmanager.SoundManager;
 import com.pelvera.android.framework.views.XOneContentNormalView;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.javascript.XOneJavascript;
@@ -155,6 +157,36 @@ public class FeaturesTest {
     }
 
     @Test
+    public void aListOfSoundsPlaysWholeOnEachRepeat() throws Exception {
+        SoundManager.disposeGlobalUiInstance(); // the sounds play on a new player
+        List<DataSource> sounds = new ArrayList<>();
+        for (String sName : new String[] { "aviso.wav", "otro.wav" }) {
+            File sound = new File(appDir(), "files/" + sName);
+            sound.getParentFile().mkdirs();
+            Files.write(sound.toPath(), new byte[] { 'R', 'I', 'F', 'F' });
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(500, 0));
+            sounds.add(DataSource.toDataSource(sound.getAbsolutePath()));
+        }
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        IXoneObject order = order();
+        order.setVariables("SONIDO", "aviso.wav;otro.wav");
+
+        order.ExecuteNode("sonar");
+        host.settle();
+
+        // repeat 2: the list plays through twice, then stops
+        ShadowMediaPlayer player = players.get(players.size() - 1);
+        List<DataSource> played = new ArrayList<>();
+        for (int i = 0; i < 6 && player.getState() == ShadowMediaPlayer.State.STARTED; i++) {
+            played.add(player.getDataSource());
+            player.invokeCompletionListener();
+        }
+        SoundManager.disposeGlobalUiInstance();
+        assertEquals(Arrays.asList(sounds.get(0), sounds.get(1), sounds.get(0), sounds.get(1)), played);
+    }
+
+    @Test
     public void aScriptSpeaksATextInItsLanguage() throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("es"));
         IXoneObject order = order();
@@ -166,6 +198,21 @@ public class FeaturesTest {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertEquals("Pedido de Ana", tts.getLastSpokenText());
         assertEquals(new Locale("es"), tts.getCurrentLanguage());
+    }
+
+    @Test
+    public void textsSpokenBeforeTheEngineIsReadyAreAllSpokenInOrder() throws Exception {
+        TextToSpeechManager.release(); // a new engine, not ready yet for the second text
+        IXoneObject order = order();
+        order.put("CLIENTE", "Ana");
+        order.ExecuteNode("hablar");
+        order.put("CLIENTE", "Luis");
+        order.ExecuteNode("hablar");
+        host.settle();
+
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        TextToSpeechManager.release();
+        assertEquals(Arrays.asList("Pedido de Ana", "Pedido de Luis"), tts.getSpokenTextList());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
 
+import com.cgsoft.db.impl.gps.CGSGPSDownloadThread;
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.data.GpsServiceVersion;
@@ -26,8 +27,12 @@ import com.pelvera.maps.tracking.XOneTracking;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.OutputStream;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,6 +126,26 @@ public class GpsTest {
             assertTrue(cursor.moveToFirst());
             assertTrue(cursor.getString(0), cursor.getString(0).contains("40.4168,-3.7038"));
         }
+    }
+
+    @Test
+    public void aGpsSourcesSentenceWithoutCoordinatesIsSkippedAndItsNextFixReachesTheService() throws Exception {
+        ProgramHost host = loggedIn();
+        xoneApp.get().startGps("", -1, -1);
+        XoneGPSService service = host.startedService(XoneGPSService.class);
+        try (ServerSocket source = new ServerSocket(0)) {
+            new CGSGPSDownloadThread(ProgramHost.app(), "localhost", source.getLocalPort()).start();
+            try (Socket receiver = source.accept(); OutputStream out = receiver.getOutputStream()) {
+                out.write(("$GPRMC,120000,A,,N,,E,,,181226,,*00\r\n"
+                        + "$GPRMC,120001,A,4030.000,N,00330.000,W,0.0,0.0,181226,,*00\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                long lEnd = System.currentTimeMillis() + 10_000;
+                while (!service.getGpsPosition().toString().contains("<F N='STATUS' V='1' />") && System.currentTimeMillis() < lEnd)
+                    Thread.sleep(20);
+            }
+        }
+        String sPosition = service.getGpsPosition().toString();
+        assertTrue(sPosition, sPosition.contains("<F N='LATITUD' V='40.5' />") && sPosition.contains("<F N='LONGITUD' V='-3.5' />"));
     }
 
     @Test

@@ -313,6 +313,18 @@ public class LiveServiceTest {
         assertEquals(300000, LiveUtils.getUpdateInterval(ProgramHost.app()));
     }
 
+    @Test
+    public void okWithTheDefaultMillisecondsUnitSavesTheInterval() throws Exception {
+        configure("http://127.0.0.1:" + server.getPort() + "/live", true);
+        WidgetUpdateActivity settings = openSettingsFromWidget();
+        ((EditText) settings.findViewById(R.id.update_interval_text)).setText("90000");
+        ((Spinner) settings.findViewById(R.id.update_interval_type_spinner)).setSelection(0);
+        settings.findViewById(R.id.live_settings_ok_button).performClick();
+        IniFileHandler dataIni = new IniFileHandler(new File(ProgramHost.app().getFilesDir(), "data.ini"));
+        assertEquals("90000", dataIni.getValue("UpdateFrequency"));
+        assertEquals(90000, LiveUtils.getUpdateInterval(ProgramHost.app()));
+    }
+
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long lEnd = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < lEnd) {

@@ -258,6 +258,24 @@ public class MediaControlsTest {
     }
 
     @Test
+    public void backInTheFileBrowserReturnsToTheFolderThatWasLeft() throws Exception {
+        ProgramHost host = newMedia(true);
+        File folder = new File(android.os.Environment.getExternalStorageDirectory(), "pedidos");
+        new File(folder, "enero").mkdirs();
+        new File(folder, "febrero").mkdirs();
+        control(host, "ADJUNTO").findViewById(R.id.editattviewbutton).performClick();
+        host.settle();
+        for (String sFolder : new String[] { "pedidos", "enero", null, "febrero", null }) {
+            if (sFolder == null)
+                host.back();
+            else
+                host.tap(sFolder);
+            host.settle();
+        }
+        assertEquals(folder, ((XoneFileBrowser) host.top()).getCurrentPath());
+    }
+
+    @Test
     public void theDrawingControlSavesItsDrawingIntoItsField() throws Exception {
         ProgramHost host = newMedia(true);
         XOneDrawing vDrawing = control(host, "DIBUJO");
@@ -348,6 +366,27 @@ public class MediaControlsTest {
         waitFor(host, () -> vPhoto.getImageView().getDrawable() != null && shows(vPhoto.getImageView(), Color.BLUE));
         String sFile = saveAndRead(host, "FOTO");
         assertTrue(sFile, sFile.endsWith("foto.png"));
+    }
+
+    @Test
+    public void aPickedPictureIsNarrowedToTheFieldsMaxWidthInTheAppsCopyAndTheUsersFileStaysAsItWas() throws Exception {
+        ProgramHost host = newMedia(true);
+        IXoneObject media = screen(host).getDataObject();
+        media.getOwnerCollection().GetNode("prop", "name", "FOTO").setAttrValue("file-maxwidth", "80");
+        Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        File picked = new File(android.os.Environment.getExternalStorageDirectory(), "grande.png");
+        picked.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(picked)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        screen(host).pickFile((Object) scriptObject(host, "{ targetProperty: 'FOTO', mimeTypes: 'image/png' }"));
+        host.settle();
+        shadowOf(host.top()).callOnActivityResult(517, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
+        waitFor(host, () -> value(media, "FOTO") != null);
+        assertEquals(160, BitmapFactory.decodeFile(picked.getPath()).getWidth());
+        assertEquals(80, BitmapFactory.decodeFile(appFile(saveAndRead(host, "FOTO")).getPath()).getWidth());
     }
 
     @Test

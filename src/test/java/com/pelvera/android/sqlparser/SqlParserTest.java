@@ -29,4 +29,14 @@ public class SqlParserTest {
 
         assertEquals(-1, parser.ParseSqlString("INSERT INTO clientes (A,B) VALUES (1)"));
     }
+
+    /** A number too long for a 64-bit integer is stored as SQLite stores it: a real. */
+    @Test
+    public void aLongNumberIsARealValue() {
+        SqlParser parser = new SqlParser("ROWID");
+        assertEquals(1, parser.ParseSqlString("INSERT INTO articulos (EAN,STOCK) VALUES (12345678901234567890,3)"));
+        android.content.ContentValues values = SqlParser.convertFieldsToContentValues(parser.GetFields());
+        assertEquals(1.2345678901234567E19, values.getAsDouble("EAN"), 0);
+        assertEquals(Long.valueOf(3), values.getAsLong("STOCK"));
+    }
 }
