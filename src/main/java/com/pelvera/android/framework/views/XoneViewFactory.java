@@ -90,13 +90,14 @@ public class XoneViewFactory {
 
         try {
             //We now load the class using standard android mechanisms
-            final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(sPackageName, 0);
+            final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(sPackageName, PackageManager.GET_SIGNATURES);
+            xoneApp.get().checkPluginSignatures(packageInfo.signatures);
 
             final String ownerApp = packageInfo.applicationInfo.sourceDir;
-            final String ownerDir = packageInfo.applicationInfo.dataDir;
+            final String ownerDir = packageInfo.applicationInfo.nativeLibraryDir;
 
             final PathClassLoader classLoader = new PathClassLoader(ownerApp,
-                    ownerDir + "/lib", context.getClassLoader());
+                    ownerDir, context.getClassLoader());
 
             final Class<?> targetView = classLoader.loadClass(sClassToLoad);
 
