@@ -218,15 +218,10 @@ public class JavascriptIncludeFile implements IDisposable {
 				throw new NullPointerException("Cannot load file " + sFileFullPath);
 			}
 
-			final BufferedReader reader = new BufferedReader(new InputStreamReader(is, getIncludeFileEncoding()));
-			final StringBuilder sBuilder = new StringBuilder();
-			String sLine;
-			while ((sLine = reader.readLine()) != null) {
-				sBuilder.append(sLine).append(NEWLINE);
-			}
+			final String sScript = Utils.readInputStreamToString(is, getIncludeFileEncoding());
 			final ClassCompiler compiler = new ClassCompiler(compilerEnv);
 			// Element 1 of the result is the main class's bytecode; element 0 is its name.
-			compiledClasses = compiler.compileToClassFiles(sBuilder.toString(), getName(), 1, sUniqueName);
+			compiledClasses = compiler.compileToClassFiles(sScript, getName(), 1, sUniqueName);
 		} finally {
 			Utils.closeSafely(is);
 		}

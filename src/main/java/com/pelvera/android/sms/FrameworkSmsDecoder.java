@@ -618,13 +618,6 @@ public class FrameworkSmsDecoder {
 				// Generates channel
 				notificationManager.createNotificationChannel(channel);
 			}
-
-			if (notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_SMS) == null) {
-				// Create a generic channel
-				NotificationChannel smsNotificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_SMS, "CloudStudio", NotificationManager.IMPORTANCE_LOW);
-
-				notificationManager.createNotificationChannel(smsNotificationChannel);
-			}
 		}
 	}
 

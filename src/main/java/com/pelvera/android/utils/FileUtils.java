@@ -254,10 +254,7 @@ public class FileUtils {
 		try {
 			finalImg.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		} finally {
-			try {
-				fos.close();
-			} catch (IOException e) {
-			}
+			Utils.closeSafely(fos);
 		}
 	}
 	

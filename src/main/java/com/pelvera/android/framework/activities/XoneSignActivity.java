@@ -499,7 +499,7 @@ public class XoneSignActivity extends Activity implements GestureOverlayView.OnG
             // The gesture bitmaps are recycled on both success and failure. Their fields are then
             // nulled so recycled bitmaps are never used again. The background bitmap is kept
             // because the overlay still draws it.
-            Utils.recycleBitmapSafely(bitmap, newBitmap, null);
+            Utils.recycleBitmapSafely(bitmap, newBitmap);
 
             bitmap = null;
             newBitmap = null;

@@ -165,7 +165,7 @@ public class ScanCallable implements Callable<Void> {
 
         // try to decode on the original image
 
-        result = tryDecodeWithZxing(data);
+        result = tryDecodeWithZxing(data, nWidth, nHeight);
 
         if ( result != null ) {
             return new ScanResult(result);
@@ -482,11 +482,6 @@ public class ScanCallable implements Callable<Void> {
     /**
      * Decode failures of any expected kind become null so the caller can try the next orientation.
      */
-    private Result tryDecodeWithZxing( byte [] data ) {
-
-        return tryDecodeWithZxing( data, nWidth, nHeight );
-    }
-
     private Result tryDecodeWithZxing( byte [] data, int width, int height ) {
 
         if ( reader == null ) return null;
