@@ -151,7 +151,7 @@ public class ReplicatorIntentFiles extends JobIntentService {
                         break;
                     }
                 } else {
-                    downloadOneFileByHttp(files.get(i).getFileName(), appDescriptor.getFileDownloadUrl());
+                    downloadOneBrokerFile(files.get(i).getFileName(), appDescriptor.getFileDownloadUrl());
                 }
             }
         } catch (Exception e) {
@@ -345,7 +345,7 @@ public class ReplicatorIntentFiles extends JobIntentService {
 
             // Block count is the ceiling of size divided by block size. For example, 307200 bytes
             // in 131072-byte blocks gives 2 full blocks plus a 45056-byte remainder, so 3 blocks.
-            long lBlocks = ((int) lTotalFileSize / iBlockSize) + (lTotalFileSize % lBlockSize > 0 ? 1 : 0);
+            long lBlocks = (lTotalFileSize / lBlockSize) + (lTotalFileSize % lBlockSize > 0 ? 1 : 0);
 
             RplLogger.LogVerbose(" *** RPLFILE: Number of blocks: " + lBlocks);
 
