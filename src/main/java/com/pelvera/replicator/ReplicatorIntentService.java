@@ -247,10 +247,9 @@ public class ReplicatorIntentService extends IntentService
 		// The nexttime extra uses the same elapsed-realtime base as the alarm below.
 		long nextTime = SystemClock.elapsedRealtime() + interval;
 		newIntent.putExtra("com.pelvera.android.framework.nexttime", nextTime);
-		PendingIntent pendIntent = PendingIntent.getService(getApplicationContext(), 0, newIntent, PendingIntent.FLAG_ONE_SHOT);
-		// Every schedule uses the same component and request code 0, and PendingIntent matching
-		// ignores extras. Cancelling first leaves one replica alarm pending, and the last one
-		// scheduled wins.
+		PendingIntent pendIntent = PendingIntent.getService(getApplicationContext(), ap.getAppName().hashCode(), newIntent, PendingIntent.FLAG_ONE_SHOT);
+		// PendingIntent matching ignores extras, so each app uses its own request code. Cancelling
+		// first leaves one replica alarm pending per app, and the last one scheduled for it wins.
 		this.SafeCancelAlarm(pendIntent);
 		this.SafeSetNewAlarm(SystemClock.elapsedRealtime() + interval, pendIntent);
 		RplLogger.LogVerbose("Intent: " + newIntent.toURI() + "\nInterval:" + interval);		
