@@ -632,7 +632,7 @@ public class RplService {
 				+ debugMemoryInfo.getTotalSharedDirty()
 				* 1000;
 
-		params.put("MEMTOTAL", String.valueOf(memoryInfo.availMem));
+		params.put("MEMTOTAL", String.valueOf(memoryInfo.totalMem));
 		params.put("MEMUSED", String.valueOf(totalMemoryUsed));
 	}
 
@@ -987,11 +987,10 @@ public class RplService {
 					}
 				}
 
-				// only fields without a conditional mapping are resolved here
-				if (!StringUtils.IsEmptyString(mapSql))
-					continue;
-
-				if (StringUtils.IsEmptyString(table.GetMapTable(key)) == false) {
+				// fields without a conditional mapping use the default map table
+				if (!StringUtils.IsEmptyString(mapSql)) {
+					// conditional mapping query already built above
+				} else if (StringUtils.IsEmptyString(table.GetMapTable(key)) == false) {
 					String integerField = table.GetMapField(key);
 					if (StringUtils.IsEmptyString(integerField))
 						integerField = "ID";
@@ -1029,6 +1028,7 @@ public class RplService {
 					RplLogger.LogError(" *** RPL IN: Need history. ***");
 					_BatchDownloadPaused = true;
 					_ERROR_CODE = -1;
+					closeConnectionSafely(db);
 					int rc = requestHistoric(mapVal,
 							table.GetMapTable(key), oidSrv, repCount + 1);
 					if (rc == 0 || rc == 219) {
@@ -1675,6 +1675,7 @@ public class RplService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			initSid();
+			rc = 182;
 		}
 
 		return rc;
