@@ -429,8 +429,7 @@ public class DatabaseFilesHelper extends SQLiteOpenHelper {
 	}
 
 	/* sets number of last block received */
-	public static void setBlocksTransferred(Context context, File file, int currentBlockNumber) {
-		// Unlike most helpers here, this method does not take the class lock.
+	public static synchronized void setBlocksTransferred(Context context, File file, int currentBlockNumber) {
 		SQLiteDatabase db = getInstance(context).getWritableDatabase();
 		try {
 			ContentValues contentValues = new ContentValues();
@@ -471,9 +470,9 @@ public class DatabaseFilesHelper extends SQLiteOpenHelper {
 	}	
 	
 	/**
-	 * Also runs without the class lock; throws when no row matches fileName.
+	 * Throws when no row matches fileName.
 	 */
-	public static void markFileWithStatus(Context context, String fileName, int status) {
+	public static synchronized void markFileWithStatus(Context context, String fileName, int status) {
 		SQLiteDatabase db = getInstance(context).getWritableDatabase();
 		try {
 			ContentValues contentValues = new ContentValues();
@@ -499,7 +498,7 @@ public class DatabaseFilesHelper extends SQLiteOpenHelper {
 		return super.getReadableDatabase();
 	}
 
-	public static void addFileToQueue(Context context, String fileName, 
+	public static synchronized void addFileToQueue(Context context, String fileName, 
 												ReplicaType replicaType, 
 												String license,
 												String appName,
@@ -564,7 +563,7 @@ public class DatabaseFilesHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public static void renameFileInQueue(Context context, File oldFile, File newFile) {
+	public static synchronized void renameFileInQueue(Context context, File oldFile, File newFile) {
 		
 		// Both paths are required; a missing row for oldFile is not an error and changes nothing.
 		if (oldFile == null || newFile == null)
@@ -603,9 +602,9 @@ public class DatabaseFilesHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Runs any SQL statement on the writable database, with no lock and no transaction.
+	 * Runs any SQL statement on the writable database, with no transaction.
 	 */
-	public static void execute(Context context, String sql) {
+	public static synchronized void execute(Context context, String sql) {
 		SQLiteDatabase db = getInstance(context).getWritableDatabase();
 		try {
 			db.execSQL(sql);
