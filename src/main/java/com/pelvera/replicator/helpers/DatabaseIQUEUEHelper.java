@@ -90,8 +90,8 @@ public class DatabaseIQUEUEHelper extends SQLiteOpenHelper {
 			return mapInstances.get(sDB);
 		}
 		DatabaseIQUEUEHelper db = new DatabaseIQUEUEHelper(ctx, sDB);
-		mapInstances.put(sDB, db);
-		return db;
+		DatabaseIQUEUEHelper prev = mapInstances.putIfAbsent(sDB, db);
+		return prev != null ? prev : db;
 	}
 
 	private DatabaseIQUEUEHelper(Context ctx, String sDB) {
