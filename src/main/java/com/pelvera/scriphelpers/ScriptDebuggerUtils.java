@@ -59,10 +59,10 @@ public class ScriptDebuggerUtils {
 			String collName = parentNode.getAttrValue("name");
 			if (!StringUtils.IsEmptyString(collName)) {
 				coll += "[@";
-				fLoadName.append("name");
-				fLoadName.append("=\'");
+				coll += "name";
+				coll += "=\'";
 				coll += collName;
-				fLoadName.append("\']");
+				coll += "\']";
 			}
 			fLoadName.insert(0, "/");
 			fLoadName.insert(0, coll);				
