@@ -243,13 +243,14 @@ public class GifDrawable extends Drawable implements Runnable
 		if ( restart == true )
 			startPlaying( );
 		
-		// Becoming visible starts a thread unless one exists that is not interrupted; becoming
-		// hidden interrupts a running one.
+		// Becoming visible starts a thread unless a live one exists that is not interrupted;
+		// becoming hidden interrupts a running one.
 		if ( visible == true )
 		{
 			if 
 			( 
 				( this.animationThread != null ) &&
+				( this.animationThread.isAlive() == true ) &&
 				( this.animationThread.isInterrupted() == false )
 			)
 				return false;
