@@ -146,7 +146,7 @@ public class XmlDocument implements IXmlDocument, Parcelable {
 
         // Skip the byte order mark if the stream starts with one
         byte[] tmp = new byte[chartStart.length];
-        isData.mark(1);
+        isData.mark(Integer.MAX_VALUE);
 
         // An empty stream fails here, before any parser is created.
         if (isData.read(tmp) == -1) {
@@ -165,6 +165,10 @@ public class XmlDocument implements IXmlDocument, Parcelable {
 
         // Runs after the BOM check and rewinds the stream itself when done.
         encoding = getXmlEncoding(isData);
+        // The probe rewinds to the start, so the byte order mark is skipped again
+        if (Arrays.equals(tmp, chartStart)) {
+            isData.read(tmp);
+        }
 
         parser1.setInput(isData, encoding);
         parse(parser1, objectHandler);
