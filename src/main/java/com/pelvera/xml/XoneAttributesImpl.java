@@ -157,7 +157,7 @@ public class XoneAttributesImpl implements IXoneAttributes{
     }
 
     public Collection<String> getAttrsNames(){
-        return mapAttributes.values();
+        return mapAttributes.keySet();
     }
 
     /**
