@@ -59,9 +59,10 @@ public class XoneXmlHandler {
 
         // An included file wrapped in an "xml" node contributes its first child
         if (rootNode.getName().equals("xml")){
-            // An empty "xml" wrapper is returned as it is and never attached to lastNode.
+            // An empty "xml" wrapper is returned as it is and never added as a child of lastNode.
             if (rootNode.getChildNodes().count() == 0){
-                return xmlDoc.getRootNode();
+                rootNode.setParentNode(lastNode);
+                return rootNode;
             }
             rootNode = (XmlNode)rootNode.getChildNodes().get(0);
         }
@@ -133,7 +134,7 @@ public class XoneXmlHandler {
         }
 
         // Text is collected for the newly opened element only.
-        sText = new StringBuilder();
+        sText = attrs.getIndex("ext-file") >= 0 ? null : new StringBuilder();
     }
 
     public void endElement(){
@@ -151,7 +152,7 @@ public class XoneXmlHandler {
 
     public void characters(String szConten){
 
-        if (szConten.indexOf("Contrase") > 0){
+        if (szConten.indexOf("Contrase") >= 0){
             szConten = szConten.replace("&gt;", ">");
         }
 
