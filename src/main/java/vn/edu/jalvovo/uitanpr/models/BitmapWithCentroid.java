@@ -46,9 +46,8 @@ public class BitmapWithCentroid implements Comparable<BitmapWithCentroid>{
         int mark;
         // assume that two characters are on the same row if they are not more than 30px apart.
         if(Math.abs(this.centroid.y-b.centroid.y) <= 30) {
-            // The difference is truncated to int, so gaps under 1 px compare as equal: x = 10.4
-            // against x = 10.0 gives 0.
-            mark = (int)(this.centroid.x - b.centroid.x);
+            // Within a row, characters are ordered by their exact x coordinate.
+            mark = Double.compare(this.centroid.x, b.centroid.x);
         } else {
             mark = (int) (this.centroid.y - b.centroid.y);
         }
