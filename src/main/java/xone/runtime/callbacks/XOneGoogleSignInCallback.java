@@ -20,7 +20,7 @@ public class XOneGoogleSignInCallback implements IStartActivityForResultCallback
 	private static final int GOOGLE_SIGN_IN_RESULT_CODE = 5001;
 	private IStartActivityForResult activity;
 	private Task<GoogleSignInAccount> task;
-	private boolean bFinished;
+	private volatile boolean bFinished;
 
 	public XOneGoogleSignInCallback(IStartActivityForResult _activity)
 	{
