@@ -31,6 +31,7 @@ public class CXoneReflectionConnectionData extends XoneConnectionData
 	private Connection m_conn = null;
 
 	private String m_strLastRowId;
+	private final Object m_rowIdLock = new Object ();
 	private final ObjectDeveloper m_developer = new ObjectDeveloper ();
 
 	public CXoneReflectionConnectionData (String _sProgId, String connString, IXoneApp app, Context _context)
@@ -65,10 +66,10 @@ public class CXoneReflectionConnectionData extends XoneConnectionData
 	@Override
 	public Object ExecuteSqlString (Connection dbCon, String sSql, boolean bExecute) throws Exception
 	{
-		// The statement runs on m_conn, whatever dbCon is. A null dbCon first replaces m_conn with
-		// a new connection.
+		// The statement runs on m_conn, whatever dbCon is. A null dbCon first creates m_conn if
+		// none is cached yet.
 		if (dbCon == null)
-			m_conn = createConnection ();
+			GetNewConnection (false);
 		return m_conn.execute (sSql);
 	}
 
@@ -77,8 +78,7 @@ public class CXoneReflectionConnectionData extends XoneConnectionData
 	{
 		if (dbCon == null)
 		{
-			dbCon = createConnection ();
-			m_conn = dbCon;
+			dbCon = GetNewConnection (false);
 		}
 		return dbCon.createStatement ().executeQuery (sSql, 10);
 	}
@@ -136,7 +136,7 @@ public class CXoneReflectionConnectionData extends XoneConnectionData
 	{
 		String sRowId;
 		// The loop only guarantees that the new id differs from the one generated just before it.
-		synchronized (m_strLastRowId)
+		synchronized (m_rowIdLock)
 		{
 			do
 			{
@@ -362,7 +362,8 @@ public class CXoneReflectionConnectionData extends XoneConnectionData
 	@Override
 	public void rollBack () throws Exception
 	{
-		m_conn.rollback ();
+		if (m_conn != null)
+			m_conn.rollback ();
 	}
 
 	@Override
