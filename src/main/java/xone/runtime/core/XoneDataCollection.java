@@ -566,6 +566,16 @@ public class XoneDataCollection implements IXoneCollection {
 
     @Override
     public boolean MoveLast() throws Exception {
+        if (m_browseRs != null) {
+            if (!m_browseRs.moveTo(0)) {
+                m_browseItem = null;
+                return false;
+            }
+            int nLast = 0;
+            while (m_browseRs.next())
+                nLast++;
+            return MoveTo(nLast);
+        }
         return MoveTo(m_items.size() - 1);
     }
 
