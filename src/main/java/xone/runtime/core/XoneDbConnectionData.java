@@ -43,6 +43,7 @@ import xone.utils.StringUtils;
 public class XoneDbConnectionData extends XoneConnectionData {
     protected int m_nMaxRows = 50;
     protected String m_strLastRowId = "";
+    private final Object m_lockLastRowId = new Object();
 
     protected String m_strUserName = "PBPUBLIC";
     protected String m_strPassword = "PBPUBLIC";
@@ -286,6 +287,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
                         if (!nodeNum.attrExists("type")) {
                             break;
                         }
+                        nodeNum = null;
                     }
 
                     if (nodeNum != null) {
@@ -611,6 +613,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
                 lResult = NumberUtils.SafeToLong(rset.getValue(strFieldName, 0));
 
                 if (lResult == 0) {
+                    rset.close();
                     //  Error obteniendo el autonumérico, normalmente es debido a que
                     // el campo se haya definido con el atributo/propiedad de identity,
                     // o bien que no haya posibilidad de recojer en plena inserción el
@@ -653,7 +656,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
     @Override
     public String GenerateRowId(String strTableName) {
         String strReturn;
-        synchronized (m_strLastRowId) {
+        synchronized (m_lockLastRowId) {
             do {
                 StringBuilder strGen = new StringBuilder(String.format("%d-%d-1-", m_nDbId, m_nMid));
 
