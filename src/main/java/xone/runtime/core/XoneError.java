@@ -149,7 +149,7 @@ public class XoneError implements IRuntimeObject, IXoneError, IDisposable
                         setDescription(StringUtils.SafeToString(args[0]));
                         break;
                     case "failedsql":
-                        setFailedSql(StringUtils.SafeToString(args[0].toString()));
+                        setFailedSql(StringUtils.SafeToString(args[0]));
                         break;
                 }
                 break;
