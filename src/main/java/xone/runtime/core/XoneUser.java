@@ -56,9 +56,9 @@ public class XoneUser
         {
             case "md5":return java.security.MessageDigest.getInstance("MD5");
             case "sha1":return java.security.MessageDigest.getInstance("SHA1");
-            case "sha2":return java.security.MessageDigest.getInstance("SHA2");
-            case "sha3":return java.security.MessageDigest.getInstance("SHA3");
-            case "sha256":return java.security.MessageDigest.getInstance("SHA256");
+            case "sha2":return java.security.MessageDigest.getInstance("SHA-256");
+            case "sha3":return java.security.MessageDigest.getInstance("SHA3-256");
+            case "sha256":return java.security.MessageDigest.getInstance("SHA-256");
             case "sha384":return java.security.MessageDigest.getInstance("SHA384");
             case "sha512":return java.security.MessageDigest.getInstance("SHA512");
             default:
