@@ -84,7 +84,7 @@ public class CollectionHelpers
 		{
 			int nResult = 0;
 			for(Pair<String, Boolean> pair : lstSort) {
-                nResult = getString(lhs, pair.first).compareTo(getString(chs, pair.first));
+                nResult = compareValues(lhs, chs, pair.first);
                 if(pair.second) {
                     nResult *= -1;
                     if(nResult != 0) break;
@@ -96,6 +96,24 @@ public class CollectionHelpers
 			return nResult;
 		}
 		
+		private static int compareValues(IXoneObject lhs, IXoneObject chs, String field)
+		{
+			if (lhs!=null && chs!=null && !TextUtils.isEmpty(field))
+			{
+				try
+				{
+					Object lValue = lhs.get(field), cValue = chs.get(field);
+					if (lValue instanceof Number && cValue instanceof Number)
+						return Double.compare(((Number) lValue).doubleValue(), ((Number) cValue).doubleValue());
+				}
+				catch (Exception e)
+				{
+					throw new RuntimeException(e);
+				}
+			}
+			return getString(lhs, field).compareTo(getString(chs, field));
+		}
+
 		private static String getString(IXoneObject lhs, String field)
 		{
 			if (lhs==null) return "";
