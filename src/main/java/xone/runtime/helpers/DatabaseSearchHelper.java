@@ -45,7 +45,7 @@ public class DatabaseSearchHelper extends SQLiteOpenHelper
 
 	private static final String[] VIRTUAL_TYPE = new String[]{"", "USING fts3", "USING fts4"};
 
-	private static final CopyOnWriteArrayList<String> TABLE_NAMES = new CopyOnWriteArrayList<String>();
+	private final CopyOnWriteArrayList<String> TABLE_NAMES = new CopyOnWriteArrayList<String>();
 
 	public static synchronized DatabaseSearchHelper getInstance(Context context, String dataBasePath)
 	{
@@ -134,12 +134,12 @@ public class DatabaseSearchHelper extends SQLiteOpenHelper
 			if (isVirtualTableCreated(strTableName)) deleteVirtualTable(strTableName);
 
 			db = this.getWritableDatabase();
-			StringBuilder strBuilder = new StringBuilder(SEARCH_VIRTUAL_TABLE_CREATE);
+			StringBuilder strBuilder = new StringBuilder(nType>0 ? SEARCH_VIRTUAL_TABLE_CREATE : "CREATE TABLE ");
 			strBuilder.append(strTableName);
 			strBuilder.append(" ");
 			strBuilder.append(VIRTUAL_TYPE[nType]);
 
-			if (arFieldsList.length==1)
+			if (arFieldsList.length==1 && nType>0 && arFieldsList[0].indexOf(',')>=0)
 			{
 				strBuilder.append(" ("+CONTENT_FIELD_NAME+",tokenize=simple);");
 			}
@@ -194,7 +194,7 @@ public class DatabaseSearchHelper extends SQLiteOpenHelper
 		StringBuilder objBuilder = new StringBuilder();
 		for(String str:arFields)
 		{
-			objBuilder.append(StringUtils.SafeToString(obj.GetRawStringField(str)).replaceAll("'","''"));
+			objBuilder.append(StringUtils.SafeToString(obj.GetRawStringField(str)));
 			objBuilder.append(" ");
 		}
 		if (objBuilder.length()>0) objBuilder.deleteCharAt(objBuilder.length()-1);
@@ -208,7 +208,7 @@ public class DatabaseSearchHelper extends SQLiteOpenHelper
 		if (ptype.startsWith("D"))
 		{
 			Calendar objCal=ObjUtils.SafeToDate(obj);
-			if (objCal==null) throw new NullPointerException("Error in DatabaseSearchHelper.setInsertValue(), calendar is null");
+			if (objCal==null) { values.putNull(str); return; }
 			Date objDate = objCal.getTime();
 
 			SimpleDateFormat objFormatter= new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -230,7 +230,6 @@ public class DatabaseSearchHelper extends SQLiteOpenHelper
 		{
 			String strValue;
 			strValue=StringUtils.SafeToString(obj);				
-			strValue=strValue.replaceAll("'","''");
 			values.put(str, strValue);
 		}
 	}
@@ -245,11 +244,13 @@ public class DatabaseSearchHelper extends SQLiteOpenHelper
 			for(XoneDataObject obj:arData)
 			{
 				ContentValues values = new ContentValues();
+				int nSpecial = 0;
 				for(String str:arFields)
 				{
 					if (str.indexOf(',')>=0)
 					{
-						values.put(CONTENT_FIELD_NAME, concatFields(obj, str.split(",")));
+						values.put(nSpecial>0 ? CONTENT_FIELD_NAME+nSpecial : CONTENT_FIELD_NAME, concatFields(obj, str.split(",")));
+						nSpecial++;
 					}
 					else 
 					{
