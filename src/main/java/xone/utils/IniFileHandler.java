@@ -268,10 +268,9 @@ public class IniFileHandler {
             String sKey = scanner.hasNext() ? scanner.next() : "";
             StringBuilder sbValue = new StringBuilder();
             if (scanner.hasNext()) 
+            {
                   sbValue.append(scanner.next());
 
-            if (scanner.hasNext()) 
-            {
                   while (scanner.hasNext())
                   {
                         sbValue.append("=");
@@ -446,16 +445,18 @@ public class IniFileHandler {
                   mapSections.remove(GLOBAL_SECTION);
                   // The global section is out of the map during this loop, so it is never written
                   // a second time under a header.
-                  for (String sKey : mapSections.keySet()) {
-                        IniSection actualSection = mapSections.get(sKey);
-                        if (actualSection == null)
-                              throw new NullPointerException("Cannot find .INI file section " + sKey);
+                  try
+                  {
+                        for (String sKey : mapSections.keySet()) {
+                              IniSection actualSection = mapSections.get(sKey);
+                              if (actualSection == null)
+                                    throw new NullPointerException("Cannot find .INI file section " + sKey);
 
-                        bwWriter.write("[" + sKey + "]\r\n");
-                        actualSection.save(bwWriter);
+                              bwWriter.write("[" + sKey + "]\r\n");
+                              actualSection.save(bwWriter);
+                        }
                   }
-
-                  mapSections.put(GLOBAL_SECTION, sectionGlobal);
+                  finally { mapSections.put(GLOBAL_SECTION, sectionGlobal); }
             } 
             finally { 
                   // Closing the BufferedWriter flushes it and closes the target writer as well.
