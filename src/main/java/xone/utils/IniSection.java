@@ -79,7 +79,7 @@ public class IniSection {
 
             for (Map.Entry<String, String> e : mapFields.entrySet())
             {
-                  arrayKeys.add(e.getValue());
+                  arrayKeys.add(e.getKey());
             }
 
             return arrayKeys;
