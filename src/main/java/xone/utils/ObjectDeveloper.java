@@ -19,7 +19,7 @@ public class ObjectDeveloper {
         if (oValue instanceof Boolean)
             return ((Boolean) oValue) ? "1" : "0";
         if (oValue instanceof Double || oValue instanceof Float)
-            return BigDecimal.valueOf(((Number) oValue).doubleValue()).toPlainString();
+            return new BigDecimal(oValue.toString()).toPlainString();
         if (oValue instanceof BigDecimal)
             return ((BigDecimal) oValue).toPlainString();
         if (oValue instanceof Number)
