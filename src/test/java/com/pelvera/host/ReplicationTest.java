@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,7 +34,9 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import xone.interfaces.IRuntimeObject;
@@ -228,6 +232,37 @@ public class ReplicationTest {
 
         assertArrayEquals(new String[] {"Soria"}, query(b, "SELECT CITY FROM gen_clientes WHERE NAME = 'Nube'"));
         assertEquals(0, errorRepeat("demob"));
+    }
+
+    @Test
+    public void aConditionalMappingGivesTheLocalIdOfTheRowItNames() throws Exception {
+        File b = secondDevice();
+        execute(b, "INSERT INTO gen_clientes (ROWID, NAME, CITY) VALUES ('B-1', 'Solo B', 'Lugo')");
+        execute(b, "UPDATE master_replica_maps SET CNDFLD = 'NAME', CNDVAL = '''Rosa Vidal''' WHERE TBL = 'gen_contactos'");
+        IXoneObject cliente = appData.GetCollection("Clientes").CreateObject();
+        cliente.put("NAME", "Eco Verde");
+        assertTrue(cliente.Save());
+        IXoneObject contacto = appData.GetCollection("Contactos").CreateObject();
+        contacto.put("IDCLIENTE", ((Number) cliente.get("ID")).longValue());
+        contacto.put("NAME", "Rosa Vidal");
+        assertTrue(contacto.Save());
+
+        runCycle("demo");
+        runCycle("demob");
+
+        assertArrayEquals(new String[] {"Eco Verde"}, query(b,
+                "SELECT c.NAME FROM gen_contactos k JOIN gen_clientes c ON c.ID = k.IDCLIENTE WHERE k.NAME = 'Rosa Vidal'"));
+    }
+
+    @Test
+    public void aCycleOfEveryAppSchedulesTheNextCycleOfEachApp() throws Exception {
+        secondDevice();
+        runService(new Intent(ProgramHost.app(), ReplicatorIntentService.class));
+
+        Set<String> apps = new HashSet<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(ProgramHost.app().getSystemService(AlarmManager.class)).getScheduledAlarms())
+            apps.add(shadowOf(alarm.operation).getSavedIntent().getStringExtra("com.pelvera.android.framework.appname"));
+        assertEquals(new HashSet<>(Arrays.asList("demo", "demob")), apps);
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import xone.utils.IniFileHandler;
 
 /**
  * Script nodes of the shipped app's Pedidos collection, run as the program runs them: the app is
@@ -176,6 +177,9 @@ public class ScriptNodesTest {
         assertEquals("REVISADO " + nPedidos, pedido.get("ESTADO"));
         String sIni = new String(Files.readAllBytes(new File(appDir(), "pedido.ini").toPath()), StandardCharsets.UTF_8);
         assertTrue(sIni, sIni.contains("[pedido]") && sIni.contains("estado=REVISADO"));
+        // a value that ends with one "=", as padded base64 does, keeps it
+        Files.write(new File(appDir(), "pedido.ini").toPath(), "[pedido]\r\nclave=YWJjZGU=\r\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals("YWJjZGU=", new IniFileHandler(new File(appDir(), "pedido.ini")).getValue("pedido", "clave"));
     }
 
     @Test

@@ -18,7 +18,9 @@ import com.pelvera.android.framework.menus.MenuGridView;
 import com.pelvera.android.framework.menus.VerticalListView;
 import com.pelvera.android.framework.menus.VerticalWizardView;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.xml.XmlDocument;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -209,6 +211,21 @@ public class StartPathTest {
         host.tap(text(R.string.aceptar));
         assertNull(host.top());
         assertFalse(xoneApp.get().bLoginFinished);
+    }
+
+    @Test
+    public void anIncludedFileBringsItsNodeWithItsTextAndAnEmptyOneLeavesTheRestInPlace() throws Exception {
+        File dir = Files.createTempDirectory("definiciones").toFile();
+        Files.write(new File(dir, "guion.xml").toPath(), "<script language=\"javascript\">self.put(\"ESTADO\", 1);</script>".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "vacio.xml").toPath(), "<xml/>".getBytes(StandardCharsets.UTF_8));
+        String sMappings = "<coll name=\"A\"><script ext-file=\"guion.xml\"/><onload ext-file=\"vacio.xml\"/><prop name=\"B\"/></coll>";
+
+        XmlDocument doc = new XmlDocument();
+        doc.Deserialize(ProgramHost.app(), dir.getPath() + "/", new ByteArrayInputStream(sMappings.getBytes(StandardCharsets.UTF_8)), false);
+
+        assertEquals("coll", doc.getRootNode().getName());
+        assertEquals("self.put(\"ESTADO\", 1);", doc.getRootNode().SelectSingleNode("script").getText());
+        assertNotNull(doc.getRootNode().SelectSingleNode("prop", "name", "B"));
     }
 
     @Test
