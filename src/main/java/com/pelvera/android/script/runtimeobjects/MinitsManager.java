@@ -95,23 +95,25 @@ public class MinitsManager extends BaseFunction implements IRuntimeObject {
             InvalidRequestException, BluetoothDisabledException {
         // Exactly one argument, the device MAC address.
         Utils.CheckIncorrectParamCount("On", args, 1);
+        return sendCommand("On", StringUtils.SafeToString(args[0]), "ON");
+    }
 
-        final String macAddress = StringUtils.SafeToString(args[0]);
-        enableBluetooth("On");
+    @ScriptAllowed
+    public String off(Object... args) throws InterruptedException, DeviceDisconnectedException, RequestFailedException,
+            InvalidRequestException, BluetoothDisabledException {
+        Utils.CheckIncorrectParamCount("Off", args, 1);
+        return sendCommand("Off", StringUtils.SafeToString(args[0]), "OFF");
+    }
+
+    private String sendCommand(String sMethod, String macAddress, String sCommand) throws InterruptedException,
+            DeviceDisconnectedException, RequestFailedException, InvalidRequestException, BluetoothDisabledException {
+        enableBluetooth(sMethod);
         int iSecTimeout = 0;
 
         final BluetoothDevice device = btAdapter.getRemoteDevice(macAddress);
-        connect("On", device, 10);
+        connect(sMethod, device, 10);
 
-        while (true) {
-            try {
-                bleTelitMinitsManager.connect(device).await();
-                break;
-            } catch (RequestFailedException e) {
-                e.printStackTrace();
-                throw e;
-            }
-        }
+        bleTelitMinitsManager.connect(device).await();
 
         try {
             final BluetoothGattCharacteristic charTxCredits = bleTelitMinitsManager.getCharTxCredits();
@@ -128,49 +130,10 @@ public class MinitsManager extends BaseFunction implements IRuntimeObject {
             // Fixed 2 s pause between the credit refresh and the command write.
             Thread.sleep(2000);
 
-            bleTelitMinitsManager.writeString("ON").await();
+            bleTelitMinitsManager.writeString(sCommand).await();
 
             // Polls once a second, up to 5 times, so the wait after the write is about 5 s at most. If
             // no reply arrives, the method still disconnects and returns "".
-            while ((TextUtils.isEmpty(responseCallback.getResponse())) && (iSecTimeout < 5)) {
-                TimeUnit.SECONDS.sleep(1);
-                iSecTimeout++;
-            }
-
-            return responseCallback.getResponse();
-        } finally {
-            bleTelitMinitsManager.disconnect().await();
-        }
-    }
-
-    @ScriptAllowed
-    public String off(Object... args) throws InterruptedException, DeviceDisconnectedException, RequestFailedException,
-            InvalidRequestException, BluetoothDisabledException {
-        Utils.CheckIncorrectParamCount("Off", args, 1);
-
-        final String macAddress = StringUtils.SafeToString(args[0]);
-        enableBluetooth("Off");
-        int iSecTimeout = 0;
-
-        final BluetoothDevice device = btAdapter.getRemoteDevice(macAddress);
-        connect("Off", device, 10);
-
-        bleTelitMinitsManager.connect(device).await();
-
-        try {
-            final BluetoothGattCharacteristic charTxCredits = bleTelitMinitsManager.getCharTxCredits();
-            bleTelitMinitsManager.enableIndications(charTxCredits).await();
-
-            final BluetoothGattCharacteristic charTx = bleTelitMinitsManager.getCharTx();
-            GetResponseCallback responseCallback = new GetResponseCallback();
-            bleTelitMinitsManager.setNotificationCallback(charTx).with(responseCallback);
-            bleTelitMinitsManager.enableNotifications(charTx).await();
-            bleTelitMinitsManager.refreshCredits().await();
-
-            Thread.sleep(2000);
-
-            bleTelitMinitsManager.writeString("OFF").await();
-
             while ((TextUtils.isEmpty(responseCallback.getResponse())) && (iSecTimeout < 5)) {
                 TimeUnit.SECONDS.sleep(1);
                 iSecTimeout++;
