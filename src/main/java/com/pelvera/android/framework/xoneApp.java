@@ -2676,18 +2676,8 @@ public class xoneApp extends Application
         return signatureSet;
     }
 
-    public void checkPluginSignatures(Signature[] sigs) throws CertificateException, NoSuchAlgorithmException {
-        HashSet<String> trusted = getTrustedSignatureHashes();
-        if (sigs != null) {
-            CertificateFactory certFactory = CertificateFactory.getInstance("X509");
-            for (Signature sig : sigs) {
-                X509Certificate cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(sig.toByteArray()));
-                if (trusted.contains(XOnePluginLoader.toHexFormattedString(MessageDigest.getInstance("SHA1").digest(cert.getEncoded())))) {
-                    return;
-                }
-            }
-        }
-        throw new SignatureException("Error, plugin APK signature is not trusted");
+    public void checkPluginSignatures(Signature[] sigs) {
+        XOnePluginLoader.doApkSecuritySignatureCheck(sigs, getTrustedSignatureHashes());
     }
 
     public IRuntimeObject loadPlugin(String packageName, String runtimeClassName,

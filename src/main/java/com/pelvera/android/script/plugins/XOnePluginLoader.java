@@ -168,7 +168,7 @@ public class XOnePluginLoader {
      * certificates at all, rejects the plugin. Entries are compared as colon-separated upper-case
      * SHA-1 hex.
      */
-    private static void doApkSecuritySignatureCheck(final Signature[] signatures,
+    public static void doApkSecuritySignatureCheck(final Signature[] signatures,
                                                     final HashSet<String> lstValidSignatures)
             throws com.pelvera.android.script.exceptions.SignatureException {
         try {
