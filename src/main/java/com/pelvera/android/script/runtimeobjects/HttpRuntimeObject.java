@@ -21,6 +21,7 @@ import java.lang.reflect.Method;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -192,13 +193,8 @@ public class HttpRuntimeObject extends BaseFunction implements IRuntimeObject {
 				Uri.Builder builder = Uri.parse(url).buildUpon();
 				if (data != null)
 					buildGetParameters(builder, data);
-				else {
-					for (Map.Entry<Object, Object> entry : nativeobj.entrySet()) {
-						String key = entry.getKey().toString();
-						if (!key.equals("parameters") && !key.equals("headers"))
-							builder.appendQueryParameter(key, entry.getValue().toString());
-					}
-				}
+				else
+					buildGetParameters(builder, nativeobj, "parameters", "headers");
 				url = builder.build().toString();
 			} else {
 				throw new IllegalArgumentException("Get(): Unknown class "+args[1].getClass().getSimpleName()+"type for request parameter");
@@ -448,9 +444,11 @@ public class HttpRuntimeObject extends BaseFunction implements IRuntimeObject {
 		}
 	}
 
-	private void buildGetParameters(Uri.Builder builder, NativeObject params) {
+	private void buildGetParameters(Uri.Builder builder, NativeObject params, String... excludedKeys) {
 		for (Map.Entry<Object, Object> entry : params.entrySet()) {
-			builder.appendQueryParameter(entry.getKey().toString(), entry.getValue().toString());
+			String key = entry.getKey().toString();
+			if (!Arrays.asList(excludedKeys).contains(key))
+				builder.appendQueryParameter(key, entry.getValue().toString());
 		}
 	}
 
