@@ -120,12 +120,19 @@ public class FeaturesTest {
         assertFalse(progress.get(0).isShowing());
     }
 
-    @Test
-    public void aScriptPlaysASoundOfTheAppWithItsRepeatsAndVibrates() throws Exception {
-        File sound = new File(appDir(), "files/aviso.wav");
+    /** A sound file in the app's files folder, which the host's player plays for 500 ms. */
+    private static DataSource appSound(String sName) throws Exception {
+        File sound = new File(appDir(), "files/" + sName);
         sound.getParentFile().mkdirs();
         Files.write(sound.toPath(), new byte[] { 'R', 'I', 'F', 'F' });
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(500, 0));
+        DataSource source = DataSource.toDataSource(sound.getAbsolutePath());
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(500, 0));
+        return source;
+    }
+
+    @Test
+    public void aScriptPlaysASoundOfTheAppWithItsRepeatsAndVibrates() throws Exception {
+        DataSource sound = appSound("aviso.wav");
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         IXoneObject order = order();
@@ -136,7 +143,7 @@ public class FeaturesTest {
 
         assertEquals(1000, shadowOf((Vibrator) ProgramHost.app().getSystemService(Vibrator.class)).getMilliseconds());
         ShadowMediaPlayer player = players.get(players.size() - 1);
-        assertEquals(DataSource.toDataSource(sound.getAbsolutePath()), player.getDataSource());
+        assertEquals(sound, player.getDataSource());
         // repeat 2: the sound plays twice, then stops
         int nStarts = 0;
         for (int i = 0; i < 4; i++) {
@@ -160,13 +167,8 @@ public class FeaturesTest {
     public void aListOfSoundsPlaysWholeOnEachRepeat() throws Exception {
         SoundManager.disposeGlobalUiInstance(); // the sounds play on a new player
         List<DataSource> sounds = new ArrayList<>();
-        for (String sName : new String[] { "aviso.wav", "otro.wav" }) {
-            File sound = new File(appDir(), "files/" + sName);
-            sound.getParentFile().mkdirs();
-            Files.write(sound.toPath(), new byte[] { 'R', 'I', 'F', 'F' });
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(500, 0));
-            sounds.add(DataSource.toDataSource(sound.getAbsolutePath()));
-        }
+        for (String sName : new String[] { "aviso.wav", "otro.wav" })
+            sounds.add(appSound(sName));
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         IXoneObject order = order();

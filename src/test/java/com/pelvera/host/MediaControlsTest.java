@@ -338,17 +338,23 @@ public class MediaControlsTest {
         assertEquals("imagen.png", saveAndRead(host, "IMAGEN"));
     }
 
-    @Test
-    public void aPickedPhotoGoesIntoThePhotoFieldAndACancelledPickChangesNothing() throws Exception {
-        ProgramHost host = newMedia(true);
-        IXoneObject media = screen(host).getDataObject();
+    /** A 160 x 120 blue PNG in the device's shared storage, as the user's picture to pick. */
+    private static File bluePicture(String sName) throws Exception {
         Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
-        File picked = new File(android.os.Environment.getExternalStorageDirectory(), "foto.png");
+        File picked = new File(android.os.Environment.getExternalStorageDirectory(), sName);
         picked.getParentFile().mkdirs();
         try (java.io.OutputStream out = new java.io.FileOutputStream(picked)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return picked;
+    }
+
+    @Test
+    public void aPickedPhotoGoesIntoThePhotoFieldAndACancelledPickChangesNothing() throws Exception {
+        ProgramHost host = newMedia(true);
+        IXoneObject media = screen(host).getDataObject();
+        File picked = bluePicture("foto.png");
 
         screen(host).pickFile((Object) scriptObject(host, "{ targetProperty: 'FOTO', mimeTypes: 'image/png' }"));
         host.settle();
@@ -373,13 +379,7 @@ public class MediaControlsTest {
         ProgramHost host = newMedia(true);
         IXoneObject media = screen(host).getDataObject();
         media.getOwnerCollection().GetNode("prop", "name", "FOTO").setAttrValue("file-maxwidth", "80");
-        Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        File picked = new File(android.os.Environment.getExternalStorageDirectory(), "grande.png");
-        picked.getParentFile().mkdirs();
-        try (java.io.OutputStream out = new java.io.FileOutputStream(picked)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picked = bluePicture("grande.png");
 
         screen(host).pickFile((Object) scriptObject(host, "{ targetProperty: 'FOTO', mimeTypes: 'image/png' }"));
         host.settle();
