@@ -8,9 +8,9 @@ import android.util.Base64;
 
 import androidx.core.app.JobIntentService;
 
-import com.async.http.AsyncHttpClient;
-import com.async.http.AsyncHttpGet;
-import com.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.pelvera.android.utils.ConnectionQuality;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.replicator.connections.WebSocketTransportV2;

@@ -1,7 +1,7 @@
 package com.pelvera.android.callbacks;
 
-import com.async.http.AsyncHttpClient;
-import com.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.pelvera.android.utils.Utils;
 
 import java.io.File;

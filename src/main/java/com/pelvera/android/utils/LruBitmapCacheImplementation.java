@@ -2,7 +2,7 @@ package com.pelvera.android.utils;
 
 import android.graphics.Bitmap;
 
-import com.async.util.LruCache;
+import com.koushikdutta.async.util.LruCache;
 
 public class LruBitmapCacheImplementation extends LruCache<String, Bitmap> {
     public LruBitmapCacheImplementation() {

@@ -15,10 +15,10 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.exifinterface.media.ExifInterface;
 
-import com.async.ByteBufferList;
-import com.async.future.Future;
-import com.async.http.AsyncHttpClient;
-import com.async.http.AsyncHttpGet;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
 import com.pelvera.android.interfaces.BitmapCache;
 
 import java.io.ByteArrayInputStream;

@@ -1,7 +1,7 @@
 package com.pelvera.live.ssl;
 
-import com.async.http.AsyncHttpClientMiddleware;
-import com.async.http.AsyncSSLEngineConfigurator;
+import com.koushikdutta.async.http.AsyncHttpClientMiddleware;
+import com.koushikdutta.async.http.AsyncSSLEngineConfigurator;
 import com.pelvera.live.tools.LiveUtils;
 
 import javax.net.ssl.SSLContext;

@@ -6,12 +6,12 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.async.AsyncServer;
-import com.async.callback.CompletedCallback;
-import com.async.http.AsyncHttpClient;
-import com.async.http.AsyncHttpGet;
-import com.async.http.WebSocket;
-import com.async.http.spdy.SpdyMiddleware;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.WebSocket;
+import com.koushikdutta.async.http.spdy.SpdyMiddleware;
 import com.pelvera.android.threading.XOneExecutor;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.live.interfaces.LiveTransport;

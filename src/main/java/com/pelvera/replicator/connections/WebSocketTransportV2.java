@@ -3,8 +3,8 @@ package com.pelvera.replicator.connections;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.async.http.AsyncHttpClient;
-import com.async.http.WebSocket;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.WebSocket;
 import com.pelvera.replicator.AppDescriptor;
 
 import java.util.concurrent.CountDownLatch;

@@ -2,17 +2,17 @@ package com.pelvera.android.dexcompiler.dx;
 
 import android.os.Build;
 
-import com.dexcompiler.dex.Dex;
-import com.dexcompiler.dx.cf.direct.DirectClassFile;
-import com.dexcompiler.dx.cf.direct.StdAttributeFactory;
-import com.dexcompiler.dx.command.dexer.DxContext;
-import com.dexcompiler.dx.dex.DexOptions;
-import com.dexcompiler.dx.dex.cf.CfOptions;
-import com.dexcompiler.dx.dex.cf.CfTranslator;
-import com.dexcompiler.dx.dex.file.ClassDefItem;
-import com.dexcompiler.dx.dex.file.DexFile;
-import com.dexcompiler.dx.merge.CollisionPolicy;
-import com.dexcompiler.dx.merge.DexMerger;
+import com.android.dex.Dex;
+import com.android.dx.cf.direct.DirectClassFile;
+import com.android.dx.cf.direct.StdAttributeFactory;
+import com.android.dx.command.dexer.DxContext;
+import com.android.dx.dex.DexOptions;
+import com.android.dx.dex.cf.CfOptions;
+import com.android.dx.dex.cf.CfTranslator;
+import com.android.dx.dex.file.ClassDefItem;
+import com.android.dx.dex.file.DexFile;
+import com.android.dx.merge.CollisionPolicy;
+import com.android.dx.merge.DexMerger;
 import com.pelvera.interfaces.DexCompiler;
 
 import java.io.File;

@@ -2,8 +2,8 @@ package com.pelvera.android.script.callbacks;
 
 import android.text.TextUtils;
 
-import com.async.http.AsyncHttpClient;
-import com.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.utils.HttpStatusCodes;
 import com.pelvera.android.utils.Utils;

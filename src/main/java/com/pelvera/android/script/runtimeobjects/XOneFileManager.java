@@ -2,8 +2,8 @@ package com.pelvera.android.script.runtimeobjects;
 
 import android.content.Context;
 
-import com.async.http.AsyncHttpClient;
-import com.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
 import com.pelvera.android.script.callbacks.DownloadFileCallback;
 import com.pelvera.android.script.callbacks.FileManagerDirectoryObserver;
 import com.pelvera.android.utils.Utils;

@@ -1,6 +1,6 @@
 package com.pelvera.android.script.ssl;
 
-import com.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpClient;
 import com.pelvera.android.utils.Utils;
 
 import java.io.BufferedInputStream;
