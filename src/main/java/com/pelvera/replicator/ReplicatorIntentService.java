@@ -62,7 +62,7 @@ public class ReplicatorIntentService extends IntentService
 				NotificationManager mNotifyMgr = this.getNotificationManager();
 
 				NotificationCompat.Builder builder;
-				if(Build.VERSION.SDK_INT >= 26) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					if(mNotifyMgr.getNotificationChannel(REPLICATOR_NOTIFICATION_CHANNEL_ID) == null) {
 						NotificationChannel channel = new NotificationChannel(REPLICATOR_NOTIFICATION_CHANNEL_ID,
 								REPLICATOR_NOTIFICATION_CHANNEL,

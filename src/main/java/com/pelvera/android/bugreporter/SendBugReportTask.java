@@ -130,7 +130,7 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
 			// This method is public and may run synchronously on the UI thread. Network access is
 			// allowed there only for this call, and the old policy is restored in the finally
 			// block.
-			if (android.os.Build.VERSION.SDK_INT >= 9) { // StrictMode was introduced in API 9
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) { // StrictMode was introduced in API 9
 				if (Utils.isUiThread()) { // Working with network in UiThread
 					oldThreadPolicy = StrictMode.getThreadPolicy(); // Save current thread policy
 					final ThreadPolicy.Builder policyBuilder;
@@ -293,7 +293,7 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
 			Utils.closeSafely(outputStream, inputStream, inputStreamLocal);
 			Utils.disconnectSafely(serverConnection);
 
-			if (android.os.Build.VERSION.SDK_INT >= 9) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 				if (oldThreadPolicy instanceof ThreadPolicy) {
 					StrictMode.setThreadPolicy((ThreadPolicy)oldThreadPolicy); // Restore old thread policy
 				}
@@ -308,7 +308,7 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
 		URL url = new URL(sLogServerUrl);
 
 		// Below API 23 the URL is used unchanged.
-		if (android.os.Build.VERSION.SDK_INT < 23)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
 			return url;
 
 		// In API 23+ switch to https when cleartext traffic is not permitted
@@ -326,7 +326,7 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
 			return url;
 
 		// API 24 and up can check the policy per host; API 23 has only the global flag.
-		if (android.os.Build.VERSION.SDK_INT >= 24) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 			if (networkSecurityPolicy.isCleartextTrafficPermitted(url.getHost()))
 				return url;
 

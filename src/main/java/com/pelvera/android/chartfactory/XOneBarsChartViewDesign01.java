@@ -315,7 +315,7 @@ public class XOneBarsChartViewDesign01 extends ChartViews implements IRefreshabl
 
         // View.setAlpha exists from API 11. "transparency" is an opacity from 0 to 1, and the
         // default of 1 is fully opaque.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setAlpha(NumberUtils.SafeToFloat(objItem.FieldPropertyValue(sProp, "transparency"), 1f));
         }
 
@@ -469,7 +469,7 @@ public class XOneBarsChartViewDesign01 extends ChartViews implements IRefreshabl
 
         int height = 0;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
             if (wm == null) {

@@ -93,8 +93,8 @@ public class XOneChartFactory {
 			if (chartView != null) {
 				// API 21 and above draws the chart in a software layer, and API 11 to 20 uses a
 				// hardware layer. Below API 11 setLayerType does not exist, so nothing is set.
-				if (Build.VERSION.SDK_INT >= 11){
-				 	if (Build.VERSION.SDK_INT >= 21 )
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+				 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 				 		chartView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				 	else
 				 		chartView.setLayerType(View.LAYER_TYPE_HARDWARE, null);}
@@ -184,8 +184,8 @@ public class XOneChartFactory {
 				if (layout.getChildCount() > 0	)
 					layout.removeAllViews();
 				
-				if (Build.VERSION.SDK_INT >= 11){
-				 	if (Build.VERSION.SDK_INT >= 21 )
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+				 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 				 		chart.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				 	else
 				 		chart.setLayerType(View.LAYER_TYPE_HARDWARE, null);}

@@ -131,8 +131,8 @@ public class XOneChartFactoryV3 extends LinearLayout implements IXoneView {
 				if (layout.getChildCount() > 0	)
 					layout.removeAllViews();
 					
-				 if (Build.VERSION.SDK_INT >= 11){
-					 if (Build.VERSION.SDK_INT >= 21 )
+				 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+					 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 						 chartView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 					 else
 						 chartView.setLayerType(View.LAYER_TYPE_HARDWARE, null);}

@@ -305,7 +305,7 @@ public class XOneLineChartViewDesign01 extends ChartViews {
 
         // View.setAlpha exists from API level 11. 1.0 (opaque) is the fallback when "transparency"
         // does not convert.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             setAlpha(NumberUtils.SafeToFloat(dataObject.FieldPropertyValue(sProp, "transparency"), 1.0f));
 
         String bgColor = dataObject.FieldPropertyValue(sProp,

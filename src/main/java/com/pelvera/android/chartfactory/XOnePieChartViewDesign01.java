@@ -197,7 +197,7 @@ public class XOnePieChartViewDesign01 extends ChartViews {
             piePlot.setLabelGenerator(labelGenerator);
 
         // View.setAlpha exists from API level 11. 1.0 (opaque) is the fallback for "transparency".
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             setAlpha(NumberUtils.SafeToFloat(dataObject.FieldPropertyValue(sProp, "transparency"), 1.0f));
 
         String bgColor = dataObject.FieldPropertyValue(sProp, "bgcolor");

@@ -443,7 +443,7 @@ public class XOneXYLineChartViewDesign01 extends ChartViews {
 		}
 
 		// View.setAlpha exists only from API 11. The default of 1 keeps the chart opaque.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setAlpha(NumberUtils.SafeToFloat(
 					dataObject.FieldPropertyValue(sProp, "transparency"), 1f));
 		}

@@ -57,7 +57,7 @@ public class DnieManagerImplementation implements IDnieManager, NfcAdapter.Reade
 	private void doActivityCheck(Activity activity) {
 		if(activity == null) throw new NullPointerException("Error, activity not set yet");
 		// Activity.isDestroyed exists only from API 17, so older devices skip that check.
-		if(Build.VERSION.SDK_INT >= 17) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			if(activity.isDestroyed()) throw new IllegalStateException("Error, activity is destroyed");
 		}
 	}

@@ -284,7 +284,7 @@ public class DnieReadResult extends BaseFunction {
     @ScriptAllowed
     public Object validateCertificates() throws InvalidAlgorithmParameterException, KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException, CertPathValidatorException {
         // PKIXRevocationChecker is available only from API 24.
-        if(Build.VERSION.SDK_INT < 24)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             throw new UnsupportedOperationException("ValidateCertificates(): Method not implemented on Android versions below Nougat");
 
         CertificateFactory certFactory = CertificateFactory.getInstance("X.509");

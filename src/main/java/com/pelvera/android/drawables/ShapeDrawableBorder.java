@@ -101,7 +101,7 @@ public class ShapeDrawableBorder extends ShapeDrawable {
 
 		// Only below API 21: when getPadding reports no padding, the rect it filled is set back as
 		// explicit padding before mutating.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
 			final Rect paddingRect = new Rect();
 

@@ -663,7 +663,7 @@ public class OcrPluginUtils {
      * CPU_ABI2 when set.
      */
     private static String[] getSupportedAbis() {
-        if(Build.VERSION.SDK_INT >= 21 && Build.SUPPORTED_ABIS.length > 0)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.SUPPORTED_ABIS.length > 0)
             return Build.SUPPORTED_ABIS;
         else if(!TextUtils.isEmpty(Build.CPU_ABI2))
             return new String[]{Build.CPU_ABI, Build.CPU_ABI2};

@@ -325,11 +325,11 @@ public class xoneApp extends Application
 
         if (!isWatchDevice()) {
             CookieSyncManager.createInstance(get());
-            if (android.os.Build.VERSION.SDK_INT > 13) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
                 CookieManager.setAcceptFileSchemeCookies(true);
             }
             CookieManager.getInstance().setAcceptCookie(true);
-            if (android.os.Build.VERSION.SDK_INT >= 9) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
                 java.net.CookieManager cookieManager = new java.net.CookieManager();
                 // Every cookie accepted by java.net connections is copied into the WebView
                 // CookieManager, keyed by the cookie's domain. Only "name=value;" is written, so
@@ -669,7 +669,7 @@ public class xoneApp extends Application
             ActivityManager am = getActivityManager();
 
             // moveTaskToFront() is only available on API 11+
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 // Bringing the task forward needs REORDER_TASKS. Without it this step is only
                 // logged and the edit view still opens.
                 if (PermissionManager.isPermissionGrantedFullCheck(this, Manifest.permission.REORDER_TASKS)) {
@@ -1226,7 +1226,7 @@ public class xoneApp extends Application
         }
         else if (obj.compareToIgnoreCase("Animation") == 0)
         {
-            if (android.os.Build.VERSION.SDK_INT < 12) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
                 throw new UnsupportedOperationException("Animations are only available on API levels equal or greater than Android Honeycomb");
             }
 
@@ -1768,7 +1768,7 @@ public class xoneApp extends Application
         // setAppName runs.
         appData = new XoneApplication(this, getApplicationContext(), this);
 
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 
             File baseDirectory = getFilesDir().getParentFile();
             File databaseDirectory = new File(baseDirectory , "app_" + sAppName);
@@ -1991,7 +1991,7 @@ public class xoneApp extends Application
 
         // On API 29 and above all storage stays internal and the SD card path is reported as "".
         // Below that, external storage is used only while it is mounted.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 
             File baseDirectory = getFilesDir().getParentFile();
             File databaseDirectory = new File(baseDirectory , "app_" + sAppName);
@@ -2825,7 +2825,7 @@ public class xoneApp extends Application
     }
 
     public static void enableDebugPolicies() {
-        if (android.os.Build.VERSION.SDK_INT < 9) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
             return;
         }
 
@@ -2834,7 +2834,7 @@ public class xoneApp extends Application
 
         // On API 11 and above the builder starts from the current policy, so detections enabled
         // earlier stay active. All penalties only log.
-        if (currentPolicy == null || android.os.Build.VERSION.SDK_INT < 11) {
+        if (currentPolicy == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             builder = new StrictMode.VmPolicy.Builder();
         } else {
             builder = new StrictMode.VmPolicy.Builder(currentPolicy);
@@ -2842,11 +2842,11 @@ public class xoneApp extends Application
 
         builder.detectLeakedSqlLiteObjects();
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             builder.detectLeakedClosableObjects();
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             builder.detectLeakedRegistrationObjects();
         }
 
@@ -2856,7 +2856,7 @@ public class xoneApp extends Application
     }
 
     public static void enableDebugPoliciesDetectAll() {
-        if (android.os.Build.VERSION.SDK_INT < 9) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
             return;
         }
 
@@ -3060,7 +3060,7 @@ public class xoneApp extends Application
             LoginFailAsyncTask oUserFailNot = new LoginFailAsyncTask(safeMainEntry, xcLogin, nResultCode, szErrorMessage);
             // The login tasks run on the serial executor, so they never overlap with other tasks
             // queued there.
-            if (android.os.Build.VERSION.SDK_INT >= 11)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                 oUserFailNot.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             else {
                 oUserFailNot.execute();
@@ -3098,7 +3098,7 @@ public class xoneApp extends Application
 
         LoginOkAsyncTask oUserOkNot = new LoginOkAsyncTask(safeMainEntry, xcLogin, nResultCode);
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             oUserOkNot.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             oUserOkNot.execute();

@@ -931,7 +931,7 @@ public class XOneJavascript
 		{
 			byte[] baData = null;
 			// StandardCharsets needs API 19; older versions use the charset name.
-			if (Build.VERSION.SDK_INT>=19)
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
 				baData = sData.getBytes(StandardCharsets.UTF_8); 
 			else
 				baData = sData.getBytes("UTF-8"); 
@@ -982,7 +982,7 @@ public class XOneJavascript
 
 		// The code cache folder exists only from API 21; older versions use the ordinary cache
 		// folder.
-		if (Build.VERSION.SDK_INT>=21)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
 			fCache = new File(xoneAndroidApp.getCodeCacheDir(), COMPILED_CLASSES_DIRECTORY);
 		else
 			fCache = new File(xoneAndroidApp.getCacheDir(), COMPILED_CLASSES_DIRECTORY);
@@ -1043,13 +1043,13 @@ public class XOneJavascript
 	 */
 	public static void toNativeCodeCompilation(File fDex,String sClassName,int iOptimizationLevel)
 	{
-		if (Build.VERSION.SDK_INT<24)
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.N)
 		{
 			DebugLog("Script optimization level is >= 11, but Android version is lower than Nougat. Native code compilation is unavailable");
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT>=29)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
 		{
 			DebugLog("Script optimization level is >= 11, but Android version is greater than Oreo. Direct native code compilation is unavailable, compilation will be done in the background");
 			return;
@@ -1074,7 +1074,7 @@ public class XOneJavascript
 			File fOut;
 			// API 26 and later expect oat/<isa>/<name>.odex next to the dex file. An arm64 device
 			// gets classes/oat/arm64/js_123.odex.
-			if (Build.VERSION.SDK_INT>=26)
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
 				fOut = new File(fDex.getParentFile(), "oat/"+sCpuType+"/"+sClassName+".odex");
 			else
 				fOut = new File(fDex.getParentFile(), "optimized/"+sClassName+".dex");
@@ -1093,15 +1093,15 @@ public class XOneJavascript
 			sbCommand.append(fOut.getAbsolutePath());
 			sbCommand.append(" --compiler-filter=everything");
 
-			if (iOptimizationLevel>=12 && Build.VERSION.SDK_INT>=28)
+			if (iOptimizationLevel>=12 && Build.VERSION.SDK_INT>=Build.VERSION_CODES.P)
 				sbCommand.append(" --deduplicate-code=true");
 
-			if (iOptimizationLevel>=13 && Build.VERSION.SDK_INT>=28)
+			if (iOptimizationLevel>=13 && Build.VERSION.SDK_INT>=Build.VERSION_CODES.P)
 				sbCommand.append(" --compact-dex-level=none");
 
 			// This flag is added only above API 26, which means 27 and 28 given the earlier
 			// return.
-			if (Build.VERSION.SDK_INT>26)
+			if (Build.VERSION.SDK_INT>Build.VERSION_CODES.O)
 				sbCommand.append(" --class-loader-context=&"); //empty context
 
 			Utils.runCommand(sbCommand);
@@ -1182,7 +1182,7 @@ public class XOneJavascript
 		if (dexCompilerInstance !=null)
 			return dexCompilerInstance;
 
-		if (Build.VERSION.SDK_INT>=26)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
 		{
 			dexCompilerInstance = (DexCompiler) WrapReflection.SafeNewInstance("com.pelvera.android.dexcompiler.r8.R8DexCompiler");
 			if (dexCompilerInstance !=null)

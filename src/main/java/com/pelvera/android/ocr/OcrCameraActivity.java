@@ -498,7 +498,7 @@ public class OcrCameraActivity extends FragmentActivity implements View.OnClickL
 
         // Open the default i.e. the first rear facing camera.
         releaseCamera();
-        if (android.os.Build.VERSION.SDK_INT>=9) setCamera(Camera.open(0));
+        if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.GINGERBREAD) setCamera(Camera.open(0));
         else setCamera(Camera.open());
 
         Camera camera=getCamera();
@@ -653,7 +653,7 @@ public class OcrCameraActivity extends FragmentActivity implements View.OnClickL
     
     private boolean isActivityRunning() {
         // isDestroyed exists only from API 17. Older versions rely on isFinishing alone.
-        if(android.os.Build.VERSION.SDK_INT >= 17) if (isDestroyed()) return false;
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) if (isDestroyed()) return false;
         return !isFinishing();
     }
 

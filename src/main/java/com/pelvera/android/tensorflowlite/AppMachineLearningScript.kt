@@ -269,7 +269,7 @@ class AppMachineLearningScript(context: Context, app: IXoneApp?) : BaseFunction(
                     tts = TextToSpeech(context, initListener)
                     // Locale.forLanguageTag needs API 21; below that, and when no language is
                     // given, the device default locale is used.
-                    if (TextUtils.isEmpty(sLanguage) == false && Build.VERSION.SDK_INT >= 21) {
+                    if (TextUtils.isEmpty(sLanguage) == false && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         locale = Locale.forLanguageTag(sLanguage)
                     } else {
                         locale = Locale.getDefault();

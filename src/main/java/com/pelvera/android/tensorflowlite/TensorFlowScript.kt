@@ -372,6 +372,6 @@ class TensorFlowScript(context: Context, private val appData: IXoneApp) : BaseFu
     private fun compare(x: Long, y: Long): Int {
         // Both branches give the same -1, 0 or 1 result. Below API 19 the comparison is written
         // out by hand.
-        return if (Build.VERSION.SDK_INT >= 19) x.compareTo(y) else if (x < y) -1 else (if ((x == y)) 0 else 1)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) x.compareTo(y) else if (x < y) -1 else (if ((x == y)) 0 else 1)
     }
 }

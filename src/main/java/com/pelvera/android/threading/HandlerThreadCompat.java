@@ -34,7 +34,7 @@ public class HandlerThreadCompat extends HandlerThread
 
 	public boolean quitSafelyIfPossible()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 18)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return quitSafely();
 		return quit();
 	}

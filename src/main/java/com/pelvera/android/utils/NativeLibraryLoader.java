@@ -280,7 +280,7 @@ public class NativeLibraryLoader {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static String[] getSupportedAbis() {
-        if ((Build.VERSION.SDK_INT >= 21) &&
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) &&
                 (Build.SUPPORTED_ABIS.length > 0))
             return Build.SUPPORTED_ABIS;
 

@@ -33,7 +33,7 @@ public class PermissionManager {
 
         Context ctx = appContext.getApplicationContext();
 
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return false;
 
         int sdkTarget = PermissionManager.getTargetSdkVersion(ctx);
@@ -202,7 +202,7 @@ public class PermissionManager {
     public static ArrayList<PermissionStatus> getAllNotGrantedNonSystemPermissions(Activity activity, PermissionsRequestTask request) {
         // Before API 23 nothing is asked at runtime, so the list is empty. The filters below are
         // cheap string tests placed before the PackageManager lookup.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return new ArrayList<PermissionStatus>();
         }
 

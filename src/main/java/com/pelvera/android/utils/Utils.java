@@ -2836,7 +2836,7 @@ public class Utils {
         return oTM;
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public static UsbManager getUsbManager(Context oContext) {
         // USB host access needs API 12. Older levels throw instead of returning null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
@@ -2860,7 +2860,7 @@ public class Utils {
         StringBuilder oBuilder = new StringBuilder("Android API level: ");
         oBuilder.append(Build.VERSION.SDK_INT);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             oBuilder.append("\nTelephonyManager.getImei(): ");
 
             String sIMEI = oTM.getImei();
@@ -2915,7 +2915,7 @@ public class Utils {
 
         // Below API 23 there is no slot count, so a non-empty getDeviceId() counts as one phone
         // and an empty one as zero.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return oTM.getPhoneCount();
 
         String sResult = oTM.getDeviceId();
@@ -2939,7 +2939,7 @@ public class Utils {
 
         HashSet<String> oData = getMultipleDeviceIdsFromDpc(oContext);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int iNumberOfSIMCards = oTM.getPhoneCount();
 
             if (iNumberOfSIMCards > 0) {
@@ -2970,7 +2970,7 @@ public class Utils {
                 oData.add(sWifiMac);
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 oData.add(oTM.getMeid());
             } catch (SecurityException oSecEx) {
@@ -3052,7 +3052,7 @@ public class Utils {
             return sDeviceId;
 
         TelephonyManager oTM = getTelephonyManager(oContext);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 sDeviceId = oTM.getImei();
                 if (TextUtils.isEmpty(sDeviceId))
@@ -4674,7 +4674,7 @@ public class Utils {
 
             // Attribute namespaces are only read on API 28 and later; earlier versions omit the
             // Namespace part.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 item = attributeSet.getAttributeNamespace(itemPosition);
                 builder.append("Namespace: ");
 
@@ -4808,7 +4808,7 @@ public class Utils {
         } catch (IllegalStateException illegalState) {
             int targetSdkVersion = Utils.getTargetSdkVersion(context);
 
-            if (targetSdkVersion < 26 || Build.VERSION.SDK_INT < 26)
+            if (targetSdkVersion < 26 || Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 throw illegalState;
 
             DebugLog("XOneReplicator", "Utils.startReplicator(): Catched an IllegalStateException while starting replicator cyle, targetSdkVersion >= 26 and Android >= 8.X, retrying as a foreground service");
@@ -4850,7 +4850,7 @@ public class Utils {
         } catch (IllegalStateException illegalState) {
             int targetSdkVersion = Utils.getTargetSdkVersion(context);
 
-            if (targetSdkVersion < 26 || Build.VERSION.SDK_INT < 26)
+            if (targetSdkVersion < 26 || Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 throw illegalState;
 
             DebugLog("XOneReplicator", "Utils.startReplicator(): Catched an IllegalStateException while starting replicator cyle, targetSdkVersion >= 26 and Android >= 8.X, retrying as a foreground service");
@@ -4888,7 +4888,7 @@ public class Utils {
         } catch (IllegalStateException illegalState) {
             int targetSdkVersion = Utils.getTargetSdkVersion(context);
 
-            if (targetSdkVersion < 26 || Build.VERSION.SDK_INT < 26)
+            if (targetSdkVersion < 26 || Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 throw illegalState;
 
             DebugLog("XOneReplicator", "Utils.startReplicator(): Catched an IllegalStateException while starting replicator cyle, targetSdkVersion >= 26 and Android >= 8.X, retrying as a foreground service");
@@ -6062,7 +6062,7 @@ public class Utils {
      * with only an "Error" key is returned instead of throwing.
      */
     public static JSONObject getProcessRamSize(Context act) throws JSONException {
-        if (android.os.Build.VERSION.SDK_INT < 16)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
             return new JSONObject().put("Error", "Android version not supported");
 
         int pid = android.os.Process.myPid();
@@ -6083,7 +6083,7 @@ public class Utils {
 
         JSONObject result = new JSONObject();
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             result.put("Error", "Android version not supported");
             return result;
         }

@@ -1137,7 +1137,7 @@ public class LiveUtils {
      */
     public static int SafeGetRestrictionInteger(Context context, String key, int defaultValue)
     {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             return defaultValue;
         }
@@ -1162,7 +1162,7 @@ public class LiveUtils {
     }
 
     public static long SafeGetRestrictionLong(Context context, String key, long defaultValue) {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             return defaultValue;
         }
@@ -1192,7 +1192,7 @@ public class LiveUtils {
      */
     public static String SafeGetRestrictionString(Context ctx, String key, String defaultValue)
     {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             return defaultValue;
         }
@@ -1227,7 +1227,7 @@ public class LiveUtils {
 
     public static boolean SafeGetRestrictionBoolean(Context ctx, String key, boolean defaultValue)
     {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             return defaultValue;
         }

@@ -137,7 +137,7 @@ public class UpdateTrackingHelper extends SQLiteOpenHelper
 	@Override
 	public void onConfigure( final SQLiteDatabase db )
 	{
-		if( android.os.Build.VERSION.SDK_INT >= 12 )
+		if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1 )
 			db.enableWriteAheadLogging();
 	}
 

@@ -192,7 +192,7 @@ public class GifDrawable extends Drawable implements Runnable
 		
 		// sameAs needs API 12, so below it the source frame is never recycled here. From API 12 it
 		// is recycled only when its pixels differ from the scaled copy.
-		if ( Build.VERSION.SDK_INT >= 12 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 )
 		{
 			if ( src.sameAs( dest ) == false )
 				src.recycle();

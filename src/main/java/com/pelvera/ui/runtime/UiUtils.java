@@ -55,7 +55,7 @@ public class UiUtils
 	public static void enableHardwareAcceleration( Window window )
 	{	// Android 3.0
 		// TODO VALOR HARDCODED
-		if ( Build.VERSION.SDK_INT >= 11 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 			{ window.addFlags( 0x01000000 ); }
 	}
 	
@@ -77,7 +77,7 @@ public class UiUtils
 		if ( themeName.compareTo( "classic" ) == 0 )
 			return new ContextThemeWrapper( context, android.R.style.Theme );
 		
-		if ( Build.VERSION.SDK_INT >= 11 ) 
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) 
 		{
 			if ( themeName.compareTo( "holo_light" ) == 0 ) 
 				return new ContextThemeWrapper( context, android.R.style.Theme_Holo_Light );
@@ -85,7 +85,7 @@ public class UiUtils
 				return new ContextThemeWrapper( context, android.R.style.Theme_Holo );			
 		}
 		
-		if ( Build.VERSION.SDK_INT >= 14 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
 		{
 			if ( themeName.compareTo( "device_default_light" ) == 0 ) 
 				return new ContextThemeWrapper( context, android.R.style.Theme_DeviceDefault_Light );
@@ -93,7 +93,7 @@ public class UiUtils
 				return new ContextThemeWrapper( context, android.R.style.Theme_DeviceDefault );
 		}
 		
-		if ( Build.VERSION.SDK_INT >= 21 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 		{
 			if ( themeName.compareTo( "material_light" ) == 0 ) 
 				return new ContextThemeWrapper( context, android.R.style.Theme_Material_Light );
@@ -117,7 +117,7 @@ public class UiUtils
 		if ( themeName.compareTo( "classic" ) == 0 )
 			return AlertDialog.THEME_TRADITIONAL;
 		
-		if ( Build.VERSION.SDK_INT >= 11 ) 
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) 
 		{
 			if ( themeName.compareTo( "holo_light" ) == 0 ) 
 				return AlertDialog.THEME_HOLO_LIGHT;
@@ -125,7 +125,7 @@ public class UiUtils
 				return AlertDialog.THEME_HOLO_DARK;
 		}
 		
-		if ( Build.VERSION.SDK_INT >= 14 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
 		{
 			if ( themeName.compareTo( "device_default_light" ) == 0 ) 
 				return AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
@@ -133,7 +133,7 @@ public class UiUtils
 				return AlertDialog.THEME_DEVICE_DEFAULT_DARK;
 		}
 
-		if ( Build.VERSION.SDK_INT >= 21 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 		{
 			if ( themeName.compareTo( "material_light" ) == 0 ) 
 				return android.R.style.Theme_Material_Light_Dialog_Alert;
@@ -164,7 +164,7 @@ public class UiUtils
 	{
 		// The Builder constructor with a theme argument exists only from API 11, so older devices
 		// ignore the theme name.
-		if ( Build.VERSION.SDK_INT <= 10 )
+		if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 )
 			return new AlertDialog.Builder( context );
 		
 		return new AlertDialog.Builder( context, resolveAlertDialogTheme( themeName ) );
@@ -178,7 +178,7 @@ public class UiUtils
 	public static ProgressDialog	getNewThemedProgressDialog( Context context, String themeName )
 	{
 		// Kept in step with the builder: below API 11 the theme name is ignored here too.
-		if ( Build.VERSION.SDK_INT <= 10 )
+		if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 )
 			return new ProgressDialog( context );
 		
 		return new ProgressDialog( context, resolveAlertDialogTheme( themeName ) );

@@ -127,7 +127,7 @@ public class LoadAppActivity extends Activity implements
 		
 		try {
 			// The blur flag is applied only below API 10; dimming at 0.5 applies on every version.
-			if (android.os.Build.VERSION.SDK_INT < 10) getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD_MR1) getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 			getWindow().getAttributes().dimAmount = 0.5f;
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
@@ -624,7 +624,7 @@ public class LoadAppActivity extends Activity implements
 	 * on the reference alone.
 	 */
 	public boolean isDestroyedCompat() {
-        if (Build.VERSION.SDK_INT >= 17) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) 
         	return isDestroyed();
         else
         	return false;

@@ -3300,7 +3300,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
             // Only the newest task is kept, so the skip-if-running check always looks at the most
             // recent scan.
             barcodeTask = new UpdateFieldAsyncTask(callback);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // The serial executor runs barcode updates one at a time, in arrival order, so a
                 // later scan cannot be overwritten by an earlier one finishing late.
                 barcodeTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -4271,7 +4271,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             launchAndroidPickFile(intent);
             return;
         }
@@ -4290,7 +4290,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         // Extensions become MIME types by probing a made-up file name, e.g. "pdf" is probed as
         // "test.pdf". This needs java.nio.file, so on API 19 to 25 a fileTypes list launches the
         // picker with no type filter.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ArrayList<String> mimeTypes = new ArrayList<>();
             for (String fileType : arrayFileTypes) {
                 if (TextUtils.isEmpty(fileType)) {
@@ -4311,7 +4311,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
     }
 
     private void addExtraMimeTypes(Intent intent, String sMimeTypeList) {
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             return;
         }
         ArrayList<String> mimeTypes = new ArrayList<>();
@@ -5525,7 +5525,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 	public boolean isDestroyedCompat() {
 		// isDestroyed() only exists from API 17. Older versions always report the activity as not
 		// destroyed.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return isDestroyed();
 		} else {
 			return false;

@@ -150,7 +150,7 @@ public class XOneRecyclerListAdapter
                 this.nCellWidth >= this.nParentWidth &&
                 this.nParentWidth > 0 &&
                 this.bHorizontalScrolling) {
-            if (Build.VERSION.SDK_INT <= 10)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                 this.nCellWidth = (int) (this.nParentWidth * 0.98f);
             else
                 this.nCellWidth = this.nParentWidth - 2;
@@ -172,7 +172,7 @@ public class XOneRecyclerListAdapter
         if (this.nCellHeight > 0 &&
                 this.nCellHeight > this.nParentHeight &&
                 this.nParentHeight > 0) {
-            if (Build.VERSION.SDK_INT <= 10)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                 this.nCellHeight = (int) (this.nParentHeight * 0.98f);
             else
                 this.nCellHeight = this.nParentHeight;

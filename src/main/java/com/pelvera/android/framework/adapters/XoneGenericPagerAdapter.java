@@ -101,7 +101,7 @@ public class XoneGenericPagerAdapter extends PagerAdapter implements
         // below.
         if (nCellWidth > 0 && nCellWidth >= nParentWidth && nParentWidth > 0
                 && bHorizontalScrolling) {
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 nCellWidth = (int) (nParentWidth * 0.98F);
             } else {
                 nCellWidth = nParentWidth - 2;
@@ -124,7 +124,7 @@ public class XoneGenericPagerAdapter extends PagerAdapter implements
         // Unlike width, height is clamped only when strictly taller than the parent. For a 1920px
         // parent this gives 1920, or 1881 (1920 * 0.98) on SDK 10 and below.
         if (nCellHeight > 0 && nCellHeight > nParentHeight && nParentHeight > 0) {
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 nCellHeight = (int) (nParentHeight * 0.98F);
             } else {
                 nCellHeight = nParentHeight;
@@ -258,7 +258,7 @@ public class XoneGenericPagerAdapter extends PagerAdapter implements
             String strFilePath = Utils.getAbsolutePath(xoneApp.get().getAppName(), xoneApp.get().getExecutionPath(), vCollection.getCellImgBK(), false);
             if (!TextUtils.isEmpty(strFilePath)) {
                 Drawable drawable = Drawable.createFromPath(strFilePath);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pgrItem.setBackground(drawable);
                 } else {
                     pgrItem.setBackgroundDrawable(drawable);
@@ -338,7 +338,7 @@ public class XoneGenericPagerAdapter extends PagerAdapter implements
         String strFilePath = Utils.getAbsolutePath(xoneApp.get().getAppName(), xoneApp.get().getExecutionPath(), vCollection.getCellImgBK(), false);
         if (!TextUtils.isEmpty(strFilePath)) {
             Drawable drawable = Drawable.createFromPath(strFilePath);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 pgrView.setBackground(drawable);
             } else {
                 pgrView.setBackgroundDrawable(drawable);

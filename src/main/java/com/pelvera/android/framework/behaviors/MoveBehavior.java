@@ -48,7 +48,7 @@ public class MoveBehavior extends CoordinatorLayout.Behavior
     @Override
     public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency)
     {
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             child.setTranslationX(dependency.getTranslationX());
             // Subtracting the height lifts the child above the dependency. For example,

@@ -60,7 +60,7 @@ public class XoneTimePickerDialog extends TimePickerDialog {
                 Utils.DebugLog("XoneAndroidFramework", "mMinuteSpinner == null");
                 return;
             } else {
-            	if (Build.VERSION.SDK_INT >= 11) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             		mMinuteSpinner.setMinValue(0);
                     // With increment 15 the range is 0..3. The displayed-values list below must
                     // hold exactly 60 / nIncrement entries, which is only true when the increment
@@ -74,7 +74,7 @@ public class XoneTimePickerDialog extends TimePickerDialog {
                 displayedValues.add(String.format("%02d", i));
             }
 
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             	mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[0]));
         } catch (Exception e) {
             e.printStackTrace();

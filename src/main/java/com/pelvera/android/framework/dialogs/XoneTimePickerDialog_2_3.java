@@ -58,7 +58,7 @@ public class XoneTimePickerDialog_2_3 extends TimePickerDialog {
                 Utils.DebugLog("XoneAndroidFramework", "mMinuteSpinner == null");
                 return;
             } else {
-            	if (Build.VERSION.SDK_INT >= 11) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             		mMinuteSpinner.setMinValue(0);
                     // With increment 10 the range is 0..5, shown as "00" to "50". The increment
                     // must divide 60 so the displayed list matches this range.
@@ -71,7 +71,7 @@ public class XoneTimePickerDialog_2_3 extends TimePickerDialog {
                 displayedValues.add(String.format("%02d", i));
             }
 
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             	mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[0]));
         } catch (Exception e) {
             e.printStackTrace();

@@ -31,7 +31,7 @@ public class EditTabButton extends AppCompatButton {
 
     public void init(String groupId, String text, String icon, String iconGravity) throws IOException {
         // setAllCaps exists from API 14. Turning it off keeps the label in the case it was given.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             setAllCaps(false);
         }
 

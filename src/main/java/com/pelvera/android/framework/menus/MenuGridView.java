@@ -52,7 +52,7 @@ public class MenuGridView extends GridView implements AdapterView.OnItemClickLis
 		super(context, attrs, defStyle);
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public MenuGridView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
 	}
@@ -77,7 +77,7 @@ public class MenuGridView extends GridView implements AdapterView.OnItemClickLis
 
 		if (TextUtils.isEmpty(sBackgroundImage)){
 			// setBackground exists from API 16; older versions use setBackgroundDrawable.
-			if(Build.VERSION.SDK_INT >= 16){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 				setBackground(null);
 			}else{
 				setBackgroundDrawable(null);
@@ -93,7 +93,7 @@ public class MenuGridView extends GridView implements AdapterView.OnItemClickLis
 						int height=getHeight();
 
 						final Drawable background = xoneApp.get().loadExternalFixedDrawableFile(sBackgroundImage, 0, width, height, false);
-						if(Build.VERSION.SDK_INT >= 16){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 							setBackground(background);
 						}else{
 							setBackgroundDrawable(background);

@@ -45,7 +45,7 @@ public class VerticalListView extends ListView {
 		//Removes the divider drawable between rows
 		setDivider(null);
 		// setOverscrollFooter exists from API 9.
-		if (Build.VERSION.SDK_INT >= 9)setOverscrollFooter(null);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)setOverscrollFooter(null);
 		// With the divider drawable removed, the divider height acts as a plain gap of 4 converted
 		// units between rows.
 		setDividerHeight((int) Utils.toPixels(getContext(), 4));
@@ -53,7 +53,7 @@ public class VerticalListView extends ListView {
 		setOnItemClickListener(new VerticalListViewOnClickListener(lstMenuParentItem));
 
 		if (TextUtils.isEmpty(sBackgroundImage)){
-			if(Build.VERSION.SDK_INT >= 16){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 				setBackground(null);
 			}else{
 				setBackgroundDrawable(null);
@@ -68,7 +68,7 @@ public class VerticalListView extends ListView {
 						int height=getHeight();
 
 						final Drawable background = xoneApp.get().loadExternalFixedDrawableFile(sBackgroundImage, 0, width, height, false);
-						if(Build.VERSION.SDK_INT >= 16){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 							setBackground(background);
 						}else{
 							setBackgroundDrawable(background);

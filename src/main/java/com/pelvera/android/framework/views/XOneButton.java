@@ -323,10 +323,10 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
     setBackgroundDrawable(null);
     setBackgroundColor(Color.TRANSPARENT);
 
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       setAllCaps(false);
     }
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP)
         setElevation(0.0f); // API 21: only drop the elevation
       else {
@@ -454,7 +454,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
       BitmapDrawable drawableSel = (BitmapDrawable)xoneApp.loadExternalFixedDrawableFile(context, sFilePathSel, 0, lp.width, lp.height);
       if (drawableSel != null)
         drawable.addState(new int[] { android.R.attr.state_pressed }, drawableSel);
-    }else if(Build.VERSION.SDK_INT < 11)
+    }else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
     {
       Drawable drawableSel = normalBackgroundDrawable;
       if (drawableSel instanceof BitmapDrawable)
@@ -509,7 +509,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
    */
   private void addRippleEffect()
   {
-    if(Build.VERSION.SDK_INT < 21)
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
       return;
 
     TypedArray ta = getContext().getTheme().obtainStyledAttributes(new int[] {android.R.attr.selectableItemBackground});

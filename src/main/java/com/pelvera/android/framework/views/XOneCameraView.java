@@ -1164,14 +1164,14 @@ public class XOneCameraView extends LinearLayout implements IXoneView, CameraVie
     private ScaleGestureDetector getNewScaleGestureDetector() {
         ScaleGestureDetector scaleGestureDetector = new ScaleGestureDetector(getContext(), this);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //<editor-fold desc="Quick Scale">
             //Disable quick scale (single finger vertical drag to zoom)
             scaleGestureDetector.setQuickScaleEnabled(false);
             //</editor-fold>
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //<editor-fold desc="Stylus Scale">
             //Disable stylus scale
             scaleGestureDetector.setStylusScaleEnabled(false);

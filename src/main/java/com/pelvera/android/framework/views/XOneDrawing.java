@@ -330,7 +330,7 @@ public class XOneDrawing extends GestureOverlayView implements GestureOverlayVie
         refreshVisibility(dataLayout.isHidden());
 
         // animate() needs API 12; below that, saves skip the scale animation.
-        if (Build.VERSION.SDK_INT >= 12)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
         {
         	animate().setListener(new OnOvershootAnimationDone(this));
         }
@@ -483,7 +483,7 @@ public class XOneDrawing extends GestureOverlayView implements GestureOverlayVie
 			}
 			else if (strFileName.endsWith(".webp"))
 			{
-				outputFormat = Build.VERSION.SDK_INT >= 14 ?
+				outputFormat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ?
 						Bitmap.CompressFormat.WEBP :
 						Bitmap.CompressFormat.PNG;
 			}
@@ -512,7 +512,7 @@ public class XOneDrawing extends GestureOverlayView implements GestureOverlayVie
 			dataObject.SetPropertyValue(sProp, sSaveFileNameToUse);
 			bHasBeenSaved = true;
 
-			if (Build.VERSION.SDK_INT >= 12)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 			{
 				post(new Runnable()
 						{

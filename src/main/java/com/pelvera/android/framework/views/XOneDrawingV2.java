@@ -559,7 +559,7 @@ public class XOneDrawingV2 extends PhotoEditorView implements IXoneView, IDrawin
         refreshDisableEdit();
         refreshVisibility(dataLayout.isHidden());
 
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             animate().setListener(new OnOvershootAnimationDone(this));
         }
 
@@ -729,7 +729,7 @@ public class XOneDrawingV2 extends PhotoEditorView implements IXoneView, IDrawin
         // The property stores the title as passed in, not the absolute path that was written.
         dataObject.SetPropertyValue(sProp, sFileTitle);
 
-        if (Build.VERSION.SDK_INT >= 12)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
             post(new Runnable() {
                 @Override
                 public void run() {

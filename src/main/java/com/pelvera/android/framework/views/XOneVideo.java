@@ -269,7 +269,7 @@ public class XOneVideo extends ConstraintLayout implements IXoneView {
         // content) or zero defers loading.
         if (nWidth > 0 && nHeight > 0) {
             drawable = getApp().loadExternalFixedDrawableFile(sBackgroundImage, 0, nWidth, nHeight, false);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 setBackground(drawable);
             } else {
                 setBackgroundDrawable(drawable);
@@ -284,7 +284,7 @@ public class XOneVideo extends ConstraintLayout implements IXoneView {
                         int nH = getHeight();
 
                         Drawable drawable = getApp().loadExternalFixedDrawableFile(sBackgroundImage, 0, nWi, nH, false);
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             setBackground(drawable);
                         } else {
                             setBackgroundDrawable(drawable);
@@ -339,7 +339,7 @@ public class XOneVideo extends ConstraintLayout implements IXoneView {
             oBtn = new ImageButton(context);
             oBtn.setId(resourceID);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 oBtn.setBackground(drawable);
             } else {
                 oBtn.setBackgroundDrawable(drawable);
@@ -404,7 +404,7 @@ public class XOneVideo extends ConstraintLayout implements IXoneView {
 
     private void addRippleEffect(View view) {
         // Below API 21 the button keeps its plain background.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 

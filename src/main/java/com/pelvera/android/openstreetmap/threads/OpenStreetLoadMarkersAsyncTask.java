@@ -95,7 +95,7 @@ public class OpenStreetLoadMarkersAsyncTask extends AsyncTask<Void, OpenStreetMa
         try {
             // Geocoder.isPresent needs API 9. Below that level, or when no geocoder backend is
             // installed, the HTTP path is used instead.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 if (!Geocoder.isPresent()) {
                     return getLatLngWithGeocoderHttpRequest(context, sLocation);
                 }

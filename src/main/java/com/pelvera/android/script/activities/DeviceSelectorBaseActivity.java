@@ -38,7 +38,7 @@ abstract public class DeviceSelectorBaseActivity extends AppCompatActivity imple
     public boolean isDestroyedCompat() {
         // isDestroyed exists from API 17. Below that this always reports false, so the destroyed
         // checks never stop a dialog there.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             return isDestroyed();
         else
             return false;
@@ -89,7 +89,7 @@ abstract public class DeviceSelectorBaseActivity extends AppCompatActivity imple
         final String sStackTrace = Utils.getThrowableStackTrace(t);
 
         AlertDialog.Builder adb;
-        if (Build.VERSION.SDK_INT <= 14)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             adb = new AlertDialog.Builder(this);
         else
             //noinspection WrongConstant
@@ -112,7 +112,7 @@ abstract public class DeviceSelectorBaseActivity extends AppCompatActivity imple
 
     private AlertDialog.Builder getErrorDialogBuilder(Activity owner, CharSequence errorText, final DialogInterface.OnClickListener positiveButtonClickListener) {
         AlertDialog.Builder adb;
-        if (Build.VERSION.SDK_INT <= 14)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             adb = new AlertDialog.Builder(this);
         else
             //noinspection WrongConstant
@@ -217,7 +217,7 @@ abstract public class DeviceSelectorBaseActivity extends AppCompatActivity imple
     public static boolean isRuntimePermissionCheckNotNeeded(Context context) {
         // Runtime checks apply only when the device runs API 23 or later and the app also targets
         // 23 or later. Otherwise permissions are taken as granted at install.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
         int nTargetSdk = getTargetSdkVersion(context);
@@ -311,7 +311,7 @@ abstract public class DeviceSelectorBaseActivity extends AppCompatActivity imple
      */
     public static ArrayList<PermissionStatus> getAllNotGrantedNonSystemPermissions(Activity activity, PermissionsRequestTask permissionsRequestTask) {
         // For Android versions < 6.0 SDK (API 23) we assume that every permission has been granted
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return new ArrayList<>();
 
         ArrayList<PermissionStatus> notGrantedPermissions = new ArrayList<>();

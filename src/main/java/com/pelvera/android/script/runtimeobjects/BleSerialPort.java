@@ -77,7 +77,7 @@ public class BleSerialPort extends BaseFunction implements IRuntimeObject, Bluet
 	public BleSerialPort(Context context, IXoneApp appData) {
 		super();
 
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			throw new UnsupportedOperationException(
 					"BleSerialPort is not available on API levels below 18 (Android 4.3)"
 			);

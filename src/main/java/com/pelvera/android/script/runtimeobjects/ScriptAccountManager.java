@@ -252,7 +252,7 @@ public class ScriptAccountManager extends BaseFunction implements IRuntimeObject
         }
 
         // AccountManager.newChooseAccountIntent does not exist below API level 14.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             throw new UnsupportedOperationException(lFunctionName + "(): Not implemented on API levels below 14 (Ice Cream Sandwich)");
         }
 
@@ -415,7 +415,7 @@ public class ScriptAccountManager extends BaseFunction implements IRuntimeObject
             OperationCanceledException, IOException, JSONException {
         final String lFunctionName = "GetAuthToken";
 
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             throw new UnsupportedOperationException();
         }
 
@@ -596,7 +596,7 @@ public class ScriptAccountManager extends BaseFunction implements IRuntimeObject
                     },
                     null);
         } else {
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 throw new UnsupportedOperationException("Not available on API levels below 14 (Ice Cream Sandwich)");
             }
 

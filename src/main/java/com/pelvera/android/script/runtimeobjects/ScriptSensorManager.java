@@ -109,25 +109,25 @@ public class ScriptSensorManager extends BaseFunction implements IRuntimeObject,
             case "accelerometer":
                 return Sensor.TYPE_ACCELEROMETER;
             case "ambient_temperature":
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     return Sensor.TYPE_AMBIENT_TEMPERATURE;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
             case "game_rotation_vector":
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     return Sensor.TYPE_GAME_ROTATION_VECTOR;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
             case "geomagnetic_rotation_vector":
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     return Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
             case "gravity":
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     return Sensor.TYPE_GRAVITY;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
@@ -137,7 +137,7 @@ public class ScriptSensorManager extends BaseFunction implements IRuntimeObject,
             case "light":
                 return Sensor.TYPE_LIGHT;
             case "linear_acceleration":
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     return Sensor.TYPE_LINEAR_ACCELERATION;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
@@ -151,37 +151,37 @@ public class ScriptSensorManager extends BaseFunction implements IRuntimeObject,
             case "proximity":
                 return Sensor.TYPE_PROXIMITY;
             case "relative_humidity":
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     return Sensor.TYPE_RELATIVE_HUMIDITY;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
             case "rotation_vector":
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     return Sensor.TYPE_ROTATION_VECTOR;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
             case "heart_rate":
-                if (Build.VERSION.SDK_INT >= 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     return Sensor.TYPE_HEART_RATE;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
             case "gyroscope_uncalibrated":
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     return Sensor.TYPE_GYROSCOPE_UNCALIBRATED;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
             case "step_detector":
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     return Sensor.TYPE_STEP_DETECTOR;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
             case "step_counter":
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     return Sensor.TYPE_STEP_COUNTER;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
@@ -189,49 +189,49 @@ public class ScriptSensorManager extends BaseFunction implements IRuntimeObject,
             case "temperature":
                 return Sensor.TYPE_TEMPERATURE;
             case "magnetic_field_uncalibrated":
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     return Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
             case "significant_motion":
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     return Sensor.TYPE_SIGNIFICANT_MOTION;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
             case "pose_6dof":
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     return Sensor.TYPE_POSE_6DOF;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
             case "stationary_detect":
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     return Sensor.TYPE_STATIONARY_DETECT;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
             case "motion_detect":
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     return Sensor.TYPE_MOTION_DETECT;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
             case "heart_beat":
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     return Sensor.TYPE_HEART_BEAT;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
             case "low_latency_offbody_detect":
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     return Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
             case "accelerometer_uncalibrated":
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     return Sensor.TYPE_ACCELEROMETER_UNCALIBRATED;
                 } else {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");

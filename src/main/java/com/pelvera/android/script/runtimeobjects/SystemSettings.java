@@ -157,7 +157,7 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
         publicFields = new HashMap<>();
         lstTypeInfoList = new Hashtable<>();
         Field[] SettingsConstantsArray;
-        if (android.os.Build.VERSION.SDK_INT < 17)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
             SettingsConstantsArray = Settings.System.class.getFields();
         else
             SettingsConstantsArray = Settings.Global.class.getFields();
@@ -307,7 +307,7 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
         Field currentField = publicFields.get(property);
         if (currentField != null) {
             String settingsName = (String) currentField.get(null);
-            if (android.os.Build.VERSION.SDK_INT < 17)
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
                 return Settings.System.getString(getContentResolver(), settingsName);
             else
                 return Settings.Global.getString(getContentResolver(), settingsName);
@@ -327,7 +327,7 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
         final Field currentField = publicFields.get(property);
         if (currentField != null) {
             final String settingsName = (String) currentField.get(null);
-            if (android.os.Build.VERSION.SDK_INT < 17) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (params[0] instanceof Float)
                     Settings.System.putFloat(getContentResolver(), settingsName, (Float) params[0]);
                 else if (params[0] instanceof Integer)
@@ -655,7 +655,7 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
     }
 
     private DevicePolicyManager getDpm() {
-        if (android.os.Build.VERSION.SDK_INT < 8)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO)
             return null;
         else
             return (DevicePolicyManager) getService(Context.DEVICE_POLICY_SERVICE);
@@ -814,12 +814,12 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
         Bitmap iconBitmap = BitmapFactory.decodeFile(fIcon.getAbsolutePath());
         if (iconBitmap == null) throw new IllegalArgumentException("AddPinShortcut" + "(): Cannot decode icon " + fIcon.getAbsolutePath());
 
-        if (android.os.Build.VERSION.SDK_INT < 25)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N_MR1)
             throw new UnsupportedOperationException("AddPinShortcut" + "(): Not available on API levels below 25");
 
         ShortcutManager shortcutManager = getService(Context.SHORTCUT_SERVICE);
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             if (!shortcutManager.isRequestPinShortcutSupported())
                 throw new UnsupportedOperationException("AddPinShortcut" + "(): Pin shortcuts not available on this launcher app");
         }
@@ -834,7 +834,7 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
         shortcuts.add(builder.build());
         if (!shortcutManager.addDynamicShortcuts(shortcuts))
             throw new IllegalStateException("AddPinShortcut" + "(): Failed adding shortcut. Is the shortcut limit reached?");
-        if (android.os.Build.VERSION.SDK_INT >= 26 && !shortcutManager.requestPinShortcut(shortcuts.get(0), null))
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && !shortcutManager.requestPinShortcut(shortcuts.get(0), null))
             throw new IllegalStateException("AddPinShortcut" + "(): Failed requesting pin shortcut");
 
         return null;
