@@ -22,7 +22,7 @@ public class ReplicatorWidgetProvider extends AppWidgetProvider
 	{
 		final int N = appWidgetIds.length;
 		context = context.getApplicationContext();
-		SharedPreferences prefs = context.getSharedPreferences("com.pelvera.replicator.shared", 0);
+		SharedPreferences prefs = context.getSharedPreferences(Utils.REPLICATOR_SHARED_NAME, Context.MODE_PRIVATE);
 		// Status and text are read once and shown on every widget. With nothing stored, the widget
 		// shows the waiting text and status 0.
 		String data = prefs.getString("data", context.getString(R.string.waiting));
@@ -60,11 +60,11 @@ public class ReplicatorWidgetProvider extends AppWidgetProvider
 		rv.setTextViewText(R.id.replicatorwidgettext, data);
 		int drawableId;
 		// Status 1 and any unknown value show play, 2 shows stop and 3 shows pause.
-		if(status == 1)
+		if(status == RplLogger.STATUS_RUNNING)
 			drawableId = R.drawable.play;
-		else if(status == 2)
+		else if(status == RplLogger.STATUS_STOPPED)
 			drawableId = R.drawable.stop;
-		else if(status == 3)
+		else if(status == RplLogger.STATUS_ERROR)
 			drawableId = R.drawable.pause;
 		else
 			drawableId = R.drawable.play;

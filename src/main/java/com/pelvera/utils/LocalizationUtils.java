@@ -106,9 +106,9 @@ public class LocalizationUtils {
         if (TextUtils.isEmpty(fileName)) {
             return fileName;
         }
-        // 46 is '.'. The language goes before the last dot, so "/app/menu.xml" with "en" becomes
+        // The language goes before the last dot, so "/app/menu.xml" with "en" becomes
         // "/app/menu_en.xml". A path with no dot comes back unchanged.
-        int pos = locFileName.lastIndexOf(46);
+        int pos = locFileName.lastIndexOf('.');
         if (pos < 0) {
             return fileName;
         }

@@ -2,6 +2,7 @@ package com.pelvera.android.chartfactory;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.text.TextUtils;
@@ -331,7 +332,7 @@ public class XOneLineChartViewDesign01 extends ChartViews {
             categoryPlot.setBackgroundImage(new BitmapDrawable(getContext().getResources(), strImgPath));
         }
 
-        chartTitle.setFont(new Font("Helvetica", 1, 24));
+        chartTitle.setFont(new Font("Helvetica", Typeface.BOLD, 24));
 
         if (!TextUtils.isEmpty(gridLinesColor)) {
             int c = Color.parseColor(gridLinesColor);

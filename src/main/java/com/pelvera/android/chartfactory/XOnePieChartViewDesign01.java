@@ -2,6 +2,7 @@ package com.pelvera.android.chartfactory;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.text.TextUtils;
@@ -218,8 +219,8 @@ public class XOnePieChartViewDesign01 extends ChartViews {
             piePlot.setBackgroundImage(new BitmapDrawable(getContext().getResources(), strImgPath));
         }
 
-        pieTitle.setFont(new Font("Helvetica", 1, 24));
-        piePlot.setLabelFont(new Font("SansSerif", 0, 12));
+        pieTitle.setFont(new Font("Helvetica", Typeface.BOLD, 24));
+        piePlot.setLabelFont(new Font("SansSerif", Typeface.NORMAL, 12));
         piePlot.setLabelGap(0.02D);
     }
 }

@@ -2,6 +2,7 @@ package com.pelvera.android.chartfactory;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.text.TextUtils;
@@ -488,7 +489,7 @@ public class XOneXYLineChartViewDesign01 extends ChartViews {
 			numberAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
 		}
 
-		chartTitle.setFont(new Font("Helvetica", 1, 24));
+		chartTitle.setFont(new Font("Helvetica", Typeface.BOLD, 24));
 		xyPlot.setDomainGridlinePaintType(new SolidColor(Color.WHITE));
 		xyPlot.setRangeGridlinePaintType(new SolidColor(Color.WHITE));
 

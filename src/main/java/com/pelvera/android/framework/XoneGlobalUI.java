@@ -305,7 +305,7 @@ public class XoneGlobalUI extends BaseFunction implements IRuntimeObject
 
 		Bundle bundle = new Bundle();
 		bundle.putInt("max", NumberUtils.SafeToInt(args[0]));
-		sendToCurrentHandler(1015, bundle);
+		sendToCurrentHandler(Utils.SET_MAX_WAIT_DIALOG, bundle);
 	}
 
 	/**
@@ -321,7 +321,7 @@ public class XoneGlobalUI extends BaseFunction implements IRuntimeObject
 		bundle.putString("title", StringUtils.SafeToString(args[0]));
 		bundle.putString("message", StringUtils.SafeToString(args[1]));
 		bundle.putInt("value", NumberUtils.SafeToInt(args[2]));
-		sendToCurrentHandler(1014, bundle);
+		sendToCurrentHandler(Utils.UPDATE_WAIT_DIALOG, bundle);
 	}
 
 	/**

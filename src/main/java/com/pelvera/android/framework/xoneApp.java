@@ -725,21 +725,21 @@ public class xoneApp extends Application
         return gpsServiceInstance;
     }
 
-    public void showMessageBox(int messageBoxId, String str1, String str2, String str3, String str4, int repeatTimes) {
+    public void showMessageBox(int nOptions, String sTitle, String sMessage, String sSound, String sVibrate, int repeatTimes) {
         // Tries three targets in order: the last edit view's handler, then the loading activity,
         // then the main entry. With none of them available, this throws NullPointerException.
         IXoneActivity lastEditView = getLastEditView();
 
         if (lastEditView != null) {
             Handler handler = lastEditView.getHandler();
-            Message message = handler.obtainMessage(705);
-            message.what = 705;
+            Message message = handler.obtainMessage(Utils.SHOW_MESSAGEBOX);
+            message.what = Utils.SHOW_MESSAGEBOX;
             Bundle data = new Bundle();
-            data.putInt("options", messageBoxId);
-            data.putString("title", str1);
-            data.putString("message", str2);
-            data.putString("sound", str3);
-            data.putString("vibrate", str4);
+            data.putInt("options", nOptions);
+            data.putString("title", sTitle);
+            data.putString("message", sMessage);
+            data.putString("sound", sSound);
+            data.putString("vibrate", sVibrate);
             data.putInt("repeat", repeatTimes);
             message.setData(data);
             handler.sendMessage(message);
@@ -747,13 +747,13 @@ public class xoneApp extends Application
         }
 
         SoundManagerSettings settings = new SoundManagerSettings()
-                .setVibration(str4)
+                .setVibration(sVibrate)
                 .setRepeatCount(repeatTimes);
 
         try {
             // A sound file that cannot be found only drops the sound; the message box is still
             // shown.
-            settings.addSound(str3);
+            settings.addSound(sSound);
         } catch (java.io.FileNotFoundException e2) {
             e2.printStackTrace();
         }
@@ -763,7 +763,7 @@ public class xoneApp extends Application
             LoadAppActivity asyncLoadActivity = ((NormalLoadAppAsyncTask)loadAppAsyncTask).getLoadAppActivity();
 
             if (asyncLoadActivity != null) {
-                asyncLoadActivity.showMessageBox(messageBoxId, str1, str2, settings);
+                asyncLoadActivity.showMessageBox(nOptions, sTitle, sMessage, settings);
                 return;
             }
         }
@@ -773,7 +773,7 @@ public class xoneApp extends Application
             throw new NullPointerException("No edit view is visible");
         }
 
-        currentMainEntryActivity.showMessageBox(messageBoxId, str1, str2, settings);
+        currentMainEntryActivity.showMessageBox(nOptions, sTitle, sMessage, settings);
     }
 
     public String getCompanyExtraColor() {
@@ -2255,8 +2255,8 @@ public class xoneApp extends Application
 
         if (isExitApp()) return;
 
-        Message msg = lastActivity.getHandler().obtainMessage(705);
-        msg.what = 705;
+        Message msg = lastActivity.getHandler().obtainMessage(Utils.SHOW_MESSAGEBOX);
+        msg.what = Utils.SHOW_MESSAGEBOX;
         Bundle b = new Bundle();
 
         if (o != null) {
@@ -3149,9 +3149,8 @@ public class xoneApp extends Application
     }
 
     public void runDebugguerIfNeeded() {
-        // 2 is ApplicationInfo.FLAG_DEBUGGABLE. The debugger starts only in debuggable builds with
-        // the debug socket enabled.
-        boolean bCanRunDebugger = (getApplicationInfo().flags & 2) != 0;
+        // The debugger starts only in debuggable builds with the debug socket enabled.
+        boolean bCanRunDebugger = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         if (bCanRunDebugger && getDebugSocket()) {
             Utils.DebugLog(TAG, "Starting debugguer");
             IXoneApp axApp = appData();

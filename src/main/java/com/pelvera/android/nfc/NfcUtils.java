@@ -249,7 +249,7 @@ public class NfcUtils {
 			return;
 			
 		Message msg = handler.obtainMessage();
-		msg.what = 2022;
+		msg.what = Utils.GENERIC_EXECUTE_NODE;
 			
 		Bundle bundle = new Bundle();
 		bundle.putString("nodename", sNodeName);

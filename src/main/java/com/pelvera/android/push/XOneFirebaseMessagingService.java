@@ -69,15 +69,15 @@ public class XOneFirebaseMessagingService extends FirebaseMessagingService {
         // Maps error codes 0 to 4 to their names. Any other code yields an empty string, so the
         // log line ends right after its label.
         switch (sendException.getErrorCode()) {
-            case 0:
+            case SendException.ERROR_UNKNOWN:
                 return "ERROR_UNKNOWN";
-            case 1:
+            case SendException.ERROR_INVALID_PARAMETERS:
                 return "ERROR_INVALID_PARAMETERS";
-            case 2:
+            case SendException.ERROR_SIZE:
                 return "ERROR_SIZE";
-            case 3:
+            case SendException.ERROR_TTL_EXCEEDED:
                 return "ERROR_TTL_EXCEEDED";
-            case 4:
+            case SendException.ERROR_TOO_MANY_MESSAGES:
                 return "ERROR_TOO_MANY_MESSAGES";
             default:
                 return "";

@@ -255,7 +255,7 @@ public class FrameworkSmsDecoder {
 		int iResult = FrameworkSmsDecoder.getFrameworkStatus(app);
 
 		switch (iResult) {
-		case 0:
+		case Utils.FRAMEWORK_STATUS_NOT_RUNNING:
 
 			// No user logged to Xone, need to login in the app
 			try {
@@ -272,7 +272,7 @@ public class FrameworkSmsDecoder {
 			}
 			break;
 
-		case 1:
+		case Utils.FRAMEWORK_STATUS_NOT_LOGGED_IN_YET:
 
 			IXoneApp oAppData = app.appData();
 			if (oAppData != null) {
@@ -291,7 +291,7 @@ public class FrameworkSmsDecoder {
 
 			break;
 
-		case 2:
+		case Utils.FRAMEWORK_STATUS_RUNNING:
 
 			// Execute node directly
 			FrameworkSmsDecoder.doExecuteInternal(app, sNodeName, sMessage, sNumber);
@@ -772,20 +772,20 @@ public class FrameworkSmsDecoder {
 	private static int getFrameworkStatus(IXoneAndroidApp app) {
 		IXoneApp appData = app.appData();
 		if (appData == null)
-			return 0;
+			return Utils.FRAMEWORK_STATUS_NOT_RUNNING;
 
 		IXoneObject oUser = appData.getUser();
 		if (oUser != null)
-			return 2;
+			return Utils.FRAMEWORK_STATUS_RUNNING;
 
 		String sPackageName = getVisibleActivityPackageName(app);
 		if (TextUtils.isEmpty(sPackageName))
-			return 0;
+			return Utils.FRAMEWORK_STATUS_NOT_RUNNING;
 
 		if (sPackageName.compareTo(app.getPackageName()) == 0)
-			return 1;
+			return Utils.FRAMEWORK_STATUS_NOT_LOGGED_IN_YET;
 
-		return 2;
+		return Utils.FRAMEWORK_STATUS_RUNNING;
 	}
 
 	public static String getVisibleActivityPackageName(IXoneAndroidApp app) {

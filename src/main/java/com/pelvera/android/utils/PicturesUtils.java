@@ -346,7 +346,7 @@ public class PicturesUtils
 
 		if (oExifInterface != null)
 		{
-			nOrientation = oExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			nOrientation = oExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 			// Tag values outside the table map to 0, which means no rotation.
 			if (nOrientation <= 0 || nOrientation >= ORIENTATION_VALUE.length)
@@ -379,7 +379,7 @@ public class PicturesUtils
 
 		if (oExifInterface != null)
 		{
-			nOrientation = oExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			nOrientation = oExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 			if (nOrientation <= 0 || nOrientation >= ORIENTATION_VALUE.length)
 				nOrientation = 0;
@@ -635,7 +635,7 @@ public class PicturesUtils
 
 		if (oExifInterface != null)
 		{
-			nOrientation = oExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			nOrientation = oExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 			if (nOrientation == ExifInterface.ORIENTATION_ROTATE_270 || nOrientation == ExifInterface.ORIENTATION_ROTATE_90)
 				oOriginalSize = new Size(oOriginalSize.getHeight(), oOriginalSize.getWidth());
@@ -673,7 +673,7 @@ public class PicturesUtils
 		
 		if (oExifInterface != null)
 		{
-			nOrientation = oExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			nOrientation = oExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 			if (nOrientation == ExifInterface.ORIENTATION_ROTATE_270 || nOrientation == ExifInterface.ORIENTATION_ROTATE_90)
 				oOriginalSize = new Size(oOriginalSize.getHeight(), oOriginalSize.getWidth());
@@ -711,7 +711,7 @@ public class PicturesUtils
 		
 		if (oExifInterface != null)
 		{
-			nOrientation = oExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			nOrientation = oExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 			if (nOrientation == ExifInterface.ORIENTATION_ROTATE_270 || nOrientation == ExifInterface.ORIENTATION_ROTATE_90)
 				oOriginalSize = new Size(oOriginalSize.getHeight(), oOriginalSize.getWidth());
@@ -749,7 +749,7 @@ public class PicturesUtils
 		
 		if (oExifInterface != null)
 		{
-			nOrientation = oExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			nOrientation = oExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 			if (nOrientation == ExifInterface.ORIENTATION_ROTATE_270 || nOrientation == ExifInterface.ORIENTATION_ROTATE_90)
 				oOriginalSize = new Size(oOriginalSize.getHeight(), oOriginalSize.getWidth());

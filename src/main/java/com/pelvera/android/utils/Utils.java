@@ -4016,8 +4016,7 @@ public class Utils {
         builder.setContentTitle(sMessageTitle);
         builder.setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            // 2 is the maximum NotificationCompat priority.
-            builder.setPriority(2);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // White light, on for 1000 ms and off for 1000 ms.
@@ -4273,7 +4272,7 @@ public class Utils {
         long count = copyLarge(input, output);
         // The copy still runs to completion. Only the reported count becomes -1 when more than
         // Integer.MAX_VALUE bytes were moved, for example 3 GB.
-        return (count > 2147483647L) ? -1L : count;
+        return (count > Integer.MAX_VALUE) ? -1L : count;
     }
 
     public static long copyLarge(InputStream input, OutputStream output) throws IOException {
@@ -4958,7 +4957,7 @@ public class Utils {
                 }
 
                 // ZIP local file header signature "PK\3\4"
-                if (test == 0x504b0304) ret = true;
+                if (test == ZIP_MAGIC_HEADER) ret = true;
             }
         }
         catch (Exception ex) {

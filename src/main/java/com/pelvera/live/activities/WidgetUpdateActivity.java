@@ -533,7 +533,7 @@ public class WidgetUpdateActivity extends LiveBaseActivity implements View.OnCli
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
-				nDialog = 5; // DEVICE_DEFAULT_LIGHT (int) Requires: API LEVEL 14+
+				nDialog = AlertDialog.THEME_DEVICE_DEFAULT_LIGHT; // Requires: API LEVEL 14+
 			}
 			else
 			{

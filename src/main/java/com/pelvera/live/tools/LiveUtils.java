@@ -377,7 +377,7 @@ public class LiveUtils {
             // getResponseCode sends the request and waits for the status, so the body must be
             // fully written before this point.
             final String serverResponseMessage = conn.getResponseMessage();
-            if (serverResponseCode == 200) {
+            if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                 // On 200 the response body is read to the end and discarded.
                 final InputStream inputStream = conn.getInputStream();
 
@@ -502,7 +502,7 @@ public class LiveUtils {
 
             // Response code from the server
             final int serverResponseCode = conn.getResponseCode();
-            if (serverResponseCode == 200) {
+            if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                 final InputStream inputStream = conn.getInputStream();
 
                 try {
@@ -626,7 +626,7 @@ public class LiveUtils {
 
             // Response code from the server
             final int serverResponseCode = conn.getResponseCode();
-            if (serverResponseCode == 200) {
+            if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                 final InputStream inputStream = conn.getInputStream();
 
                 try {

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneActivity;
 import com.pelvera.interfaces.IXoneAndroidApp;
 import com.pelvera.interfaces.IXoneApp;
@@ -63,7 +64,7 @@ public class ExecuteSelectedItemNodeAsyncTask extends AsyncTask<Void, Void, Exce
 		final IXoneActivity activity = weakReferenceActivity == null ? null : weakReferenceActivity.get();
 		if (activity != null && handler != null && !activity.isDestroyedCompat())
 		{
-			final Message msg = handler.obtainMessage(2008);
+			final Message msg = handler.obtainMessage(Utils.REFRESH_VIEW);
 			handler.sendMessage(msg);
 		}
 	}

@@ -2533,8 +2533,7 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
 
         final double dLatitude = Double.parseDouble(StringUtils.SafeToString(oArgs[0]));
         final double dLongitude = Double.parseDouble(StringUtils.SafeToString(oArgs[1]));
-        // The default zoom is the same as ZOOM_DEFAULT.
-        float nZoomLevel = 14.0f;
+        float nZoomLevel = ZOOM_DEFAULT;
         if(oArgs.length > 2) {
             nZoomLevel = Float.parseFloat(StringUtils.SafeToString(oArgs[2]));
         }
@@ -2581,7 +2580,7 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
         Utils.CheckNullParameters("ZoomToMyLocation", oArgs);
         Utils.CheckIncorrectParamRange("ZoomToMyLocation", oArgs, 0, 1);
 
-        float nZoomLevel = 14.0f;
+        float nZoomLevel = ZOOM_DEFAULT;
         if(oArgs.length > 0) {
             nZoomLevel = Float.parseFloat(StringUtils.SafeToString(oArgs[0]));
         }

@@ -224,8 +224,8 @@ public class EditExecuteCollActionAsyncTask extends AsyncTask<Void, Void, Except
             }
         }
 		
-		Message message = handler.obtainMessage(2008);
-        message.what = 2008;
+		Message message = handler.obtainMessage(Utils.REFRESH_VIEW);
+        message.what = Utils.REFRESH_VIEW;
         message.arg2 = 14;
         handler.sendMessage(message);
 	}

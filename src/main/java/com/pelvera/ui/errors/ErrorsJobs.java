@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneApp;
 
 import java.util.Arrays;
@@ -175,7 +176,7 @@ public class ErrorsJobs {
 
 		Message message = handler.obtainMessage();
 
-		message.what = 1005;
+		message.what = Utils.START_REPLICATOR;
 		handler.sendMessage(message);
 
 	}
@@ -253,7 +254,7 @@ public class ErrorsJobs {
 			b.putBoolean("critical", bAlert);
 
 			msg.setData(b);
-			msg.what = 701;
+			msg.what = Utils.HANDLE_ERRORS;
 
 			handler.sendMessage(msg);
 
@@ -289,7 +290,7 @@ public class ErrorsJobs {
 			b.putString("message", message);
 
 			msg.setData(b);
-			msg.what = 700;
+			msg.what = Utils.SHOW_INFO_MESSAGE;
 
 			handler.sendMessage(msg);
 

@@ -3,6 +3,7 @@ package com.pelvera.ui.gifsupport;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
@@ -101,14 +102,14 @@ public class GifDrawable extends Drawable implements Runnable
 		// accepted. The path goes into the message only when one is known.
 		int res = gifDecoder.read( stm );
 		
-		if ( res == 1 )
+		if ( res == GifDecoder.STATUS_FORMAT_ERROR )
 		{
 			if ( TextUtils.isEmpty( filePath ) == true )
 				throw new GifDecoder.InvalidGifFile();
 			
 			throw new GifDecoder.InvalidGifFile( filePath );
 		}
-		else if ( res == 2 )
+		else if ( res == GifDecoder.STATUS_OPEN_ERROR )
 		{
 			if ( TextUtils.isEmpty( filePath ) == true )
 				throw new IOException( "Error opening gif file");
@@ -356,6 +357,6 @@ public class GifDrawable extends Drawable implements Runnable
 	@Override
 	public int getOpacity( )
 	{	// Must be PixelFormat.UNKNOWN, TRANSLUCENT, TRANSPARENT, or OPAQUE
-		return -1; // PixelFormat.OPAQUE
+		return PixelFormat.OPAQUE;
 	}
 }

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.pelvera.android.utils.Utils;
@@ -54,9 +55,8 @@ public class UiUtils
 	 */
 	public static void enableHardwareAcceleration( Window window )
 	{	// Android 3.0
-		// TODO VALOR HARDCODED
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
-			{ window.addFlags( 0x01000000 ); }
+			{ window.addFlags( WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED ); }
 	}
 	
 	public static ContextThemeWrapper getNewThemedContext( Context context )

@@ -1431,13 +1431,13 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         setMessageRepeat(nMessageBoxRepeat);
 
         if (Utils.isUiThread()) {
-            showDialog(2027);
+            showDialog(Utils.SHOW_MESSAGEBOX_DIALOG);
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        showDialog(2027);
+                        showDialog(Utils.SHOW_MESSAGEBOX_DIALOG);
                     } catch (Exception e) {
                         handleError(e);
                     }
@@ -1602,7 +1602,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 			public void onCancel(DialogInterface arg0) {
 				arg0.dismiss();
 				// Edit inline dialog
-				XoneBaseActivity.this.removeDialog(2002);
+				XoneBaseActivity.this.removeDialog(Utils.EDITINLINE_DIALOG_ID);
 			}
 		});
 		
@@ -1646,8 +1646,8 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 					XoneBaseActivity.this.setMapValueFromAdapter(adapterSubMap, dataObject, sPropSelected, pos);
 					// The dialog is removed as well as dismissed so the next show rebuilds it from
 					// the current property instead of reusing the cached instance.
-					XoneBaseActivity.this.dismissDialog(2002);
-					XoneBaseActivity.this.removeDialog(2002);
+					XoneBaseActivity.this.dismissDialog(Utils.EDITINLINE_DIALOG_ID);
+					XoneBaseActivity.this.removeDialog(Utils.EDITINLINE_DIALOG_ID);
 				}
 				catch (Exception e)
 				{					
@@ -1732,7 +1732,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 		    IXoneObject dataObject = getDataObject();	   
 		    
 		    // Loading screen
-		    if (id==2007)
+		    if (id==Utils.WAIT_DIALOG_ID)
 		    {
 		    	ProgressDialog myProgressDialog = new ProgressDialog(this);
 		    	myProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1743,7 +1743,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 		    }
 		    else
 		    	// Info message
-		    	if (id==2017)
+		    	if (id==Utils.SHOW_INFO_DIALOG)
 		    	{
 		    		int nInfoCodeMessage = getCodeMessage();
 		    		CharSequence sInfoTitleMessage = getTitleMessage();
@@ -1757,12 +1757,12 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 				}
 		    else
 		    	// Message box
-		    	if (id==2027)
+		    	if (id==Utils.SHOW_MESSAGEBOX_DIALOG)
 			    	return new MessageBoxDialog(this);
 		    
 		    switch (id) {
 			// Date picker
-			case 2000:	    		    	
+			case Utils.DATE_DIALOG_ID:	    		    	
 		        myCalendar = Calendar.getInstance();
 		        int nDialogThemeID;
 		        String sThisTag = (String)vSelectedView.getTag();
@@ -1778,7 +1778,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 		        return new DatePickerDialog(this, this, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH));
 		    	
 		    // Time picker
-		    case 2001:
+		    case Utils.TIME_DIALOG_ID:
 		    	int nTimeInterval = 1;
 		    	int nTimeMode = 0;
 		    	myCalendar = Calendar.getInstance();
@@ -1831,7 +1831,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 				}
 		    	
 			// Edit inline
-			case 2002:
+			case Utils.EDITINLINE_DIALOG_ID:
 				SelectedProperty lastSelection = getSelectedProperty();
 				return this.createEditInlineDialog(lastSelection);
 				
@@ -1889,7 +1889,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
                 // The edit view is closed with code 12 unless a before-edit step succeeded and no
                 // exit-after-error was requested.
                 if (XoneBaseActivity.this.bBeforeEditOk==false || XoneBaseActivity.this.bExitAfterError)
-               		XoneBaseActivity.this.finishEditViewActivity(12);
+               		XoneBaseActivity.this.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_ERROR);
     	       }
     	});
     	return vBuilder.create();
@@ -2497,7 +2497,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 
         // Attach file request, or the camera's picture of the photo control, which comes in as a
         // picked file
-        if (requestCode != 517 && requestCode != Utils.ACTIVITY_PHOTO_CAMERA) {
+        if (requestCode != Utils.ACTIVITY_PICK_FILE_MANUALLY && requestCode != Utils.ACTIVITY_PHOTO_CAMERA) {
             return;
         }
 
@@ -2505,7 +2505,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         // to handleError because onActivityResult cannot throw.
         if (resultCode == RESULT_OK && (data != null || requestCode == Utils.ACTIVITY_PHOTO_CAMERA)) {
             try {
-                updateAttachmentProperty(requestCode == 517 ? data : new Intent().setData(Utils.getFileUri(this, getPhotoPath())));
+                updateAttachmentProperty(requestCode == Utils.ACTIVITY_PICK_FILE_MANUALLY ? data : new Intent().setData(Utils.getFileUri(this, getPhotoPath())));
             } catch (Exception e) {
                 handleError(e);
             }
@@ -2591,7 +2591,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
                 dialog.dismiss();
                 // The managed dialog is removed on both cancel and pick, so the next show builds
                 // it again from current values instead of reusing it.
-                removeDialog(2002);
+                removeDialog(Utils.EDITINLINE_DIALOG_ID);
             }
         });
 
@@ -2605,7 +2605,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
                 try {
                     setMapValueFromAdapter(adapter, dataObject, sPropName, which);
                     dialog.dismiss();
-                    removeDialog(2002);
+                    removeDialog(Utils.EDITINLINE_DIALOG_ID);
                 } catch (Exception e) {
                     handleError(e);
                 }
@@ -2626,7 +2626,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
             final IXoneObject dataObject = getDataObject();
 
             switch (id) {
-                case 2027:
+                case Utils.SHOW_MESSAGEBOX_DIALOG:
                     // Message box
                     SoundManagerSettings settings = new SoundManagerSettings()
                             .setVibration(sMessageBoxVibrate)
@@ -2635,7 +2635,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
                     ((MessageBoxDialog) dialog).refresh(nMessageBoxOptions, false, settings, getTitleMessage(), getTextMessage());
                     break;
 
-                case 2017:
+                case Utils.SHOW_INFO_DIALOG:
                     // Info message box
                     if (getCodeMessage() == 0) {
                         ((AlertDialog) dialog).setIcon(android.R.drawable.ic_dialog_info);
@@ -2647,7 +2647,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
                     ((AlertDialog) dialog).setMessage(getTextMessage());
                     break;
 
-                case 2000:
+                case Utils.DATE_DIALOG_ID:
                     // Date picker
                     Calendar c = Calendar.getInstance();
 
@@ -2671,7 +2671,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
                     ((DatePickerDialog) dialog).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
                     break;
 
-                case 2001:
+                case Utils.TIME_DIALOG_ID:
                     // Time picker
                     c = Calendar.getInstance();
 
@@ -2703,7 +2703,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
                     ((TimePickerDialog) dialog).updateTime(nHours, nMinutes);
                     break;
 
-                case 2023:
+                case Utils.WAIT_PROGRESS_DIALOG_ID:
                     // Wait dialog
                     bIsWaitDialog = true;
                     vProgressDialog = (ScriptProgressDialog) dialog;
@@ -4307,7 +4307,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
     private void launchAndroidPickFile(Intent intent) {
         // Both pick paths use request code 517, so the result cannot be told apart by request code
         // alone.
-        startActivityForResult(Intent.createChooser(intent, getString(R.string.choose_a_file)), 517);
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.choose_a_file)), Utils.ACTIVITY_PICK_FILE_MANUALLY);
     }
 
     private void addExtraMimeTypes(Intent intent, String sMimeTypeList) {
@@ -4369,7 +4369,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         intent.putExtra("path", sInitPath);
         intent.putExtra("flags", iFlags);
 
-        startActivityForResult(intent, 517);
+        startActivityForResult(intent, Utils.ACTIVITY_PICK_FILE_MANUALLY);
     }
 
     /**
@@ -5334,8 +5334,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 			bErrorHandled = true;
 
 			xoneApp.get().setExitApp(true);
-			// RESULT_FIRST_USER is 1, so the result code here is 14.
-			finishEditViewActivity(Activity.RESULT_FIRST_USER + 13);
+			finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
 
 			if (iXoneError != null) {
 				iXoneError.Clear();

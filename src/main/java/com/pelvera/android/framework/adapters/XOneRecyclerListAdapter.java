@@ -326,12 +326,12 @@ public class XOneRecyclerListAdapter
             return lst;
 
         int nMask = this.vContentReciclerView.getCollMask();
-        if ((nMask & 0x200) > 0)
-            lst.add(createLongPressItem(R.string.view, 0x200));
-        if ((nMask & 0x2) > 0)
-            lst.add(createLongPressItem(R.string.edit, 0x2));
-        if ((nMask & 0x4) > 0)
-            lst.add(createLongPressItem(R.string.delete, 0x4));
+        if ((nMask & Utils.MENU_MASK_VIEW) > 0)
+            lst.add(createLongPressItem(R.string.view, Utils.MENU_MASK_VIEW));
+        if ((nMask & Utils.MENU_MASK_EDIT) > 0)
+            lst.add(createLongPressItem(R.string.edit, Utils.MENU_MASK_EDIT));
+        if ((nMask & Utils.MENU_MASK_DELETE) > 0)
+            lst.add(createLongPressItem(R.string.delete, Utils.MENU_MASK_DELETE));
         return lst;
     }
 
@@ -705,7 +705,7 @@ public class XOneRecyclerListAdapter
         else
             i.putExtra("index", (Integer) dataId);
         
-        parentActivity.startActivityForResult(i, 503);
+        parentActivity.startActivityForResult(i, Utils.ACTIVITY_EDIT_ITEM);
     }
 
     public void doLongPressItemSelectedAction(SimpleAdapter adapter,
@@ -717,13 +717,13 @@ public class XOneRecyclerListAdapter
         // 512 is the 0x200 view entry. Like 2, it opens the edit screen. Masks that do not match
         // any case do nothing.
         switch (nMode) {
-            case 512:
+            case Utils.MENU_MASK_VIEW:
                 editItem(nPosition);
                 break;
-            case 2:
+            case Utils.MENU_MASK_EDIT:
                 editItem(nPosition);
                 break;
-            case 4:
+            case Utils.MENU_MASK_DELETE:
                 removeItem(nPosition);
                 break;
         }

@@ -77,7 +77,7 @@ public class CreateAppFromAssetsAsyncTask extends AsyncTask<Void, Integer, Excep
             // XOneLive launch and the installed-app lookup.
             if (!TextUtils.isEmpty(sAppName)) {
                 Message newMsg = handler.obtainMessage();
-                newMsg.what = 2025;
+                newMsg.what = Utils.CONTINUE_ON_CREATE;
                 Bundle b = new Bundle();
                 b.putString("appname", sAppName);
                 newMsg.setData(b);
@@ -97,7 +97,7 @@ public class CreateAppFromAssetsAsyncTask extends AsyncTask<Void, Integer, Excep
                 final ArrayList<ApplicationInfo> apps = xoneApp.getOnlyXOneLiveApps();
                 if (apps.size() > 0) {
                     Message newMsg = handler.obtainMessage();
-                    newMsg.what = 6;
+                    newMsg.what = mainEntry.CHECKING_LIVE_SERVER;
                     handler.sendMessage(newMsg);
                     try {
                         for (ApplicationInfo appinfo : apps) {
@@ -137,12 +137,12 @@ public class CreateAppFromAssetsAsyncTask extends AsyncTask<Void, Integer, Excep
         // Dialog 2024 is shown once, on the first update. onPostExecute dismisses it only when
         // this flag was set.
         if (!bIsAssetProgressDialogShown) {
-            mainEntryActivity.showDialog(2024);
+            mainEntryActivity.showDialog(Utils.ASSET_PROGRESS_DIALOG);
             bIsAssetProgressDialogShown = true;
         }
 
         Message newMsg = handler.obtainMessage();
-        newMsg.what = 2026;
+        newMsg.what = Utils.UPDATE_ASSET_DIALOG;
         Bundle b = new Bundle();
         b.putString("assettitle", "Copiando datos....");
         // values[0] is the running total. It grows as subfolders are listed, so the maximum can
@@ -157,8 +157,8 @@ public class CreateAppFromAssetsAsyncTask extends AsyncTask<Void, Integer, Excep
         final IMainEntry mainEntryActivity = getMainEntryActivity();
         if (mainEntryActivity != null) {
             if (bIsAssetProgressDialogShown) {
-                mainEntryActivity.dismissDialog(2024);
-                mainEntryActivity.removeDialog(2024);
+                mainEntryActivity.dismissDialog(Utils.ASSET_PROGRESS_DIALOG);
+                mainEntryActivity.removeDialog(Utils.ASSET_PROGRESS_DIALOG);
             }
 
             if (ex != null) {

@@ -326,16 +326,16 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Void, Void, Exception> imple
                 if (this.bCustomRefresh) {
                     // The hasMessages check keeps at most one pending refresh of each kind in the
                     // queue: 2015 for a custom refresh, 2008 otherwise.
-                    if (!this.handler.hasMessages(2015)) {
-                        Message msg = handler.obtainMessage(2015);
-                        msg.what = 2015;
+                    if (!this.handler.hasMessages(Utils.REFRESH_VIEW_CUSTOM)) {
+                        Message msg = handler.obtainMessage(Utils.REFRESH_VIEW_CUSTOM);
+                        msg.what = Utils.REFRESH_VIEW_CUSTOM;
                         msg.arg2 = 2;
                         this.handler.sendMessage(msg);
                     }
                 } else {
-                    if (!this.handler.hasMessages(2008)) {
-                        Message msg = handler.obtainMessage(2008);
-                        msg.what = 2008;
+                    if (!this.handler.hasMessages(Utils.REFRESH_VIEW)) {
+                        Message msg = handler.obtainMessage(Utils.REFRESH_VIEW);
+                        msg.what = Utils.REFRESH_VIEW;
                         msg.arg2 = 2;
                         this.handler.sendMessage(msg);
                     }
@@ -611,7 +611,7 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Void, Void, Exception> imple
             this.bExit = true;
             xoneApp.get().setExitApp(true);
             if (parentActivity != null) {
-                parentActivity.finishEditViewActivity(14);// senyalar que se salga de la app
+                parentActivity.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);// senyalar que se salga de la app
             }
             if (er != null) {
                 // Borrar el error

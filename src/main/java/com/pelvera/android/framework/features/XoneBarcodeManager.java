@@ -213,7 +213,7 @@ public class XoneBarcodeManager {
                 throw new InterruptedException();
             }
 
-            activity.startActivityForResult(intent, 515);
+            activity.startActivityForResult(intent, Utils.ACTIVITY_SCAN_BARCODE);
         }
     }
 
@@ -243,7 +243,7 @@ public class XoneBarcodeManager {
             throw new InterruptedException();
         }
 
-        activity.startActivityForResult(intent, 515);
+        activity.startActivityForResult(intent, Utils.ACTIVITY_SCAN_BARCODE);
     }
 
     /**
@@ -268,7 +268,7 @@ public class XoneBarcodeManager {
                 throw new InterruptedException();
             }
 
-            activity.startActivityForResult(intent, 515);
+            activity.startActivityForResult(intent, Utils.ACTIVITY_SCAN_BARCODE);
         }
     }
 

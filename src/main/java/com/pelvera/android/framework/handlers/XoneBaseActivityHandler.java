@@ -27,19 +27,19 @@ public class XoneBaseActivityHandler extends WeakReferenceHandler<XoneBaseActivi
 		try {
 			Bundle bundle = msg.getData();
 		
-			if (msg.what == 700) {							
+			if (msg.what == Utils.SHOW_INFO_MESSAGE) {							
 				activity.setCodeMessage(bundle.getInt("code"));
 				activity.setTitleMessage(bundle.getString("title"));
 			   	activity.setTextMessage(bundle.getString("message"));
-				activity.showDialog(2017);
-			} else if (msg.what == 701) {
+				activity.showDialog(Utils.SHOW_INFO_DIALOG);
+			} else if (msg.what == Utils.HANDLE_ERRORS) {
 				activity.setCodeMessage(bundle.getInt("code"));
 				activity.setTitleMessage(bundle.getString("title"));
 			   	activity.setTextMessage(bundle.getString("message"));
 			   	// The code, title and text are stored first because HandleErrors is called with
 			   	// the values read back through the activity's getters.
 			   	activity.HandleErrors(activity.getCodeMessage(), activity.getTitleMessage(), activity.getTextMessage());
-			} else if (msg.what == 705) {
+			} else if (msg.what == Utils.SHOW_MESSAGEBOX) {
 				// objectId wins over templatename; with neither key, a plain dialog is built from
 				// options. If no object comes back for the id, no box is shown.
 				if (bundle.containsKey("objectId")) {
@@ -58,43 +58,43 @@ public class XoneBaseActivityHandler extends WeakReferenceHandler<XoneBaseActivi
 				   	activity.setMessageVibrate(bundle.getString("vibrate"));
 				   	// repeat defaults to 0 when absent, as Bundle.getInt also does for options.
 				   	activity.setMessageRepeat(bundle.getInt("repeat", 0));
-					activity.showDialog(2027);
+					activity.showDialog(Utils.SHOW_MESSAGEBOX_DIALOG);
 				}
-			} else if (msg.what == 1014) {
+			} else if (msg.what == Utils.UPDATE_WAIT_DIALOG) {
 				try {
 					activity.setIsWaitDialog(true);
 					activity.updateWaitDialog(bundle.getString("title"), bundle.getString("message"), bundle.getInt("value"));
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-			} else if (msg.what == 1015) {
+			} else if (msg.what == Utils.SET_MAX_WAIT_DIALOG) {
 				try {
 					activity.setIsWaitDialog(true);
 					activity.setMaxWaitDialog(bundle.getInt("max"));
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-			} else if (msg.what == 1007) {
+			} else if (msg.what == Utils.SHOW_TABCONTENT) {
 				// Both transition durations are passed as -1 here, while 1008 reads them from the
 				// bundle.
 				activity.showTabContent(false, (String)bundle.getString("intransition"), -1, (String)bundle.getString("outtransition"), -1);	
-			} else if (msg.what == 1008) {
+			} else if (msg.what == Utils.SHOW_TABBYID) {
 				String group = bundle.getString("group");
 				String intransition = bundle.getString("intransition");
 				String outtransition = bundle.getString("outtransition");						
 				activity.ShowTabById(group, intransition, bundle.getInt("intransition_duration"), outtransition, bundle.getInt("outtransition_duration"));				
-			} else if (msg.what == 1009) {
+			} else if (msg.what == Utils.ENSURE_VISIBLE_PROP) {
 				String name = bundle.getString("name");
 				String alignment = bundle.getString("type");
 				activity.EnsureVisible(activity.getDataObject(), name, alignment);				
-			} else if (msg.what == 2008) {
+			} else if (msg.what == Utils.REFRESH_VIEW) {
 				// 2008 and 2015 are handled identically.
 				activity.Refresh(true, Utils.toHashSet(bundle.getStringArray("refreshFields")));
-			} else if (msg.what == 2015) {
+			} else if (msg.what == Utils.REFRESH_VIEW_CUSTOM) {
 				activity.Refresh(true, Utils.toHashSet(bundle.getStringArray("refreshFields")));
-			} else if (msg.what == 2019) {
+			} else if (msg.what == Utils.START_GPS_CONFIG) {
                 activity.startGpsConfigActivity();
-            } else if(msg.what == 2022) {
+            } else if(msg.what == Utils.GENERIC_EXECUTE_NODE) {
 				activity.doExecuteNodeFromMessage(msg);
 			} 
 		} catch (Exception ex) {

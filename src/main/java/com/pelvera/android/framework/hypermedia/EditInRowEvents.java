@@ -502,7 +502,7 @@ public class EditInRowEvents {
                 mapTIntent.putExtra("mapfld", mapFld);
 
                 // The chosen record comes back to the activity with request code 506.
-                baseActivity.startActivityForResult(mapTIntent, 506);
+                baseActivity.startActivityForResult(mapTIntent, Utils.ACTIVITY_MAPCOLL);
 
                 break;
             case R.id.editmapcolldelete:
@@ -685,7 +685,7 @@ public class EditInRowEvents {
 
                 vParentContent.setSelectedView(editcombotext, false);
                 baseActivity.setScrollSeleted(nScrollX, nScrollY);
-                baseActivity.showDialog(2002);
+                baseActivity.showDialog(Utils.EDITINLINE_DIALOG_ID);
             }
 
             @Override

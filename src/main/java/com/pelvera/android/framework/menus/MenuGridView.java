@@ -132,7 +132,7 @@ public class MenuGridView extends GridView implements AdapterView.OnItemClickLis
 				return;
 			}
 			
-			message.arg1 = 300;
+			message.arg1 = Utils.ITEM_CLICK;
 			
 			bundle.putString("collname", menuItemData.getCollName());
 			bundle.putInt("mode", menuItemData.getMode());

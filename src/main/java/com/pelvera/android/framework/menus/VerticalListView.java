@@ -1,6 +1,7 @@
 package com.pelvera.android.framework.menus;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.TextUtils;
@@ -41,7 +42,7 @@ public class VerticalListView extends ListView {
 		final String sBackgroundImage = menuItemData.getImagenBKPath();
 
 		//Sets the cache color hint to transparent in ListView
-		setCacheColorHint(0);
+		setCacheColorHint(Color.TRANSPARENT);
 		//Removes the divider drawable between rows
 		setDivider(null);
 		// setOverscrollFooter exists from API 9.

@@ -11,6 +11,7 @@ import com.pelvera.android.framework.data.MenuItemData;
 import com.pelvera.android.framework.data.MenuParentItem;
 import com.pelvera.android.framework.listeners.OnOneOffItemClickListener;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.utils.Utils;
 
 import java.util.ArrayList;
 
@@ -58,7 +59,7 @@ public class VerticalListViewOnClickListener extends OnOneOffItemClickListener {
         }
 
         Message message = handler.obtainMessage();
-        message.arg1 = 300;
+        message.arg1 = Utils.ITEM_CLICK;
         Bundle bundle = new Bundle();
         bundle.putString("collname", menuItemData.getCollName());
         bundle.putInt("mode", menuItemData.getMode());

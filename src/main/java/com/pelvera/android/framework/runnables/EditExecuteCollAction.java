@@ -143,8 +143,8 @@ public class EditExecuteCollAction implements Runnable {
             }
         }
 
-        Message message = handler.obtainMessage(2008);
-        message.what = 2008;
+        Message message = handler.obtainMessage(Utils.REFRESH_VIEW);
+        message.what = Utils.REFRESH_VIEW;
         message.arg2 = 3;
 
         handler.sendMessage(message);
@@ -152,8 +152,8 @@ public class EditExecuteCollAction implements Runnable {
 
     // Requests a custom refresh of the parent view through the handler
     private void refreshParentViewCustom() {
-        Message message = handler.obtainMessage(2015);
-        message.what = 2015;
+        Message message = handler.obtainMessage(Utils.REFRESH_VIEW_CUSTOM);
+        message.what = Utils.REFRESH_VIEW_CUSTOM;
         message.arg2 = 3;
 
         handler.sendMessage(message);
@@ -204,7 +204,7 @@ public class EditExecuteCollAction implements Runnable {
             } else if (sTmp.contains("##EXITAPP##")) {
                 bExit = true;
                 app.setExitApp(true);
-                editView.finishEditViewActivity(14);
+                editView.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
             } else if (sTmp.contains("##LOGIN_START##")) {
                 bExit = true;
 

@@ -277,9 +277,9 @@ public class EditViewExecuteNode implements Runnable
 	{
 		// Delivered through the handler, so the refresh runs on that handler's looper thread
 		// rather than the worker.
-		final Message message = handler.obtainMessage(2015);
+		final Message message = handler.obtainMessage(Utils.REFRESH_VIEW_CUSTOM);
 
-		message.what = 2015;
+		message.what = Utils.REFRESH_VIEW_CUSTOM;
 		message.arg2 = 4;
 
 		handler.sendMessage(message);
@@ -328,7 +328,7 @@ public class EditViewExecuteNode implements Runnable
 					
 					getApp().setExitApp(true);
 					
-					if(activity != null)activity.finishEditViewActivity(14);
+					if(activity != null)activity.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
 				}
 				else if(sExc.contains("##LOGIN_START##"))
 				{

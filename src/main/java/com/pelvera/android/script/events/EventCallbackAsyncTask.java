@@ -8,6 +8,7 @@ import android.view.View;
 import com.pelvera.android.events.EventHolder;
 import com.pelvera.android.events.EventHolderList;
 import com.pelvera.android.framework.asynctasks.ExecuteNodeAsyncTask;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneActivity;
 import com.pelvera.interfaces.IXoneObject;
 
@@ -55,9 +56,9 @@ public class EventCallbackAsyncTask extends AsyncTask<Void, Void, Exception>
 			for (EventHolder eventHolder : events)
 				dataObject.DoRunScriptFunction(eventHolder, args);
 
-			if (handler != null && !handler.hasMessages(2008))
+			if (handler != null && !handler.hasMessages(Utils.REFRESH_VIEW))
 			{
-				Message msg = handler.obtainMessage(2008);
+				Message msg = handler.obtainMessage(Utils.REFRESH_VIEW);
 				msg.arg2 = 2;
 				handler.sendMessage(msg);
 			}

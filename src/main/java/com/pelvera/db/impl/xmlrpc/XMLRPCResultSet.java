@@ -391,7 +391,7 @@ public class XMLRPCResultSet implements ResultSet {
 				bLastLevel = checkIfLastLevel((Object[])_objArray[c]);
 				
 				// Flag 8 sends even flat arrays down the child result set branch.
-				bLastLevel = bLastLevel && ((nFlags & 8) <= 0);
+				bLastLevel = bLastLevel && ((nFlags & XMLRPCConnection.FLAG_DATA_ONELEVEL) <= 0);
 				if (bLastLevel) {
 					Object[] column_row = (Object[])_objArray[c];
 					
@@ -409,7 +409,7 @@ public class XMLRPCResultSet implements ResultSet {
 							
 							// Flag 2 is forced here so the child reads column_row in row-array
 							// mode whatever this set's flags are.
-							addValueToResultSet(dataRows, _sColumnNames, new XMLRPCResultSet(statement, column_row, 2, nLevel + 1), col_num, 0);		
+							addValueToResultSet(dataRows, _sColumnNames, new XMLRPCResultSet(statement, column_row, XMLRPCConnection.FLAG_DATA_COLUMN, nLevel + 1), col_num, 0);		
 							col_num++;
 							continue;
 						}
@@ -530,14 +530,14 @@ public class XMLRPCResultSet implements ResultSet {
 		if (statement.getConnection().getLevelList() != null) {
 			createContentFromDescription(_objArray, _sColumnNames);
 		} else {
-	    	if ((nFlags & 2) > 0) {
+	    	if ((nFlags & XMLRPCConnection.FLAG_DATA_COLUMN) > 0) {
 	    		if (nLevel < statement.getConnection().getDataInLevel()) {
 	    			createRowContentLevelRowArray(_objArray, _sColumnNames);
 	    		} else {
 	    			createRowContentFromRowArray(_objArray, _sColumnNames);
 	    		}
 	    	} else {
-	    		if (nResultSetIndex != 0 && (nFlags & 0x10) != 0) {
+	    		if (nResultSetIndex != 0 && (nFlags & XMLRPCConnection.FLAG_DATA_ROWARRAY) != 0) {
 	    			createRowContentFromRowArray(_objArray, _sColumnNames);
 	    		} else {
 	    			createRowContentFromColumnArray(_objArray, _sColumnNames);
