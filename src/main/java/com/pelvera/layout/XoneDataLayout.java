@@ -134,7 +134,7 @@ public class XoneDataLayout extends LinkedHashMap<String, XoneDataLayout>
                 {
                     try
                     {
-                        evalDisableEdit = (XoneEvalData)dataObject.getFormulas().get(propData.getDisableEdit().getSourceText().trim());
+                        evalDisableEdit = dataObject.getFormulas().get(propData.getDisableEdit().getSourceText().trim());
                         if (evalDisableEdit != null)
                         {
                             evalDisableEdit.Invalidate();
@@ -165,7 +165,7 @@ public class XoneDataLayout extends LinkedHashMap<String, XoneDataLayout>
                 {
                     try
                     {
-                        evalDisableVisible =  (XoneEvalData)dataObject.getFormulas().get(propData.getDisableVisible().getSourceText().trim());
+                        evalDisableVisible =  dataObject.getFormulas().get(propData.getDisableVisible().getSourceText().trim());
 
                         if (evalDisableVisible != null)
                         {

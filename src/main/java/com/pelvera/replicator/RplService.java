@@ -427,7 +427,7 @@ public class RplService {
 			Enumeration enumFields = table.getMappings().keys();
 			while (enumFields.hasMoreElements()) {
 				String key = (String) enumFields.nextElement();
-				mapItem = (MapItem) table.getMappings().get(key);
+				mapItem = table.getMappings().get(key);
 
 				bAdmit = false;
 

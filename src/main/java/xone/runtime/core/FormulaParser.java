@@ -508,7 +508,7 @@ public class FormulaParser implements IFormulaParser {
 				Calendar cd1 = ObjUtils.SafeToDate(t1obj);
 				// Adding two dates sets error -3 and yields null.
 				if ((t2obj instanceof Calendar) || (t2obj instanceof Date)) {
-					m_nError = (int) -3;
+					m_nError = -3;
 					return null;
 				}
 				if (null==cd1)

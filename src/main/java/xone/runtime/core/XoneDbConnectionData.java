@@ -779,7 +779,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
                 return m_localConnRo;
             }
 
-            m_localConnRo = (SqliteConnection) DriverManager.getConnection((m_strConnString));
+            m_localConnRo = DriverManager.getConnection(m_strConnString);
 
             return m_localConnRo;
         }
@@ -788,7 +788,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
             return m_localConnRw;
         }
 
-        m_localConnRw = (SqliteConnection) DriverManager.getConnection((m_strConnString));
+        m_localConnRw = DriverManager.getConnection(m_strConnString);
 
         return m_localConnRw;
     }

@@ -94,8 +94,8 @@ public class DnieManagerImplementation implements IDnieManager, NfcAdapter.Reade
 
 	@Override
 	public void onTagDiscovered(final Tag nfcDniETag) {
-		final Function onDnieRead = (Function) params.getOnDnieRead();
-		final Function onDnieReadError = (Function) params.getOnDnieReadError();
+		final Function onDnieRead = params.getOnDnieRead();
+		final Function onDnieReadError = params.getOnDnieReadError();
 		try {
 			final DnieReadResult result = readDatagroups(nfcDniETag);
 			invokeCallback(onDnieRead,result);
@@ -230,7 +230,7 @@ public class DnieManagerImplementation implements IDnieManager, NfcAdapter.Reade
 	}
 
 	private void onProgressUpdated(String sProgress,int nPercentage) {
-		final Function onProgressUpdated = (Function) params.getOnProgressUpdated();
+		final Function onProgressUpdated = params.getOnProgressUpdated();
 		// Without a progress callback, progress updates do nothing.
 		if(onProgressUpdated == null) return;
 		invokeCallback(onProgressUpdated,sProgress,nPercentage);

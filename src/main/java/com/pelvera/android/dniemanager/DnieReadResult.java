@@ -288,7 +288,7 @@ public class DnieReadResult extends BaseFunction {
             throw new UnsupportedOperationException("ValidateCertificates(): Method not implemented on Android versions below Nougat");
 
         CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-        final CertPath certPath = certFactory.generateCertPath(Arrays.asList((Certificate[]) this.signatureCertificateChain.getObject()));
+        final CertPath certPath = certFactory.generateCertPath(Arrays.asList(this.signatureCertificateChain.getObject()));
        
         CertPathValidator cpv = CertPathValidator.getInstance("PKIX");
 

@@ -90,7 +90,7 @@ public class MultiTextRecognitionProcessor
                   //found it
                   String mk = m.toMatchResult().group();
                   if(null != graphicOverlay.resultsAdapter){
-                      ((HashMap<String, String>)graphicOverlay.resultsAdapter.results).put(key, mk);
+                      graphicOverlay.resultsAdapter.results.put(key, mk);
                       // doneMatch becomes true only when the results hold as many entries as there
                       // are patterns.
                       doneMatch = graphicOverlay.resultsAdapter.results.size() == this.options.size();
@@ -119,7 +119,7 @@ public class MultiTextRecognitionProcessor
                               frame = (frame.createBitmap(frame, bBox.left, bBox.top, bBox.width(), bBox.height() ));
                               frame.compress(Bitmap.CompressFormat.JPEG, 100, out);
                               out.flush();
-                              ((HashMap<String, String>)graphicOverlay.resultsAdapter.results).put("filepath", graphicOverlay.filepath);
+                              graphicOverlay.resultsAdapter.results.put("filepath", graphicOverlay.filepath);
 
                           } catch (IOException e) {
                               Log.e(TAG, "Failed to write cropped image: " + e);
@@ -140,7 +140,7 @@ public class MultiTextRecognitionProcessor
                           for (int q = 0; q < blocks.size(); q++) {
                               alltext += " " + blocks.get(q).getText();
                           }
-                          ((HashMap<String, String>)graphicOverlay.resultsAdapter.results).put("alltext", alltext);
+                          graphicOverlay.resultsAdapter.results.put("alltext", alltext);
 
                           Context ctx = graphicOverlay.getContext();
                           Intent i1 = new Intent("OcrRegexActivityResults");

@@ -126,7 +126,7 @@ public class XOneJavascript
 		if (dimImpl==null)
 			return null;
 
-		return (DebugCallback) dimImpl.getGuiCallback();
+		return dimImpl.getGuiCallback();
 	}
 
 

@@ -2190,7 +2190,7 @@ public class Utils {
 		// Multiplying before dividing keeps precision in integer arithmetic: 100 * 720 / 1080 =
 		// 66, truncated. A zero original size throws ArithmeticException, and a large product can
 		// overflow int.
-		return ((int)(piDimension * piApplicationScreenSize / piOriginalScreenSize)) ;
+		return (piDimension * piApplicationScreenSize / piOriginalScreenSize) ;
 	}
 	
 	public static int getRelativeDimension(double pdDimension, int piOriginalScreenSize, int piApplicationScreenSize)
@@ -4374,7 +4374,7 @@ public class Utils {
             return flagStringBuilder;
         }
 
-        List<Field> fields = (List<Field>) WrapReflection.SafeGetFields(Intent.class);
+        List<Field> fields = WrapReflection.SafeGetFields(Intent.class);
         ArrayList<Field> intentFlagFields = new ArrayList<>();
 
         for (Field field : fields) {

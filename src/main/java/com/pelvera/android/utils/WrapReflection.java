@@ -153,7 +153,7 @@ public class WrapReflection {
 				methodName, 
 				paramsClass);
 			
-		cls =  (T) method.invoke(obj, (Object[]) params);
+		cls =  (T) method.invoke(obj, params);
 		
 		return cls;
 	}

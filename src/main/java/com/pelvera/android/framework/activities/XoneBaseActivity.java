@@ -1794,7 +1794,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 					// A missing or unparsable time-interval becomes 1, which selects the stock
 					// picker below.
 					nTimeInterval = NumberUtils.SafeToInt(dataObject.FieldPropertyValue(sTag, "time-interval"),1);
-					nTimeMode = (int)NumberUtils.SafeToInt(dataObject.FieldPropertyValue(sTag, "time-mode"),0);
+					nTimeMode = NumberUtils.SafeToInt(dataObject.FieldPropertyValue(sTag, "time-mode"),0);
 					
 					StringBuilder vBuilder= new StringBuilder(((TextView)vSelectedView).getText());					
 					if (vBuilder.length()>0)

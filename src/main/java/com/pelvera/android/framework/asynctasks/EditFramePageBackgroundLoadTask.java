@@ -294,7 +294,7 @@ public class EditFramePageBackgroundLoadTask extends AsyncTask<Boolean, Void, Ex
 
 		if (editFramePage.getBlendColor()) {
 			// create a mutable copy of the bitmap to use as mask
-			Bitmap mutableBitmap = ((BitmapDrawable) bitmapDrawable).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
+			Bitmap mutableBitmap = bitmapDrawable.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
 			// paint the color on the mask
 			Canvas canvas = new Canvas(mutableBitmap);
 			final Paint colorPaint = new Paint();
@@ -309,11 +309,11 @@ public class EditFramePageBackgroundLoadTask extends AsyncTask<Boolean, Void, Ex
 			// The mask is the tinted copy, because the original is recycled next.
 			editFramePage.setBitmapMask(mutableBitmap);
 			// free the original bitmap for memory
-			((BitmapDrawable) bitmapDrawable).getBitmap().recycle();
+			bitmapDrawable.getBitmap().recycle();
 		} else {
 			editFramePage.setBackgroundDrawable(bitmapDrawable);
 			// The mask shares the drawable's own bitmap, so that bitmap must not be recycled here.
-			editFramePage.setBitmapMask(((BitmapDrawable) bitmapDrawable).getBitmap());
+			editFramePage.setBitmapMask(bitmapDrawable.getBitmap());
 		}
 	}
 

@@ -253,7 +253,7 @@ public class XoneDialogFragment extends DialogFragment implements IEditBaseConte
 
             // Only the first entry of the root layout is shown. An empty root layout throws here,
             // which is routed to handleError and yields no view.
-            final XoneDataLayout dialogContent = dataLayout.getRootLayout().get((String) dataLayout.getRootLayout().getOrderedKeys().get(0));
+            final XoneDataLayout dialogContent = dataLayout.getRootLayout().get(dataLayout.getRootLayout().getOrderedKeys().get(0));
             final int maxLines = 1;
             final EditFramePage pView;
             // The fragment's context is null once detached; the container's context is used then.

@@ -77,7 +77,7 @@ public class XoneBaseActivityHandler extends WeakReferenceHandler<XoneBaseActivi
 			} else if (msg.what == Utils.SHOW_TABCONTENT) {
 				// Both transition durations are passed as -1 here, while 1008 reads them from the
 				// bundle.
-				activity.showTabContent(false, (String)bundle.getString("intransition"), -1, (String)bundle.getString("outtransition"), -1);	
+				activity.showTabContent(false, bundle.getString("intransition"), -1, bundle.getString("outtransition"), -1);	
 			} else if (msg.what == Utils.SHOW_TABBYID) {
 				String group = bundle.getString("group");
 				String intransition = bundle.getString("intransition");

@@ -354,7 +354,7 @@ public class ScriptAccountManager extends BaseFunction implements IRuntimeObject
         }
 
         // accountType, authTokenType, requiredFeatures, addAccountOptions, activity, callback, handler
-        FragmentActivity lastEditView = (FragmentActivity)getApp().getLastEditView();
+        FragmentActivity lastEditView = getApp().getLastEditView();
 
         // With a null handler, AccountManager runs the callback on the main thread. The callback
         // is registered whether or not blockUntilResult is set.
