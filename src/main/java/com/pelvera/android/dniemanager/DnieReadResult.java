@@ -297,7 +297,7 @@ public class DnieReadResult extends BaseFunction {
         KeyStore ks = KeyStore.getInstance("AndroidCAStore");
         ks.load(null, null);
 
-        // The validator's own revocation checker, added to the parameters at 594.
+        // The validator's own revocation checker, added to the parameters below.
         PKIXRevocationChecker rc = (PKIXRevocationChecker) cpv.getRevocationChecker();
 
         // Trust the system CA certificates

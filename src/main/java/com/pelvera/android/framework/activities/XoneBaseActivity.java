@@ -868,7 +868,6 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 
 
 
-    // ---- XoneBaseActivity.2.java ----
 
 
     /*
@@ -1563,7 +1562,6 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         }
     }
 
-    // ---- XoneBaseActivity.3.java ----
 // Base activity: dialog creation, picker theme resolution, message box clicks,
 // runtime permission requests and lifecycle callbacks.
 	
@@ -2237,7 +2235,6 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 		return this.viewDispatcher;
 	}	
 
-    // ---- XoneBaseActivity.4.java ----
     /**
      * Sentinel for "no max set yet". It is replaced by 100 before reaching the dialog.
      */
@@ -2990,7 +2987,6 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
     }
 
 
-    // ---- XoneBaseActivity.5.java ----
 
     /**
      * Each activity instance has its own cache. The first manager built for a name is reused by
@@ -3611,7 +3607,6 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         }
     }
 
-    // ---- XoneBaseActivity.6.java ----
 /**
  * Script-facing base activity. Script methods take loosely typed Object varargs, check the
  * argument count, and return 0 or true on success. Failures are thrown, not returned. The
@@ -4410,7 +4405,6 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         }
     }
 
-    // ---- XoneBaseActivity.7.java ----
 /**
  * Base for framework activities. It binds a data object and collection, reports errors through
  * dialogs, controls drawer groups and observes data changes through the view model.
@@ -5125,7 +5119,6 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 	}
 
 
-    // ---- XoneBaseActivity.8.java ----
 /**
  * Base screen for script-driven activities. It builds error dialogs, reacts to exit and login
  * macros found in app errors, tracks the usable content size and shows the script progress or wait
