@@ -229,15 +229,15 @@ public class IniFileHandler {
             if (sProcessed.startsWith("[") && sProcessed.endsWith("]")) {
                   // The name is the text between the first '[' and the last ']', kept untrimmed:
                   // "[ a ]" gives " a ".
-                  int iCloseBracket = sProcessed.indexOf('[');
-                  int iOpenBracket = sProcessed.lastIndexOf(']');
+                  int iOpenBracket = sProcessed.indexOf('[');
+                  int iCloseBracket = sProcessed.lastIndexOf(']');
 
                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                         sbSectionKey.setLength(0);
                   else
                         sbSectionKey.delete(0,sbSectionKey.length());
 
-                  sbSectionKey.append(sProcessed.substring(iCloseBracket + 1,iOpenBracket));
+                  sbSectionKey.append(sProcessed.substring(iOpenBracket + 1,iCloseBracket));
 
                   // A repeated header replaces the earlier section, so keys read under its first
                   // occurrence are dropped.

@@ -10,7 +10,7 @@ public interface IBindable {
 
     void bindVbscript(boolean bOnlyDispatchTo, String objName, String eventName, String eventCode);
 
-    EventHolderList getEventCallback(String objName, String eventName);
+    EventHolderList getEventCallback(String eventName, String propName);
 
     EventHolderList getEventCallback(String eventName);
 }

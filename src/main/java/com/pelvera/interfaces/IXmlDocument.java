@@ -15,5 +15,5 @@ public interface IXmlDocument {
 
     IXmlNode createNode(IXmlNode parent, String name);
 
-    int Deserialize(Context context, String sNodeName, InputStream isData, boolean compressed) throws XmlPullParserException, IOException;
+    int Deserialize(Context context, String sRootPath, InputStream isData, boolean bUseTranslation) throws XmlPullParserException, IOException;
 }

@@ -61,7 +61,7 @@ public interface IXoneApp extends IDebugger, IXoneDebuggingHost
     boolean Initialize(String configFile)
         throws Exception;
     boolean IsScriptExecute();
-    IXmlDocument LoadConfigFile(String xmlPath, InputStream inputStream, InputStream oldInputStream, boolean autoNamespace, int version)
+    IXmlDocument LoadConfigFile(String xmlPath, InputStream configStream, InputStream mappingsStream, boolean bUseTranslation, int version)
         throws Exception;
     /**
      * The second overload only adds the toInteract flag to the same user, domain and password

@@ -73,5 +73,5 @@ public interface IXoneObject extends IXoneDataCommon, IBindable {
 
     <T> T DoRunScriptFunction(EventHolder eventHolder, Object[] paParms) throws Exception;
 
-    <T> T DoRunScriptFunction(CharSequence sFunction, CharSequence sFormula, CharSequence sNode, Object[] paParms) throws Exception;
+    <T> T DoRunScriptFunction(CharSequence sLanguage, CharSequence sName, CharSequence sScript, Object[] paParms) throws Exception;
 }

@@ -431,8 +431,8 @@ public class ListItemCachedV3 implements Filterable, IXoneObject, IListItem, IXo
   }
 
   @Override
-  public <T> T DoRunScriptFunction(CharSequence sFunction, CharSequence sFormula, CharSequence sNode, Object[] paParms) throws Exception {
-    return dataObject.DoRunScriptFunction(sFunction, sFormula, sNode, paParms);
+  public <T> T DoRunScriptFunction(CharSequence sLanguage, CharSequence sName, CharSequence sScript, Object[] paParms) throws Exception {
+    return dataObject.DoRunScriptFunction(sLanguage, sName, sScript, paParms);
   }
 
   @Override

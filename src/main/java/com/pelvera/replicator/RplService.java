@@ -1475,10 +1475,10 @@ public class RplService {
 				if (_BatchIQUEUERunning == false)
 					runBatch();
 
-				String LDMID = String.valueOf(batchOP.getLastID());
-				String LDOID = String.valueOf(batchOP.getLastDMID());
-				String LLOID = batchOP.getLastOperID();
-				String LLDMOID = batchOP.getLastOperDMID();
+				String LID = String.valueOf(batchOP.getLastID());
+				String LDMID = String.valueOf(batchOP.getLastDMID());
+				String LOID = batchOP.getLastOperID();
+				String LDOID = batchOP.getLastOperDMID();
 
 				if (checkIfBatchDownloadPaused())
 					break;
@@ -1498,10 +1498,10 @@ public class RplService {
 					copyCmd.setCommand(31);
 					copyCmd.setParam("ts", getTs());
 					copyCmd.setSID(this.appDescriptor.getSessionId());
-					copyCmd.setParam("ldmid", LDOID);
-					copyCmd.setParam("lid", LDMID);
-					copyCmd.setParam("ldoid", LLDMOID);
-					copyCmd.setParam("loid", LLOID);
+					copyCmd.setParam("ldmid", LDMID);
+					copyCmd.setParam("lid", LID);
+					copyCmd.setParam("ldoid", LDOID);
+					copyCmd.setParam("loid", LOID);
 					copyCmd.setParam("nxt", "1");
 
 					if (appDescriptor.getLogLevel() > 4)
@@ -1732,7 +1732,7 @@ public class RplService {
 	}
 
 	public boolean runCycle(Context context, final BatteryData batteryData,
-			String phoneNumber) {
+			String source) {
 		_context = context;
 		this.batteryData = batteryData;
 		lstReplicaTables.clear();
@@ -1825,7 +1825,7 @@ public class RplService {
 					}
 
 					if (isOnline()) {
-						if (isSecureProvisioningCycle(phoneNumber))
+						if (isSecureProvisioningCycle(source))
 							RplLogger.LogVerbose(" *** RPL IN: Skipping replica in because of secure provisioning cycle. ***");
 						else if (!doReplicaIn(this.appDescriptor.getAppName())) {
 							RplLogger.LogError(" *** RPL IN: Error receiving operations. ***");
@@ -1902,11 +1902,11 @@ public class RplService {
 		return !bError;
 	}
 
-	private boolean isSecureProvisioningCycle(String phoneNumber) {
-		if (TextUtils.isEmpty(phoneNumber))
+	private boolean isSecureProvisioningCycle(String source) {
+		if (TextUtils.isEmpty(source))
 			return false;
 
-		return phoneNumber
+		return source
 				.compareTo("replicator-source-secure-provisioning") == 0;
 	}
 

@@ -133,8 +133,8 @@ public class XmlDocument implements IXmlDocument, Parcelable {
     }
 
     @Override
-    public int Deserialize(Context context, String sNodeName, InputStream isData, boolean compressed) throws XmlPullParserException, IOException {
-        XoneXmlHandler objectHandler = new XoneXmlHandler(context, this, sNodeName, compressed);
+    public int Deserialize(Context context, String sRootPath, InputStream isData, boolean bUseTranslation) throws XmlPullParserException, IOException {
+        XoneXmlHandler objectHandler = new XoneXmlHandler(context, this, sRootPath, bUseTranslation);
 
         String encoding;
         byte[] chartStart;

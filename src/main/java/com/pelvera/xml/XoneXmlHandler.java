@@ -45,9 +45,9 @@ public class XoneXmlHandler {
     /**
      * Loads an "ext-file" include and attaches its root under the node being built.
      */
-    private XmlNode getIncludeNode(String sParent, String sInclude) throws IOException, XmlPullParserException {
+    private XmlNode getIncludeNode(String sTagName, String sIncludeFile) throws IOException, XmlPullParserException {
         XmlDocument xmlDoc = new XmlDocument();
-        FileInputStream inStream = LoadFile(sInclude);
+        FileInputStream inStream = LoadFile(sIncludeFile);
         try{
             xmlDoc.Deserialize(context, sRootPath, inStream, bUseTranslation);
         }
@@ -71,9 +71,9 @@ public class XoneXmlHandler {
         if (lastNode != null){
             rootNode.setParentNode(lastNode);
             if (rootNode.attrExists("name") && !TextUtils.isEmpty(rootNode.getAttrValue("name"))){
-                lastNode.addChild(rootNode, sParent, "name", rootNode.getAttrValue("name"));
+                lastNode.addChild(rootNode, sTagName, "name", rootNode.getAttrValue("name"));
             }else{
-                lastNode.addChild(rootNode, sParent, null, null);
+                lastNode.addChild(rootNode, sTagName, null, null);
             }
         }
 
@@ -114,17 +114,17 @@ public class XoneXmlHandler {
      * An element with "ext-file" is replaced by the included node, and its own attributes are not
      * applied.
      */
-    public void startElement(String namespaceURI, XoneAttributesImpl attrs) throws IOException, XmlPullParserException{
+    public void startElement(String sTagName, XoneAttributesImpl attrs) throws IOException, XmlPullParserException{
         // Must be read before lastNode changes, so that the first element becomes the root.
         boolean isRoot = lastNode == null;
 
         if (attrs.getIndex("ext-file") >= 0){
-            lastNode = getIncludeNode(namespaceURI, attrs.getValue(attrs.getIndex("ext-file")));
+            lastNode = getIncludeNode(sTagName, attrs.getValue(attrs.getIndex("ext-file")));
         }else{
             if (!TextUtils.isEmpty(attrs.getValue("name"))){
-                lastNode = new XmlNode(document, lastNode, namespaceURI, "name", attrs.getValue("name"), getEvents(attrs));
+                lastNode = new XmlNode(document, lastNode, sTagName, "name", attrs.getValue("name"), getEvents(attrs));
             }else{
-                lastNode = new XmlNode(document, lastNode, namespaceURI);
+                lastNode = new XmlNode(document, lastNode, sTagName);
             }
             lastNode.setAttrs(attrs);
         }

@@ -17,7 +17,7 @@ public class XOneGoogleSignInCallback implements IStartActivityForResultCallback
 	 * The same code is used to start the request and is returned by getRequestCode, which ties the
 	 * incoming result to this callback.
 	 */
-	private static final int GOOGLE_SIGN_IN_RESULT_CODE = 5001;
+	private static final int GOOGLE_SIGN_IN_REQUEST_CODE = 5001;
 	private IStartActivityForResult activity;
 	private Task<GoogleSignInAccount> task;
 	private volatile boolean bFinished;
@@ -52,7 +52,7 @@ public class XOneGoogleSignInCallback implements IStartActivityForResultCallback
 		Intent signInIntent = oGoogleSignInClient.getSignInIntent();
 
 		activity.addStartActivityForResultCallback(this);
-		activity.startActivityForResult(signInIntent, GOOGLE_SIGN_IN_RESULT_CODE);
+		activity.startActivityForResult(signInIntent, GOOGLE_SIGN_IN_REQUEST_CODE);
 		while (!bFinished)
 			Thread.sleep(200);
 		activity.removeStartActivityForResultCallback(this);
@@ -65,6 +65,6 @@ public class XOneGoogleSignInCallback implements IStartActivityForResultCallback
 	@Override
 	public int getRequestCode()
 	{
-		return GOOGLE_SIGN_IN_RESULT_CODE;
+		return GOOGLE_SIGN_IN_REQUEST_CODE;
 	}
 }

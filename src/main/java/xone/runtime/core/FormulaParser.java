@@ -226,43 +226,43 @@ public class FormulaParser implements IFormulaParser {
 		return null;
 	}
 
-	private boolean CompareItems(String t1, Object t2, Object t3) {
-		if (ObjUtils.IsNumeric(t2)) {
+	private boolean CompareItems(String strOperator, Object t1obj, Object t2obj) {
+		if (ObjUtils.IsNumeric(t1obj)) {
 			// Longs are compared only when both sides are long; any other numeric pair is compared
 			// as doubles.
-			if (ObjUtils.IsLong(t2) && ObjUtils.IsLong(t3)) {
-				long xt1l = NumberUtils.SafeToLong(t2);
-				long xt2l = NumberUtils.SafeToLong(t3);
-				switch (t1) {
+			if (ObjUtils.IsLong(t1obj) && ObjUtils.IsLong(t2obj)) {
+				long xt1l = NumberUtils.SafeToLong(t1obj);
+				long xt2l = NumberUtils.SafeToLong(t2obj);
+				switch (strOperator) {
 				case ">" 	: return xt1l>xt2l;
 				case "<" 	: return xt1l<xt2l;
 				case ">="	: return xt1l>=xt2l;
 				case "<="	: return xt1l<=xt2l;
 				}
 			} else {
-				double xt1 = NumberUtils.SafeToDouble(t2);
-				double xt2 = NumberUtils.SafeToDouble(t3);
-				switch (t1) {
+				double xt1 = NumberUtils.SafeToDouble(t1obj);
+				double xt2 = NumberUtils.SafeToDouble(t2obj);
+				switch (strOperator) {
 				case ">" 	: return xt1>xt2;
 				case "<" 	: return xt1<xt2;
 				case ">="	: return xt1>=xt2;
 				case "<="	: return xt1<=xt2;
 				}
 			}
-		} else if (ObjUtils.IsDate(t2) && ObjUtils.IsDate(t3)) {
-			Calendar cd1 = ObjUtils.SafeToDate(t2);
+		} else if (ObjUtils.IsDate(t1obj) && ObjUtils.IsDate(t2obj)) {
+			Calendar cd1 = ObjUtils.SafeToDate(t1obj);
 			// A value that cannot be read as a date is compared as the current time.
 			if (null==cd1)
 				cd1 = Calendar.getInstance();
 			
-			Calendar cd2 = ObjUtils.SafeToDate(t3);
+			Calendar cd2 = ObjUtils.SafeToDate(t2obj);
 			if (null==cd2)
 				cd2 = Calendar.getInstance();
 
-			boolean isGreater = t1.equals(">");
-			boolean isLess = t1.equals("<");
-			boolean isGreaterOrEqual = t1.equals(">=");
-			boolean isLessOrEqual = t1.equals("<=");
+			boolean isGreater = strOperator.equals(">");
+			boolean isLess = strOperator.equals("<");
+			boolean isGreaterOrEqual = strOperator.equals(">=");
+			boolean isLessOrEqual = strOperator.equals("<=");
 
 			if (isGreater)
 				return cd1.after(cd2);
@@ -274,11 +274,11 @@ public class FormulaParser implements IFormulaParser {
 				return cd1.before(cd2) || cd1.compareTo(cd2)==0;
 			else
 				return false;
-		} else if (t2 instanceof String) {
+		} else if (t1obj instanceof String) {
 			// Strings use case-sensitive lexicographic order.
-			String xt1 = StringUtils.SafeToString(t2);
-			String xt2 = StringUtils.SafeToString(t3);
-			switch (t1) {
+			String xt1 = StringUtils.SafeToString(t1obj);
+			String xt2 = StringUtils.SafeToString(t2obj);
+			switch (strOperator) {
 				case ">" 	: return xt1.compareTo(xt2)>0;
 				case "<" 	: return xt1.compareTo(xt2)<0;
 				case ">="	: return xt1.compareTo(xt2)>=0;

@@ -217,20 +217,20 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
      * app node). ext-file includes are resolved against xmlPath by the XML handler.
      */
     @Override
-    public IXmlDocument LoadConfigFile(String xmlPath, InputStream inputStream, InputStream oldInputStream, boolean autoNamespace, int version) throws Exception {
-        if (oldInputStream == null)
+    public IXmlDocument LoadConfigFile(String xmlPath, InputStream configStream, InputStream mappingsStream, boolean bUseTranslation, int version) throws Exception {
+        if (mappingsStream == null)
             throw new IllegalArgumentException("LoadConfigFile(): empty mappings stream");
 
-        if (inputStream != null) {
+        if (configStream != null) {
             XmlDocument appConfig = new XmlDocument();
-            appConfig.Deserialize(m_context, xmlPath, inputStream, autoNamespace);
+            appConfig.Deserialize(m_context, xmlPath, configStream, bUseTranslation);
             m_appConfigRoot = appConfig.getRootNode();
         } else {
             m_appConfigRoot = null;
         }
 
         XmlDocument mappings = new XmlDocument();
-        mappings.Deserialize(m_context, xmlPath, oldInputStream, autoNamespace);
+        mappings.Deserialize(m_context, xmlPath, mappingsStream, bUseTranslation);
         if (mappings.getRootNode() == null)
             throw new IllegalStateException("LoadConfigFile(): mappings file has no root node");
 

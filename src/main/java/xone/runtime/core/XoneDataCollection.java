@@ -860,8 +860,8 @@ public class XoneDataCollection implements IXoneCollection {
      * The callers look callbacks up by (event, property name).
      */
     @Override
-    public EventHolderList getEventCallback(String objName, String eventName) {
-        return m_events.get(XoneDataObject.eventKey(eventName, objName));
+    public EventHolderList getEventCallback(String eventName, String propName) {
+        return m_events.get(XoneDataObject.eventKey(propName, eventName));
     }
 
     @Override

@@ -676,11 +676,11 @@ public class XoneDataObject implements IXoneObject {
      */
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T DoRunScriptFunction(CharSequence sFunction, CharSequence sFormula, CharSequence sNode, Object[] paParms) throws Exception {
+    public <T> T DoRunScriptFunction(CharSequence sLanguage, CharSequence sName, CharSequence sScript, Object[] paParms) throws Exception {
         HashMap<String, Object> objects = new HashMap<String, Object>();
         objects.put("self", this);
         objects.put("arguments", paParms == null ? new Object[0] : paParms);
-        return (T) runScript(getApp(), sFunction, sFormula, sNode, objects);
+        return (T) runScript(getApp(), sLanguage, sName, sScript, objects);
     }
 
     // endregion
@@ -752,8 +752,8 @@ public class XoneDataObject implements IXoneObject {
      * The callers look callbacks up by (event, property name).
      */
     @Override
-    public EventHolderList getEventCallback(String objName, String eventName) {
-        return m_events.get(eventKey(eventName, objName));
+    public EventHolderList getEventCallback(String eventName, String propName) {
+        return m_events.get(eventKey(propName, eventName));
     }
 
     @Override

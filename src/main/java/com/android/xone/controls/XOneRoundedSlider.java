@@ -107,7 +107,7 @@ public class XOneRoundedSlider extends View implements IXoneView
 		paintBar.setColor(StringUtils.SafeToColor(dataObject.FieldPropertyValue(sProp, "bar-color"), Color.DKGRAY));
 		bDisableEdit = (bIsDisabled != null && bIsDisabled) || !bExternalEnabled
 				|| ControlsUtils.isPropertyDisabled(dataObject, dataLayout, sProp);
-		setVisibility(ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
+		setVisibility(ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
 		invalidate();
 	}
 

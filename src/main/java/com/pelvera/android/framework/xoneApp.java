@@ -262,7 +262,7 @@ public class xoneApp extends Application
 
     private boolean bHasInactivity;
 
-    private Calendar dateFrom;
+    private Calendar lastUserInteractionTime;
 
     private Timer timer;
 
@@ -1853,29 +1853,29 @@ public class xoneApp extends Application
 
         /**
          * Runs on the timer's daemon thread. It closes the application and kills the process once
-         * nInactivityTime minutes have passed since dateFrom. Otherwise it schedules a fresh check
+         * nInactivityTime minutes have passed since lastUserInteractionTime. Otherwise it schedules a fresh check
          * for the minutes that remain. Example: with a limit of 3 and a last interaction 1 minute
-         * ago, the next check comes 2 minutes later. dateFrom must already be set through
+         * ago, the next check comes 2 minutes later. lastUserInteractionTime must already be set through
          * setLastUserInteractionTime; any exception ends in the catch, and no further check is
          * scheduled then.
          */
         @Override
         public void run() {
             try {
-                Calendar calFrom = new GregorianCalendar();
-                calFrom.setTime(app.dateFrom.getTime());
-                calFrom.add(Calendar.MINUTE, app.nInactivityTime);
+                Calendar deadline = new GregorianCalendar();
+                deadline.setTime(app.lastUserInteractionTime.getTime());
+                deadline.add(Calendar.MINUTE, app.nInactivityTime);
 
                 Calendar now = Calendar.getInstance();
 
                 // The deadline counts as reached when it is equal to or earlier than the current
                 // time, so the process is killed here without computing any remainder.
-                if (calFrom.equals(now) || calFrom.before(now)) {
+                if (deadline.equals(now) || deadline.before(now)) {
                     app.closeApplication("InactivityTimerTask.run()", true);
                     return;
                 }
 
-                final long diffInMillis = now.getTimeInMillis() - app.dateFrom.getTimeInMillis();
+                final long diffInMillis = now.getTimeInMillis() - app.lastUserInteractionTime.getTimeInMillis();
                 final int diffMinutes = (int) diffInMillis / 60000;
 
                 // time left
@@ -1922,8 +1922,8 @@ public class xoneApp extends Application
         nInactivityTime = minutes;
     }
 
-    public synchronized void setLastUserInteractionTime(Calendar data) {
-        this.dateFrom = data;
+    public synchronized void setLastUserInteractionTime(Calendar lastUserInteractionTime) {
+        this.lastUserInteractionTime = lastUserInteractionTime;
     }
 
     public static long getFrequencyCompat(IXmlNode maintenanceNode) {

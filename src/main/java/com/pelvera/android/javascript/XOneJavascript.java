@@ -183,8 +183,8 @@ public class XOneJavascript
 		{
 			// Fresh scope per run, so top-level declarations of one script do not leak into the
 			// global scope or into other runs.
-			Scriptable business =  cx.newObject(globalRhinoScope);
-			XOneJavascript.addXOneScriptObjects(business,additionalObjects);
+			Scriptable scope =  cx.newObject(globalRhinoScope);
+			XOneJavascript.addXOneScriptObjects(scope,additionalObjects);
 
 			LoggerManager.DebugLogJs("Executing script: "+sScriptName);
 			if (cx.getOptimizationLevel()<0)
@@ -194,7 +194,7 @@ public class XOneJavascript
 						1,
 						null);
 
-				ret = (T) xoneScript.exec(cx, business);
+				ret = (T) xoneScript.exec(cx, scope);
 			}
 			else
 			{
@@ -205,7 +205,7 @@ public class XOneJavascript
 				Script scriptClass = getPrecompiledScript(sClassName,getMaxDexFiles(xoneAndroidApp));
 
 				if (scriptClass!=null)
-					ret = (T) scriptClass.exec(cx, business);
+					ret = (T) scriptClass.exec(cx, scope);
 				else
 					{
 					long lStart = System.currentTimeMillis();
@@ -233,7 +233,7 @@ public class XOneJavascript
 					long lEnd = System.currentTimeMillis();
 
 					DebugLog("Compilation of " + sScriptName + " took " + (lEnd - lStart) + " ms.");
-					ret = (T) scriptClass.exec(cx, business);
+					ret = (T) scriptClass.exec(cx, scope);
 				}
 			}
 		}
@@ -397,9 +397,9 @@ public class XOneJavascript
 		{
 			try
 			{
-				Scriptable business =  cx.newObject(globalRhinoScope);
-				XOneJavascript.addXOneScriptObjects(business,additionalObjects);
-				ret = (T)fScript.call(cx,business,null,args);
+				Scriptable scope =  cx.newObject(globalRhinoScope);
+				XOneJavascript.addXOneScriptObjects(scope,additionalObjects);
+				ret = (T)fScript.call(cx,scope,null,args);
 			}
 			catch( WrappedException e )
 			{
@@ -453,7 +453,7 @@ public class XOneJavascript
 	 * Null or empty maps add nothing. Values are converted first, and anything that is still not a
 	 * Scriptable is wrapped for Rhino.
 	 */
-	private static void addXOneScriptObjects(Scriptable business_scope, Map <String,Object> additionalObjects)
+	private static void addXOneScriptObjects(Scriptable scope, Map <String,Object> additionalObjects)
 	{
 		if(additionalObjects == null)
 			return;
@@ -465,8 +465,8 @@ public class XOneJavascript
 			String itemKey = entry.getKey();
 			Object value = TypeConverter.toJavascript(entry.getValue());
 			if( !(value instanceof Scriptable) )
-				value = Context.javaToJS(value,business_scope);
-			ScriptableObject.putProperty(business_scope, itemKey, value);
+				value = Context.javaToJS(value,scope);
+			ScriptableObject.putProperty(scope, itemKey, value);
 		}
 	}
 

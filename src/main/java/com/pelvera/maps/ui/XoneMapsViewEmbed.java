@@ -778,9 +778,9 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
         if(obj == null) {
             return;
         }
-        boolean bVisible = ControlsUtils.isPropertyVisible(obj, dataLayout, sPropName);
+        boolean bHidden = ControlsUtils.isPropertyHidden(obj, dataLayout, sPropName);
 
-        if(bVisible) {
+        if(bHidden) {
             setVisibility(View.GONE);
         } else {
             setVisibility(View.VISIBLE);

@@ -69,7 +69,7 @@ public class ControlsUtils {
         return layoutControl.isDisabled();
     }
 
-    public static boolean isPropertyVisible(IXoneObject io, XoneDataLayout layoutControl, String propertyName) throws InterruptedException {
+    public static boolean isPropertyHidden(IXoneObject io, XoneDataLayout layoutControl, String propertyName) throws InterruptedException {
         // Null and empty names both throw NullPointerException, not IllegalArgumentException.
         if (TextUtils.isEmpty(propertyName))
             throw new NullPointerException("Empty property name passed to isPropertyVisible()");
@@ -278,7 +278,7 @@ public class ControlsUtils {
      * Applies the lmargin, rmargin, tmargin and bmargin properties as layout margins. It does not
      * touch the view's padding.
      */
-    public static void applyPaddingToView(View viewToSet, IXoneObject io, String propertyName, int baseWidth, int baseHeight, int maxWidth, int maxHeight, int originalWidth, int originalHeight) throws Exception {
+    public static void applyMarginsToView(View viewToSet, IXoneObject io, String propertyName, int baseWidth, int baseHeight, int maxWidth, int maxHeight, int originalWidth, int originalHeight) throws Exception {
         // Floating views keep whatever margins they already have.
         if (viewToSet instanceof IFloatingView) {
             if (((IFloatingView) viewToSet).isFloating())
@@ -314,7 +314,7 @@ public class ControlsUtils {
             // computed in.
             marginLayoutParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
         } else {
-            Utils.DebugLog("XoneAndroidFramework", "applyPaddingToView(): LayoutParams type " +
+            Utils.DebugLog("XoneAndroidFramework", "applyMarginsToView(): LayoutParams type " +
                     layoutParams.getClass().getName() + " is not an instance of MarginLayoutParams, cannot apply margins");
         }
     }

@@ -112,9 +112,9 @@ public class DrawUtils {
 
 
 
-        Drawable enabledDrawable;
-        enabledDrawable = getBackgroundColors(disabledColor, border, borderColor, radii, gradientType);
-        stateListDrawable.addState(new int[]{-android.R.attr.state_enabled,-android.R.attr.state_pressed}, enabledDrawable);
+        Drawable disabledDrawable;
+        disabledDrawable = getBackgroundColors(disabledColor, border, borderColor, radii, gradientType);
+        stateListDrawable.addState(new int[]{-android.R.attr.state_enabled,-android.R.attr.state_pressed}, disabledDrawable);
 
         Drawable pressedDrawable = getBackgroundColors(pressedColor, border,borderColor, radii, gradientType);
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);

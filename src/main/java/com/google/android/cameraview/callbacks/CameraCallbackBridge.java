@@ -53,16 +53,16 @@ public class CameraCallbackBridge implements CameraCallback {
     }
 
     @Override
-    public void onPictureTaken(byte[] data, int delay) {
+    public void onPictureTaken(byte[] data, int orientation) {
         for (CameraView.Callback callback : mCallbacks) {
-            callback.onPictureTaken(vCamera, data, delay);
+            callback.onPictureTaken(vCamera, data, orientation);
         }
     }
 
     @Override
-    public void onVideoRecorded(String path, int flag, int error) {
+    public void onVideoRecorded(String path, int videoOrientation, int facing) {
         for (CameraView.Callback callback : mCallbacks) {
-            callback.onVideoRecorded(vCamera, path, flag, error);
+            callback.onVideoRecorded(vCamera, path, videoOrientation, facing);
         }
     }
 

@@ -35,7 +35,7 @@ public class CameraView extends FrameLayout {
 
         void onPictureTaken(CameraView cameraView, byte[] data, int orientation);
 
-        void onVideoRecorded(CameraView cameraView, String path, int width, int height);
+        void onVideoRecorded(CameraView cameraView, String path, int videoOrientation, int facing);
 
         void onFramePreview(CameraView cameraView, byte[] data, int width, int height, int rotation);
 

@@ -478,7 +478,7 @@ public class EditViewHyper extends XoneBaseActivity
 	}
 
 	@Override
-	public void ShowTabById(final String sIdTab, String sSelectedTab, int nBoundID, String docNode, int nFlags) throws Exception
+	public void ShowTabById(final String sIdTab, String sInTransition, int nInTransitionDuration, String sOutTransition, int nOutTransitionDuration) throws Exception
 	{
 		runOnUiThread(new Runnable()
 		{
@@ -493,19 +493,19 @@ public class EditViewHyper extends XoneBaseActivity
 	}
 
 	@Override
-	public void showTabContent(boolean keep, String sTabIndex, int nBoundID, String docNode, int nFlags) throws Exception
+	public void showTabContent(boolean keep, String sInTransition, int nInTransitionDuration, String sOutTransition, int nOutTransitionDuration) throws Exception
 	{
 		EditTabHeaderItem vTab = getTabNewSelected();
 		if (vTab == null)
 			vTab = getTabSelected();
 		if (vTab != null)
-			ShowTabById(vTab.getGroupId(), sTabIndex, nBoundID, docNode, nFlags);
+			ShowTabById(vTab.getGroupId(), sInTransition, nInTransitionDuration, sOutTransition, nOutTransitionDuration);
 	}
 
 	@Override
-	public void showTabContent(boolean keep, String sTabIndex, int nBoundID, String docNode, int nFlags, String userGroups) throws Exception
+	public void showTabContent(boolean keep, String sInTransition, int nInTransitionDuration, String sOutTransition, int nOutTransitionDuration, String userGroups) throws Exception
 	{
-		showTabContent(keep, sTabIndex, nBoundID, docNode, nFlags);
+		showTabContent(keep, sInTransition, nInTransitionDuration, sOutTransition, nOutTransitionDuration);
 	}
 
 	@Override

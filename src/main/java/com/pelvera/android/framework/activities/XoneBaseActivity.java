@@ -3673,7 +3673,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
     }
 
     @Override
-    public final EventHolderList getEventCallback(String objName, String eventName) {
+    public final EventHolderList getEventCallback(String eventName, String propName) {
         IBindable data = getDataObject();
 
         // Event lookup needs a data object and throws without one.
@@ -3681,7 +3681,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
             throw new NullPointerException("Error in getEventCallback(), data object is null");
         }
 
-        return data.getEventCallback(objName, eventName);
+        return data.getEventCallback(eventName, propName);
     }
 
     @Override
@@ -3921,25 +3921,25 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 
         // A script number arrives as a Double, so it is cut to an int first; 3.0 becomes "3", not
         // "3.0", before it is used as the group id.
-        String sTree = SafeToString(oSlot instanceof Double ? NumberUtils.SafeToInt(oSlot) : oSlot);
+        String sGroupId = SafeToString(oSlot instanceof Double ? NumberUtils.SafeToInt(oSlot) : oSlot);
 
-        String sFilter = null;
-        int lPivotFieldCaption = 0;
-        int iFilter = 0;
-        String sAlias = null;
+        String sOutTransition = null;
+        int nInTransitionDuration = 0;
+        int nOutTransitionDuration = 0;
+        String sInTransition = null;
 
-        // Extra arguments are read from positions 1 to 4 in this order: alias, lPivotFieldCaption,
-        // filter, iFilter.
+        // Extra arguments are read from positions 1 to 4 in this order: sInTransition,
+        // nInTransitionDuration, sOutTransition, nOutTransitionDuration.
         if (args.length > 1) {
-            sAlias = SafeToString(args[1]);
+            sInTransition = SafeToString(args[1]);
             if (args.length > 2)
-                lPivotFieldCaption = NumberUtils.SafeToInt(args[2]);
+                nInTransitionDuration = NumberUtils.SafeToInt(args[2]);
             if (args.length > 3)
-                sFilter = SafeToString(args[3]);
+                sOutTransition = SafeToString(args[3]);
             if (args.length > 4)
-                iFilter = NumberUtils.SafeToInt(args[4]);
+                nOutTransitionDuration = NumberUtils.SafeToInt(args[4]);
         }
-        ShowTabById(sTree, sAlias, lPivotFieldCaption, sFilter, iFilter);
+        ShowTabById(sGroupId, sInTransition, nInTransitionDuration, sOutTransition, nOutTransitionDuration);
         return 0;
     }
 
@@ -5602,13 +5602,13 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 		this.vTabSelected = vTabSelected;
 	}
 
-	public abstract void ShowTabById(String sIdTab, String sSelectedTab, int nBoundID, String docNode, int nFlags)
+	public abstract void ShowTabById(String sIdTab, String sInTransition, int nInTransitionDuration, String sOutTransition, int nOutTransitionDuration)
 			throws Exception;
 
-	public abstract void showTabContent(boolean keep, String sTabIndex, int nBoundID, String docNode, int nFlags)
+	public abstract void showTabContent(boolean keep, String sInTransition, int nInTransitionDuration, String sOutTransition, int nOutTransitionDuration)
 			throws Exception;
 
-	public void showTabContent(boolean keep, String sTabIndex, int nBoundID, String docNode, int nFlags,
+	public void showTabContent(boolean keep, String sInTransition, int nInTransitionDuration, String sOutTransition, int nOutTransitionDuration,
 							   String userGroups)
 			throws Exception {
 

@@ -116,7 +116,7 @@ public class XOneAttachment extends LinearLayout implements IXoneView, IViewAssi
 				|| ControlsUtils.isPropertyDisabled(dataObject, dataLayout, sProp);
 		vPickButton.setEnabled(!bDisableEdit);
 		vClearButton.setEnabled(!bDisableEdit);
-		setVisibility(ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
+		setVisibility(ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
 	}
 
 	@Override

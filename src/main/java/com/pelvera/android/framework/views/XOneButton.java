@@ -307,7 +307,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
    */
   private void init() throws Exception
   {
-    if (ControlsUtils.isPropertyVisible(dataObject, dataLayout, this.sProp))
+    if (ControlsUtils.isPropertyHidden(dataObject, dataLayout, this.sProp))
     {
       setVisibility(View.GONE);
       return;
@@ -609,7 +609,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
     }
 
 
-    boolean bVisible = ControlsUtils.isPropertyVisible(obj, dataLayout, sProp);
+    boolean bHidden = ControlsUtils.isPropertyHidden(obj, dataLayout, sProp);
     
     // bDisableEdit only moves from false to true here. Refresh() resets it from bIsDisabled first,
     // so an external disable or a disabled property wins.
@@ -633,7 +633,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
     ViewGroup.LayoutParams lp = getLayoutParams();
     
     setEnabled(!bDisableEdit);
-    if(bVisible)
+    if(bHidden)
     {
       // Remove margins
       if (lp instanceof ViewGroup.MarginLayoutParams)
@@ -643,7 +643,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
       }
     }
     setLayoutParams(lp);
-    vParent.animateProperty(getContext(), this, obj, sProp, bVisible, getVisibility());
+    vParent.animateProperty(getContext(), this, obj, sProp, bHidden, getVisibility());
   }
   
   /**
@@ -805,10 +805,10 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
     // With the wrapper in place, padding and margins go on the wrapper, not on the button inside
     // it.
     if (isLabelWrapHackApplied())
-      ControlsUtils.applyPaddingToView((View) getParent(), dataObject, sProp, 
+      ControlsUtils.applyMarginsToView((View) getParent(), dataObject, sProp, 
           nParentWidth, nParentHeight, nScreenWidth, nScreenHeight, nZoomX, nZoomY);
     else  
-      ControlsUtils.applyPaddingToView(this, dataObject, sProp, 
+      ControlsUtils.applyMarginsToView(this, dataObject, sProp, 
           nParentWidth, nParentHeight, nScreenWidth, nScreenHeight, nZoomX, nZoomY);
   }
 

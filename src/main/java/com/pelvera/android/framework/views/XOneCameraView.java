@@ -340,7 +340,7 @@ public class XOneCameraView extends LinearLayout implements IXoneView, CameraVie
     }
 
     @Override
-    public void onVideoRecorded(CameraView cameraView, String path, int width, int height) {
+    public void onVideoRecorded(CameraView cameraView, String path, int videoOrientation, int facing) {
         try {
             // Same order as onPictureTaken: restart the preview first, then drop the result if the
             // previous record callback is still running.
@@ -570,7 +570,7 @@ public class XOneCameraView extends LinearLayout implements IXoneView, CameraVie
             return;
         }
 
-        ControlsUtils.applyPaddingToView(this, dataObject, sPropName, this.nParentWidth, this.nParentHeight, this.nScreenWidth, this.nScreenHeight, nZoomX, nZoomY);
+        ControlsUtils.applyMarginsToView(this, dataObject, sPropName, this.nParentWidth, this.nParentHeight, this.nScreenWidth, this.nScreenHeight, nZoomX, nZoomY);
 
         nWidth = Utils.getDimensionFromString(getContext(), dataObject.FieldPropertyValue(sPropName, "width"), getApp().getBaseWidth(), nParentWidth, nScreenWidth);
         nHeight = Utils.getDimensionFromString(getContext(), dataObject.FieldPropertyValue(sPropName, "height"), getApp().getBaseHeight(), nParentHeight, nScreenHeight);
@@ -834,7 +834,7 @@ public class XOneCameraView extends LinearLayout implements IXoneView, CameraVie
         }
 
         this.setVisibility(View.VISIBLE);
-        ControlsUtils.applyPaddingToView(this, dataObject, sPropName, this.nParentWidth, this.nParentHeight, this.nScreenWidth, this.nScreenHeight, nZoomX, nZoomY);
+        ControlsUtils.applyMarginsToView(this, dataObject, sPropName, this.nParentWidth, this.nParentHeight, this.nScreenWidth, this.nScreenHeight, nZoomX, nZoomY);
 
         nWidth = Utils.getDimensionFromString(getContext(), dataObject.FieldPropertyValue(sPropName, "width"), getApp().getBaseWidth(), nParentWidth, nScreenWidth);
         nHeight = Utils.getDimensionFromString(getContext(), dataObject.FieldPropertyValue(sPropName, "height"), getApp().getBaseHeight(), nParentHeight, nScreenHeight);

@@ -324,7 +324,7 @@ implements IXoneView, IViewAssignable,
 	}
 
 	private void refreshVisibility() throws InterruptedException {
-		if (ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp))
+		if (ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp))
 			this.setVisibility(View.GONE);
 		else
 			this.setVisibility(View.VISIBLE);
@@ -577,9 +577,9 @@ implements IXoneView, IViewAssignable,
 		final boolean bLocked = bDisableEdit | StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(
 				sProp, "locked"), false);
 
-		final boolean bVisible = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp);
+		final boolean bHidden = ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp);
 
-		ControlsUtils.applyPaddingToView(this, dataObject, sProp,
+		ControlsUtils.applyMarginsToView(this, dataObject, sProp,
 				nParentWidth, nParentHeight, nScreenWidth, nScreenHeight, nZoomX, nZoomY);
 
 		// While hotswapping, a fresh CSS object is always built. Otherwise a passed XoneCSSTextBox
@@ -669,7 +669,7 @@ implements IXoneView, IViewAssignable,
 				vLabel.setVisibility(View.GONE);
 		}
 
-		if (bVisible)
+		if (bHidden)
 			this.setVisibility(View.GONE);
 		else
 		{

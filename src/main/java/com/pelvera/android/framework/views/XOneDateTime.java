@@ -165,7 +165,7 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
 			XoneCSS.applyFormatToTextView(vDateText, cssItem, false, false);
 		if (vTimeText != null)
 			XoneCSS.applyFormatToTextView(vTimeText, cssItem, false, false);
-		ControlsUtils.applyPaddingToView(this, dataObject, sProp, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight, nZoomX, nZoomY);
+		ControlsUtils.applyMarginsToView(this, dataObject, sProp, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight, nZoomX, nZoomY);
 
 		refreshValue(dataObject, sProp);
 
@@ -176,7 +176,7 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
 		if (vTimeText != null)
 			vTimeText.setEnabled(!bDisableEdit);
 
-		setVisibility(ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
+		setVisibility(ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
 	}
 
 	/**

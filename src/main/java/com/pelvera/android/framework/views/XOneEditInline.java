@@ -126,7 +126,7 @@ public class XOneEditInline extends LinearLayout implements IXoneView, IViewAssi
 		vText.setEnabled(!bDisableEdit);
 		vButton.setEnabled(!bDisableEdit);
 
-		setVisibility(ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
+		setVisibility(ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
 	}
 
 	@Override

@@ -150,7 +150,7 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
 		XoneCSS.applyFormatToTextView(vLabel, cssItem, true, false);
 		XoneCSS.applyFormatFocusToTextBox(getContext(), vEditText, cssItem, vEditText.hasFocus());
 		ControlsUtils.applyGravityToView(vEditText, cssItem.sAlign);
-		ControlsUtils.applyPaddingToView(this, dataObject, sProp, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight, nZoomX, nZoomY);
+		ControlsUtils.applyMarginsToView(this, dataObject, sProp, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight, nZoomX, nZoomY);
 
 		refreshValue(dataObject, sProp);
 
@@ -162,7 +162,7 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
 		vEditText.setFocusable(!bDisableEdit);
 		vEditText.setFocusableInTouchMode(!bDisableEdit);
 
-		setVisibility(ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
+		setVisibility(ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
 	}
 
 	private boolean isMultiLine() throws Exception

@@ -104,7 +104,7 @@ public class XOneImageView extends AppCompatImageView implements IXoneView, IVie
 		bDisableEdit = (bIsDisabled != null && bIsDisabled) || !bExternalEnabled
 				|| ControlsUtils.isPropertyDisabled(dataObject, dataLayout, sProp);
 		refreshValue(dataObject, sProp);
-		setVisibility(ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
+		setVisibility(ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
 	}
 
 	@Override

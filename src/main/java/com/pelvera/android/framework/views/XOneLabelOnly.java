@@ -102,7 +102,7 @@ public class XOneLabelOnly extends AppCompatTextView implements IXoneView, IView
 		if (bEmbedded)
 			return;
 
-		setVisibility(ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
+		setVisibility(ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
 	}
 
 	@Override

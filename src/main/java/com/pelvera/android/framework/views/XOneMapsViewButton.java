@@ -84,7 +84,7 @@ public class XOneMapsViewButton extends AppCompatButton implements IXoneView, Vi
 		setText(dataObject.PropertyTitle(sProp));
 		bDisableEdit = (bIsDisabled != null && bIsDisabled) || !bExternalEnabled;
 		setEnabled(!bDisableEdit);
-		setVisibility(ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
+		setVisibility(ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
 	}
 
 	@Override

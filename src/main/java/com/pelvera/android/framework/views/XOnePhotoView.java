@@ -267,7 +267,7 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 	}
 
 	private void doRefreshInternal() throws Exception {
-		bDisableVisible = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sPropName);
+		bDisableVisible = ControlsUtils.isPropertyHidden(dataObject, dataLayout, sPropName);
 		refreshVisibility();
 
 		// While hidden, size, image, colour and buttons keep their last state until the view is
@@ -303,7 +303,7 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 	}
 
 	private void init() throws Exception {
-		bDisableVisible = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sPropName);
+		bDisableVisible = ControlsUtils.isPropertyHidden(dataObject, dataLayout, sPropName);
 		// ParseBoolValue gets an explicit default. Boolean.parseBoolean below yields false for
 		// null or anything but "true", ignoring case.
 		bKeepAspectRatio = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sPropName, "keep-aspect-ratio"), false);
@@ -314,7 +314,7 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 
 		// Must run before addButtons(), which builds the buttons using the current bDisableEdit.
 		refreshDisableEditValue();
-		ControlsUtils.applyPaddingToView(this, dataObject, sPropName, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight, nZoomX, nZoomY);
+		ControlsUtils.applyMarginsToView(this, dataObject, sPropName, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight, nZoomX, nZoomY);
 		// refreshSize() writes into getLayoutParams(), so the view must already have layout params
 		// here.
 		refreshSize();

@@ -130,7 +130,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
 			bDisableEdit = !bExternalEnabled || ControlsUtils.isPropertyDisabled(dataObject, dataLayout, sProp);
 		vSpinner.setEnabled(!bDisableEdit);
 
-		setVisibility(ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
+		setVisibility(ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
 	}
 
 	/**

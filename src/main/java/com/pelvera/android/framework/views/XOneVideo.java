@@ -96,7 +96,7 @@ public class XOneVideo extends ConstraintLayout implements IXoneView {
         sImgDelete = objectResult.FieldPropertyValue(sPropName, "img-delete");
         bReadOnly = StringUtils.ParseBoolValue(objectResult.FieldPropertyValue(sPropName, "readonly"), false);
         evaluateDisables(objectResult, currentLayout, bLocked);
-        ControlsUtils.applyPaddingToView(this, objectResult, sPropName, nDeltaW, nDeltaL, nDeltaR, nDeltaH, nRatioWidth, nRatioHeight);
+        ControlsUtils.applyMarginsToView(this, objectResult, sPropName, nDeltaW, nDeltaL, nDeltaR, nDeltaH, nRatioWidth, nRatioHeight);
         nWidth = Utils.getDimensionFromString(context, objectResult.FieldPropertyValue(sPropName, "width"), app.getBaseWidth(), nDeltaW, nDeltaR);
         nHeight = Utils.getDimensionFromString(context, objectResult.FieldPropertyValue(sPropName, "height"), app.getBaseHeight(), nDeltaL, nDeltaH);
         // Read only here, defaulting to true; Refresh keeps whatever value was read at creation.
@@ -171,7 +171,7 @@ public class XOneVideo extends ConstraintLayout implements IXoneView {
         bReadOnly = StringUtils.ParseBoolValue(objectResult.FieldPropertyValue(sPropName, "readonly"), false);
         evaluateDisables(objectResult, currentLayout, bLocked);
 
-        ControlsUtils.applyPaddingToView(this, objectResult, sPropName, nDeltaW, nDeltaL, nDeltaR, nDeltaH, nRatioWidth, nRatioHeight);
+        ControlsUtils.applyMarginsToView(this, objectResult, sPropName, nDeltaW, nDeltaL, nDeltaR, nDeltaH, nRatioWidth, nRatioHeight);
         nWidth = Utils.getDimensionFromString(context, objectResult.FieldPropertyValue(sPropName, "width"), app.getBaseWidth(), nDeltaW, nDeltaR);
         nHeight = Utils.getDimensionFromString(context, objectResult.FieldPropertyValue(sPropName, "height"), app.getBaseHeight(), nDeltaL, nDeltaH);
         refreshSize(nRatioWidth, nRatioHeight);
@@ -469,7 +469,7 @@ public class XOneVideo extends ConstraintLayout implements IXoneView {
     }
 
     private void evaluateDisables(IXoneObject objectResult, XoneDataLayout currentLayout, boolean bLocked) throws Exception {
-        bDisableVisible = ControlsUtils.isPropertyVisible(objectResult, currentLayout, sPropName);
+        bDisableVisible = ControlsUtils.isPropertyHidden(objectResult, currentLayout, sPropName);
 
         // When locked, bDisableEdit keeps its previous value.
         if (!bLocked) {

@@ -71,7 +71,7 @@ public class XOneWebView extends FrameLayout implements IXoneView, IViewAssignab
 		addView(vWebView, new LayoutParams(nWidth, nHeight));
 
 		refreshValue(dataObject, sProp);
-		setVisibility(ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
+		setVisibility(ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
 		bIsCreated = true;
 	}
 
@@ -90,7 +90,7 @@ public class XOneWebView extends FrameLayout implements IXoneView, IViewAssignab
 		this.dataObject = dataObject;
 		this.dataLayout = dataLayout;
 		refreshValue(dataObject, sProp);
-		setVisibility(ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
+		setVisibility(ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp) ? View.GONE : View.VISIBLE);
 	}
 
 	/** Loads the field's address or HTML again only when it changed. */
