@@ -184,7 +184,7 @@ public interface IXoneAndroidApp
   /**
    * getGpsInstance returns what was last set here.
    */
-  public void setGpsInstance(IGpsService jIgnoreGpsInstance);
+  public void setGpsInstance(IGpsService gpsInstance);
 
   public IGpsService getGpsInstance();
 

@@ -12,14 +12,14 @@ import java.util.List;
  */
 public interface IXoneView {
     void createView(Context context, IXoneAndroidApp app, IEditBaseContent parent, IXoneObject dataObject, XoneDataLayout dataLayout,
-                    Boolean bValue1, Boolean bValue2, Boolean bValue3, Boolean bValue4, IXoneCSSBaseObject cssItem,
-                    int nParentWidth, int nParentHeight, int nScreenWidth, int nScreenHeight, int nValue,
-                    List<FrameBitmapData> lstFrameBitmaps, int nValue2, int nValue3) throws Exception;
+                    Boolean bFloating, Boolean bIsSeparator, Boolean bIsHidden, Boolean bIsDisabled, IXoneCSSBaseObject cssItem,
+                    int nParentWidth, int nParentHeight, int nScreenWidth, int nScreenHeight, int nCellIndex,
+                    List<FrameBitmapData> lstFrameBitmaps, int nZoomX, int nZoomY) throws Exception;
 
     void Refresh(Context context, IXoneAndroidApp app, IEditBaseContent parent, IXoneObject dataObject, XoneDataLayout dataLayout,
-                 Boolean bValue, IXoneCSSBaseObject cssItem,
-                 int nParentWidth, int nParentHeight, int nScreenWidth, int nScreenHeight, int nValue,
-                 List<FrameBitmapData> lstFrameBitmaps, int nValue2, int nValue3) throws Exception;
+                 Boolean bIsDisabled, IXoneCSSBaseObject cssItem,
+                 int nParentWidth, int nParentHeight, int nScreenWidth, int nScreenHeight, int nCellIndex,
+                 List<FrameBitmapData> lstFrameBitmaps, int nZoomX, int nZoomY) throws Exception;
 
     boolean isCreated();
 

@@ -76,7 +76,7 @@ public class RplService {
 	String _DB_CNNSTR = "";
 	String[] _REPLICA_URL = null;
 	String _FILE_PATH = "";
-	Hashtable _operatinsByTable = new Hashtable();
+	Hashtable _operationsByTable = new Hashtable();
 	HashMap<String, String> _rlTable = new HashMap<String, String>();
 	private final ArrayList<String> lstReplicaTables = new ArrayList<String>();
 	private boolean m_bBlockDownload = true;
@@ -1755,7 +1755,7 @@ public class RplService {
 			if (this.appDescriptor.getLogLevel() > 0)
 				RplLogger.LogDebug(" *** RPL: start database connection ");
 
-			_operatinsByTable.clear();
+			_operationsByTable.clear();
 
 			try {
 				if ((RplUtils.isRadioOn(_context))) {

@@ -150,14 +150,14 @@ public class XoneXmlHandler {
     }
 
 
-    public void characters(String szConten){
+    public void characters(String sContent){
 
-        if (szConten.indexOf("Contrase") >= 0){
-            szConten = szConten.replace("&gt;", ">");
+        if (sContent.indexOf("Contrase") >= 0){
+            sContent = sContent.replace("&gt;", ">");
         }
 
         if (sText != null){
-            sText.append(szConten);
+            sText.append(sContent);
         }
     }
 

@@ -489,7 +489,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
         if ((parser.GetSqlType() == 3) ||
                 (parser.GetSqlType() == 2)) {
             int i;
-            final SqlParser QueueParcer = new SqlParser(parser);
+            final SqlParser queueParser = new SqlParser(parser);
             final String strQueueSelect = String.format("SELECT %s FROM %s %s",
                     m_strRowIdFieldName,
                     parser.GetTableName(),
@@ -509,8 +509,8 @@ public class XoneDbConnectionData extends XoneConnectionData {
                     final String strWhere = String.format(" WHERE %s='%s'",
                             m_strRowIdFieldName,
                             strRowId);
-                    QueueParcer.SetWhereSentence(strWhere);
-                    if (!InsertOperInQueue(QueueParcer, strRowId, sessionId)) {
+                    queueParser.SetWhereSentence(strWhere);
+                    if (!InsertOperInQueue(queueParser, strRowId, sessionId)) {
                         RollbackSessionId(sessionId);
                         stmt.close();
                         m_stmt.set(null);

@@ -40,7 +40,7 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
 	private static final String TAG = "SendBugReportTask";
 	private static final int SEND_BUG_REPORT_NOTIFICATION_ID = 3000;
 	private final static String LINE_END = "\r\n";
-	private final static String TWO_HYPENS = "--";
+	private final static String TWO_HYPHENS = "--";
 	private final static String BOUNDARY = "*****";
 	private static final int MAX_BUFFER_SIZE = 64 * 1024;
 	private static final String MANIFEST_PERMISSION_LOG_INCLUDE_DEVICE_INFO = "com.pelvera.android.permission.LOG_INCLUDE_DEVICE_INFO";
@@ -209,7 +209,7 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
 			outputStream = new DataOutputStream(serverConnection.getOutputStream());
 
 			// Add zip file
-			outputStream.writeBytes(TWO_HYPENS + BOUNDARY + LINE_END);
+			outputStream.writeBytes(TWO_HYPHENS + BOUNDARY + LINE_END);
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename=\""
 					+ "/" + zippedFile.getName() + "\"" + LINE_END);
 			outputStream.writeBytes(LINE_END);
@@ -229,7 +229,7 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
 			outputStream.writeBytes(LINE_END);
 
 			// End record
-			outputStream.writeBytes(TWO_HYPENS + BOUNDARY + TWO_HYPENS + LINE_END);
+			outputStream.writeBytes(TWO_HYPHENS + BOUNDARY + TWO_HYPHENS + LINE_END);
 
 			// Force stream write
 			outputStream.flush();

@@ -198,7 +198,7 @@ public class XOneBarsChartViewDesign01 extends ChartViews implements IRefreshabl
         IXmlNode nodeIconResourceId = coll.getProperties().SelectSingleNode(
                 "prop", "chart-category-icon", "true");
 
-        String reourceId = ChartUtils.GetNodeAttr(nodeIconResourceId, "name");
+        String sIconFieldName = ChartUtils.GetNodeAttr(nodeIconResourceId, "name");
 
 
         // Macros are applied to the collection before browsing, so the rows read reflect them.
@@ -224,9 +224,9 @@ public class XOneBarsChartViewDesign01 extends ChartViews implements IRefreshabl
 
                 // The per-row icon text comes from the field named by the "chart-category-icon"
                 // prop. Each category then looks up its icon by field name.
-                if (!TextUtils.isEmpty(reourceId)) {
+                if (!TextUtils.isEmpty(sIconFieldName)) {
 
-                    String iconText = item.GetRawStringField(reourceId);
+                    String iconText = item.GetRawStringField(sIconFieldName);
 
                     iconList = ChartCategoryIconList.parseChartCategoryIconString(
                             getContext(), iconText);

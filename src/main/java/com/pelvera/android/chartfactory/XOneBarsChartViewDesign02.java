@@ -271,8 +271,8 @@ public class XOneBarsChartViewDesign02 implements View.OnTouchListener {
         
         String pr = objItem.FieldPropertyValue(sProp, "bars-width");
         // The bars-width value is used as bar spacing. It must parse as a double.
-        double dBarsWith = Double.parseDouble(pr);
-        mRenderer.setBarSpacing(dBarsWith);
+        double dBarsWidth = Double.parseDouble(pr);
+        mRenderer.setBarSpacing(dBarsWidth);
         // Without this flag the renderer does not paint the background colour set above.
         mRenderer.setApplyBackgroundColor(true);
         

@@ -154,8 +154,8 @@ public class XOnePointsChartViewDesign02 extends FrameLayout
     		iYMax, 
     		ViewGroup.LayoutParams.MATCH_PARENT);
 		
-		GraphicalView chartveiw = ChartFactory.getLineChartView(getContext(), dataset, renderer);
-		addView(chartveiw,iWidth, iHeight);
+		GraphicalView chartView = ChartFactory.getLineChartView(getContext(), dataset, renderer);
+		addView(chartView,iWidth, iHeight);
         return this;
 	}
 	

@@ -380,7 +380,7 @@ public class xoneApp extends Application
             String sTitle = Utils.getThrowableMessage(e);
             String sStacktrace = Utils.getThrowableStackTrace(e);
             SendBugReportTask bugReportTask = new SendBugReportTask(this, (WeakReference) null, sTitle, sStacktrace);
-            Utils.DebugLog(DSC, "An error has happened, sending bug report...");
+            Utils.DebugLog(TAG, "An error has happened, sending bug report...");
             boolean bResult = bugReportTask.sendBugReportSync();
             bugReportTask.doLogResult(bResult);
         } catch (Exception uhe) {
@@ -675,7 +675,7 @@ public class xoneApp extends Application
                 if (PermissionManager.isPermissionGrantedFullCheck(this, Manifest.permission.REORDER_TASKS)) {
                     am.moveTaskToFront(currentMainEntryActivity.getTaskId(), 0);
                 } else{
-                    Utils.DebugLog(DSC, "xoneApp.editCustomObject(): Permission Manifest.permission.REORDER_TASKS is not granted, cannot move mainEntry to the foreground.");
+                    Utils.DebugLog(TAG, "xoneApp.editCustomObject(): Permission Manifest.permission.REORDER_TASKS is not granted, cannot move mainEntry to the foreground.");
                 }
             }
 
@@ -935,7 +935,7 @@ public class xoneApp extends Application
 
     @Override
     public void closeApplication(String callerName, boolean bKillProc) throws Exception {
-        Utils.DebugLog(DSC, "xoneApp.closeApplication() invoked by " + callerName);
+        Utils.DebugLog(TAG, "xoneApp.closeApplication() invoked by " + callerName);
 
         stopGps();
 
@@ -1317,7 +1317,7 @@ public class xoneApp extends Application
     private IRuntimeObject appBroadcastManager;
     private IRuntimeObject ml;
 
-    private SmsService smsServiceService;
+    private SmsService smsService;
 
     @Override
     public IRuntimeObject CreateObjectEx(Object[] oValues) {
@@ -1421,11 +1421,11 @@ public class xoneApp extends Application
         }
         else if (obj.compareToIgnoreCase("SmsService") == 0) {
 
-            if (smsServiceService == null) {
-                smsServiceService = new SmsService(this, appData());
+            if (smsService == null) {
+                smsService = new SmsService(this, appData());
             }
 
-            return smsServiceService;
+            return smsService;
         }
         else if (obj.compareToIgnoreCase("Serial") == 0) {
 
@@ -1613,7 +1613,6 @@ public class xoneApp extends Application
     private byte[] m_masterPass;
 
     private static final String TAG = "XoneAndroidFramework";
-    private static final String DSC = "XoneAndroidFramework";
 
     // Hotswapping
 
@@ -3148,7 +3147,7 @@ public class xoneApp extends Application
         return (NotificationManager) nmMaybe;
     }
 
-    public void runDebugguerIfNeeded() {
+    public void runDebuggerIfNeeded() {
         // The debugger starts only in debuggable builds with the debug socket enabled.
         boolean bCanRunDebugger = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         if (bCanRunDebugger && getDebugSocket()) {

@@ -908,17 +908,17 @@ public class OcrCameraActivity extends FragmentActivity implements View.OnClickL
         // example, 720x480 gives 518400 bytes.
         YuvImage image=new YuvImage(media, ImageFormat.NV21, size.width, size.height, null);
 
-        Rect iamgeSize=new Rect();
-        iamgeSize.bottom=size.height;
-        iamgeSize.top=0;
-        iamgeSize.left=0;
-        iamgeSize.right=size.width;
+        Rect imageBounds=new Rect();
+        imageBounds.bottom=size.height;
+        imageBounds.top=0;
+        imageBounds.left=0;
+        imageBounds.right=size.width;
 
         // stream converts img to jpeg
         FileOutputStream fileOutputStream=new FileOutputStream(file);
         try {
             // Quality 100 keeps as much detail as JPEG allows for the recognizer.
-            image.compressToJpeg(iamgeSize, 100, fileOutputStream);
+            image.compressToJpeg(imageBounds, 100, fileOutputStream);
         }
         finally {
             closeSafely(fileOutputStream);

@@ -382,12 +382,12 @@ public class LiveSetupActivity extends LiveBaseActivity implements View.OnClickL
 
 		try {
 			if (deniedPermissions.size() > 0) {
-				StringBuilder permissionsDenieded = new StringBuilder(permissionsTask.getRequestMessage());
+				StringBuilder permissionsDenied = new StringBuilder(permissionsTask.getRequestMessage());
 
 				// The dialog's button asks for the permissions again; onPermissionsDenied still
 				// runs right after, whether or not the dialog was shown.
 				if (permissionsTask.isMandatory())
-					handleError(permissionsDenieded, new DialogInterface.OnClickListener() {
+					handleError(permissionsDenied, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							try {

@@ -53,7 +53,7 @@ public interface LiveTransport
     String doMultipleCheckLic2(String sDeviceId, int nSlot) throws Exception;
     int doNewDeviceAndroidId(String sNewDeviceId, String sLicense, String sPushToken, String sDeviceInfo) throws Exception;
     int doNewDeviceId(String sDeviceId, String sNewDeviceId) throws Exception;
-    boolean doSendReportError(String sDeviceId, String sCode, String sDatabaseId, String sLicense, String sDescription, String sVersion) throws Exception;
+    boolean doSendReportError(String sDeviceId, String sCode, String sDescription, String sDatabaseId, String sLicense, String sVersion) throws Exception;
     boolean doSendReportLog(String sDeviceId, String sDatabaseId, String sLicense, String sDescription) throws Exception;
     String doUpdateVersion(String sDeviceId, String sDatabaseId, String sLicense) throws Exception;  
     

@@ -242,10 +242,10 @@ public class DrawRouteAsyncTask extends AsyncTask<Void, Void, Void> {
 		}
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			final LocaleList localList = configuration.getLocales();
+			final LocaleList localeList = configuration.getLocales();
 			// The first entry is the user's primary locale, which matches configuration.locale on
 			// older versions.
-			return localList.get(0);
+			return localeList.get(0);
 		} else{
 			return configuration.locale;
 		}

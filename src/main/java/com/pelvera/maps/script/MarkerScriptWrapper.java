@@ -163,12 +163,12 @@ public class MarkerScriptWrapper extends BaseFunction implements Parcelable {
         Utils.CheckIncorrectParamRange("SetDraggable", params, 0, 1);
 
         // Parsed the same way as setVisible.
-        final boolean bVisible = Boolean.parseBoolean(StringUtils.SafeToString(params[0], null));
+        final boolean bDraggable = Boolean.parseBoolean(StringUtils.SafeToString(params[0], null));
         Utils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (null != marker)
-                    marker.setDraggable(bVisible);
+                    marker.setDraggable(bDraggable);
             }
         });
         return this;

@@ -3211,9 +3211,9 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
             // The field attribute "embed" chooses what gets stored. If true, the whole JPEG goes
             // into the property as Base64 text; otherwise only the file name, for example
             // "capture_<uuid>.jpg", is stored. It defaults to false.
-            boolean boolEmbedAsBse64 = StringUtils.ParseBoolValue(ixoObj.FieldPropertyValue(iID, "embed"), false);
+            boolean bEmbedAsBase64 = StringUtils.ParseBoolValue(ixoObj.FieldPropertyValue(iID, "embed"), false);
 
-            String[] sValues = boolEmbedAsBse64 ? new String[]{Base64.encodeFromFile(tempFile.getAbsolutePath())} : new String[]{tempFile.getName()};
+            String[] sValues = bEmbedAsBase64 ? new String[]{Base64.encodeFromFile(tempFile.getAbsolutePath())} : new String[]{tempFile.getName()};
 
             // Set the values
             ixoObj.SetPropertyValue(iID, sValues[0]);

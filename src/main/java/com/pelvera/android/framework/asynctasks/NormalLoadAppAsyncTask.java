@@ -161,7 +161,7 @@ public class NormalLoadAppAsyncTask extends LoadAppAsyncTask {
             task.blockUntilFinished(addNewTask(new LoadAppWizardCallable()));
 
         app.setAppisLoad(true);
-        app.runDebugguerIfNeeded();
+        app.runDebuggerIfNeeded();
     }
 
     private static String getErrorText(IXoneApp appData, String sDefault) {

@@ -13,22 +13,22 @@ public class SetModalViewRunnable implements Runnable {
     private final WeakReference<EditFramePage> weakReferenceCurrentEditFramePage;
     private final boolean bIsModal;
 
-    public SetModalViewRunnable(EditFramePage currentActivity, boolean bIsModal) {
-        weakReferenceCurrentEditFramePage = new WeakReference<>(currentActivity);
+    public SetModalViewRunnable(EditFramePage editFramePage, boolean bIsModal) {
+        weakReferenceCurrentEditFramePage = new WeakReference<>(editFramePage);
         this.bIsModal = bIsModal;
     }
 
     @Override
     public void run() {
-        EditFramePage currentActivity = weakReferenceCurrentEditFramePage.get();
-        if (currentActivity == null) {
+        EditFramePage editFramePage = weakReferenceCurrentEditFramePage.get();
+        if (editFramePage == null) {
             return;
         }
 
         try{
-            currentActivity.setModalView(bIsModal);
+            editFramePage.setModalView(bIsModal);
         } catch (Exception oEx){
-            currentActivity.handleError(oEx);
+            editFramePage.handleError(oEx);
         }
     }
 }

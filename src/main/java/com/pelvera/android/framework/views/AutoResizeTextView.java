@@ -77,7 +77,7 @@ public class AutoResizeTextView extends AppCompatTextView {
 			final RectF textRect = new RectF();
 
 			@Override
-			public int onTestSize(int suggestedSize, RectF availableSPace) {
+			public int onTestSize(int suggestedSize, RectF availableSpace) {
 				// Measures with the separate paint copy made in setTypeface, so the view's own
 				// paint is not resized during the search.
 				if (paint == null) {
@@ -113,7 +113,7 @@ public class AutoResizeTextView extends AppCompatTextView {
 				// Only the size matters. Moving the rect to the origin lets contains() compare it
 				// against the space starting at (0,0).
 				textRect.offsetTo(0, 0);
-				if (availableSPace.contains(textRect)) {
+				if (availableSpace.contains(textRect)) {
 					// may be too small, don't worry we will find the best match
 					return -1;
 				}

@@ -433,17 +433,17 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 		// "/p/a.JPEG" becomes "/p/a.jpg".
 		String filePathTargetImage = getTargetImageFileName(filePathAbsoluto, getTargetImageExtension(file));
 		File fileTargetImage = new File(filePathTargetImage);
-		Bitmap orginalBm = null;
+		Bitmap originalBitmap = null;
 		Bitmap rotatedBm = null;
 		FileOutputStream fos = null;
 
 		try {
 			// decodeFile returns null instead of throwing on undecodable data. The null then fails
 			// in the next block and ends in its catch.
-			orginalBm = BitmapFactory.decodeFile(filePathAbsoluto);
+			originalBitmap = BitmapFactory.decodeFile(filePathAbsoluto);
 		} catch (Exception e) {
 			e.printStackTrace();
-			PicturesUtils.recycleBitmapSafely(orginalBm, rotatedBm);
+			PicturesUtils.recycleBitmapSafely(originalBitmap, rotatedBm);
 			Utils.closeSafely(fos);
 			return null;
 		}
@@ -451,10 +451,10 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 		try {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(degrees);
-			rotatedBm = Bitmap.createBitmap(orginalBm, 0, 0, orginalBm.getWidth(), orginalBm.getHeight(), matrix, true);
+			rotatedBm = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
 		} catch (Exception e) {
 			e.printStackTrace();
-			PicturesUtils.recycleBitmapSafely(orginalBm, rotatedBm);
+			PicturesUtils.recycleBitmapSafely(originalBitmap, rotatedBm);
 			Utils.closeSafely(fos);
 			return null;
 		}
@@ -464,11 +464,11 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 			rotatedBm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			// Both bitmaps are recycled and the stream is closed on success as well as on every
 			// failure path.
-			PicturesUtils.recycleBitmapSafely(orginalBm, rotatedBm);
+			PicturesUtils.recycleBitmapSafely(originalBitmap, rotatedBm);
 			Utils.closeSafely(fos);
 		} catch (Exception e) {
 			e.printStackTrace();
-			PicturesUtils.recycleBitmapSafely(orginalBm, rotatedBm);
+			PicturesUtils.recycleBitmapSafely(originalBitmap, rotatedBm);
 			Utils.closeSafely(fos);
 			return null;
 		}
@@ -557,19 +557,19 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 
 		// The output encoding follows the output file's extension, not the input's.
 		final Bitmap.CompressFormat compressFormat = getTargetImageExtension(outputFile);
-		Bitmap orginalBm = null;
+		Bitmap originalBitmap = null;
 		Bitmap rotatedBm = null;
 		FileOutputStream fos = null;
 
 		try {
-			orginalBm = BitmapFactory.decodeFile(inputFile.getAbsolutePath());
+			originalBitmap = BitmapFactory.decodeFile(inputFile.getAbsolutePath());
 			Matrix matrix = new Matrix();
 			matrix.postRotate(degrees);
-			rotatedBm = Bitmap.createBitmap(orginalBm, 0, 0, orginalBm.getWidth(), orginalBm.getHeight(), matrix, true);
+			rotatedBm = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
 			fos = new FileOutputStream(outputFile);
 			rotatedBm.compress(compressFormat, 100, fos);
 		} finally {
-			PicturesUtils.recycleBitmapSafely(orginalBm, rotatedBm);
+			PicturesUtils.recycleBitmapSafely(originalBitmap, rotatedBm);
 			Utils.closeSafely(fos);
 		}
 

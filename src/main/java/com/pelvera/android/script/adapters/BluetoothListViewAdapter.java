@@ -76,7 +76,7 @@ public class BluetoothListViewAdapter extends RecyclerView.Adapter<DeviceListIte
         final String normalizedDevName = (TextUtils.isEmpty(deviceName) ? "Unknown" : deviceName);
         itemView.getName().setText(normalizedDevName);
         itemView.getAddress().setText(macAddress);
-        itemView.setPosition(device);
+        itemView.setBluetoothDevice(device);
     }
 
     @Override

@@ -393,7 +393,7 @@ public class XOneBiometricsManager extends BaseFunction implements IRuntimeObjec
         final KeyStore ks;
         ks = KeyStore.getInstance("AndroidKeyStore");
 
-        isKeyguardSecure();
+        requireSecureKeyguard();
         checkIfBiometricsAvailable();
 
         // An AndroidKeyStore must be loaded before it can be queried. It has no stream or
@@ -515,7 +515,7 @@ public class XOneBiometricsManager extends BaseFunction implements IRuntimeObjec
      * Throws unless a secure lock screen (PIN, pattern or password) is set up. Nothing is
      * returned.
      */
-    private void isKeyguardSecure() {
+    private void requireSecureKeyguard() {
         final KeyguardManager keyguardManager = getSystemService(Context.KEYGUARD_SERVICE);
 
         if (keyguardManager == null) {

@@ -279,12 +279,12 @@ public class XOneWebSocket extends BaseFunction implements AsyncHttpClient.WebSo
                 new X509TrustManager(){
                     @Override
                     public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-                        isCertificateValid(fCertificate, x509Certificates);
+                        checkCertificateValid(fCertificate, x509Certificates);
                     }
 
                     @Override
                     public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-                        isCertificateValid(fCertificate, x509Certificates);
+                        checkCertificateValid(fCertificate, x509Certificates);
                     }
 
                     @Override
@@ -323,7 +323,7 @@ public class XOneWebSocket extends BaseFunction implements AsyncHttpClient.WebSo
      * next one. An empty chain, a missing file entry or any exception on the way ends in
      * CertificateException.
      */
-    private static void isCertificateValid(File fCertificate, X509Certificate[] x509Certificates) throws CertificateException {
+    private static void checkCertificateValid(File fCertificate, X509Certificate[] x509Certificates) throws CertificateException {
         try {
             KeyStore monitoredStore = KeyStore.getInstance(KeyStore.getDefaultType());
             monitoredStore.load(null);

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 /**
  * A row of the Bluetooth device picker: the device's name over its address. The adapter binds
- * the device with setPosition and reads it back on a tap.
+ * the device with setBluetoothDevice and reads it back on a tap.
  */
 public class DeviceListItem extends LinearLayout {
 
@@ -37,7 +37,7 @@ public class DeviceListItem extends LinearLayout {
         return vAddress;
     }
 
-    public void setPosition(BluetoothDevice device) {
+    public void setBluetoothDevice(BluetoothDevice device) {
         bluetoothDevice = device;
     }
 
