@@ -391,8 +391,7 @@ public class ReplicatorIntentService extends IntentService
 		if(!(systemService instanceof NotificationManager)) {
 			throw new NullPointerException("Cannot obtain notification service");
 		}
-		NotificationManager mNotifyMgr = (NotificationManager)systemService;
-		return mNotifyMgr;
+		return (NotificationManager)systemService;
 	}
 
 	/**

@@ -80,7 +80,6 @@ public class ReplicatorWidgetProvider extends AppWidgetProvider
 		intent.setAction(ACTION_START_REPLICATOR);
 		// The click goes back to this provider with the custom action, which onReceive matches.
 		// The same intent and request code 0 make all widgets share one PendingIntent.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context, 0, intent, 0);
 	}
 }

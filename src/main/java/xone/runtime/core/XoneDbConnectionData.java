@@ -204,8 +204,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
                         strError.toString());
             }
 
-            Object parseResult = ExecuteParsedSql(conn, parser, true);
-            return parseResult;
+            return ExecuteParsedSql(conn, parser, true);
         }
 
         if (m_owner.isReplicaDebugMode()) {

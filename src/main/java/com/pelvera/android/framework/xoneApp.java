@@ -2209,8 +2209,7 @@ public class xoneApp extends Application
         if (editObjects == null) {
             return null;
         }
-        IXoneObject result = editObjects.get(pId);
-        return result;
+        return editObjects.get(pId);
     }
 
     public void setCompanyColor(String szColor) {
@@ -2226,8 +2225,7 @@ public class xoneApp extends Application
     public int getDefaultForecolor() {
         // An unparsable color falls back to opaque black instead of throwing.
         try {
-            final int defaultColor = Color.parseColor(sDefaultForecolor);
-            return defaultColor;
+            return Color.parseColor(sDefaultForecolor);
         } catch (Exception e) {
             return 0xFF000000;
         }
@@ -2648,10 +2646,9 @@ public class xoneApp extends Application
                 IXoneApp.class);
         if (constructor == null) return null;
 
-        final IRuntimeObject ret = (IRuntimeObject) WrapReflection.SafeNewInstance(constructor,
-                (Context)this,
+        return WrapReflection.SafeNewInstance(constructor,
+                this,
                 appData());
-        return ret;
     }
 
     private HashMap<String, XOnePluginLoader> loadedPlugins = new HashMap<String, XOnePluginLoader>();

@@ -305,8 +305,7 @@ public class XOneJavascript
 		{
 			if (key.endsWith(sSourceName))
 			{
-				JavascriptIncludeFile jsInclude = hIncludeFilesMap.get(key);
-				return jsInclude;
+				return hIncludeFilesMap.get(key);
 			}
 		}
 

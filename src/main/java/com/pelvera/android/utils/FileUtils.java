@@ -30,8 +30,7 @@ public class FileUtils {
 			throw new NullPointerException ("SaveFile(): Empty path parameter");
 		}
 
-		FileInputStream fis = new FileInputStream(path);
-		return fis;
+		return new FileInputStream(path);
 	}
 
 	/**

@@ -1157,8 +1157,7 @@ public class LiveUtils {
         }
         // A present key returns its stored value. Bundle.getInt gives -1 here, not defaultValue,
         // when the key holds a non-integer value.
-        int data = appRestrictions.getInt(key, -1);
-        return data;
+        return appRestrictions.getInt(key, -1);
     }
 
     public static long SafeGetRestrictionLong(Context context, String key, long defaultValue) {
@@ -1182,8 +1181,7 @@ public class LiveUtils {
         }
         // Same rule as the integer variant: a present key holding a non-long value yields -1
         // rather than defaultValue.
-        long data = appRestrictions.getLong(key, -1);
-        return data;
+        return appRestrictions.getLong(key, -1);
     }
 
     /**
@@ -1247,8 +1245,7 @@ public class LiveUtils {
             return defaultValue;
         }
         // A present key holding a non-boolean value reads as false.
-        boolean data = appRestrictions.getBoolean(key);
-        return data;
+        return appRestrictions.getBoolean(key);
     }
 
     /**

@@ -502,8 +502,7 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Void, Void, Exception> imple
             return null;
         }
 
-        IXmlNode event = events.SelectSingleNode("event", "name", sNodeWithParams);
-        return event;
+        return events.SelectSingleNode("event", "name", sNodeWithParams);
     }
 
     /**

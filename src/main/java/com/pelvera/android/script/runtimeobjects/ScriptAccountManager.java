@@ -490,20 +490,17 @@ public class ScriptAccountManager extends BaseFunction implements IRuntimeObject
 
     private XoneVBSVariable getAccountsVbs() {
         ScriptAccount[] arr = doInternalGetAccounts();
-        XoneVBSVariable result = toXOneVBScriptArray("GetAccounts", arr);
-        return result;
+        return toXOneVBScriptArray("GetAccounts", arr);
     }
 
     private XoneVBSVariable getAccountsByTypeVbs(Object... FunctionParams) {
         ScriptAccount[] arr = doInternalGetAccountsByType(FunctionParams);
-        XoneVBSVariable result = toXOneVBScriptArray("GetAccountsByType", arr);
-        return result;
+        return toXOneVBScriptArray("GetAccountsByType", arr);
     }
 
     private XoneVBSVariable getAuthenticatorTypesVbs() {
         Object[] arr = doInternalGetAuthenticatorTypes();
-        XoneVBSVariable result = toXOneVBScriptArray("GetAuthenticatorTypes", arr);
-        return result;
+        return toXOneVBScriptArray("GetAuthenticatorTypes", arr);
     }
 
     /**

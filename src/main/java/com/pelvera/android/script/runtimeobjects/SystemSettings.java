@@ -357,8 +357,7 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
     }
 
     public double getGmtOffset() {
-        final double gmtFromTimeZone = ((double) TimeZone.getDefault().getRawOffset() / 1000 / 60 / 60);
-        return gmtFromTimeZone;
+        return ((double) TimeZone.getDefault().getRawOffset() / 1000 / 60 / 60);
     }
 
     public double getGmtOffsetWithDaylightSaving() {

@@ -102,8 +102,7 @@ public class RplFilesConnection implements Connection {
 	public ResultSet executeQuery(String query) throws Exception {
 
 		Statement stmt = new RplFilesStatement(this);
-		ResultSet rs = stmt.executeQuery(query, 100);
-		return rs;
+		return stmt.executeQuery(query, 100);
 
 	}
 

@@ -124,15 +124,13 @@ public class XMLRPCConnection implements Connection {
 
 	@Override
 	public Statement createStatement() {
-		Statement stmt = new XMLRPCStatement(this);
-		return stmt;
+		return new XMLRPCStatement(this);
 	}
 
 	@Override
 	public ResultSet executeQuery(String sql) throws Exception {
 		XMLRPCStatement stmt = new XMLRPCStatement(this);
-		ResultSet rs = stmt.executeQuery(sql, 1000);
-		return rs;
+		return stmt.executeQuery(sql, 1000);
 	}
 
 	@Override
@@ -155,8 +153,7 @@ public class XMLRPCConnection implements Connection {
 	@Override
 	public ResultSet executeQuery(SqlParser sqlParser) throws Exception {
 		Statement stmt = new XMLRPCStatement(this);
-		ResultSet rs = stmt.executeQuery(sqlParser);
-		return rs;
+		return stmt.executeQuery(sqlParser);
 	}
 
 	@Override
