@@ -52,20 +52,20 @@ public class SendBugReportListener
         final WeakReference<View> rootViewReference = new WeakReference<>(rootView);
 
         // execute asynchronously
-        final SendBugReportTask findEmailTask =
+        final SendBugReportTask sendBugReportTask =
                 new SendBugReportTask(context, rootViewReference, sErrorMessage, sStackTrace);
 
-        findEmailTask.execute();
+        sendBugReportTask.execute();
     }
 
     public static void doSendBugReportAsync(Context context, View rootView, CharSequence sErrorMessage, CharSequence sStackTrace) {
         final WeakReference<View> rootViewReference = new WeakReference<>(rootView);
 
         // execute asynchronously
-        final SendBugReportTask findEmailTask =
+        final SendBugReportTask sendBugReportTask =
                 new SendBugReportTask(context, rootViewReference, sErrorMessage, sStackTrace);
 
-        findEmailTask.execute();
+        sendBugReportTask.execute();
     }
 
     /**
@@ -75,9 +75,9 @@ public class SendBugReportListener
     public static void doSendBugReportAsync(Context context, WeakReference<View> rootViewReference,
                                             CharSequence sErrorMessage, CharSequence sStackTrace) {
         // execute asynchronously
-        final SendBugReportTask findEmailTask =
+        final SendBugReportTask sendBugReportTask =
                 new SendBugReportTask(context, rootViewReference, sErrorMessage, sStackTrace);
 
-        findEmailTask.execute();
+        sendBugReportTask.execute();
     }
 }

@@ -188,7 +188,6 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
 
 			// Establish connection in post version to server
 
-			final int HTTP_OK = HttpURLConnection.HTTP_OK;
 
 
 			serverConnection = (HttpURLConnection) url.openConnection();
@@ -236,11 +235,11 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
 
 			// This call completes the request. Only 200 counts as success; any other status,
 			// including other 2xx codes, returns false.
-			int pid = serverConnection.getResponseCode();
+			int nResponseCode = serverConnection.getResponseCode();
 
 			String sErrorMsg = serverConnection.getResponseMessage();
 
-			if (pid == HTTP_OK) {
+			if (nResponseCode == HttpURLConnection.HTTP_OK) {
 
 				// Read stream from server's response
 				InputStream serverResponseStream = serverConnection.getInputStream();
@@ -269,7 +268,7 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
 
 				StringBuilder sbMsg = new StringBuilder();
 
-				sbMsg.append("HTTP status code: ").append(pid);
+				sbMsg.append("HTTP status code: ").append(nResponseCode);
 
 				if (!TextUtils.isEmpty(sErrorMsg))
 					sbMsg.append("\nServer response: ").append(sErrorMsg);

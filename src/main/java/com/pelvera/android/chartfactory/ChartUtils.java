@@ -459,8 +459,7 @@ public class ChartUtils {
 	}
 	
 	public static float toPixels(DisplayMetrics displayMetrics, float nDipValue){
-		final int nUnit = TypedValue.COMPLEX_UNIT_DIP;
-		return TypedValue.applyDimension(nUnit, nDipValue, displayMetrics);
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, nDipValue, displayMetrics);
 	}
 	
 	/**

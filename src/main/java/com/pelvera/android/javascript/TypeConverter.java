@@ -205,8 +205,7 @@ public class TypeConverter {
     }
 
     public static NativeArray toJavascript(float[] floatArray) {
-        Object primitive = floatArray;
-        return toJavascriptFromPrimitiveArray(primitive);
+        return toJavascriptFromPrimitiveArray(floatArray);
     }
 
     /**
