@@ -36,13 +36,13 @@ public class IntentUtils {
        * A missing key gives the default. A present key holding a non-boolean gives false from
        * Bundle.getBoolean, not the default.
        */
-      public static boolean SafeGetBoolean(Intent intentSource, String sKey, boolean dDefaultValue)
+      public static boolean SafeGetBoolean(Intent intentSource, String sKey, boolean bDefaultValue)
       {
-            if (intentSource == null | TextUtils.isEmpty(sKey)) return dDefaultValue;
+            if (intentSource == null | TextUtils.isEmpty(sKey)) return bDefaultValue;
             Bundle bExtras = intentSource.getExtras();
 
-            if (bExtras == null) return dDefaultValue;
-            if (!bExtras.containsKey(sKey)) return dDefaultValue;
+            if (bExtras == null) return bDefaultValue;
+            if (!bExtras.containsKey(sKey)) return bDefaultValue;
 
             return bExtras.getBoolean(sKey);
       }

@@ -1210,7 +1210,7 @@ public class RplService {
 
 	private boolean SendMultipleRecords() {
 		Connection db = null;
-		final int getNextOperations = 3;
+		final int maxFillRetries = 3;
 
 		try {
 			SqlData sqlData = null;
@@ -1272,7 +1272,7 @@ public class RplService {
 							|| (sqlData.getCmdResult() == 202)
 							|| (sqlData.getCmdResult() == 211)) {
 						batchOP.setFillRetry(batchOP.getFillRetry() + 1);
-						if (batchOP.getFillRetry() > getNextOperations) {
+						if (batchOP.getFillRetry() > maxFillRetries) {
 							if (batchOP.getHeader().getNumOpers() == 0
 									&& sqlData.getCmdResult() == 211)
 								return false;
@@ -1929,17 +1929,17 @@ public class RplService {
 					"com.pelvera.replicator.shared." + appName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor myEditor = mySetting.edit();
 
-			int newRecord = _recordsTXGlobal + _recordsTX;
-			int lastNewRecords = _recordsRXGlobal + _recordsRX;
+			int txTotal = _recordsTXGlobal + _recordsTX;
+			int rxTotal = _recordsRXGlobal + _recordsRX;
 
-			if (lastNewRecords >= Integer.MAX_VALUE)
-				lastNewRecords = _recordsRX;
+			if (rxTotal >= Integer.MAX_VALUE)
+				rxTotal = _recordsRX;
 
-			if (newRecord >= Integer.MAX_VALUE)
-				newRecord = _recordsTX;
+			if (txTotal >= Integer.MAX_VALUE)
+				txTotal = _recordsTX;
 
-			myEditor.putInt("tx", newRecord);
-			myEditor.putInt("rx", lastNewRecords);
+			myEditor.putInt("tx", txTotal);
+			myEditor.putInt("rx", rxTotal);
 			myEditor.putInt("txsession", this._recordsTX);
 			myEditor.putInt("rxsession", this._recordsRX);
 			myEditor.commit();

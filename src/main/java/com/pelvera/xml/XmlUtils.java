@@ -31,9 +31,9 @@ public class XmlUtils {
      * "b". A later child overwrites an earlier one on the same key.
      */
     public static void GetValuesByConditions(HashMap<String, String> map, IXmlNode oActivityNode,
-                                            String sDefaultKey) {
+                                            String sDefaultValue) {
         if (oActivityNode == null) {
-            map.put("##DEFAULT##", sDefaultKey);
+            map.put("##DEFAULT##", sDefaultValue);
             return;
         }
 
@@ -46,6 +46,6 @@ public class XmlUtils {
 
         // The given default applies only when no child claimed "##DEFAULT##".
         if (!map.containsKey("##DEFAULT##"))
-            map.put("##DEFAULT##", sDefaultKey);
+            map.put("##DEFAULT##", sDefaultValue);
     }
 }

@@ -85,21 +85,21 @@ public class XoneXmlHandler {
      */
     private ArrayList<String> getEvents(Attributes attrs){
         if ((attrs != null) && (attrs.getLength() > 0)){
-            final ArrayList<String> lstNodes = new ArrayList<String>();
+            final ArrayList<String> lstEvents = new ArrayList<String>();
             String sAttrName = "";
             final int nCount = attrs.getLength();
 
             for (int i = 0; i < nCount; i++){
                 sAttrName = attrs.getLocalName(i);
                 if (sAttrName.startsWith("on") && EventsList.isEventAttribute(sAttrName)){
-                    lstNodes.add(sAttrName);
+                    lstEvents.add(sAttrName);
                 }
             }
 
-            if (lstNodes.size() == 0)
+            if (lstEvents.size() == 0)
                 return null;
 
-            return lstNodes;
+            return lstEvents;
         }
 
         return null;

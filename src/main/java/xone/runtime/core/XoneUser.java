@@ -26,10 +26,10 @@ public class XoneUser
 
     @Override
     public boolean ValidateUserCredentials(Object[] objParams) throws Exception {
-        String strUser=StringUtils.SafeToString(objParams[0]);
+        String strEnteredPassword=StringUtils.SafeToString(objParams[0]);
         String strPassword = StringUtils.SafeToString(this.get("PWD"));
 
-        if (StringUtils.IsEmptyString(strUser))
+        if (StringUtils.IsEmptyString(strEnteredPassword))
         {
             return StringUtils.IsEmptyString(strPassword);
         }
@@ -38,15 +38,15 @@ public class XoneUser
         {
             java.security.MessageDigest md=getMessageDigest(m_strHashType);
             if (md!=null) {
-                byte[] bPassword = new byte[strUser.length()];
-                StringUtils.CopyAsBytes(strUser, bPassword, 0);
+                byte[] bPassword = new byte[strEnteredPassword.length()];
+                StringUtils.CopyAsBytes(strEnteredPassword, bPassword, 0);
                 md.update(bPassword);
                 byte digest[] = md.digest();
-                strUser = StringUtils.encodeHash(digest, m_strEncode);
+                strEnteredPassword = StringUtils.encodeHash(digest, m_strEncode);
             }
         }
 
-        return strPassword.equals(strUser);
+        return strPassword.equals(strEnteredPassword);
     }
 
     private java.security.MessageDigest getMessageDigest(String strHashType)

@@ -80,11 +80,11 @@ public class CollectionHelpers
 		}
 
 		@Override
-		public int compare(IXoneObject lhs, IXoneObject chs)
+		public int compare(IXoneObject lhs, IXoneObject rhs)
 		{
 			int nResult = 0;
 			for(Pair<String, Boolean> pair : lstSort) {
-                nResult = compareValues(lhs, chs, pair.first);
+                nResult = compareValues(lhs, rhs, pair.first);
                 if(pair.second) {
                     nResult *= -1;
                     if(nResult != 0) break;
@@ -96,22 +96,22 @@ public class CollectionHelpers
 			return nResult;
 		}
 		
-		private static int compareValues(IXoneObject lhs, IXoneObject chs, String field)
+		private static int compareValues(IXoneObject lhs, IXoneObject rhs, String field)
 		{
-			if (lhs!=null && chs!=null && !TextUtils.isEmpty(field))
+			if (lhs!=null && rhs!=null && !TextUtils.isEmpty(field))
 			{
 				try
 				{
-					Object lValue = lhs.get(field), cValue = chs.get(field);
-					if (lValue instanceof Number && cValue instanceof Number)
-						return Double.compare(((Number) lValue).doubleValue(), ((Number) cValue).doubleValue());
+					Object lValue = lhs.get(field), rValue = rhs.get(field);
+					if (lValue instanceof Number && rValue instanceof Number)
+						return Double.compare(((Number) lValue).doubleValue(), ((Number) rValue).doubleValue());
 				}
 				catch (Exception e)
 				{
 					throw new RuntimeException(e);
 				}
 			}
-			return getString(lhs, field).compareTo(getString(chs, field));
+			return getString(lhs, field).compareTo(getString(rhs, field));
 		}
 
 		private static String getString(IXoneObject lhs, String field)

@@ -30,7 +30,7 @@ import xone.utils.StringUtils;
 public class DatabaseSearchHelper extends SQLiteOpenHelper 
 {
 
-	private static final String FILES_DATABASE = "searchdb.db";
+	private static final String SEARCH_DATABASE = "searchdb.db";
 
 	private static final String CONTENT_FIELD_NAME="content";
 	private static final String TEXT_FIELD_TYPE="TEXT";
@@ -45,7 +45,7 @@ public class DatabaseSearchHelper extends SQLiteOpenHelper
 
 	private static final String[] VIRTUAL_TYPE = new String[]{"", "USING fts3", "USING fts4"};
 
-	private final CopyOnWriteArrayList<String> TABLE_NAMES = new CopyOnWriteArrayList<String>();
+	private final CopyOnWriteArrayList<String> lstTableNames = new CopyOnWriteArrayList<String>();
 
 	public static synchronized DatabaseSearchHelper getInstance(Context context, String dataBasePath)
 	{
@@ -63,7 +63,7 @@ public class DatabaseSearchHelper extends SQLiteOpenHelper
 
     private DatabaseSearchHelper(Context context, String databaseName)
 	{
-		super(context.getApplicationContext(), databaseName+"_"+FILES_DATABASE, null, DB_VERSION);
+		super(context.getApplicationContext(), databaseName+"_"+SEARCH_DATABASE, null, DB_VERSION);
 	}
 
     private synchronized boolean isVirtualTableCreated(String strTableName)
@@ -72,7 +72,7 @@ public class DatabaseSearchHelper extends SQLiteOpenHelper
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            if (TABLE_NAMES.contains(strTableName))
+            if (lstTableNames.contains(strTableName))
                 bRet = true;
             else {
                 db = getReadableDatabase();
@@ -101,8 +101,8 @@ public class DatabaseSearchHelper extends SQLiteOpenHelper
             db.execSQL("DROP TABLE " + strTableName);
 
             // Delete from Virtual tables internal list
-            int nIndex = TABLE_NAMES.indexOf(strTableName);
-            if (nIndex >= 0) TABLE_NAMES.remove(nIndex);
+            int nIndex = lstTableNames.indexOf(strTableName);
+            if (nIndex >= 0) lstTableNames.remove(nIndex);
         }
         finally {
             Utils.closeSQLiteDatabaseSafely(db);
@@ -181,7 +181,7 @@ public class DatabaseSearchHelper extends SQLiteOpenHelper
 			}
 
 			db.execSQL(strBuilder.toString());
-			TABLE_NAMES.add(strTableName);				
+			lstTableNames.add(strTableName);				
 		}
 		finally
 		{

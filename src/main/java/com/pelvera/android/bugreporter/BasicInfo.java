@@ -50,10 +50,10 @@ public class BasicInfo {
         if (context instanceof IXoneAndroidApp) {
             IXoneAndroidApp xApp = (IXoneAndroidApp)context;
             
-            final String xSAppName = xApp.getAppName();
+            final String sName = xApp.getAppName();
 
-            if (!TextUtils.isEmpty(xSAppName))
-                return xSAppName;      
+            if (!TextUtils.isEmpty(sName))
+                return sName;      
         }
 
         return "";     

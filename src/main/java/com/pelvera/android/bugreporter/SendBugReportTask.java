@@ -237,7 +237,7 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
 			// including other 2xx codes, returns false.
 			int nResponseCode = serverConnection.getResponseCode();
 
-			String sErrorMsg = serverConnection.getResponseMessage();
+			String sResponseMessage = serverConnection.getResponseMessage();
 
 			if (nResponseCode == HttpURLConnection.HTTP_OK) {
 
@@ -270,8 +270,8 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
 
 				sbMsg.append("HTTP status code: ").append(nResponseCode);
 
-				if (!TextUtils.isEmpty(sErrorMsg))
-					sbMsg.append("\nServer response: ").append(sErrorMsg);
+				if (!TextUtils.isEmpty(sResponseMessage))
+					sbMsg.append("\nServer response: ").append(sResponseMessage);
 
 				if (!TextUtils.isEmpty(sServerError))
 					sbMsg.append("\nServer error message: ").append(sServerError);

@@ -208,7 +208,7 @@ public class ChartUtils {
 			String sAppPath, 
 			String sFilename,
 			int nPath){
-		boolean bExists = false;
+		boolean bRelativeToAppPath = false;
 		
 		if(TextUtils.isEmpty(sFilename))
 			throw new NullPointerException("getAbsolutePath(): Empty parameter");
@@ -233,7 +233,7 @@ public class ChartUtils {
 		
 		if(sFixPath.startsWith("##APP##"))
 		{
-			bExists = true;
+			bRelativeToAppPath = true;
 			// replace() swaps every occurrence of the marker, not only the leading one.
 			sFixPath = sFixPath.replace("##APP##", ".");
 		}
@@ -243,9 +243,9 @@ public class ChartUtils {
 		else{
 			//resources files
 			if(sFixPath.startsWith("./") || sFixPath.startsWith("/") || sFixPath.startsWith("../"))
-				bExists = true;
+				bRelativeToAppPath = true;
 			else if(nPath == RESOURCES_PATH){
-				bExists = true;
+				bRelativeToAppPath = true;
 				
 				// "icons/a.png" and "a.png" both become "./icons/a.png".
 				if(sFixPath.startsWith(RESOURCES_PATH_NAME + "/"))
@@ -254,19 +254,19 @@ public class ChartUtils {
 					sFixPath = "./" + RESOURCES_PATH_NAME + "/" + sFixPath;
 			}
 			else if(nPath == FONTS_PATH){
-				bExists = true;
+				bRelativeToAppPath = true;
 				sFixPath = "./" + FONTS_PATH_NAME + "/" + sFixPath;
 			}
 			else if(nPath == BD_PATH){
-				bExists = true;
+				bRelativeToAppPath = true;
 				sFixPath = "./" + BD_PATH_NAME + "/" + sFixPath;
 			}
 			//any other path type is resolved against the files folder
 		}
 	
-		// bExists does not check the file system. It only picks the base: sAppPath when true, the
+		// bRelativeToAppPath does not check the file system. It only picks the base: sAppPath when true, the
 		// external files folder otherwise.
-		return bExists ? getFormatPathFile(sAppPath, sFixPath) : getFilesPath(sApplicationName, sFixPath);
+		return bRelativeToAppPath ? getFormatPathFile(sAppPath, sFixPath) : getFilesPath(sApplicationName, sFixPath);
 	}
 	
 	/**

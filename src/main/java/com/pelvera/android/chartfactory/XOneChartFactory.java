@@ -26,7 +26,7 @@ public class XOneChartFactory {
 		String sViewMode = objItem.FieldPropertyValue(prop.getPropName(), "viewmode");		
 		String sPropName = prop.getPropName();
     	
- 		boolean bDisabled = FormulaUtils.evalFormula(objItem, objItem.FieldPropertyValue(sPropName, "disablevisible"));
+ 		boolean bHidden = FormulaUtils.evalFormula(objItem, objItem.FieldPropertyValue(sPropName, "disablevisible"));
 
 		
 		int width = ChartUtils.getDimensionFromString(
@@ -114,7 +114,7 @@ public class XOneChartFactory {
 			throw new IllegalArgumentException("XOneAndroidChartFactory: Tipo de grafico " + sViewMode + " no reconocido");
 
 		// A true disablevisible formula hides the wrapper with GONE instead of skipping the build.
-		if (!bDisabled)
+		if (!bHidden)
 			     layout.setVisibility(LinearLayout.VISIBLE);
 		else     layout.setVisibility(LinearLayout.GONE); 
 
@@ -134,7 +134,7 @@ public class XOneChartFactory {
 		String sViewMode = objItem.FieldPropertyValue(prop.getPropName(), "viewmode");		
 		String sPropName = prop.getPropName();
 	
-		boolean bDisabled = FormulaUtils
+		boolean bHidden = FormulaUtils
 				.evalFormula(objItem, objItem.FieldPropertyValue(sPropName,	"disablevisible"));
 
 		int width = ChartUtils.getDimensionFromString(context, objItem.FieldPropertyValue(sPropName, "width"),
@@ -197,7 +197,7 @@ public class XOneChartFactory {
 		// Visibility changes only when a chart was rebuilt. An unknown mode leaves the wrapper as
 		// it was and throws nothing.
 		if (chart != null) {
-			if (!bDisabled)
+			if (!bHidden)
 				layout.setVisibility(LinearLayout.VISIBLE);
 			else
 				layout.setVisibility(LinearLayout.GONE);

@@ -40,7 +40,7 @@ import org.afree.ui.RectangleInsets;
 public class XOneLineChartViewDesign01 extends ChartViews {
     /**
      * Fallback palette for series whose row gives no color. It is handed out in this order by
-     * getRandomColor.
+     * getNextTemplateColor.
      */
     private static final int[] COLORS_TEMPLATE = new int[] {
         Color.RED,
@@ -195,10 +195,10 @@ public class XOneLineChartViewDesign01 extends ChartViews {
                             lineSerieColor = new SolidColor(Color.parseColor(
                                 serieColorValue));
                         } else
-                            lineSerieColor = getRandomColor(colorIdx);
+                            lineSerieColor = getNextTemplateColor(colorIdx);
 
                     } else
-                        lineSerieColor = getRandomColor(colorIdx);
+                        lineSerieColor = getNextTemplateColor(colorIdx);
 
                     // The palette index advances only when a series falls back to it, so series
                     // with their own color do not use up palette entries.
@@ -227,7 +227,7 @@ public class XOneLineChartViewDesign01 extends ChartViews {
     }
 
     // Cycles through the template colors, starting over once all have been used
-    private SolidColor getRandomColor(AtomicInteger idx) {
+    private SolidColor getNextTemplateColor(AtomicInteger idx) {
         if (idx.get() >= COLORS_TEMPLATE.length)
             idx.set(0);
 

@@ -204,10 +204,10 @@ public class XOneTimeSeriesChartViewDesign01 extends ChartViews
 		
 		TimeSeriesCollection oDataset = new TimeSeriesCollection();
 		// Hashtable enumeration order is unspecified, so series order does not follow row order.
-		Enumeration<String> imp = timeSeriesList.keys();
-		while (imp.hasMoreElements())
+		Enumeration<String> seriesNames = timeSeriesList.keys();
+		while (seriesNames.hasMoreElements())
 		{
-			oDataset.addSeries( timeSeriesList.get(imp.nextElement()) );
+			oDataset.addSeries( timeSeriesList.get(seriesNames.nextElement()) );
 		}
 		dataset = oDataset;	
 	}
@@ -286,10 +286,10 @@ public class XOneTimeSeriesChartViewDesign01 extends ChartViews
 		colElements.EndBrowse();
 		
 		TimeSeriesCollection oDataset = new TimeSeriesCollection();
-		Enumeration<String> imp = timeSeriesList.keys();
-		while (imp.hasMoreElements())
+		Enumeration<String> seriesNames = timeSeriesList.keys();
+		while (seriesNames.hasMoreElements())
 		{			
-			oDataset.addSeries( timeSeriesList.get(imp.nextElement()) );
+			oDataset.addSeries( timeSeriesList.get(seriesNames.nextElement()) );
 		}
 		dataset = oDataset;	
 	}

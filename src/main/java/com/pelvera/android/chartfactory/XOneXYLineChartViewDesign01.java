@@ -181,7 +181,7 @@ public class XOneXYLineChartViewDesign01 extends ChartViews {
 				if (!lineSeriesColors.containsKey(sItemTitle)) {
 					String sColor = TextUtils.isEmpty(sColorSerie) ? null
 							: (String) item.get(sColorSerie);
-					SolidColor color = TextUtils.isEmpty(sColor) ? getRandomColor(atomicInteger)
+					SolidColor color = TextUtils.isEmpty(sColor) ? getNextTemplateColor(atomicInteger)
 							: new SolidColor(Color.parseColor(sColor));
 					lineSeriesColors.put(sItemTitle, color);
 				}
@@ -305,11 +305,11 @@ public class XOneXYLineChartViewDesign01 extends ChartViews {
 							if(!TextUtils.isEmpty(sColor))
 								color = new SolidColor(Color.parseColor(sColor));
 							 else {								 
-								 color = getRandomColor(atomicInteger);
+								 color = getNextTemplateColor(atomicInteger);
 							 }
 						}
 						else {
-							color = getRandomColor(atomicInteger);
+							color = getNextTemplateColor(atomicInteger);
 						}
 						
 						lineSeriesColors.put(sItemTitle, color);
@@ -366,7 +366,7 @@ public class XOneXYLineChartViewDesign01 extends ChartViews {
 		this.dataset = dataset;
 	}
 	
-	private SolidColor getRandomColor(AtomicInteger atomicInteger) {
+	private SolidColor getNextTemplateColor(AtomicInteger atomicInteger) {
 		
 		// Wrap around before the incremented index would leave the template
 		if(atomicInteger.get() >= COLORS_TEMPLATE.length - 1)

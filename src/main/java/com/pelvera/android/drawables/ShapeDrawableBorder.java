@@ -33,7 +33,7 @@ public class ShapeDrawableBorder extends ShapeDrawable {
 	@Override
 	protected void onDraw(Shape shape, Canvas canvas, Paint paint) {
 
-		final Paint paintPaint = new Paint();
+		final Paint borderPaint = new Paint();
 		final Rect paddingRect = new Rect();
 
 		getPadding(paddingRect);
@@ -45,51 +45,51 @@ public class ShapeDrawableBorder extends ShapeDrawable {
 		// otherwise each positive side is drawn as its own line.
 		if ((nLeftBorder > 0) && (nTopBorder > 0) && (nRightBorder > 0) && (nBottomBorder > 0)) { //Pintado en 4 lados
 
-			paintPaint.setAntiAlias(true);
-			paintPaint.setColor(nBackgroundColor);
-			paintPaint.setStyle(Style.FILL);
-			paintPaint.setStrokeWidth(nBorderWidth);
+			borderPaint.setAntiAlias(true);
+			borderPaint.setColor(nBackgroundColor);
+			borderPaint.setStyle(Style.FILL);
+			borderPaint.setStrokeWidth(nBorderWidth);
 
 			// The fill is drawn before the stroke so the border stays on top of the background.
-			shape.draw(canvas, paintPaint);
+			shape.draw(canvas, borderPaint);
 
-			paintPaint.setColor(nForecolor);
-			paintPaint.setStyle(Style.STROKE);
-			paintPaint.setStrokeWidth(nBorderWidth);
+			borderPaint.setColor(nForecolor);
+			borderPaint.setStyle(Style.STROKE);
+			borderPaint.setStrokeWidth(nBorderWidth);
 
-			shape.draw(canvas, paintPaint);
+			shape.draw(canvas, borderPaint);
 
 		} else {
 
-			paintPaint.setColor(nBackgroundColor);
-			paintPaint.setStyle(Style.FILL);
-			paintPaint.setStrokeWidth(1.0f);
+			borderPaint.setColor(nBackgroundColor);
+			borderPaint.setStyle(Style.FILL);
+			borderPaint.setStrokeWidth(1.0f);
 
-			shape.draw(canvas, paintPaint);
+			shape.draw(canvas, borderPaint);
 
-			paintPaint.setColor(nForecolor);
-			paintPaint.setStyle(Style.STROKE);
+			borderPaint.setColor(nForecolor);
+			borderPaint.setStyle(Style.STROKE);
 
 			if (nLeftBorder > 0) { //-- left side
-				paintPaint.setStrokeWidth(nLeftBorder);
-				canvas.drawLine(0, 0, 0, nHeight, paintPaint);
+				borderPaint.setStrokeWidth(nLeftBorder);
+				canvas.drawLine(0, 0, 0, nHeight, borderPaint);
 			}
 
 			if (nTopBorder > 0) { //-- top side
-				paintPaint.setStrokeWidth(nTopBorder);
-				canvas.drawLine(0, 0, nWidth, 0, paintPaint);
+				borderPaint.setStrokeWidth(nTopBorder);
+				canvas.drawLine(0, 0, nWidth, 0, borderPaint);
 			}
 
 			if (nRightBorder > 0) { //-- right side
-				paintPaint.setStrokeWidth(nRightBorder);
-				canvas.drawLine( nWidth - nRightBorder, 0, shape.getWidth() - nRightBorder, nHeight, paintPaint);
+				borderPaint.setStrokeWidth(nRightBorder);
+				canvas.drawLine( nWidth - nRightBorder, 0, shape.getWidth() - nRightBorder, nHeight, borderPaint);
 			}
 
 			if (nBottomBorder > 0) { //-- bottom side
-				paintPaint.setStrokeWidth(nBottomBorder);
+				borderPaint.setStrokeWidth(nBottomBorder);
 				// The bottom line is lifted by the bottom padding read above, so it sits above any
 				// padding area.
-				canvas.drawLine(0, nHeight - paddingRect.bottom , nWidth, nHeight - paddingRect.bottom, paintPaint);
+				canvas.drawLine(0, nHeight - paddingRect.bottom , nWidth, nHeight - paddingRect.bottom, borderPaint);
 			}
 
 		}

@@ -88,9 +88,9 @@ public class MultiTextRecognitionProcessor
               if(m.find()){
                   color = Color.RED;
                   //found it
-                  String mk = m.toMatchResult().group();
+                  String sMatch = m.toMatchResult().group();
                   if(null != graphicOverlay.resultsAdapter){
-                      graphicOverlay.resultsAdapter.results.put(key, mk);
+                      graphicOverlay.resultsAdapter.results.put(key, sMatch);
                       // doneMatch becomes true only when the results hold as many entries as there
                       // are patterns.
                       doneMatch = graphicOverlay.resultsAdapter.results.size() == this.options.size();
@@ -143,9 +143,9 @@ public class MultiTextRecognitionProcessor
                           graphicOverlay.resultsAdapter.results.put("alltext", alltext);
 
                           Context ctx = graphicOverlay.getContext();
-                          Intent i1 = new Intent("OcrRegexActivityResults");
-                          i1.putExtra("results", graphicOverlay.resultsAdapter.results);
-                          LocalBroadcastManager.getInstance(ctx.getApplicationContext()).sendBroadcast(i1);
+                          Intent resultsIntent = new Intent("OcrRegexActivityResults");
+                          resultsIntent.putExtra("results", graphicOverlay.resultsAdapter.results);
+                          LocalBroadcastManager.getInstance(ctx.getApplicationContext()).sendBroadcast(resultsIntent);
                           // Returning here stops the remaining lines and skips postInvalidate for
                           // this frame.
                           return;

@@ -583,8 +583,8 @@ public class OcrPluginUtils {
 
                     libName = libName.substring(0, lastIndex) + libVersion + ".so";
 
-                    File sourceFile = new File(rootDir, lib.getAbi());
-                    File libFile = new File(sourceFile, libName);
+                    File abiDir = new File(rootDir, lib.getAbi());
+                    File libFile = new File(abiDir, libName);
                     File parentFile = libFile.getParentFile();
                     if (!parentFile.exists() && !parentFile.mkdirs()) {
                         throw new IOException("copyNativeLibrary(): Cannot create parent directory " + parentFile.getAbsolutePath());

@@ -3053,13 +3053,13 @@ public class xoneApp extends Application
                 objLogin.putVariables("##LOGIN_ERRORDESCRIPTION##", szErrorMessage);
             }
 
-            LoginFailAsyncTask oUserFailNot = new LoginFailAsyncTask(safeMainEntry, xcLogin, nResultCode, szErrorMessage);
+            LoginFailAsyncTask loginFailTask = new LoginFailAsyncTask(safeMainEntry, xcLogin, nResultCode, szErrorMessage);
             // The login tasks run on the serial executor, so they never overlap with other tasks
             // queued there.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-                oUserFailNot.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                loginFailTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             else {
-                oUserFailNot.execute();
+                loginFailTask.execute();
             }
 
         } catch (Exception iox) {
@@ -3092,12 +3092,12 @@ public class xoneApp extends Application
             return;
         }
 
-        LoginOkAsyncTask oUserOkNot = new LoginOkAsyncTask(safeMainEntry, xcLogin, nResultCode);
+        LoginOkAsyncTask loginOkTask = new LoginOkAsyncTask(safeMainEntry, xcLogin, nResultCode);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            oUserOkNot.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            loginOkTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
-            oUserOkNot.execute();
+            loginOkTask.execute();
         }
     }
 

@@ -113,24 +113,24 @@ public class ScriptBundleWrapper extends BaseFunction implements IRuntimeObject 
             // type such as Long, nothing is stored. An empty array is stored as an empty String
             // array.
             if (array.size() > 0) {
-                Object temp = null;
+                Object firstNonNull = null;
                 for (int i = 0; i < array.size(); i++) {
-                    temp = array.get(i);
-                    if (temp != null) {
+                    firstNonNull = array.get(i);
+                    if (firstNonNull != null) {
                         break;
                     }
                 }
-                if (temp instanceof CharSequence) {
+                if (firstNonNull instanceof CharSequence) {
                     bundle.putStringArray(name, TypeConverter.toJava(array, String[].class));
-                } else if (temp instanceof Double) {
+                } else if (firstNonNull instanceof Double) {
                     bundle.putDoubleArray(name, TypeConverter.toJavaDoubleArray(array));
-                } else if (temp instanceof Float) {
+                } else if (firstNonNull instanceof Float) {
                     bundle.putFloatArray(name, TypeConverter.toJavaFloatArray(array));
-                } else if (temp instanceof Integer) {
+                } else if (firstNonNull instanceof Integer) {
                     bundle.putIntArray(name, TypeConverter.toJavaIntArray(array));
-                } else if (temp instanceof Boolean) {
+                } else if (firstNonNull instanceof Boolean) {
                     bundle.putBooleanArray(name, TypeConverter.toJavaBooleanArray(array));
-                } else if (temp instanceof Bundle || temp instanceof ScriptBundleWrapper) {
+                } else if (firstNonNull instanceof Bundle || firstNonNull instanceof ScriptBundleWrapper) {
                     bundle.putParcelableArray(name, TypeConverter.toJavaBundleArray(array));
                 }
             } else {

@@ -105,29 +105,29 @@ public class OcrCameraActivity extends FragmentActivity implements View.OnClickL
     //####################################################################################################################
     // METHODS
     
-    public static String SafeGetString(Intent intent, String Keyword) {
-		return SafeGetString(intent, Keyword, EMPTY_STRING);
+    public static String SafeGetString(Intent intent, String sKey) {
+		return SafeGetString(intent, sKey, EMPTY_STRING);
 	}
     
     
-    public static String SafeGetString(Intent intent, String Keyword, String sDefaultValue) {
+    public static String SafeGetString(Intent intent, String sKey, String sDefaultValue) {
 		if (intent == null) return sDefaultValue;
 
-		return SafeGetString(intent.getExtras(), Keyword, sDefaultValue);
+		return SafeGetString(intent.getExtras(), sKey, sDefaultValue);
 	}
 	
     
-    public static String SafeGetString(Bundle Extras, String Keyword) {
-		return SafeGetString(Extras, Keyword, EMPTY_STRING);
+    public static String SafeGetString(Bundle Extras, String sKey) {
+		return SafeGetString(Extras, sKey, EMPTY_STRING);
 	}
     
     
-	public static String SafeGetString(Bundle Extras, String Keyword, String sDefaultValue) {
+	public static String SafeGetString(Bundle Extras, String sKey, String sDefaultValue) {
 		String sReturn;
 		
 		if (Extras == null) return sDefaultValue;
 		
-		sReturn = Extras.getString(Keyword);
+		sReturn = Extras.getString(sKey);
 		// An empty string counts as missing and is replaced by the default.
 		if(TextUtils.isEmpty(sReturn)) sReturn=sDefaultValue;
 		
@@ -135,20 +135,20 @@ public class OcrCameraActivity extends FragmentActivity implements View.OnClickL
 	}
 	
 	
-	private int SafeGetInteger(Intent intent, String Keyword, int sDefaultValue) {
+	private int SafeGetInteger(Intent intent, String sKey, int sDefaultValue) {
 		if (intent == null) return sDefaultValue;
 
-		return SafeGetInteger(intent.getExtras(), Keyword, sDefaultValue);
+		return SafeGetInteger(intent.getExtras(), sKey, sDefaultValue);
 	}
     
     
-	private int SafeGetInteger(Bundle Extras, String Keyword, int sDefaultValue) {
+	private int SafeGetInteger(Bundle Extras, String sKey, int sDefaultValue) {
 		int nReturn;
 		
 		if (Extras == null) return sDefaultValue;
 		
 		// A missing key gives the default.
-		nReturn = Extras.getInt(Keyword, sDefaultValue);
+		nReturn = Extras.getInt(sKey, sDefaultValue);
 		
 		return nReturn;
 	}
@@ -163,7 +163,7 @@ public class OcrCameraActivity extends FragmentActivity implements View.OnClickL
         vFrameLayout.setKeepScreenOn(true);
         
         initTempFiles();
-        getIntentExtras();
+        readIntentExtras();
         
         
         // The preview surface exists only in license plate mode.
@@ -278,7 +278,7 @@ public class OcrCameraActivity extends FragmentActivity implements View.OnClickL
     
     
     //--------------------------------------------------------------------------------------------------------------------
-    private void getIntentExtras() {
+    private void readIntentExtras() {
     	Intent startingIntent=getIntent();
         // A missing or empty region falls back to "eu". Missing sizes become -1, which means
         // choose automatically.

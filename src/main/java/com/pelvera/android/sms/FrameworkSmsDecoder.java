@@ -360,8 +360,8 @@ public class FrameworkSmsDecoder {
 		if (TextUtils.isEmpty(sStringToAnalyze))
 			return 0;
 
-		int iFixThePosition = sStringToAnalyze.indexOf('\'', iStartPosition);
-		if (iFixThePosition < 0) {
+		int nQuotePos = sStringToAnalyze.indexOf('\'', iStartPosition);
+		if (nQuotePos < 0) {
 
 			if (iStartPosition >= sStringToAnalyze.length())
 				return -1;
@@ -369,10 +369,10 @@ public class FrameworkSmsDecoder {
 			return sStringToAnalyze.length();
 		}
 
-		int iNextPosition = iFixThePosition + 1;
+		int iNextPosition = nQuotePos + 1;
 
-		iFixThePosition = sStringToAnalyze.indexOf('\'', iNextPosition);
-		if (iFixThePosition < iNextPosition) {
+		nQuotePos = sStringToAnalyze.indexOf('\'', iNextPosition);
+		if (nQuotePos < iNextPosition) {
 
 			if (iStartPosition >= sStringToAnalyze.length())
 				return -1;
@@ -380,10 +380,10 @@ public class FrameworkSmsDecoder {
 			return sStringToAnalyze.length();
 		}
 
-		if ((iFixThePosition > iNextPosition) && (sStringToAnalyze.getBytes()[iFixThePosition - 1] != '\''))
-			return iFixThePosition;
+		if ((nQuotePos > iNextPosition) && (sStringToAnalyze.getBytes()[nQuotePos - 1] != '\''))
+			return nQuotePos;
 
-		return getNextStringPosition(sStringToAnalyze, iFixThePosition);
+		return getNextStringPosition(sStringToAnalyze, nQuotePos);
 	}
 
 	private static String[] getParams(String sStep) {
@@ -397,9 +397,9 @@ public class FrameworkSmsDecoder {
 
 		int finalposition = getNextStringPosition(sStringToAnalyze, 0);
 		while (finalposition > 0) {
-			String sFixThedString = sStringToAnalyze.substring(0, finalposition);
+			String sParam = sStringToAnalyze.substring(0, finalposition);
 
-			resultado.add(trimQuotes(sFixThedString));
+			resultado.add(trimQuotes(sParam));
 
 			index = sStringToAnalyze.indexOf(',', finalposition);
 			if (index < 0)
@@ -484,18 +484,18 @@ public class FrameworkSmsDecoder {
 
 	public static void decode(IXoneAndroidApp app, String sNumber, String sMessage) throws Exception {
 		// We need at least one application defined
-		String commandlistfromxone = FrameworkSmsDecoder.getPreferenceString(app, "appname");
-		if (TextUtils.isEmpty(commandlistfromxone))
+		String sAppNames = FrameworkSmsDecoder.getPreferenceString(app, "appname");
+		if (TextUtils.isEmpty(sAppNames))
 			return;
 
 		String appname;
-		String[] commandlist;
-		commandlist = Pattern.compile(";").split(commandlistfromxone);
-		if (commandlist.length <= 0)
+		String[] aAppNames;
+		aAppNames = Pattern.compile(";").split(sAppNames);
+		if (aAppNames.length <= 0)
 			return;
 
-		for (int i = 0; i < commandlist.length; i++) {
-			appname = commandlist[i];
+		for (int i = 0; i < aAppNames.length; i++) {
+			appname = aAppNames[i];
 
 			String sConnString;
 			sConnString = FrameworkSmsDecoder.getPreferenceString(app, FrameworkSmsUtils.createArrayPatternFromPreferences("appname", appname, "connstring", -1));
@@ -519,18 +519,18 @@ public class FrameworkSmsDecoder {
 
 	public static int isCommand(IXoneAndroidApp app, String sNumber, String sMessage) {
 		// We need at least one application defined
-		String commandlistfromxone = FrameworkSmsDecoder.getPreferenceString(app, "appname");
-		if (TextUtils.isEmpty(commandlistfromxone))
+		String sAppNames = FrameworkSmsDecoder.getPreferenceString(app, "appname");
+		if (TextUtils.isEmpty(sAppNames))
 			return 0;
 
 		String appname;
-		String[] commandlist;
-		commandlist = Pattern.compile(";").split(commandlistfromxone);
+		String[] aAppNames;
+		aAppNames = Pattern.compile(";").split(sAppNames);
 
 		String sCommands;
 
-		for (int i = 0; i < commandlist.length; i++) {
-			appname = commandlist[i];
+		for (int i = 0; i < aAppNames.length; i++) {
+			appname = aAppNames[i];
 
 			int index = 0;
 			sCommands = FrameworkSmsDecoder.getPreferenceString(app, FrameworkSmsUtils.createArrayPatternFromPreferences("appname", appname, "command", index));

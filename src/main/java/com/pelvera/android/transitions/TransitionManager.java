@@ -64,19 +64,19 @@ public class TransitionManager {
      * NullPointerException in replaceMacroAliases.
      */
     public static Animation createAnimation (Context context, String animation, int duration) {
-        Context _context = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         loadAnimationsMap();
 
         animation = replaceMacroAliases (animation);
 
-        Animation result = getSpecialAnimation(_context, animation, duration);
+        Animation result = getSpecialAnimation(appContext, animation, duration);
 
         if (result == null) {
             Integer resourceAnimationId = mapAnimations.get(animation);
             if (resourceAnimationId != null) {
-                result = AnimationUtils.loadAnimation(_context, resourceAnimationId);
+                result = AnimationUtils.loadAnimation(appContext, resourceAnimationId);
             } else {
-                result = AnimationUtils.loadAnimation(_context, R.anim.alpha_in);
+                result = AnimationUtils.loadAnimation(appContext, R.anim.alpha_in);
             }
         }
 
@@ -106,11 +106,11 @@ public class TransitionManager {
      * the map instead.
      */
     private static Animation getSpecialAnimation (Context context, String animation, int duration) {
-        Context _context = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         loadAnimationsMap();
 
         if (animation.equals("##ROTATE3D_IN##")) {
-            Display display = getWindowManager(_context).getDefaultDisplay();
+            Display display = getWindowManager(appContext).getDefaultDisplay();
             Rotate3dAnimation infoAnimation;
             Animation result = null;
             // The x pivot is half the display width, so a 1080 px wide display gives 540.
@@ -124,7 +124,7 @@ public class TransitionManager {
 
             return result;
         } else if (animation.equals("##ROTATE3D_OUT##")) {
-            Display display = getWindowManager(_context).getDefaultDisplay();
+            Display display = getWindowManager(appContext).getDefaultDisplay();
             Rotate3dAnimation infoAnimation;
             Animation result = null;
             infoAnimation = new Rotate3dAnimation(0, 90, display.getWidth() / 2f, 0f, 0f, false);

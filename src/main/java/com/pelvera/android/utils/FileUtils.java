@@ -24,8 +24,8 @@ public class FileUtils {
 	 * Throws NullPointerException when fileFullPath is null, because the resolved path is then
 	 * null.
 	 */
-	public static FileInputStream LoadFile (String fullPathTicker, String fileFullPath) throws FileNotFoundException {
-		String path = getFormatPathFile (fullPathTicker, fileFullPath);
+	public static FileInputStream LoadFile (String sBasePath, String fileFullPath) throws FileNotFoundException {
+		String path = getFormatPathFile (sBasePath, fileFullPath);
 		if (TextUtils.isEmpty (path)) {
 			throw new NullPointerException ("SaveFile(): Empty path parameter");
 		}
@@ -76,8 +76,8 @@ public class FileUtils {
 	 * base "/data/a/" with "../img.png" gives "/data/a/img.png". A null base throws even when
 	 * fileFullPath is null.
 	 */
-	public static String getFormatPathFile(String fullPathTicker, String fileFullPath) {
-		StringBuilder pathWithRule = new StringBuilder(fullPathTicker);
+	public static String getFormatPathFile(String sBasePath, String fileFullPath) {
+		StringBuilder pathWithRule = new StringBuilder(sBasePath);
 		
 		if (fileFullPath == null) {
 			return null;

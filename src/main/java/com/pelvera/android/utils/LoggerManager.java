@@ -22,7 +22,7 @@ public class LoggerManager {
     }
 
     private static final String CODE_TAG = "code";
-    private static final String DATEFORMAT_TAG = "yyyy-MM-dd HH:mm:ss.SSS";
+    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
     private static final String FILENAME_TAG = "filename";
     private static final String ID_TAG = "id";
     private static final String JS_TAG = "js";
@@ -292,7 +292,7 @@ public class LoggerManager {
         // SimpleDateFormat is not thread-safe, so a new one is made per call. Locale.US keeps the
         // digits ASCII. Time is local with millisecond precision.
         final String sDateTime =
-            new SimpleDateFormat(DATEFORMAT_TAG, Locale.US)
+            new SimpleDateFormat(DATE_FORMAT, Locale.US)
                 .format(Calendar.getInstance().getTime());
         
         JsonUtils.SafePutString(joJSON, TIMESTAMP_TAG, sDateTime);
@@ -330,7 +330,7 @@ public class LoggerManager {
         JsonUtils.SafePutString(joJSON, ID_TAG, debugLogUUID.toString().substring(0, 20));
 
         final String sDateTime =
-            new SimpleDateFormat(DATEFORMAT_TAG, Locale.US)
+            new SimpleDateFormat(DATE_FORMAT, Locale.US)
                 .format(Calendar.getInstance().getTime());
 
         JsonUtils.SafePutString(joJSON, TIMESTAMP_TAG, sDateTime);

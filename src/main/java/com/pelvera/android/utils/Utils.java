@@ -4249,20 +4249,20 @@ public class Utils {
 
     public static byte[] getFileBytes(File file) throws IOException {
         FileInputStream fis = null;
-        ByteArrayOutputStream bbb = null;
+        ByteArrayOutputStream baos = null;
         byte[] retVal;
 
         try {
             fis = new FileInputStream(file);
-            bbb = new ByteArrayOutputStream();
+            baos = new ByteArrayOutputStream();
 
             // The -1 overflow result of copy is ignored here; toByteArray holds whatever was read.
-            copy(fis, bbb);
+            copy(fis, baos);
 
-            retVal = bbb.toByteArray();
+            retVal = baos.toByteArray();
         }
         finally {
-            closeSafely(fis, bbb);
+            closeSafely(fis, baos);
         }
 
         return retVal;

@@ -22,9 +22,9 @@ public class CertificateUpdateInfo extends ArrayList<CertificateInfo> {
 			JSONArray hashes = customData.getJSONArray("hashes");
 	    	for(int i = 0; i < hashes.length(); i++) {
 	    		JSONObject jsonObj = hashes.getJSONObject(i);
-	    		String sMessageDigest = jsonObj.getString("messageDigest").trim();
+	    		String aNameAndHash = jsonObj.getString("messageDigest").trim();
 	    		String sHash = jsonObj.getString("hash").trim();
-	    		add(new CertificateInfo(sMessageDigest, sHash));
+	    		add(new CertificateInfo(aNameAndHash, sHash));
 	    	}
 		} catch (JSONException e) {
 			/* Not JSON, fall back to the old comma-separated format. */
@@ -36,9 +36,9 @@ public class CertificateUpdateInfo extends ArrayList<CertificateInfo> {
 		String sListMessageDigest[] = sData.split(",");
 		for (int i = 0; i < sListMessageDigest.length; i++) {
 			sListMessageDigest[i] = sListMessageDigest[i].trim();
-			String sMessageDigest[] = sListMessageDigest[i].split("=");
-			String sName = sMessageDigest[0].trim();
-			String sHash = sMessageDigest[1].trim();
+			String aNameAndHash[] = sListMessageDigest[i].split("=");
+			String sName = aNameAndHash[0].trim();
+			String sHash = aNameAndHash[1].trim();
 			add(new CertificateInfo(sName, sHash));
 		}
 	}

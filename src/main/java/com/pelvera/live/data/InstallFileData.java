@@ -16,7 +16,7 @@ public class InstallFileData {
 		return certificateUpdateInfo;
 	}
 	
-	public void setCertificateUpdateInfo(CertificateUpdateInfo arrayCertificateUpdateInfo) {
-		this.certificateUpdateInfo = arrayCertificateUpdateInfo;
+	public void setCertificateUpdateInfo(CertificateUpdateInfo certificateUpdateInfo) {
+		this.certificateUpdateInfo = certificateUpdateInfo;
 	}
 }

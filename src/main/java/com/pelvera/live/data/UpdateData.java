@@ -98,8 +98,8 @@ public class UpdateData {
         NodeList operNodes = updateXmlDocument.getElementsByTagName ("oper");
         for (int operIndex = 0; operIndex < operNodes.getLength(); operIndex++) {
 
-            Node elementAtt = operNodes.item(operIndex);
-            NamedNodeMap oAttributes = elementAtt.getAttributes();
+            Node operNode = operNodes.item(operIndex);
+            NamedNodeMap oAttributes = operNode.getAttributes();
             String type = oAttributes.getNamedItem("type").getNodeValue();
 
             if (type.equalsIgnoreCase("direct execute")) {

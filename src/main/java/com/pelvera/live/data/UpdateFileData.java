@@ -92,8 +92,8 @@ public class UpdateFileData {
             return new File(sTo);
         }
 
-        String sTemp = oTargetParent.getName().toLowerCase ();
-        if (!sTemp.equals("files")) {
+        String sParentName = oTargetParent.getName().toLowerCase ();
+        if (!sParentName.equals("files")) {
             return new File(sTo);
         }
 

@@ -1021,12 +1021,12 @@ public class LiveUpdateService extends IntentService {
 		nm.notify(NOTIFICATION_ID_LIVE_UPDATE, progressNotification);
 	}
 
-	private void doErrorReport(final int messageTitle, final int messageString) {
-		doErrorReport(getText(messageTitle), getText(messageString));
+	private void doErrorReport(final int nTitleResId, final int nMessageResId) {
+		doErrorReport(getText(nTitleResId), getText(nMessageResId));
 	}
 
-	private void doErrorReport(final int messageTitle, final CharSequence messageString) {
-		doErrorReport(getText(messageTitle), messageString);
+	private void doErrorReport(final int nTitleResId, final CharSequence messageString) {
+		doErrorReport(getText(nTitleResId), messageString);
 	}
 	
 	private void doErrorReport(CharSequence messageTitle, CharSequence messageString) {

@@ -99,9 +99,9 @@ public class LivePackageManager {
             if (applicationInfo == null) {
                 return false;
             } else {
-                PackageInfo xoneFrameworkPkgInfo = this.packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
-                if (xoneFrameworkPkgInfo != null) {
-                    pkg.setCurrentVersion(xoneFrameworkPkgInfo.versionName);
+                PackageInfo packageInfo = this.packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
+                if (packageInfo != null) {
+                    pkg.setCurrentVersion(packageInfo.versionName);
                 }
 
                 return true;

@@ -222,13 +222,13 @@ public class LiveUtils {
     // Devuelve el PID si lo encuentra en ejecución, o 0 si no
     private static int getApplicationPid(ActivityManager activityManager, String packageName) {
         for (ActivityManager.RunningAppProcessInfo service : activityManager.getRunningAppProcesses()) {
-            String currService = service.processName;
-            if (TextUtils.isEmpty(currService))
+            String sProcessName = service.processName;
+            if (TextUtils.isEmpty(sProcessName))
                 continue;
 
             // Only the process named exactly after the package matches. Secondary processes such
             // as "pkg:service" are ignored.
-            if (currService.equals(packageName))
+            if (sProcessName.equals(packageName))
                 return service.pid;
         }
 
@@ -332,8 +332,8 @@ public class LiveUtils {
             //log data:
             String urlString = getLogServer(appCtx);
             HttpURLConnection conn;
-            final URL url2 = new URL(urlString);
-            conn = (HttpURLConnection) url2.openConnection();
+            final URL url = new URL(urlString);
+            conn = (HttpURLConnection) url.openConnection();
             // 300000 ms is five minutes to establish the connection. No read timeout is set.
             conn.setConnectTimeout(300000);
             conn.setDoInput(true);
@@ -467,8 +467,8 @@ public class LiveUtils {
             //log data:
             String urlString = getLogServer(appCtx);
             HttpURLConnection conn;
-            final URL url2 = new URL(urlString);
-            conn = (HttpURLConnection) url2.openConnection();
+            final URL url = new URL(urlString);
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);
@@ -591,8 +591,8 @@ public class LiveUtils {
             //log data:
             String urlString = getLogServer(appCtx);
             HttpURLConnection conn;
-            final URL url2 = new URL(urlString);
-            conn = (HttpURLConnection) url2.openConnection();
+            final URL url = new URL(urlString);
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);

@@ -71,21 +71,21 @@ public class GpsServiceExecuteNodeAsyncTask extends AsyncTask<Void, Void, Void> 
 		return app.appData();
 	}
 	
-	private String getNodeName( String _pNode ) {
+	private String getNodeName( String sNodeText ) {
 		try {
-			String sNormalizeDataNode = _pNode.toLowerCase();
+			String sNormalizeDataNode = sNodeText.toLowerCase();
 			int nPos = sNormalizeDataNode.indexOf( "executenode" );
 			if ( nPos >= 0 ) {
-				int nInit = _pNode.indexOf( "(", nPos );
-				int nEnd = _pNode.indexOf( ")", nInit );
+				int nInit = sNodeText.indexOf( "(", nPos );
+				int nEnd = sNodeText.indexOf( ")", nInit );
 				if ( nInit > 10 && nInit < nEnd ) {
-					String nodeName = _pNode.substring( nInit + 1, nEnd );
+					String nodeName = sNodeText.substring( nInit + 1, nEnd );
 					if ( !StringUtils.IsEmptyString( nodeName ) ) {
 						return nodeName;
 					}
 				}
 			}
-			return _pNode;
+			return sNodeText;
 		}
 		catch ( Exception e ) {
 			e.printStackTrace();

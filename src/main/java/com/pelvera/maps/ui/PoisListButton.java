@@ -62,13 +62,13 @@ public class PoisListButton extends LinearLayout implements View.OnClickListener
     params.weight = 3;
     params.setMargins(0,30,30,30);
 
-    Button btButton = new Button(vParentMap.getContext());
-    btButton.setBackgroundColor(Color.TRANSPARENT);
-    btButton.setBackgroundResource(R.drawable.location_draw_route);
-    btButton.setLayoutParams(params);
-    btButton.setOnClickListener(this);
-    btButton.setTag(2);
-    addView(btButton);
+    Button btRoute = new Button(vParentMap.getContext());
+    btRoute.setBackgroundColor(Color.TRANSPARENT);
+    btRoute.setBackgroundResource(R.drawable.location_draw_route);
+    btRoute.setLayoutParams(params);
+    btRoute.setOnClickListener(this);
+    btRoute.setTag(2);
+    addView(btRoute);
   }
 
   @Override

@@ -2172,21 +2172,21 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
             sLine = StringUtils.SafeToString(oArgs[0]);
             nStrokeColor = Color.parseColor(StringUtils.SafeToString(oArgs[1]));
             sMode = StringUtils.SafeToString(oArgs[2], "normal");
-            Object[] oPC;
+            Object[] oCoordinates;
             if(oArgs[3] instanceof NativeArray) {
                 NativeArray na = (NativeArray) oArgs[3];
-                oPC = TypeConverter.toJava(na, Double[].class);
+                oCoordinates = TypeConverter.toJava(na, Double[].class);
             } else {
-                oPC = new Object[oArgs.length - 3];
-                System.arraycopy(oArgs, 3, oPC, 0, oArgs.length - 3);
+                oCoordinates = new Object[oArgs.length - 3];
+                System.arraycopy(oArgs, 3, oCoordinates, 0, oArgs.length - 3);
             }
 
             lstLatLng = new ArrayList<LatLng>();
             // Values are read as latitude,longitude pairs, and a trailing unpaired value is
             // dropped: 5 numbers give 2 points.
-            for(int nCount = 0; nCount <= oPC.length - 2; nCount += 2) {
-                double dLatitude = NumberUtils.SafeToDouble(oPC[nCount], -1);
-                double dLongitude = NumberUtils.SafeToDouble(oPC[nCount + 1], -1);
+            for(int nCount = 0; nCount <= oCoordinates.length - 2; nCount += 2) {
+                double dLatitude = NumberUtils.SafeToDouble(oCoordinates[nCount], -1);
+                double dLongitude = NumberUtils.SafeToDouble(oCoordinates[nCount + 1], -1);
                 lstLatLng.add(new LatLng(dLatitude, dLongitude));
             }
         }
@@ -2204,7 +2204,7 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
 
         final ArrayList<LatLng> lstLatLng1 = lstLatLng;
 
-        Runnable localizacionOPC = new Runnable() {
+        Runnable drawLineRunnable = new Runnable() {
             @Override
             public void run() {
                 // Polylines must be created on the UI thread, so this runs directly there or is
@@ -2223,9 +2223,9 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
         };
 
         if(Utils.isUiThread())
-            localizacionOPC.run();
+            drawLineRunnable.run();
         else
-            post(localizacionOPC);
+            post(drawLineRunnable);
     }
 
     @Override
@@ -2809,12 +2809,12 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
         }
 
         if(Utils.isUiThread()) {
-            internalClearAllPolylines(mapExternalPolylines);
+            internalClearAllShapes(mapExternalPolylines);
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    internalClearAllPolylines(mapExternalPolylines);
+                    internalClearAllShapes(mapExternalPolylines);
                 }
             });
         }
@@ -2828,12 +2828,12 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
         }
 
         if(Utils.isUiThread()) {
-            internalClearAllPolylines(mapExternalAreas);
+            internalClearAllShapes(mapExternalAreas);
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    internalClearAllPolylines(mapExternalAreas);
+                    internalClearAllShapes(mapExternalAreas);
                 }
             });
         }
@@ -3197,7 +3197,7 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
         return sAreaId;
     }
 
-    private void internalClearAllPolylines(ConcurrentHashMap<String,?> map) {
+    private void internalClearAllShapes(ConcurrentHashMap<String,?> map) {
         // The key array is a snapshot, so entries added by other threads during the loop stay in
         // place.
         Object[] objectKeys = map.keySet().toArray(new String[0]);

@@ -508,8 +508,8 @@ public class ControlsUtils {
                                                  View.OnClickListener clickListener, String currentField,
                                                  int buttonId,
                                                  int buttonBackgroundId,
-                                                 String imgProperty,
-                                                 String imgselProperty,
+                                                 String widthProperty,
+                                                 String heightProperty,
                                                  String imgValue,
                                                  boolean isInvisible,
                                                  int baseWidth, int baseHeight,
@@ -529,11 +529,11 @@ public class ControlsUtils {
 
             // Button width and height properties
             String imgWidthValue = xoneObject.FieldPropertyValue(currentField,
-                    imgProperty);
-            // The properties named by imgProperty and imgselProperty are read as the button's
+                    widthProperty);
+            // The properties named by widthProperty and heightProperty are read as the button's
             // width and height.
             String imgHeightValue = xoneObject.FieldPropertyValue(currentField,
-                    imgselProperty);
+                    heightProperty);
 
             int iWidth;
             int iHeight;

@@ -133,7 +133,7 @@ public class ErrorsJobs {
 
 			if(exception != null) {
 
-				String tmpMessage = "Error";
+				String sTitle = "Error";
 				String cmessage = "No extra message";
 
 				if (sExceptionMessage != null) {
@@ -144,7 +144,7 @@ public class ErrorsJobs {
 				return ErrorMessage(
                         handler,
                         -1, exception,
-                        tmpMessage, cmessage, true);
+                        sTitle, cmessage, true);
 			}
 
 			if (!TextUtils.isEmpty(message)) {

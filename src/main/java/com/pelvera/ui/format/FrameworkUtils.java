@@ -78,18 +78,18 @@ public class FrameworkUtils {
 		if(object == null)
 			return false;
 
-		IXoneApp APPDATA = object.getOwnerApp();
-		if(APPDATA == null)
+		IXoneApp appData = object.getOwnerApp();
+		if(appData == null)
 			return false;
 		
 		try {
 			// FIXME: no permanent active sleep for waiting for until
 			// script executed
-			while (APPDATA.IsScriptExecute()) {
+			while (appData.IsScriptExecute()) {
 				Thread.sleep(50);
 			}
 
-			APPDATA.setisbusy(true);
+			appData.setisbusy(true);
 
 	        
 			String type = object.FieldPropertyValue(key, "type");
@@ -258,8 +258,8 @@ public class FrameworkUtils {
 		} finally {
 
 			// Runs on every return and exception, so early returns also clear the busy flag.
-			if (APPDATA.isbusy()) {
-				APPDATA.setisbusy(false);
+			if (appData.isbusy()) {
+				appData.setisbusy(false);
 			}
 		}
 	}

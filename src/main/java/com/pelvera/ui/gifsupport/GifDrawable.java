@@ -32,7 +32,7 @@ public class GifDrawable extends Drawable implements Runnable
 	
 	private Thread animationThread;
 	
-	private Bitmap bitmapTemp;
+	private Bitmap currentFrame;
 	
 	private Handler handler;
 	private Runnable runnableInvalidate;
@@ -141,16 +141,16 @@ public class GifDrawable extends Drawable implements Runnable
 	@Override
 	public void draw( Canvas canvas )
 	{
-		// bitmapTemp is written by the animation thread. Nothing is drawn before the first frame
+		// currentFrame is written by the animation thread. Nothing is drawn before the first frame
 		// or once that frame is recycled. The frame is drawn unscaled at the origin, so setSize
 		// decides the on-screen size.
-		if ( bitmapTemp == null )
+		if ( currentFrame == null )
 			return;
 		
-		if ( bitmapTemp.isRecycled() == true )
+		if ( currentFrame.isRecycled() == true )
 			return;
 		
-		canvas.drawBitmap( bitmapTemp, 0, 0, null );
+		canvas.drawBitmap( currentFrame, 0, 0, null );
 	}
 	
 	@Override
@@ -290,10 +290,10 @@ public class GifDrawable extends Drawable implements Runnable
 				int delay;
 				for ( int i = 0; i < nFrames; i++ ) 
 				{
-					bitmapTemp = gifDecoder.getFrame(i);
+					currentFrame = gifDecoder.getFrame(i);
 					delay = gifDecoder.getDelay(i);
 
-					if ( ( bitmapTemp != null ) && ( bitmapTemp.isRecycled() == false ) )
+					if ( ( currentFrame != null ) && ( currentFrame.isRecycled() == false ) )
 					{
 						// The handler is bound to the main looper, so invalidateSelf runs on the
 						// UI thread even though it is posted from here.

@@ -182,10 +182,10 @@ public class XoneRuntimeUtils
 						// separator. A then B for attribute x gives "A;B".
 						if ( mapAttr.containsKey( attrData.Name ) == true )
 						{
-							String propToTrim = mapAttr.get( attrData.Name );
-							propToTrim += ";";
-							propToTrim += object.PropertyName( i );
-							mapAttr.put( attrData.Name, propToTrim );
+							String sJoinedProps = mapAttr.get( attrData.Name );
+							sJoinedProps += ";";
+							sJoinedProps += object.PropertyName( i );
+							mapAttr.put( attrData.Name, sJoinedProps );
 						}
 						else
 							mapAttr.put( attrData.Name, object.PropertyName( i ) );
@@ -197,10 +197,10 @@ public class XoneRuntimeUtils
 					{
 						if ( mapAttr.containsKey( attrData.Name ) == true )
 						{
-							String propToTrim = mapAttr.get( attrData.Name );
-							propToTrim += ";";
-							propToTrim += object.PropertyName( i );
-							mapAttr.put( attrData.Name, propToTrim );
+							String sJoinedProps = mapAttr.get( attrData.Name );
+							sJoinedProps += ";";
+							sJoinedProps += object.PropertyName( i );
+							mapAttr.put( attrData.Name, sJoinedProps );
 						}
 						else
 							mapAttr.put( attrData.Name, object.PropertyName( i ) );

@@ -25,16 +25,16 @@ public class FileViewHolder extends RecyclerView.ViewHolder implements View.OnCl
      * Fails at construction if the layout lacks the image or text view, rather than on the first
      * bind.
      */
-    public FileViewHolder(final LinearLayout semanticFrameLayout)
+    public FileViewHolder(final LinearLayout itemLayout)
     {
-        super(semanticFrameLayout);
+        super(itemLayout);
 
-        if (semanticFrameLayout == null)
+        if (itemLayout == null)
         {
             throw new NullPointerException("Container cannot be null");
         }
 
-        vContainer = semanticFrameLayout;
+        vContainer = itemLayout;
         vImageView = vContainer.findViewById(R.id.file_browser_list_item_image);
         vTextView = vContainer.findViewById(R.id.file_browser_list_item_text);
 

@@ -95,13 +95,13 @@ public class LoadAppActivity extends Activity implements
                     return;
                 }
 
-                final String tmpCommand = b.getString("loadAppCommand");
-                if (TextUtils.isEmpty(tmpCommand)) {
+                final String sCommand = b.getString("loadAppCommand");
+                if (TextUtils.isEmpty(sCommand)) {
                     Utils.DebugLog("XoneAndroidFramework", "LoadAppActivityReceiver(): Empty command received");
                     return;
                 }
 
-                switch (tmpCommand) {
+                switch (sCommand) {
                     case "updateMessages":
                         doUpdateMessages(b);
                         break;
@@ -109,7 +109,7 @@ public class LoadAppActivity extends Activity implements
                         doLoadFinished();
                         break;
                     default:
-                        Utils.DebugLog("XoneAndroidFramework", "LoadAppActivityReceiver(): Unknown command received: " + tmpCommand);
+                        Utils.DebugLog("XoneAndroidFramework", "LoadAppActivityReceiver(): Unknown command received: " + sCommand);
                         break;
                 }
             }
@@ -284,18 +284,18 @@ public class LoadAppActivity extends Activity implements
 		String message = null;
 		
 		DialogInterface.OnClickListener dialogOKOnClick = new LoadAppOnPositiveButtonClicked();
-		int y = R.string.error;
+		int nTitleResId = R.string.error;
 		message = throwable.getMessage();
 		
 		if (throwable instanceof LoadMappingsException) {
-			y = R.string.errorloadingmappings;
+			nTitleResId = R.string.errorloadingmappings;
 			message = throwable.getMessage();
 		} else if (throwable instanceof LoadAppWizardException){
-			y = R.string.errorloadingappwizard;
+			nTitleResId = R.string.errorloadingappwizard;
 			message = throwable.getMessage();
 		}
 		else if (throwable instanceof LoadDatabaseException){
-			y = R.string.erroropeningdatabase;
+			nTitleResId = R.string.erroropeningdatabase;
 			message = throwable.getMessage();
 		} 
 		
@@ -305,7 +305,7 @@ public class LoadAppActivity extends Activity implements
 		String sBugReport = Utils.getThrowableFullStackTrace(throwable);
 		
 		AlertDialog.Builder ad = XoneBaseActivity.getErrorDialogBuilder(this, password, message, dialogOKOnClick);
-		ad.setTitle(y);
+		ad.setTitle(nTitleResId);
 		
 		ad.setNeutralButton(R.string.send_bug_report, new LoadAppOnNeutralButtonClicked(this, message, sBugReport));
 		
@@ -496,15 +496,15 @@ public class LoadAppActivity extends Activity implements
 		Intent loadAppActivityIntent = null;
 		
 		xoneApp app = xoneApp.get();
-		String ot = app.getScreenOrientation();
+		String sOrientation = app.getScreenOrientation();
 		
 		loadAppActivityIntent = new Intent(Intent.ACTION_MAIN);
 
-		if (TextUtils.isEmpty(ot))
+		if (TextUtils.isEmpty(sOrientation))
 			loadAppActivityIntent.setClass(app, com.pelvera.android.framework.activities.LoadAppActivity.class);
-		else if (ot.compareTo("portrait") == 0)
+		else if (sOrientation.compareTo("portrait") == 0)
 			loadAppActivityIntent.setClass(app, com.pelvera.android.framework.activities.LoadAppActivityPortrait.class);
-		else if (ot.compareTo("landscape") == 0)
+		else if (sOrientation.compareTo("landscape") == 0)
 			loadAppActivityIntent.setClass(app, com.pelvera.android.framework.activities.LoadAppActivityLandscape.class);
     	else
     		loadAppActivityIntent.setClass(app, com.pelvera.android.framework.activities.LoadAppActivity.class);

@@ -760,10 +760,10 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 		String sValues[] = sMapValues.split(",");
 		for (int i = 0; i < sValues.length; i++) {
 
-			HashMap<String, Object> hmm = new HashMap<String, Object>();
-			hmm.put("title", sValues[i]);
-			hmm.put("id", i);
-			list.add(hmm);
+			HashMap<String, Object> mapItem = new HashMap<String, Object>();
+			mapItem.put("title", sValues[i]);
+			mapItem.put("id", i);
+			list.add(mapItem);
 		}
 
 		return list;
@@ -809,10 +809,10 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 				sTitle = sbTitle.toString();
 				// The id is the sMapIdProp value of the item, not its position.
 				targetCollValue = oCurrItem.get(sMapIdProp); 
-				HashMap<String, Object> hmm = new HashMap<String, Object>();
-				hmm.put("title", sTitle);
-				hmm.put("id", targetCollValue);
-				lstMapColl.add(hmm);
+				HashMap<String, Object> mapItem = new HashMap<String, Object>();
+				mapItem.put("title", sTitle);
+				mapItem.put("id", targetCollValue);
+				lstMapColl.add(mapItem);
 				
 				oSourceColl.MoveNext();
 			}
@@ -857,10 +857,10 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 			sTitle = sbTitle.toString();
 			// As in the browse variant, the id is the sMapIdProp value, not the index.
 			targetCollValue = oCurrItem.get(sMapIdProp); 
-			HashMap<String, Object> hmm = new HashMap<String, Object>();
-			hmm.put("title", sTitle);
-			hmm.put("id", targetCollValue);
-			lstMapColl.add(hmm);
+			HashMap<String, Object> mapItem = new HashMap<String, Object>();
+			mapItem.put("title", sTitle);
+			mapItem.put("id", targetCollValue);
+			lstMapColl.add(mapItem);
 			
 		}
 		
@@ -5147,7 +5147,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 															CharSequence sMessage,
 															final DialogInterface.OnClickListener clickListener) {
 		final AlertDialog.Builder builder = UiUtils.getNewThemedAlertDialogBuilder(activity);
-		boolean bRequestObject = false;
+		boolean bOfferBugReport = false;
 		String sStackTrace = null;
 
 		if (throwable instanceof JavaScriptException ||
@@ -5173,7 +5173,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setTitle(R.string.error);
-			bRequestObject = true;
+			bOfferBugReport = true;
 		} else if (throwable instanceof XoneGenericException) {
 			final XoneGenericException xoneGenericException = (XoneGenericException) throwable;
 			// Known error codes don't require to send any information
@@ -5196,7 +5196,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 				sStackTrace = Utils.getThrowableStackTrace(throwable);
 				builder.setIcon(android.R.drawable.ic_dialog_alert);
 				builder.setTitle(R.string.error);
-				bRequestObject = true;
+				bOfferBugReport = true;
 			}
 		} else {
 			if (throwable != null) {
@@ -5217,11 +5217,11 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 				sStackTrace = Utils.getThrowableStackTrace(throwable);
 				builder.setIcon(android.R.drawable.ic_dialog_alert);
 				builder.setTitle(R.string.error);
-				bRequestObject = true;
+				bOfferBugReport = true;
 			} else {
 				builder.setIcon(android.R.drawable.ic_dialog_alert);
 				builder.setTitle(R.string.error);
-				bRequestObject = true;
+				bOfferBugReport = true;
 			}
 		}
 
@@ -5238,7 +5238,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 						dialog.dismiss();
 					}
 				} : clickListener);
-		if (bRequestObject) {
+		if (bOfferBugReport) {
 			builder.setNeutralButton(R.string.send_bug_report,
 					new SendBugReportListener(activity, sMessage, sStackTrace));
 		}

@@ -23,20 +23,20 @@ public class HackedSimpleAdapter extends SimpleAdapter {
     @Override
     public View getView(int nIndex, View vConvertView, ViewGroup vParent){
 
-        View s = super.getView(nIndex, vConvertView, vParent);
+        View vRow = super.getView(nIndex, vConvertView, vParent);
 
-        if(s == null)
+        if(vRow == null)
             return null;
 
         // Re-apply the layout params after layout
-        final ViewGroup.LayoutParams lp = s.getLayoutParams();
+        final ViewGroup.LayoutParams lp = vRow.getLayoutParams();
 
         // Posted so it runs after the row has been laid out; rows with no layout params are left
         // unchanged.
         if(lp != null)
-            s.post(new SetLayoutParamsRunnable(s,lp));
+            vRow.post(new SetLayoutParamsRunnable(vRow,lp));
 
-        return s;
+        return vRow;
 
     }
 

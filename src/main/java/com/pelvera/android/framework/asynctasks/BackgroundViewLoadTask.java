@@ -148,7 +148,7 @@ public class BackgroundViewLoadTask extends AsyncTask<Void, Void, Exception> {
 			// When embedded, sImgOriginal holds Base64 image data, so URL parsing and downloading
 			// are skipped.
 			if(bEmbed) {
-				getResultDrawable(true);
+				decodeResultDrawable(true);
 				return null;
 			}
 				
@@ -206,13 +206,13 @@ public class BackgroundViewLoadTask extends AsyncTask<Void, Void, Exception> {
 			} catch (MalformedURLException e) {
 			}
 			
-			// A path whose file is absent becomes null, so getResultDrawable falls back to
+			// A path whose file is absent becomes null, so decodeResultDrawable falls back to
 			// no_picture.
 			if(!(TextUtils.isEmpty(sImgPath)) && !(new File(sImgPath)).exists()) {
 				sImgPath = null;
 			}
 			
-			getResultDrawable(false);
+			decodeResultDrawable(false);
 			return null;
 		} catch (Exception e) {
 			return e;
@@ -344,7 +344,7 @@ public class BackgroundViewLoadTask extends AsyncTask<Void, Void, Exception> {
 	 * Runs on the background thread. It only fills drawableResult; the view is touched later in
 	 * loadResultDrawable.
 	 */
-	private void getResultDrawable(final boolean bEmbedded) throws IOException {
+	private void decodeResultDrawable(final boolean bEmbedded) throws IOException {
 		if(TextUtils.isEmpty(sImgPath)) {
 			drawableResult = getAppResources().getDrawable(R.drawable.no_picture);
 			return;

@@ -13,25 +13,25 @@ public class NodeData {
      * Parses "name(p1, p2)" into a node name and typed parameters. For example, "Coll('a', 3)"
      * gives the name "Coll" and the parameters {"a", 3.0}.
      */
-    public NodeData(String sCollfullName) {
-        if (TextUtils.isEmpty(sCollfullName)) {
+    public NodeData(String sNodeCall) {
+        if (TextUtils.isEmpty(sNodeCall)) {
             throw new IllegalArgumentException("NodeData(): Empty node attribute value");
         }
 
         // Check if we have parenthesis
-        final int leftParenthesis = sCollfullName.indexOf('(');
-        final int rightParenthesis = sCollfullName.lastIndexOf(')');
+        final int leftParenthesis = sNodeCall.indexOf('(');
+        final int rightParenthesis = sNodeCall.lastIndexOf(')');
         // Without a '(' that comes before the last ')', the whole string becomes the name and
         // parameters stay null.
         if ((leftParenthesis == -1) || (rightParenthesis == -1) || (leftParenthesis > rightParenthesis)) {
-            sNodeName = sCollfullName;
+            sNodeName = sNodeCall;
             parameters = null;
             return;
         }
 
-        sNodeName = sCollfullName.substring(0, leftParenthesis);
+        sNodeName = sNodeCall.substring(0, leftParenthesis);
 
-        final String strParams = sCollfullName.substring(leftParenthesis + 1, rightParenthesis);
+        final String strParams = sNodeCall.substring(leftParenthesis + 1, rightParenthesis);
         final String[] arParams = strParams.split(","); //$NON-NLS-1$
         // "Coll()" still yields one empty-string parameter, because splitting "" gives [""].
         if (arParams.length <= 0) {

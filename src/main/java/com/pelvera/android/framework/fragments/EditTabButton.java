@@ -48,12 +48,12 @@ public class EditTabButton extends AppCompatButton {
 
         if (!StringUtils.IsEmptyString(icon)) {
             xoneApp app = xoneApp.get();
-            final int szTextPx = (int) Utils.toPixels(getContext(), 24f);
-            Drawable drawable = app.loadExternalFixedDrawableFile(getContext(), Utils.getResourcesPath(app.getAppName(), app.getExecutionPath(), icon), 0, szTextPx, 0);
+            final int nIconSizePx = (int) Utils.toPixels(getContext(), 24f);
+            Drawable drawable = app.loadExternalFixedDrawableFile(getContext(), Utils.getResourcesPath(app.getAppName(), app.getExecutionPath(), icon), 0, nIconSizePx, 0);
             if (null != drawable) {
                 // setCompoundDrawables uses the drawable's bounds as they are, so the 24dp square
                 // must be set first.
-                drawable.setBounds(0, 0, szTextPx, szTextPx);
+                drawable.setBounds(0, 0, nIconSizePx, nIconSizePx);
                 // Any gravity other than "right", including null, places the icon on the left.
                 if (TextUtils.equals(iconGravity, "right"))
                     setCompoundDrawables(null, null, drawable, null);

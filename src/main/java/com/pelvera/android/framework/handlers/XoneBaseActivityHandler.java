@@ -85,8 +85,8 @@ public class XoneBaseActivityHandler extends WeakReferenceHandler<XoneBaseActivi
 				activity.ShowTabById(group, intransition, bundle.getInt("intransition_duration"), outtransition, bundle.getInt("outtransition_duration"));				
 			} else if (msg.what == Utils.ENSURE_VISIBLE_PROP) {
 				String name = bundle.getString("name");
-				String alignment = bundle.getString("type");
-				activity.EnsureVisible(activity.getDataObject(), name, alignment);				
+				String sType = bundle.getString("type");
+				activity.EnsureVisible(activity.getDataObject(), name, sType);				
 			} else if (msg.what == Utils.REFRESH_VIEW) {
 				// 2008 and 2015 are handled identically.
 				activity.Refresh(true, Utils.toHashSet(bundle.getStringArray("refreshFields")));

@@ -479,12 +479,12 @@ public class SoundManager implements IDisposable, MediaPlayer.OnCompletionListen
      */
     @SuppressWarnings("SameParameterValue")
     private static String getDeviceClassAsString(int value, Class<?> fromClass) {
-        List<Field> publicStaticFinalFields = WrapReflection.SafeGetFields(fromClass);
-        if (publicStaticFinalFields == null || publicStaticFinalFields.size() <= 0) {
+        List<Field> publicFields = WrapReflection.SafeGetFields(fromClass);
+        if (publicFields == null || publicFields.size() <= 0) {
             return "";
         }
 
-        for (Field field : publicStaticFinalFields) {
+        for (Field field : publicFields) {
             if (field == null) {
                 continue;
             }

@@ -1765,15 +1765,15 @@ public class XOneCameraView extends LinearLayout implements IXoneView, CameraVie
             maxValue += Math.abs(minValue);
         }
 
-        double temp = maxValue * (newValue / 100.0);
+        double exposureCompensation = maxValue * (newValue / 100.0);
 
         if (minValue < 0.0) {
-            temp -= Math.abs(minValue);
+            exposureCompensation -= Math.abs(minValue);
         }
 
         // The cast truncates toward zero. With min -2 and max 2, an input of 30 gives 4 * 0.3 - 2
         // = -0.8, which becomes 0.
-        setExposureCompensationInternal((int) temp);
+        setExposureCompensationInternal((int) exposureCompensation);
     }
 
     @ScriptAllowed

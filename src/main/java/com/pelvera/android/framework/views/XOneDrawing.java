@@ -227,7 +227,7 @@ public class XOneDrawing extends GestureOverlayView implements GestureOverlayVie
 		return bIsCreated;
 	}
 
-	private void getAttributes() throws Exception
+	private void readAttributes() throws Exception
 	{
 		sProp = dataLayout.getPropData().getPropName();
 
@@ -319,7 +319,7 @@ public class XOneDrawing extends GestureOverlayView implements GestureOverlayVie
 		// The flag stays false if setup throws, so the next Refresh calls create() again instead
 		// of refresh().
 		bIsCreated = false;
-		getAttributes();
+		readAttributes();
 
 		setTag(sProp);
 		layoutParams = new LinearLayout.LayoutParams(nWidth, nHeight);
@@ -356,7 +356,7 @@ public class XOneDrawing extends GestureOverlayView implements GestureOverlayVie
 
 	private void refresh() throws Exception
 	{
-		getAttributes();
+		readAttributes();
 		applyAttributes();
 		refreshDisableEdit();
 	}

@@ -468,7 +468,7 @@ public class XOneDrawingV2 extends PhotoEditorView implements IXoneView, IDrawin
         photoEditor.getBrushDrawingView().setOnTouchListener(listener);
     }
 
-    private void getAttributes() throws Exception {
+    private void readAttributes() throws Exception {
         sProp = dataLayout.getPropData().getPropName();
         final String propPicture = dataObject.FieldPropertyValue(sProp, "img");
         nBackgroundColor = StringUtils.SafeToColor(dataObject.FieldPropertyValue(sProp, "bgcolor"), Color.TRANSPARENT);
@@ -546,7 +546,7 @@ public class XOneDrawingV2 extends PhotoEditorView implements IXoneView, IDrawin
      */
     private void doCreate() throws Exception {
         bIsCreated = false;
-        getAttributes();
+        readAttributes();
 
         setTag(sProp);
         layoutParams = new LinearLayout.LayoutParams(
@@ -593,7 +593,7 @@ public class XOneDrawingV2 extends PhotoEditorView implements IXoneView, IDrawin
     }
 
     private void doRefresh() throws Exception {
-        getAttributes();
+        readAttributes();
         applyAttributes();
         refreshDisableEdit();
     }

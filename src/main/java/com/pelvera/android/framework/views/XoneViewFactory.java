@@ -188,8 +188,8 @@ public class XoneViewFactory {
 
         //2. Obtain basic property info (for spreading into each type)
         String sPropertyType = dataObject.FieldPropertyValue(sPropName, "type");
-        final String maplinkedto = dataObject.FieldPropertyValue(sPropName, "linkedto");
-        final String maplinkedfield = dataObject.FieldPropertyValue(sPropName, "linkedfield");
+        final String sLinkedTo = dataObject.FieldPropertyValue(sPropName, "linkedto");
+        final String sLinkedField = dataObject.FieldPropertyValue(sPropName, "linkedfield");
         final boolean bHhMmMask = sPropertyType.startsWith("T") && StringUtils.StringsAreEqual("Hh#:#Mm",
                 dataObject.FieldPropertyValue(sPropName, "mask"));
 
@@ -281,7 +281,7 @@ public class XoneViewFactory {
                 //Editable images
                 return new XOneSignView(context);
             }
-        } else if (!StringUtils.IsEmptyString(maplinkedto) && !StringUtils.IsEmptyString(maplinkedfield)) {
+        } else if (!StringUtils.IsEmptyString(sLinkedTo) && !StringUtils.IsEmptyString(sLinkedField)) {
             final boolean shownInline = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sPropName, "showinline"), false);
             if (shownInline) {
                 final String sPropViewMode = StringUtils.SafeToString(dataObject.FieldPropertyValue(sPropName, "viewmode"));

@@ -373,25 +373,25 @@ public class OpenStreetLoadMarkersAsyncTask extends AsyncTask<Void, OpenStreetMa
         }
 
         try {
-            for (OpenStreetMarkerData dataobject : values) {
-                if (dataobject == null) {
+            for (OpenStreetMarkerData markerData : values) {
+                if (markerData == null) {
                     continue;
                 }
 
-                GeoPoint geoPoint = (GeoPoint) dataobject.getLocation();
+                GeoPoint geoPoint = (GeoPoint) markerData.getLocation();
                 Marker marker = new Marker(openstreet);
                 marker.setPosition(geoPoint);
                 // Bottom-centre anchor puts the tip of the icon on the coordinate.
                 marker.setAnchor(Marker.ANCHOR_CENTER , Marker.ANCHOR_BOTTOM);
 
-                if ((dataobject.getMarkerIcon() != null) && (dataobject.getMarkerIcon().exists()) && (dataobject.getMarkerIcon().isFile())) {
-                    marker.setIcon(Drawable.createFromPath(dataobject.getMarkerIcon().getAbsolutePath()));
+                if ((markerData.getMarkerIcon() != null) && (markerData.getMarkerIcon().exists()) && (markerData.getMarkerIcon().isFile())) {
+                    marker.setIcon(Drawable.createFromPath(markerData.getMarkerIcon().getAbsolutePath()));
                 } else {
                     marker.setIcon(mapView.getResources().getDrawable(R.drawable.ic_spotlight_poi));
                 }
 
-                marker.setTitle(dataobject.getDescription());
-                marker.setSnippet(dataobject.getAddress());
+                marker.setTitle(markerData.getDescription());
+                marker.setSnippet(markerData.getAddress());
                 marker.setOnMarkerClickListener(mapView);
 
                 String newId = marker.getId();
@@ -402,8 +402,8 @@ public class OpenStreetLoadMarkersAsyncTask extends AsyncTask<Void, OpenStreetMa
                 }
 
                 marker.setId(newId);
-                dataobject.setOpenStreetMarkerId(newId);
-                poisListAdapter.add(dataobject);
+                markerData.setOpenStreetMarkerId(newId);
+                poisListAdapter.add(markerData);
 
                 mapView.addNewOverlay(1, marker);
             }

@@ -62,12 +62,12 @@ public class ScriptBluetoothDiscoveryReceiver extends BroadcastReceiver {
             if (bluetoothDevice == null)
                 return;
 
-            String newDevice = bluetoothDevice.getAddress();
+            String sNewDeviceAddress = bluetoothDevice.getAddress();
 
             // A single space stands in for a missing address so the compareTo call below never
             // receives null.
-            if (newDevice == null)
-                newDevice = " ";
+            if (sNewDeviceAddress == null)
+                sNewDeviceAddress = " ";
 
             // Linear scan by address, so a device reported several times during one discovery is
             // listed once.
@@ -75,7 +75,7 @@ public class ScriptBluetoothDiscoveryReceiver extends BroadcastReceiver {
 
             boolean bAdd = true;
             for (int i = 0; i < currentCount; i++) {
-                if (adapter.getItem(i).getAddress().compareTo(newDevice) == 0) {
+                if (adapter.getItem(i).getAddress().compareTo(sNewDeviceAddress) == 0) {
                     bAdd = false;
                     break;
                 }

@@ -165,9 +165,9 @@ public class HttpRuntimeObject extends BaseFunction implements IRuntimeObject {
 					url += "&";
 				url += queryString;
 			} else if (args[1] instanceof NativeObject) {
-				NativeObject nativeobj = (NativeObject) args[1];
-				NativeObject parameters = RhinoUtils.SafeGetNativeObject(nativeobj, "parameters", null);
-				NativeObject data = RhinoUtils.SafeGetNativeObject(nativeobj, "data", null);
+				NativeObject options = (NativeObject) args[1];
+				NativeObject parameters = RhinoUtils.SafeGetNativeObject(options, "parameters", null);
+				NativeObject data = RhinoUtils.SafeGetNativeObject(options, "data", null);
 
 				if (parameters != null) {
 					if (parameters.containsKey("timeout")) {
@@ -194,7 +194,7 @@ public class HttpRuntimeObject extends BaseFunction implements IRuntimeObject {
 				if (data != null)
 					buildGetParameters(builder, data);
 				else
-					buildGetParameters(builder, nativeobj, "parameters", "headers");
+					buildGetParameters(builder, options, "parameters", "headers");
 				url = builder.build().toString();
 			} else {
 				throw new IllegalArgumentException("Get(): Unknown class "+args[1].getClass().getSimpleName()+"type for request parameter");

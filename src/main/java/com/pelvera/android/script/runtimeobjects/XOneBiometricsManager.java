@@ -680,21 +680,21 @@ public class XOneBiometricsManager extends BaseFunction implements IRuntimeObjec
             return;
         }
 
-        ScriptableObject jss = XOneJavascript.getGlobalScope();
-        if (jss == null) {
+        ScriptableObject globalScope = XOneJavascript.getGlobalScope();
+        if (globalScope == null) {
             XOneJavascript.run(function, args);
             return;
         }
 
-        Object oldSelf = ScriptableObject.getProperty(jss, "self");
-        ScriptableObject.putProperty(jss, "self", selfObject);
+        Object oldSelf = ScriptableObject.getProperty(globalScope, "self");
+        ScriptableObject.putProperty(globalScope, "self", selfObject);
         try
         {
             XOneJavascript.run(function, args);
         }
         finally
         {
-            ScriptableObject.putProperty(jss, "self", oldSelf);
+            ScriptableObject.putProperty(globalScope, "self", oldSelf);
         }
     }
 }

@@ -53,9 +53,9 @@ public class XoneCreateObject implements IRuntimeObject{
 				oObject = clazz.newInstance();
 			}else {
 				Constructor<?> constructor = clazz.getConstructor(vParametersType);
-				Object [] vReally = new Object[oParameters.length -1 ];
-				System.arraycopy(oParameters, 1, vReally, 0, vReally.length);		
-				oObject = constructor.newInstance(vReally);
+				Object [] aConstructorArgs = new Object[oParameters.length -1 ];
+				System.arraycopy(oParameters, 1, aConstructorArgs, 0, aConstructorArgs.length);		
+				oObject = constructor.newInstance(aConstructorArgs);
 			}
 		} catch (InstantiationException ie){
 			throw new RuntimeException(ie);
@@ -90,9 +90,9 @@ public class XoneCreateObject implements IRuntimeObject{
 					oObject = clazz.newInstance();
 			}else{
 				Constructor<?> constructor = clazz.getConstructor(vParametersType);
-				Object [] vReally = new Object[oParameters.length -1 ];
-				System.arraycopy(oParameters, 1, vReally, 0, vReally.length);		
-				oObject = constructor.newInstance(vReally);
+				Object [] aConstructorArgs = new Object[oParameters.length -1 ];
+				System.arraycopy(oParameters, 1, aConstructorArgs, 0, aConstructorArgs.length);		
+				oObject = constructor.newInstance(aConstructorArgs);
 			}
 			
 		} catch (Exception e) {

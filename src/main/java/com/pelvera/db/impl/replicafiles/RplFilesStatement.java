@@ -55,12 +55,12 @@ public class RplFilesStatement implements Statement {
 			parser.ParseSqlString(sql);
 
 			String where = SqlParser.getWhereOnlyFields(parser.GetWhereSentence());
-			String fromSentence = parser.getTableFrom().getTableName();
+			String sTableName = parser.getTableFrom().getTableName();
 			StringBuilder whereClause = new StringBuilder();
 
 			// Rows of master_replica_files are limited to this connection's application, and that
 			// condition is ANDed ahead of any existing one.
-			if (fromSentence.compareTo("master_replica_files") == 0) {
+			if (sTableName.compareTo("master_replica_files") == 0) {
 				// Se escapan las comillas simples del nombre de la aplicación
 				String appName = rplFilesConnection.getAppName();
 				// Single quotes are doubled for the SQL literal: a'b becomes 'a''b'.
