@@ -470,11 +470,11 @@ public class XoneCssParser implements Parcelable
      * Reads in the order writeToParcel writes: name, bundle, strict flag. The class loader lets
      * the bundle rebuild its XoneCssRule entries.
      */
-    protected XoneCssParser(final Parcel dataObject)
+    protected XoneCssParser(final Parcel parcel)
     {
-        m_strName       = dataObject.readString();
-        m_bundleRules   = dataObject.readBundle(getClass().getClassLoader());
-        m_bStrictMode   = dataObject.readByte()!=0;
+        m_strName       = parcel.readString();
+        m_bundleRules   = parcel.readBundle(getClass().getClassLoader());
+        m_bStrictMode   = parcel.readByte()!=0;
     }
 
     @Override

@@ -66,11 +66,11 @@ public class XoneCssRule implements Parcelable
         return(m_bundleRules.containsKey(a_strKey));
     }
 
-    protected XoneCssRule(final Parcel dataObject)
+    protected XoneCssRule(final Parcel parcel)
     {
         // Must read in the order writeToParcel writes: name, then bundle.
-        m_strName      = dataObject.readString();
-        m_bundleRules  = dataObject.readBundle(getClass().getClassLoader());
+        m_strName      = parcel.readString();
+        m_bundleRules  = parcel.readBundle(getClass().getClassLoader());
     }
 
     @Override

@@ -173,29 +173,29 @@ public class ListItemCachedV3 implements Filterable, IXoneObject, IListItem, IXo
   }
 
   @Override
-  public String FieldPropertyValue(String sCollectionName, String sCollectionValue) throws Exception {
+  public String FieldPropertyValue(String sFieldName, String sPropName) throws Exception {
     // Per-row values computed by fillEvaluatedProps take precedence over the collection's static
     // property. The overload taking bCalculatePending skips this cache.
-    if(mapEvaluatedAttributes.containsAttribute(sCollectionName, sCollectionValue)) return StringUtils.SafeToString(mapEvaluatedAttributes.getAttributeValue(sCollectionName, sCollectionValue));
+    if(mapEvaluatedAttributes.containsAttribute(sFieldName, sPropName)) return StringUtils.SafeToString(mapEvaluatedAttributes.getAttributeValue(sFieldName, sPropName));
 
-    return dataCollection.FieldPropertyValue(sCollectionName, sCollectionValue);
+    return dataCollection.FieldPropertyValue(sFieldName, sPropName);
   }
 
   @Override
-  public String FieldPropertyValue(String sCollectionName, String sCollectionValue, boolean bCalculatePending) throws Exception {
-    return dataCollection.FieldPropertyValue(sCollectionName, sCollectionValue, bCalculatePending);
+  public String FieldPropertyValue(String sFieldName, String sPropName, boolean bCalculatePending) throws Exception {
+    return dataCollection.FieldPropertyValue(sFieldName, sPropName, bCalculatePending);
   }
 
   @Override
-  public String NodePropertyValue(String sItemId, String sCollectionName, String sCollectionValue) throws Exception {
-    if(mapEvaluatedAttributes.containsAttribute(sCollectionName, sCollectionValue)) return StringUtils.SafeToString(mapEvaluatedAttributes.getAttributeValue(sCollectionName, sCollectionValue));
+  public String NodePropertyValue(String sItemId, String sFieldName, String sPropName) throws Exception {
+    if(mapEvaluatedAttributes.containsAttribute(sFieldName, sPropName)) return StringUtils.SafeToString(mapEvaluatedAttributes.getAttributeValue(sFieldName, sPropName));
 
-    return dataCollection.NodePropertyValue(sItemId, sCollectionName, sCollectionValue);
+    return dataCollection.NodePropertyValue(sItemId, sFieldName, sPropName);
   }
 
   @Override
-  public String NodePropertyValue(String sItemId, String sCollectionName, String sCollectionValue, boolean bCalculatePending) throws Exception {
-    return dataCollection.NodePropertyValue(sItemId, sCollectionName, sCollectionValue);
+  public String NodePropertyValue(String sItemId, String sFieldName, String sPropName, boolean bCalculatePending) throws Exception {
+    return dataCollection.NodePropertyValue(sItemId, sFieldName, sPropName);
   }
 
   @Override

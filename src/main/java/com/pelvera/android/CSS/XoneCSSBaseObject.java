@@ -36,10 +36,10 @@ public abstract class XoneCSSBaseObject implements IXoneCSSBaseObject
 	}
 
 	/**
-	 * Here theGridPrefix is stored as the frame as-is, with no lookup. A null object skips
+	 * Here theFrame is stored as the frame as-is, with no lookup. A null object skips
 	 * validation and leaves the type null.
 	 */
-	public XoneCSSBaseObject(IXoneObject theObject, String thePropName, String theGridPrefix) throws Exception
+	public XoneCSSBaseObject(IXoneObject theObject, String thePropName, String theFrame) throws Exception
 	{
 		if (theObject != null)
 		{
@@ -50,7 +50,7 @@ public abstract class XoneCSSBaseObject implements IXoneCSSBaseObject
 
 			PropName = thePropName;
 			PropType = theObject.FieldPropertyValue(PropName, "type");
-			PropFrame = theGridPrefix;
+			PropFrame = theFrame;
 			AppName = null;
 			ExecutionPath = null;
 			Mask = 0;
@@ -59,7 +59,7 @@ public abstract class XoneCSSBaseObject implements IXoneCSSBaseObject
 		{
 			PropName = thePropName;
 			PropType = null;
-			PropFrame = theGridPrefix;
+			PropFrame = theFrame;
 			AppName = null;
 			ExecutionPath = null;
 			Mask = 0;
@@ -150,14 +150,14 @@ public abstract class XoneCSSBaseObject implements IXoneCSSBaseObject
 		}
 	}
 
-	public static String SafePropertyTitle(IXoneObject theCollection, String thePropertyName)
+	public static String SafePropertyTitle(IXoneObject theObject, String thePropertyName)
 	{
-		if (theCollection == null)
+		if (theObject == null)
 			return "";
 
 		try
 		{
-			return theCollection.PropertyTitle(thePropertyName);
+			return theObject.PropertyTitle(thePropertyName);
 		}
 		catch (Exception e)
 		{

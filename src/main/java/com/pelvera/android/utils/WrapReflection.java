@@ -139,7 +139,7 @@ public class WrapReflection {
 	@SuppressWarnings("unchecked")
 	public static <T> T invoke(Object obj, String methodName, Object[] params) throws Exception
 	{
-		T cls;
+		T result;
 		
 		Class<?> classObject = obj.getClass();
 		Class<?>[] paramsClass = new Class<?>[params.length];
@@ -153,9 +153,9 @@ public class WrapReflection {
 				methodName, 
 				paramsClass);
 			
-		cls =  (T) method.invoke(obj, params);
+		result =  (T) method.invoke(obj, params);
 		
-		return cls;
+		return result;
 	}
 	
 	/**
@@ -827,11 +827,11 @@ public class WrapReflection {
 			// Obtiene la información del paquete instalado con nombre "pkg"
 			PackageInfo info = manager.getPackageInfo(pkg, 0);	
 			// Obtiene el path sobre el que se encuentra ubicado
-			String path = info.applicationInfo.sourceDir;
+			String sSourceDir = info.applicationInfo.sourceDir;
 			// Obtiene el directorio de librerías nativas
-			String path2 = info.applicationInfo.nativeLibraryDir;
+			String sNativeLibraryDir = info.applicationInfo.nativeLibraryDir;
 			// Cargamos la clase indicada
-			ClassLoader loader = new PathClassLoader(path, path2, ctx.getClassLoader());
+			ClassLoader loader = new PathClassLoader(sSourceDir, sNativeLibraryDir, ctx.getClassLoader());
 			Class<?> cls = loader.loadClass(className);
 			
 			// Intentamos obtener el método que debe ejecutarse
@@ -848,11 +848,11 @@ public class WrapReflection {
 	/**
 	 * Muestra en el log los métodos declarados en una clase de un paquete externo
 	 * @param context Contexto de la aplicación
-	 * @param apk Paquete APK donde se encuentra la clase
+	 * @param sPackageName Paquete APK donde se encuentra la clase
 	 * @param className Nombre completo de la clase
 	 * @return {@code true} si se pudo inspeccionar la clase
 	 */
-	public static boolean listMethodsInExternalClass(Context context, String apk, String className)
+	public static boolean listMethodsInExternalClass(Context context, String sPackageName, String className)
 	{
 		try 
 		{
@@ -860,12 +860,12 @@ public class WrapReflection {
 			PackageManager manager = ctx.getPackageManager();
 			PackageInfo info;
 			// Obtiene la información del paquete indicado
-			info = manager.getPackageInfo(apk, 0);	
+			info = manager.getPackageInfo(sPackageName, 0);	
 			// Obtiene el path sobre el que se encuentra ubicado
-			String path = info.applicationInfo.sourceDir;
+			String sSourceDir = info.applicationInfo.sourceDir;
 			// Obtiene el directorio de librerías nativas
-			String path2 = info.applicationInfo.nativeLibraryDir;
-			ClassLoader loader = new PathClassLoader(path, path2, ctx.getClassLoader());
+			String sNativeLibraryDir = info.applicationInfo.nativeLibraryDir;
+			ClassLoader loader = new PathClassLoader(sSourceDir, sNativeLibraryDir, ctx.getClassLoader());
 			Class<?> cls = loader.loadClass(className);
 			
 			Method[] methods = cls.getDeclaredMethods();

@@ -221,15 +221,15 @@ public class LiveUtils {
 
     // Devuelve el PID si lo encuentra en ejecución, o 0 si no
     private static int getApplicationPid(ActivityManager activityManager, String packageName) {
-        for (ActivityManager.RunningAppProcessInfo service : activityManager.getRunningAppProcesses()) {
-            String sProcessName = service.processName;
+        for (ActivityManager.RunningAppProcessInfo processInfo : activityManager.getRunningAppProcesses()) {
+            String sProcessName = processInfo.processName;
             if (TextUtils.isEmpty(sProcessName))
                 continue;
 
             // Only the process named exactly after the package matches. Secondary processes such
-            // as "pkg:service" are ignored.
+            // as "pkg:processInfo" are ignored.
             if (sProcessName.equals(packageName))
-                return service.pid;
+                return processInfo.pid;
         }
 
         return 0;

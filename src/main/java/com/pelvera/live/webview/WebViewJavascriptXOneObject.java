@@ -14,7 +14,7 @@ import com.pelvera.live.tools.LiveUtils;
 import java.lang.ref.WeakReference;
 
 public class WebViewJavascriptXOneObject {	
-	public static final int RESULT_CODE_BARCODE_SCANNER = 5000;
+	public static final int REQUEST_CODE_BARCODE_SCANNER = 5000;
 	public static final String BARCODE_SCANNER_PACKAGE_NAME = "com.google.zxing.client.android";
 	public static final String PLAY_STORE_PACKAGE_NAME = "com.android.vending";
 
@@ -48,7 +48,7 @@ public class WebViewJavascriptXOneObject {
 		final Intent intent = new Intent( "com.google.zxing.client.android.SCAN" );
 		intent.setPackage( BARCODE_SCANNER_PACKAGE_NAME );
 
-		activity.startActivityForResult( intent, RESULT_CODE_BARCODE_SCANNER );
+		activity.startActivityForResult( intent, REQUEST_CODE_BARCODE_SCANNER );
 	}
 
 	/**

@@ -39,9 +39,9 @@ public class GpsServiceExecuteNodeAsyncTask extends AsyncTask<Void, Void, Void> 
 			Thread.currentThread().setName( TAG );
 		}
 
-		final IXoneApp app = getAppData();
+		final IXoneApp appData = getAppData();
 		
-		if ( app == null ) {
+		if ( appData == null ) {
 			return null;
 		}
 

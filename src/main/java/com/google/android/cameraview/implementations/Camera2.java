@@ -255,8 +255,8 @@ public class Camera2 implements CameraViewImpl, ImageReader.OnImageAvailableList
             }
             for (String id : ids) {
                 CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(id);
-                Integer internal = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (internal != null && internal == nLensFacing) {
+                Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                if (lensFacing != null && lensFacing == nLensFacing) {
                     mCameraId = id;
                     mCameraCharacteristics = characteristics;
                     return true;
@@ -265,8 +265,8 @@ public class Camera2 implements CameraViewImpl, ImageReader.OnImageAvailableList
             // No camera of that facing: the first one is used, and the facing follows it.
             mCameraId = ids[0];
             mCameraCharacteristics = mCameraManager.getCameraCharacteristics(mCameraId);
-            Integer internal = mCameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
-            mFacing = (internal != null && internal == CameraCharacteristics.LENS_FACING_FRONT) ? FACING_FRONT : FACING_BACK;
+            Integer lensFacing = mCameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+            mFacing = (lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_FRONT) ? FACING_FRONT : FACING_BACK;
             return true;
         } catch (CameraAccessException e) {
             throw new RuntimeException("Failed to get a list of camera devices", e);

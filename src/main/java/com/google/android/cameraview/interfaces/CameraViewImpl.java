@@ -122,7 +122,7 @@ public interface CameraViewImpl {
 
     Set<String> getAvailableCameras();
 
-    void setFacing(int facingFront);
+    void setFacing(int facing);
 
     int getFacing();
 

@@ -1578,7 +1578,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 	 */
 		
 	
-	private AlertDialog createCustomEditInline(String sTitle) throws Exception
+	private AlertDialog createCustomEditInline(String sTheme) throws Exception
 	{
 		final String sPropSelected = getPropSelected();
 		final IXoneObject dataObject = getDataObject();
@@ -1592,7 +1592,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 		
 		String sInputTitle = dataObject.PropertyTitle(sPropSelected);
 		ArrayList<HashMap<String, Object>> mylistdata = getMapColData(getDataObject(), sPropSelected);
-		newEditInlineBuilder = UiUtils.getNewThemedAlertDialogBuilder(this, sTitle);
+		newEditInlineBuilder = UiUtils.getNewThemedAlertDialogBuilder(this, sTheme);
 		newEditInlineBuilder.setCancelable(true);
 		
 		newEditInlineBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {

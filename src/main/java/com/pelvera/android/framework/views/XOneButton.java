@@ -425,13 +425,13 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
    * With no pressed image, or one equal to the normal image, the plain drawable is used and no
    * state list is built.
    */
-  private void loadBackgroundIcons(XoneCSSButtonV3 css1, String sBackG, ViewGroup.LayoutParams lp) throws IOException
+  private void loadBackgroundIcons(XoneCSSButtonV3 css, String sNormalImage, ViewGroup.LayoutParams lp) throws IOException
   {
-    if(TextUtils.isEmpty(sBackG))
+    if(TextUtils.isEmpty(sNormalImage))
       return;
     
-    String sImgSel = css1.sImageSelected;
-    if(TextUtils.isEmpty(sImgSel) || sBackG.equals(sImgSel))
+    String sImgSel = css.sImageSelected;
+    if(TextUtils.isEmpty(sImgSel) || sNormalImage.equals(sImgSel))
     {
       setBackgroundDrawable(normalBackgroundDrawable);
       return;

@@ -25,24 +25,24 @@ import javax.net.ssl.TrustManager;
 public class SslTools {
 
     public static ArrayList<Certificate> getCertificates(File file) throws IOException, CertificateException {
-        BufferedInputStream fis = null;
-        FileInputStream fin = null;
+        BufferedInputStream bis = null;
+        FileInputStream fis = null;
 
         try {
-            fin = new FileInputStream(file);
-            fis = new BufferedInputStream(fin);
+            fis = new FileInputStream(file);
+            bis = new BufferedInputStream(fis);
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
             ArrayList<Certificate> list = new ArrayList<Certificate>();
-            while (fis.available() > 0) {
-                list.add(cf.generateCertificate(fis));
+            while (bis.available() > 0) {
+                list.add(cf.generateCertificate(bis));
             }
 
             return list;
 
         } finally {
-            Utils.closeSafely(fis, fin);
+            Utils.closeSafely(bis, fis);
         }
     }
 

@@ -155,23 +155,23 @@ public class RplFilesConnection implements Connection {
 	}
 
 	@Override
-	public Object execute(SqlParser stmt) {
+	public Object execute(SqlParser sqlParser) {
 		
-		final String stmtSQL = stmt.RegenerateSql();
+		final String stmtSQL = sqlParser.RegenerateSql();
 		return execute(stmtSQL);
 	}
 
 	@Override
-	public ResultSet executeQuery(SqlParser stmt) throws Exception {
+	public ResultSet executeQuery(SqlParser sqlParser) throws Exception {
 		
-		final String stmtSQL = stmt.RegenerateSql();
+		final String stmtSQL = sqlParser.RegenerateSql();
 		return executeQuery(stmtSQL);
 	}
 
 	@Override
-	public int executeUpdate(SqlParser stmt) throws Exception {
+	public int executeUpdate(SqlParser sqlParser) throws Exception {
 		
-		final String stmtSQL = stmt.RegenerateSql();
+		final String stmtSQL = sqlParser.RegenerateSql();
 		return executeUpdate(stmtSQL);
 	}
 
