@@ -266,10 +266,9 @@ public class IntentUtils {
         Intent result = new Intent();
         if (sourceJson == null) return result;
 
-        Iterator keysIt = sourceJson.keys();
+        Iterator<String> keysIt = sourceJson.keys();
         while(keysIt.hasNext()) {
-            // keys() returns a raw Iterator, so each key is cast.
-            String key = (String) keysIt.next();
+            String key = keysIt.next();
             Object value = sourceJson.get(key);
 
             if (value instanceof Parcelable) result.putExtra(key, (Parcelable) value);

@@ -398,7 +398,7 @@ public class ReplicatorIntentService extends IntentService
 	 * Get the replicator lock status
 	 */
 	private LockState getReplicatorLockStatus(Intent intent) {
-		SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("com.pelvera.live.SET_FRAMEWORK_LOCKED_BY_SECURE_PROVISIONING", 0);
+		SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("com.pelvera.live.SET_FRAMEWORK_LOCKED_BY_SECURE_PROVISIONING", Context.MODE_PRIVATE);
 		boolean isFrameworkLockedBySecureProvisioning = sharedPreferences.getBoolean("locked", false);
 		if(!isFrameworkLockedBySecureProvisioning) {
 			return LockState.UNLOCKED;

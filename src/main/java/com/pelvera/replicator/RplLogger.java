@@ -82,7 +82,7 @@ public class RplLogger {
 		if (context == null)
 			return;
 		context = context.getApplicationContext();
-		context.getSharedPreferences(Utils.REPLICATOR_SHARED_NAME, 0).edit().putString("data", data).putInt("status", status).commit();
+		context.getSharedPreferences(Utils.REPLICATOR_SHARED_NAME, Context.MODE_PRIVATE).edit().putString("data", data).putInt("status", status).commit();
 		ComponentName provider = new ComponentName(context, ReplicatorWidgetProvider.class);
 		int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(provider);
 		if (ids == null || ids.length == 0)

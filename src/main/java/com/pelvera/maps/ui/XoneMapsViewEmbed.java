@@ -811,8 +811,8 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
         if(googleMap == null) {
             return;
         }
-        Object[] externalPolylineKeys = mapExternalPolylines.keySet().toArray(new String[0]);
-        for(String sPolylineKey : (String[]) externalPolylineKeys) {
+        String[] externalPolylineKeys = mapExternalPolylines.keySet().toArray(new String[0]);
+        for(String sPolylineKey : externalPolylineKeys) {
             Polyline currentPolyline = mapExternalPolylines.remove(sPolylineKey);
             if(currentPolyline != null) {
                 PolylineOptions polylineOptions = new PolylineOptions();
@@ -839,8 +839,8 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
         if(googleMap == null) {
             return;
         }
-        Object[] externalAreasKeys = mapExternalAreas.keySet().toArray(new String[0]);
-        for(String sPolygonKey : (String[]) externalAreasKeys) {
+        String[] externalAreasKeys = mapExternalAreas.keySet().toArray(new String[0]);
+        for(String sPolygonKey : externalAreasKeys) {
             Polygon currentPolygon = mapExternalAreas.remove(sPolygonKey);
             if(currentPolygon != null) {
                 PolygonOptions polygonOptions = new PolygonOptions();
@@ -1115,8 +1115,8 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
 
             // Keys are copied to an array first because each entry is removed and put back during
             // the loop.
-            Object[] externalMarkersKeys = mapExternalMarkers.keySet().toArray(new String[0]);
-            for (String sMarkerKey : (String[]) externalMarkersKeys) {
+            String[] externalMarkersKeys = mapExternalMarkers.keySet().toArray(new String[0]);
+            for (String sMarkerKey : externalMarkersKeys) {
                 MarkerScriptWrapper currentMarker = mapExternalMarkers.remove(sMarkerKey);
                 if (currentMarker != null) {
                     Marker drawnMarker = addMarkerInternal(currentMarker.getMarkerOptions(), currentMarker.getTag());
@@ -3200,8 +3200,8 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
     private void internalClearAllShapes(ConcurrentHashMap<String,?> map) {
         // The key array is a snapshot, so entries added by other threads during the loop stay in
         // place.
-        Object[] objectKeys = map.keySet().toArray(new String[0]);
-        for(String sObjectKey : (String[]) objectKeys) {
+        String[] objectKeys = map.keySet().toArray(new String[0]);
+        for(String sObjectKey : objectKeys) {
             if(sObjectKey == null) {
                 continue;
             }

@@ -18,14 +18,8 @@ import com.pelvera.android.utils.WeakReferenceHandler;
  */
 public class MainEntryHandler extends WeakReferenceHandler<mainEntry> {
 
-    private static final int INIT_ENTRY_POINT = 4;
-    private static final int MOVE_TO_SELECTED_MENU = 5;
-    private static final int CHECKING_LIVE_SERVER = 6;
-    private static final int MESSAGE_SHOW_LOGOFF_ERROR = 701;
     private static final int MESSAGE_QUIT_APP = 704;
     private static final int MESSAGE_SHOW_LOCAL_LOGIN = 2016;
-    private static final int MESSAGE_ASSET_PROGRESS = 2026;
-    private static final int LOGIN_DIALOG = 2;
 
     public MainEntryHandler(mainEntry activity) {
         super(activity);
@@ -54,7 +48,7 @@ public class MainEntryHandler extends WeakReferenceHandler<mainEntry> {
                             bundle.getBoolean("executeOnMessage", false),
                             bundle.getBundle("intentBundle"));
                     break;
-                case MESSAGE_ASSET_PROGRESS: {
+                case Utils.UPDATE_ASSET_DIALOG: {
                     // One message per copied file; the total grows while folders are listed.
                     ProgressDialog dialog = activity.getAssetDialog();
                     if (dialog != null) {
@@ -64,22 +58,22 @@ public class MainEntryHandler extends WeakReferenceHandler<mainEntry> {
                     }
                     break;
                 }
-                case CHECKING_LIVE_SERVER:
+                case mainEntry.CHECKING_LIVE_SERVER:
                     activity.showCheckingLiveServer();
                     break;
-                case INIT_ENTRY_POINT:
+                case mainEntry.INIT_ENTRY_POINT:
                     activity.initEntryPoint();
                     break;
-                case MOVE_TO_SELECTED_MENU: {
+                case mainEntry.MOVE_TO_SELECTED_MENU: {
                     View view = activity.findViewById(R.id.appwizard_view);
                     if (view instanceof VerticalWizardView)
                         ((VerticalWizardView) view).moveTo(msg.arg2);
                     break;
                 }
                 case MESSAGE_SHOW_LOCAL_LOGIN:
-                    activity.showDialog(LOGIN_DIALOG);
+                    activity.showDialog(mainEntry.LOGIN_DIALOG);
                     break;
-                case MESSAGE_SHOW_LOGOFF_ERROR:
+                case Utils.HANDLE_ERRORS:
                     activity.HandleErrors(bundle.getInt("code"), bundle.getString("title"), bundle.getString("message"));
                     break;
                 case MESSAGE_QUIT_APP:
