@@ -183,13 +183,13 @@ public class XOneSlider extends LinearLayout implements IXoneView, SeekBar.OnSee
     }
     // IXoneView...
     @Override
-    public void createView(Context context, IXoneAndroidApp app, IEditBaseContent editBase, IXoneObject dataObject, XoneDataLayout dataLayout, Boolean bAddPadding, Boolean bFitScreen, Boolean bScreenSize, Boolean bDisabledChanged, IXoneCSSBaseObject cssClassDataObject, int nParentWidth, int nParentHeight, int nScreenWidth, int nScreenHeight, int nSpace, List<FrameBitmapData> aRefreshData, int nContainerID, int nControlGUID) throws Exception {
+    public void createView(Context context, IXoneAndroidApp app, IEditBaseContent parent, IXoneObject dataObject, XoneDataLayout dataLayout, Boolean bFloating, Boolean bIsSeparator, Boolean bIsHidden, Boolean bIsDisabled, IXoneCSSBaseObject cssItem, int nParentWidth, int nParentHeight, int nScreenWidth, int nScreenHeight, int nCellIndex, List<FrameBitmapData> lstFrameBitmaps, int nZoomX, int nZoomY) throws Exception {
 
         this.dataObject = dataObject;
         this.dataLayout = dataLayout;
         // Unlike the other constructor, the disable flag here comes only from the argument and is
         // not merged with the property's own disabled state.
-        this.bDisableEdit = bDisabledChanged;
+        this.bDisableEdit = bIsDisabled;
         this.nParentWidth = nParentWidth;
         this.nParentHeight = nParentHeight;
         this.nScreenWidth = nScreenWidth;
@@ -206,10 +206,10 @@ public class XOneSlider extends LinearLayout implements IXoneView, SeekBar.OnSee
     }
 
     @Override
-    public void Refresh(Context context, IXoneAndroidApp app, IEditBaseContent editBase, IXoneObject dataObject, XoneDataLayout dataLayout, Boolean bDisabledChanged, IXoneCSSBaseObject cssItem, int nParentWidth, int nParentHeight, int nScreenWidth, int nScreenHeight, int nSpace, List<FrameBitmapData> refreshData, int nContainerID, int nControlGUID) throws Exception {
+    public void Refresh(Context context, IXoneAndroidApp app, IEditBaseContent parent, IXoneObject dataObject, XoneDataLayout dataLayout, Boolean bIsDisabled, IXoneCSSBaseObject cssItem, int nParentWidth, int nParentHeight, int nScreenWidth, int nScreenHeight, int nCellIndex, List<FrameBitmapData> lstFrameBitmaps, int nZoomX, int nZoomY) throws Exception {
         // A view whose creation never finished is fully built instead of refreshed.
         if(!isCreated()) {
-            createView(getContext(), app, editBase, dataObject, dataLayout, false, false, false, bDisabledChanged, cssItem, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight, nSpace, refreshData, nContainerID, nControlGUID);
+            createView(getContext(), app, parent, dataObject, dataLayout, false, false, false, bIsDisabled, cssItem, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight, nCellIndex, lstFrameBitmaps, nZoomX, nZoomY);
             return;
         }
         try {

@@ -29,101 +29,99 @@ public class XOneChartFactoryV3 extends LinearLayout implements IXoneView {
 	}
 
 	@Override
-	public void createView(Context context, IXoneAndroidApp application, IEditBaseContent content, IXoneObject objItem, 
-			XoneDataLayout itemLayout, Boolean bShowText,Boolean bShowAsBlue, Boolean bCreateNew, Boolean bDisableEdit,
-			IXoneCSSBaseObject objCSSItem, int iGridItems_Width, int iGridItems_Height, int iExtraHorizontalSpacing,
-			int iExtraVerticalSpacing, int iMaxTextFontSize,List<com.pelvera.absclass.FrameBitmapData> inPos, int inTextWidth, int inTextHeight) 
+	public void createView(Context context, IXoneAndroidApp app, IEditBaseContent parent, IXoneObject dataObject, 
+			XoneDataLayout dataLayout, Boolean bFloating,Boolean bIsSeparator, Boolean bIsHidden, Boolean bIsDisabled,
+			IXoneCSSBaseObject cssItem, int nParentWidth, int nParentHeight, int nScreenWidth,
+			int nScreenHeight, int nCellIndex,List<com.pelvera.absclass.FrameBitmapData> lstFrameBitmaps, int nZoomX, int nZoomY) 
 	throws Exception 
 	{
 		// A hidden item returns before building, so isCreated stays false and a later Refresh
 		// creates the chart.
-		refreshVisibility(itemLayout);
-		if (itemLayout.isHidden())
+		refreshVisibility(dataLayout);
+		if (dataLayout.isHidden())
 			return;
 
-		PropData prop = itemLayout.getPropData();
+		PropData prop = dataLayout.getPropData();
 
 		// The last three values land in the randomId, inPos and outPos parameters of
 		// XOneChartFactory.createView.
 		View chart = XOneChartFactory.createView(context,
-				application,content,
-				objItem,
+				app,parent,
+				dataObject,
 				prop,
-				bShowText,
-				bShowAsBlue, 
-				bCreateNew,
-				bDisableEdit, 
-				objCSSItem,
-				iGridItems_Width, 
-				iGridItems_Height, 
-				iExtraHorizontalSpacing, 
-				iExtraVerticalSpacing, 
-				iMaxTextFontSize, 
-				inTextWidth, 
-				inTextHeight);
+				bFloating,
+				bIsSeparator, 
+				bIsHidden,
+				bIsDisabled, 
+				cssItem,
+				nParentWidth, 
+				nParentHeight, 
+				nScreenWidth, 
+				nScreenHeight, 
+				nCellIndex, 
+				nZoomX, 
+				nZoomY);
 		
 		addView(chart, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		isCreated = true;
 	}
 
 	@Override
-	public void Refresh(Context context, IXoneAndroidApp application, IEditBaseContent content, IXoneObject objItem,
-			XoneDataLayout itemLayout, Boolean cssProperty,
-			IXoneCSSBaseObject objCSSItem, int iGridItems_Width, int iGridItems_Height,int iExtraHorizontalSpacing,
-			int iExtraVerticalSpacing, int iMaxTextFontSize,List<com.pelvera.absclass.FrameBitmapData> inPos, int cssRefresh, int posFrame) 
+	public void Refresh(Context context, IXoneAndroidApp app, IEditBaseContent parent, IXoneObject dataObject,
+			XoneDataLayout dataLayout, Boolean bIsDisabled,
+			IXoneCSSBaseObject cssItem, int nParentWidth, int nParentHeight,int nScreenWidth,
+			int nScreenHeight, int nCellIndex,List<com.pelvera.absclass.FrameBitmapData> lstFrameBitmaps, int nZoomX, int nZoomY) 
 	throws Exception 
 	{
-		refreshVisibility(itemLayout);
-		if (itemLayout.isHidden())
+		refreshVisibility(dataLayout);
+		if (dataLayout.isHidden())
 			return;
 		
 		if (!isCreated())
 		{
-			// Positional reuse: cssProperty fills bDisableEdit, and cssRefresh and posFrame fill
-			// inTextWidth and inTextHeight.
-			createView(context, application, content, objItem, itemLayout, true, true, true, cssProperty, objCSSItem, iGridItems_Width, iGridItems_Height, iExtraHorizontalSpacing,
-					iExtraVerticalSpacing, iMaxTextFontSize, inPos, cssRefresh, posFrame);
+			createView(context, app, parent, dataObject, dataLayout, true, true, true, bIsDisabled, cssItem, nParentWidth, nParentHeight, nScreenWidth,
+					nScreenHeight, nCellIndex, lstFrameBitmaps, nZoomX, nZoomY);
 			return;
 		}
 		
 		View chartView = null;			
-		PropData prop = itemLayout.getPropData(); 
-		String sViewMode = objItem.FieldPropertyValue(prop.getPropName(), "viewmode");		
+		PropData prop = dataLayout.getPropData(); 
+		String sViewMode = dataObject.FieldPropertyValue(prop.getPropName(), "viewmode");		
 		String sPropName = prop.getPropName();
 	
-		int width = ChartUtils.getDimensionFromString(getContext(), objItem.FieldPropertyValue(sPropName, "width"),
-				application.getBaseWidth(), iGridItems_Width, iExtraHorizontalSpacing, -1);
-		int height = ChartUtils.getDimensionFromString(getContext(), objItem.FieldPropertyValue(sPropName, "height"),
-				application.getBaseHeight(), iGridItems_Height, iExtraVerticalSpacing, -1);
+		int width = ChartUtils.getDimensionFromString(getContext(), dataObject.FieldPropertyValue(sPropName, "width"),
+				app.getBaseWidth(), nParentWidth, nScreenWidth, -1);
+		int height = ChartUtils.getDimensionFromString(getContext(), dataObject.FieldPropertyValue(sPropName, "height"),
+				app.getBaseHeight(), nParentHeight, nScreenHeight, -1);
 
 		// The wrapper is found by the tag XOneChartFactory gave it, "##ITEM##" + property name.
 		// With no matching view, nothing is rebuilt.
 		StringBuilder sbViewKey = new StringBuilder(ChartUtils.EDIT_PROPITEM_TAG_PREFIX + prop.getPropName());
-		LinearLayout layout = (LinearLayout) ((ViewGroup) content).findViewWithTag(sbViewKey.toString());
+		LinearLayout layout = (LinearLayout) ((ViewGroup) parent).findViewWithTag(sbViewKey.toString());
 		if (null != layout) {
 			layout.setTag(sbViewKey.toString());
 			
 			// These overloads take the property name instead of PropData.
 			if (sViewMode.compareToIgnoreCase("barchart") == 0)
-				chartView = new XOneBarsChartViewDesign01(getContext()).createView(content, objItem,sPropName, sViewMode);
+				chartView = new XOneBarsChartViewDesign01(getContext()).createView(parent, dataObject,sPropName, sViewMode);
 			else if (sViewMode.compareToIgnoreCase("3dbarchart") == 0)
-				chartView = new XOneBarsChartViewDesign01(getContext()).createView(content, objItem,sPropName, sViewMode);
+				chartView = new XOneBarsChartViewDesign01(getContext()).createView(parent, dataObject,sPropName, sViewMode);
 			else if (sViewMode.compareToIgnoreCase("slidingbarchart") == 0)
-				chartView = new XOneBarsChartViewDesign01(getContext()).createView(content, objItem,sPropName, sViewMode);
+				chartView = new XOneBarsChartViewDesign01(getContext()).createView(parent, dataObject,sPropName, sViewMode);
 			else if (sViewMode.compareToIgnoreCase("piechart") == 0)
-				chartView =  new XOnePieChartViewDesign01(getContext()).createView(objItem, sPropName);
+				chartView =  new XOnePieChartViewDesign01(getContext()).createView(dataObject, sPropName);
 			else if (sViewMode.compareToIgnoreCase("barchart2") == 0)
-				chartView =  new XOneBarsChartViewDesign02().createView(getContext(), objItem, sPropName);
+				chartView =  new XOneBarsChartViewDesign02().createView(getContext(), dataObject, sPropName);
 			else if (sViewMode.compareToIgnoreCase("piechart2") == 0)
-				chartView =  new XOnePieChartViewDesign02().createView(getContext(), objItem, sPropName);
+				chartView =  new XOnePieChartViewDesign02().createView(getContext(), dataObject, sPropName);
 			else if (sViewMode.compareToIgnoreCase("timeserieschart") == 0)
-				chartView = new XOneTimeSeriesChartViewDesign01(getContext()).createView(objItem, sPropName);
+				chartView = new XOneTimeSeriesChartViewDesign01(getContext()).createView(dataObject, sPropName);
 			else if (sViewMode.compareToIgnoreCase("pointschart") == 0)
-				chartView = new XOnePointsChartViewDesign02(getContext()).createView(objItem, sPropName, iGridItems_Width, iGridItems_Height, iExtraHorizontalSpacing, iExtraVerticalSpacing);
+				chartView = new XOnePointsChartViewDesign02(getContext()).createView(dataObject, sPropName, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight);
 			else if (sViewMode.compareToIgnoreCase("xylinechart") == 0)
-				chartView = new XOneXYLineChartViewDesign01(getContext()).createView(objItem, sPropName);
+				chartView = new XOneXYLineChartViewDesign01(getContext()).createView(dataObject, sPropName);
 			else if (sViewMode.compareToIgnoreCase("linechart") == 0)
-				chartView = new XOneLineChartViewDesign01(getContext()).createView(objItem, sPropName);
+				chartView = new XOneLineChartViewDesign01(getContext()).createView(dataObject, sPropName);
 			
 			// The previous chart is removed only once its replacement exists. The layer type
 			// follows the same API-level rule as XOneChartFactory.

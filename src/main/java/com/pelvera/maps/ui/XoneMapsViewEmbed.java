@@ -255,31 +255,31 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
     @Override
     public void createView(Context context,
                            IXoneAndroidApp app,
-                           IEditBaseContent content,
-                           IXoneObject obj,
-	                       XoneDataLayout layout,
-	                       Boolean bCreateForPropEx,
-	                       Boolean bShowItemCaption,
-	                       Boolean bShowColumnCaptions,
-	                       Boolean bShowBorder,
-	                       IXoneCSSBaseObject styleItem,
+                           IEditBaseContent parent,
+                           IXoneObject dataObject,
+	                       XoneDataLayout dataLayout,
+	                       Boolean bFloating,
+	                       Boolean bIsSeparator,
+	                       Boolean bIsHidden,
+	                       Boolean bIsDisabled,
+	                       IXoneCSSBaseObject cssItem,
     	                   int nParentWidth, 
     	                   int nParentHeight,
     	                   int nScreenWidth,
     	                   int nScreenHeight,
-    	                   int currentCaptionWidth,
-    	                   List<FrameBitmapData> lstFrameBitmap,
-    	                   int nFullWidth,
-    	                   int _nHeight)
+    	                   int nCellIndex,
+    	                   List<FrameBitmapData> lstFrameBitmaps,
+    	                   int nZoomX,
+    	                   int nZoomY)
    	    						throws Exception {
         
         init();
 
-    	dataLayout = layout;
-    	sPropName = dataLayout.getPropData().getPropName();
+    	this.dataLayout = dataLayout;
+    	sPropName = this.dataLayout.getPropData().getPropName();
 
-    	vParent = content;
-    	dataObject = obj;
+    	vParent = parent;
+    	this.dataObject = dataObject;
 
         this.nParentWidth = nParentWidth; 
         this.nParentHeight = nParentHeight; 
@@ -714,43 +714,43 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, IMapSc
 	@Override
     public void Refresh(Context context, 
 			IXoneAndroidApp app, 
-			IEditBaseContent content, 
-			IXoneObject obj,
-			XoneDataLayout layout,
-			Boolean bRefreshContents, 
-			IXoneCSSBaseObject styleItem,
+			IEditBaseContent parent, 
+			IXoneObject dataObject,
+			XoneDataLayout dataLayout,
+			Boolean bIsDisabled, 
+			IXoneCSSBaseObject cssItem,
 			int nParentWidth,
 			int nParentHeight,
 			int nScreenWidth,
 			int nScreenHeight,
-			int currentCaptionWidth,
-			List<FrameBitmapData> lstFrameBitmap,
-			int nFullWidth,
-			int _nHeight)
+			int nCellIndex,
+			List<FrameBitmapData> lstFrameBitmaps,
+			int nZoomX,
+			int nZoomY)
 					throws Exception	{
-        dataObject = obj;
-		dataLayout = layout;
+        this.dataObject = dataObject;
+		this.dataLayout = dataLayout;
         // The first Refresh on a view not yet created builds it and returns; markers load later
         // from onMapReady.
         if(!isCreated()) {
             createView(context,
                     app,
-                    content,
-                    obj,
-                    layout,
+                    parent,
+                    dataObject,
+                    dataLayout,
                     false,
                     false,
                     false,
-                    bRefreshContents,
-                    styleItem,
+                    bIsDisabled,
+                    cssItem,
                     nParentWidth,
                     nParentHeight,
                     nScreenWidth,
                     nScreenHeight,
-                    currentCaptionWidth,
-                    lstFrameBitmap,
-                    nFullWidth,
-                    _nHeight);
+                    nCellIndex,
+                    lstFrameBitmaps,
+                    nZoomX,
+                    nZoomY);
 
             refreshVisibilityHypermedia();
             return;

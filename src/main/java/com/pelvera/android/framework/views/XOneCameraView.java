@@ -273,40 +273,40 @@ public class XOneCameraView extends LinearLayout implements IXoneView, CameraVie
 
     @SuppressWarnings("RedundantThrows")
     @Override
-    public void createView(Context context, IXoneAndroidApp app, IEditBaseContent baseContent, IXoneObject dataSource, XoneDataLayout dataLayout, Boolean showImages, Boolean showDataSource, Boolean showDataSourceState, Boolean showExceptionsDialog, IXoneCSSBaseObject cssItem, int parentWidth, int parentHeight, int width, int height, int layer, List<FrameBitmapData> arrFrames, int nZoomX, int nZoomY) throws Exception {
+    public void createView(Context context, IXoneAndroidApp app, IEditBaseContent parent, IXoneObject dataObject, XoneDataLayout dataLayout, Boolean bFloating, Boolean bIsSeparator, Boolean bIsHidden, Boolean bIsDisabled, IXoneCSSBaseObject cssItem, int nParentWidth, int nParentHeight, int nScreenWidth, int nScreenHeight, int nCellIndex, List<FrameBitmapData> lstFrameBitmaps, int nZoomX, int nZoomY) throws Exception {
         // Cleared first and set only at the end of doCreate. A throw or a hidden layout therefore
         // leaves the view uncreated, and the next Refresh runs createView again.
         bIsCreated = false;
 
-        this.dataObject = dataSource;
+        this.dataObject = dataObject;
         this.dataLayout = dataLayout;
-        this.nParentWidth = parentWidth;
-        this.nParentHeight = parentHeight;
-        this.nScreenWidth = width;
-        this.nScreenHeight = height;
+        this.nParentWidth = nParentWidth;
+        this.nParentHeight = nParentHeight;
+        this.nScreenWidth = nScreenWidth;
+        this.nScreenHeight = nScreenHeight;
         this.nZoomX = nZoomX;
         this.nZoomY = nZoomY;
         sPropName = dataLayout.getPropData().getPropName();
 
-        handler = baseContent.getUiHandler();
+        handler = parent.getUiHandler();
 
         doCreate();
     }
 
     @Override
-    public void Refresh(Context context, IXoneAndroidApp app, IEditBaseContent baseContent, IXoneObject dataSource, XoneDataLayout dataLayout, Boolean showDataSourceState, IXoneCSSBaseObject cssItem, int parentWidth, int parentHeight, int width, int height, int layer, List<FrameBitmapData> arrFrames, int nZoomX, int nZoomY) throws Exception {
+    public void Refresh(Context context, IXoneAndroidApp app, IEditBaseContent parent, IXoneObject dataObject, XoneDataLayout dataLayout, Boolean bIsDisabled, IXoneCSSBaseObject cssItem, int nParentWidth, int nParentHeight, int nScreenWidth, int nScreenHeight, int nCellIndex, List<FrameBitmapData> lstFrameBitmaps, int nZoomX, int nZoomY) throws Exception {
         if (!isCreated()) {
-            createView(context, app, baseContent, dataSource, dataLayout, false, false, false, showDataSourceState, cssItem, parentWidth, parentHeight, width, height, layer, arrFrames, nZoomX, nZoomY);
+            createView(context, app, parent, dataObject, dataLayout, false, false, false, bIsDisabled, cssItem, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight, nCellIndex, lstFrameBitmaps, nZoomX, nZoomY);
 
             return;
         }
 
-        this.dataObject = dataSource;
+        this.dataObject = dataObject;
         this.dataLayout = dataLayout;
-        this.nParentWidth = parentWidth;
-        this.nParentHeight = parentHeight;
-        this.nScreenWidth = width;
-        this.nScreenHeight = height;
+        this.nParentWidth = nParentWidth;
+        this.nParentHeight = nParentHeight;
+        this.nScreenWidth = nScreenWidth;
+        this.nScreenHeight = nScreenHeight;
         this.nZoomX = nZoomX;
         this.nZoomY = nZoomY;
         doRefresh();

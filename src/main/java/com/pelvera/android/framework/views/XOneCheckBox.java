@@ -531,29 +531,29 @@ implements IXoneView, IViewAssignable,
 
 	@Override
 	public void createView(Context context, IXoneAndroidApp app,
-						   IEditBaseContent parent, IXoneObject object,
-						   XoneDataLayout layout, Boolean start, Boolean end,
-						   Boolean last, Boolean disableEdit,
-						   IXoneCSSBaseObject cssObject, int parentWidth,
-						   int parentHeight, int screenWidth, int screenHeight,
-						   int factor, List<FrameBitmapData> bitmaps, int zoomX,
-						   int zoomY) throws Exception {
+						   IEditBaseContent parent, IXoneObject dataObject,
+						   XoneDataLayout dataLayout, Boolean bFloating, Boolean bIsSeparator,
+						   Boolean bIsHidden, Boolean bIsDisabled,
+						   IXoneCSSBaseObject cssItem, int nParentWidth,
+						   int nParentHeight, int nScreenWidth, int nScreenHeight,
+						   int nCellIndex, List<FrameBitmapData> lstFrameBitmaps, int nZoomX,
+						   int nZoomY) throws Exception {
 		vParent = parent;
-		dataObject = object;
-		dataLayout = layout;
-		bDisableEdit = disableEdit;
-		nParentWidth = parentWidth;
-		nParentHeight = parentHeight;
-		nScreenWidth = screenWidth;
-		nScreenHeight = screenHeight;
-		cssItem = cssObject;
-		bStart = start;
-		bEnd = end;
-		bLast = last;
-		nZoomX = zoomX;
-		nZoomY = zoomY;
-		nFactor = factor;
-		lstBitmaps = bitmaps;
+		this.dataObject = dataObject;
+		this.dataLayout = dataLayout;
+		bDisableEdit = bIsDisabled;
+		this.nParentWidth = nParentWidth;
+		this.nParentHeight = nParentHeight;
+		this.nScreenWidth = nScreenWidth;
+		this.nScreenHeight = nScreenHeight;
+		this.cssItem = cssItem;
+		bStart = bFloating;
+		bEnd = bIsSeparator;
+		bLast = bIsHidden;
+		this.nZoomX = nZoomX;
+		this.nZoomY = nZoomY;
+		nFactor = nCellIndex;
+		lstBitmaps = lstFrameBitmaps;
 
 		init();
 	}
@@ -731,23 +731,23 @@ implements IXoneView, IViewAssignable,
 	@Override
 	public void Refresh(Context context, IXoneAndroidApp app, IEditBaseContent parent,
 			IXoneObject dataObject, XoneDataLayout dataLayout,
-			Boolean disableEdit, IXoneCSSBaseObject cssObj, int parentWidth,
-			int parentHeight, int screenWidth, int screenHeight, int factor,
-			List<FrameBitmapData> bitmaps, int zoomX, int zoomY)
+			Boolean bIsDisabled, IXoneCSSBaseObject cssItem, int nParentWidth,
+			int nParentHeight, int nScreenWidth, int nScreenHeight, int nCellIndex,
+			List<FrameBitmapData> lstFrameBitmaps, int nZoomX, int nZoomY)
 			throws Exception {
 		vParent = parent;
 		this.dataObject = dataObject;
 		this.dataLayout = dataLayout;
-		bDisableEdit = disableEdit;
-		nParentWidth = parentWidth;
-		nParentHeight = parentHeight;
-		nScreenWidth = screenWidth;
-		nScreenHeight = screenHeight;
-		cssItem = cssObj;
-		nZoomX = zoomX;
-		nZoomY = zoomY;
-		nFactor = factor;
-		lstBitmaps = bitmaps;
+		bDisableEdit = bIsDisabled;
+		this.nParentWidth = nParentWidth;
+		this.nParentHeight = nParentHeight;
+		this.nScreenWidth = nScreenWidth;
+		this.nScreenHeight = nScreenHeight;
+		this.cssItem = cssItem;
+		this.nZoomX = nZoomX;
+		this.nZoomY = nZoomY;
+		nFactor = nCellIndex;
+		lstBitmaps = lstFrameBitmaps;
 		sProp = dataLayout.getPropData().getPropName();
 
 		if (!isCreated()) {

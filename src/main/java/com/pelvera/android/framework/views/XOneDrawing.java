@@ -166,27 +166,27 @@ public class XOneDrawing extends GestureOverlayView implements GestureOverlayVie
 	@Override
 	public void createView(
 			Context context,
-			IXoneAndroidApp appActivityRef,
-			IEditBaseContent editContent,
+			IXoneAndroidApp app,
+			IEditBaseContent parent,
 			IXoneObject dataObject,
 			XoneDataLayout dataLayout,
-			Boolean bNewLayout,
-			Boolean bForceNewRecords,
-			Boolean bDoNotSave,
-			Boolean bDisableEdit,
+			Boolean bFloating,
+			Boolean bIsSeparator,
+			Boolean bIsHidden,
+			Boolean bIsDisabled,
 			IXoneCSSBaseObject cssItem,
 			int nParentWidth, int nParentHeight,
 			int nScreenWidth, int nScreenHeight,
-			int nParentOrientation,
-			List<FrameBitmapData> frameBitmapContainer,
-			int parentTopDimension,
-			int parentLeftDimension) throws Exception
+			int nCellIndex,
+			List<FrameBitmapData> lstFrameBitmaps,
+			int nZoomX,
+			int nZoomY) throws Exception
 	{
         // A hidden control is never built here; bIsCreated stays false, so Refresh creates it once
         // it is shown.
         if (dataLayout.isHidden())
             return;
-        setData(dataObject, dataLayout, bDisableEdit,
+        setData(dataObject, dataLayout, bIsDisabled,
                 nParentWidth, nParentHeight,
                 nScreenWidth, nScreenHeight);
         create();
@@ -195,25 +195,25 @@ public class XOneDrawing extends GestureOverlayView implements GestureOverlayVie
 	@Override
 	public void Refresh(
 			Context context,
-			IXoneAndroidApp appActivityRef,
-			IEditBaseContent editContent,
+			IXoneAndroidApp app,
+			IEditBaseContent parent,
 			IXoneObject dataObject,
 			XoneDataLayout dataLayout,
-			Boolean bDisableEdit,
+			Boolean bIsDisabled,
 			IXoneCSSBaseObject cssItem,
 			int nParentWidth, int nParentHeight,
 			int nScreenWidth, int nScreenHeight,
-			int nParentOrientation,
-			List<FrameBitmapData> frameBitmapContainer,
-			int parentTopDimension,
-			int parentLeftDimension) throws Exception
+			int nCellIndex,
+			List<FrameBitmapData> lstFrameBitmaps,
+			int nZoomX,
+			int nZoomY) throws Exception
 	{
 		// Visibility is applied before the hidden check so that a layout hidden after creation
 		// becomes GONE.
 		refreshVisibility(dataLayout.isHidden());
         if (dataLayout.isHidden())
             return;
-        setData(dataObject, dataLayout, bDisableEdit,
+        setData(dataObject, dataLayout, bIsDisabled,
                 nParentWidth, nParentHeight,
                 nScreenWidth, nScreenHeight);
         if (!bIsCreated)

@@ -401,19 +401,19 @@ public class XOneDrawingV2 extends PhotoEditorView implements IXoneView, IDrawin
     }
 
     @Override
-    public void createView(final Context context, final IXoneAndroidApp xoneApp, final IEditBaseContent editView, final IXoneObject dataRow,
-                           final XoneDataLayout dataLayout, final Boolean showtitle, final Boolean showborder, final Boolean bNewDesign,
-                           final Boolean disableEdit, final IXoneCSSBaseObject CSSObj, final int nParentWidth, final int nParentHeight,
-                           final int nScreenWidth, final int nScreenHeight, final int nInheritedFrameFullW, final List<FrameBitmapData> lMainFrames, final int nInheritedFrameW, final int nInheritedFrameLeft)
+    public void createView(final Context context, final IXoneAndroidApp app, final IEditBaseContent parent, final IXoneObject dataObject,
+                           final XoneDataLayout dataLayout, final Boolean bFloating, final Boolean bIsSeparator, final Boolean bIsHidden,
+                           final Boolean bIsDisabled, final IXoneCSSBaseObject cssItem, final int nParentWidth, final int nParentHeight,
+                           final int nScreenWidth, final int nScreenHeight, final int nCellIndex, final List<FrameBitmapData> lstFrameBitmaps, final int nZoomX, final int nZoomY)
             throws Exception {
         // A hidden layout skips creation entirely. bIsCreated then stays false, so a later Refresh
         // runs doCreate instead of doRefresh.
         if (dataLayout.isHidden())
             return;
 
-        this.dataObject = dataRow;
+        this.dataObject = dataObject;
         this.dataLayout = dataLayout;
-        this.bDisableEdit = disableEdit;
+        this.bDisableEdit = bIsDisabled;
         this.nParentWidth = nParentWidth;
         this.nParentHeight = nParentHeight;
         this.nScreenWidth = nScreenWidth;
@@ -423,9 +423,9 @@ public class XOneDrawingV2 extends PhotoEditorView implements IXoneView, IDrawin
     }
 
     @Override
-    public void Refresh(final Context context, final IXoneAndroidApp xoneApp, final IEditBaseContent editView, final IXoneObject dataRow,
-                        final XoneDataLayout dataLayout,  final Boolean disableEdit, final IXoneCSSBaseObject CSSObj, final int nParentWidth, final int nParentHeight,
-                        final int nScreenWidth, final int nScreenHeight, final int inheritedFrameFullW, final List<FrameBitmapData> lMainFrames, final int inheritedFrameW, final int inheritedFrameLeft) throws Exception {
+    public void Refresh(final Context context, final IXoneAndroidApp app, final IEditBaseContent parent, final IXoneObject dataObject,
+                        final XoneDataLayout dataLayout,  final Boolean bIsDisabled, final IXoneCSSBaseObject cssItem, final int nParentWidth, final int nParentHeight,
+                        final int nScreenWidth, final int nScreenHeight, final int nCellIndex, final List<FrameBitmapData> lstFrameBitmaps, final int nZoomX, final int nZoomY) throws Exception {
         // Visibility is updated before the hidden check so that an already created view can still
         // be hidden.
         refreshVisibility(dataLayout.isHidden());
@@ -434,9 +434,9 @@ public class XOneDrawingV2 extends PhotoEditorView implements IXoneView, IDrawin
             return;
         }
 
-        this.dataObject = dataRow;
+        this.dataObject = dataObject;
         this.dataLayout = dataLayout;
-        this.bDisableEdit = disableEdit;
+        this.bDisableEdit = bIsDisabled;
         this.nParentWidth = nParentWidth;
         this.nParentHeight = nParentHeight;
         this.nScreenWidth = nScreenWidth;

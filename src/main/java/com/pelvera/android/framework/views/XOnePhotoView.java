@@ -188,21 +188,21 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 	@Override
 	public void createView(
 			Context context,
-			IXoneAndroidApp appData,
-			IEditBaseContent vParentContent,
-			IXoneObject dataObj,
-			XoneDataLayout dataLay,
-			Boolean bEditmode,
-			Boolean bReadonly,
-			Boolean bRestoreLiveElements,
-			Boolean bVertical,
-			IXoneCSSBaseObject cssObject,
+			IXoneAndroidApp app,
+			IEditBaseContent parent,
+			IXoneObject dataObject,
+			XoneDataLayout dataLayout,
+			Boolean bFloating,
+			Boolean bIsSeparator,
+			Boolean bIsHidden,
+			Boolean bIsDisabled,
+			IXoneCSSBaseObject cssItem,
 			int nParentWidth,
 			int nParentHeight,
 			int nScreenWidth,
 			int nScreenHeight,
-			int inRepeat,
-			List<FrameBitmapData> arrFrameImages,
+			int nCellIndex,
+			List<FrameBitmapData> lstFrameBitmaps,
 			int nZoomX,
 			int nZoomY) throws Exception {
 
@@ -210,13 +210,13 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 		// createView path again.
 		bIsCreated = false;
 		bExternalEnabled = true;
-		vParent = vParentContent;
-		dataObject = dataObj;
-		dataLayout = dataLay;
-		sPropName = dataLay.getPropData().getPropName();
-		// The edit-disabled flag is seeded from bVertical. refreshDisableEditValue() can only turn
+		vParent = parent;
+		this.dataObject = dataObject;
+		this.dataLayout = dataLayout;
+		sPropName = dataLayout.getPropData().getPropName();
+		// The edit-disabled flag is seeded from bIsDisabled. refreshDisableEditValue() can only turn
 		// it on further.
-		bDisableEdit = bVertical;
+		bDisableEdit = bIsDisabled;
 		this.nParentWidth = nParentWidth;
 		this.nParentHeight = nParentHeight;
 		this.nScreenWidth = nScreenWidth;
@@ -231,26 +231,26 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 	@Override
 	public void Refresh(
 			Context context,
-			IXoneAndroidApp appData,
-			IEditBaseContent vParentContent,
-			IXoneObject dataObj,
-			XoneDataLayout dataLay,
-			Boolean bVertical,
-			IXoneCSSBaseObject cssObject,
+			IXoneAndroidApp app,
+			IEditBaseContent parent,
+			IXoneObject dataObject,
+			XoneDataLayout dataLayout,
+			Boolean bIsDisabled,
+			IXoneCSSBaseObject cssItem,
 			int nParentWidth,
 			int nParentHeight,
 			int nScreenWidth,
 			int nScreenHeight,
-			int inRepeat,
-			List<FrameBitmapData> arrFrameImages,
+			int nCellIndex,
+			List<FrameBitmapData> lstFrameBitmaps,
 			int nZoomX,
 			int nZoomY) throws Exception {
 
-		vParent = vParentContent;
-		dataObject = dataObj;
-		dataLayout = dataLay;
-		sPropName = dataLay.getPropData().getPropName();
-		bDisableEdit = bVertical;
+		vParent = parent;
+		this.dataObject = dataObject;
+		this.dataLayout = dataLayout;
+		sPropName = dataLayout.getPropData().getPropName();
+		bDisableEdit = bIsDisabled;
 		this.nParentWidth = nParentWidth;
 		this.nParentHeight = nParentHeight;
 		this.nScreenWidth = nScreenWidth;
@@ -260,7 +260,7 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 
 		// Fields are stored first so both branches read the new data object and layout.
 		if (!isCreated()) {
-			createView(context, appData, vParentContent, dataObj, dataLay, false, false, false, bVertical, cssObject, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight, inRepeat, arrFrameImages, nZoomX, nZoomY);
+			createView(context, app, parent, dataObject, dataLayout, false, false, false, bIsDisabled, cssItem, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight, nCellIndex, lstFrameBitmaps, nZoomX, nZoomY);
 		} else {
 			doRefreshInternal();
 		}

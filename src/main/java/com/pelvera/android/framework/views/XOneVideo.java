@@ -78,32 +78,32 @@ public class XOneVideo extends ConstraintLayout implements IXoneView {
 
     @Override
     public void createView(final Context context, final IXoneAndroidApp app, final IEditBaseContent parent,
-                           final IXoneObject objectResult, XoneDataLayout currentLayout, Boolean bIsEvenRow,
-                           Boolean bListHaveCheckBox, Boolean bListHaveCheckBoxChecked, Boolean bLocked,
-                           IXoneCSSBaseObject cssItem, int nDeltaW, int nDeltaL, int nDeltaR, int nDeltaH,
-                           int nPlayAction, List<FrameBitmapData> lstImages, int nRatioWidth, int nRatioHeight) throws Exception {
+                           final IXoneObject dataObject, XoneDataLayout dataLayout, Boolean bFloating,
+                           Boolean bIsSeparator, Boolean bIsHidden, Boolean bIsDisabled,
+                           IXoneCSSBaseObject cssItem, int nParentWidth, int nParentHeight, int nScreenWidth, int nScreenHeight,
+                           int nCellIndex, List<FrameBitmapData> lstFrameBitmaps, int nZoomX, int nZoomY) throws Exception {
         // Stays false if any step below throws, so isCreated() reports true only after a full
         // pass.
         bIsCreated = false;
         // Every createView call starts enabled again, whatever setExternalEnabled set before.
         bExternalEnabled = true;
-        sPropName = currentLayout.getPropData().getPropName();
-        bAutoPlay = StringUtils.ParseBoolValue(objectResult.FieldPropertyValue(sPropName, "autoplay"), false);
-        sPath = FrameworkUtils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), objectResult, sPropName, objectResult.FieldPropertyValue(sPropName, "path"));
-        sImgBk = objectResult.FieldPropertyValue(sPropName, "imgbk");
-        sForecolor = objectResult.FieldPropertyValue(sPropName, "forecolor");
-        sImgVideo = objectResult.FieldPropertyValue(sPropName, "img-video");
-        sImgDelete = objectResult.FieldPropertyValue(sPropName, "img-delete");
-        bReadOnly = StringUtils.ParseBoolValue(objectResult.FieldPropertyValue(sPropName, "readonly"), false);
-        evaluateDisables(objectResult, currentLayout, bLocked);
-        ControlsUtils.applyMarginsToView(this, objectResult, sPropName, nDeltaW, nDeltaL, nDeltaR, nDeltaH, nRatioWidth, nRatioHeight);
-        nWidth = Utils.getDimensionFromString(context, objectResult.FieldPropertyValue(sPropName, "width"), app.getBaseWidth(), nDeltaW, nDeltaR);
-        nHeight = Utils.getDimensionFromString(context, objectResult.FieldPropertyValue(sPropName, "height"), app.getBaseHeight(), nDeltaL, nDeltaH);
+        sPropName = dataLayout.getPropData().getPropName();
+        bAutoPlay = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sPropName, "autoplay"), false);
+        sPath = FrameworkUtils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), dataObject, sPropName, dataObject.FieldPropertyValue(sPropName, "path"));
+        sImgBk = dataObject.FieldPropertyValue(sPropName, "imgbk");
+        sForecolor = dataObject.FieldPropertyValue(sPropName, "forecolor");
+        sImgVideo = dataObject.FieldPropertyValue(sPropName, "img-video");
+        sImgDelete = dataObject.FieldPropertyValue(sPropName, "img-delete");
+        bReadOnly = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sPropName, "readonly"), false);
+        evaluateDisables(dataObject, dataLayout, bIsDisabled);
+        ControlsUtils.applyMarginsToView(this, dataObject, sPropName, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight, nZoomX, nZoomY);
+        nWidth = Utils.getDimensionFromString(context, dataObject.FieldPropertyValue(sPropName, "width"), app.getBaseWidth(), nParentWidth, nScreenWidth);
+        nHeight = Utils.getDimensionFromString(context, dataObject.FieldPropertyValue(sPropName, "height"), app.getBaseHeight(), nParentHeight, nScreenHeight);
         // Read only here, defaulting to true; Refresh keeps whatever value was read at creation.
-        bKeepAspectRatio = StringUtils.ParseBoolValue(objectResult.FieldPropertyValue(sPropName, "keep-aspect-ratio"), true);
+        bKeepAspectRatio = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sPropName, "keep-aspect-ratio"), true);
         // Needs layout params already on this view, because refreshSize edits getLayoutParams() in
         // place and a null would throw.
-        refreshSize(nRatioWidth, nRatioHeight);
+        refreshSize(nZoomX, nZoomY);
         setTag(sPropName);
         if (bDisableVisible) {
             setVisibility(View.GONE);
@@ -113,14 +113,14 @@ public class XOneVideo extends ConstraintLayout implements IXoneView {
                 videoButton.setVisibility(View.GONE);
             }
         } else {
-            applyBackground(objectResult);
+            applyBackground(dataObject);
 
             if (!bReadOnly) {
                 if (!bDisableEdit) {
                     // The buttons are created only when neither exists; createButtonsActions
                     // assigns both, so afterwards both are non-null.
                     if (null == deleteButton && null == videoButton) {
-                        createButtonsActions(context, objectResult, parent, app);
+                        createButtonsActions(context, dataObject, parent, app);
                         deleteButton.setVisibility(View.VISIBLE);
                         videoButton.setVisibility(View.VISIBLE);
                     } else {
@@ -145,8 +145,8 @@ public class XOneVideo extends ConstraintLayout implements IXoneView {
             // A play action of 1 puts playback at the front of the UI queue, ahead of other
             // pending messages. The runnable gets the path, flags and aspect setting as they are
             // at this moment.
-            if (1 == nPlayAction) {
-                parent.getUiHandler().postAtFrontOfQueue(new PlayVideoRunnable(parent.getXoneActivity(), objectResult, parent.getWebViewVideoPlayers(),
+            if (1 == nCellIndex) {
+                parent.getUiHandler().postAtFrontOfQueue(new PlayVideoRunnable(parent.getXoneActivity(), dataObject, parent.getWebViewVideoPlayers(),
                         this, sPropName, bDisableEdit, bAutoPlay, sPath, bKeepAspectRatio));
             }
 
@@ -158,23 +158,23 @@ public class XOneVideo extends ConstraintLayout implements IXoneView {
 
     @Override
     public void Refresh(final Context context, final IXoneAndroidApp app, final IEditBaseContent parent,
-                        final IXoneObject objectResult, XoneDataLayout currentLayout, Boolean bLocked,
-                        IXoneCSSBaseObject cssItem, int nDeltaW, int nDeltaL, int nDeltaR, int nDeltaH,
-                        int nPlayAction, List<FrameBitmapData> lstImages, int nRatioWidth, int nRatioHeight) throws Exception {
-        sPropName = currentLayout.getPropData().getPropName();
-        bAutoPlay = StringUtils.ParseBoolValue(objectResult.FieldPropertyValue(sPropName, "autoplay"), false);
-        sPath = FrameworkUtils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), objectResult, sPropName, objectResult.FieldPropertyValue(sPropName, "path"));
-        sImgBk = objectResult.FieldPropertyValue(sPropName, "imgbk");
-        sForecolor = objectResult.FieldPropertyValue(sPropName, "forecolor");
-        sImgVideo = objectResult.FieldPropertyValue(sPropName, "img-video");
-        sImgDelete = objectResult.FieldPropertyValue(sPropName, "img-delete");
-        bReadOnly = StringUtils.ParseBoolValue(objectResult.FieldPropertyValue(sPropName, "readonly"), false);
-        evaluateDisables(objectResult, currentLayout, bLocked);
+                        final IXoneObject dataObject, XoneDataLayout dataLayout, Boolean bIsDisabled,
+                        IXoneCSSBaseObject cssItem, int nParentWidth, int nParentHeight, int nScreenWidth, int nScreenHeight,
+                        int nCellIndex, List<FrameBitmapData> lstFrameBitmaps, int nZoomX, int nZoomY) throws Exception {
+        sPropName = dataLayout.getPropData().getPropName();
+        bAutoPlay = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sPropName, "autoplay"), false);
+        sPath = FrameworkUtils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), dataObject, sPropName, dataObject.FieldPropertyValue(sPropName, "path"));
+        sImgBk = dataObject.FieldPropertyValue(sPropName, "imgbk");
+        sForecolor = dataObject.FieldPropertyValue(sPropName, "forecolor");
+        sImgVideo = dataObject.FieldPropertyValue(sPropName, "img-video");
+        sImgDelete = dataObject.FieldPropertyValue(sPropName, "img-delete");
+        bReadOnly = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sPropName, "readonly"), false);
+        evaluateDisables(dataObject, dataLayout, bIsDisabled);
 
-        ControlsUtils.applyMarginsToView(this, objectResult, sPropName, nDeltaW, nDeltaL, nDeltaR, nDeltaH, nRatioWidth, nRatioHeight);
-        nWidth = Utils.getDimensionFromString(context, objectResult.FieldPropertyValue(sPropName, "width"), app.getBaseWidth(), nDeltaW, nDeltaR);
-        nHeight = Utils.getDimensionFromString(context, objectResult.FieldPropertyValue(sPropName, "height"), app.getBaseHeight(), nDeltaL, nDeltaH);
-        refreshSize(nRatioWidth, nRatioHeight);
+        ControlsUtils.applyMarginsToView(this, dataObject, sPropName, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight, nZoomX, nZoomY);
+        nWidth = Utils.getDimensionFromString(context, dataObject.FieldPropertyValue(sPropName, "width"), app.getBaseWidth(), nParentWidth, nScreenWidth);
+        nHeight = Utils.getDimensionFromString(context, dataObject.FieldPropertyValue(sPropName, "height"), app.getBaseHeight(), nParentHeight, nScreenHeight);
+        refreshSize(nZoomX, nZoomY);
 
         if (bDisableVisible) {
             setVisibility(View.GONE);
@@ -184,11 +184,11 @@ public class XOneVideo extends ConstraintLayout implements IXoneView {
                 videoButton.setVisibility(View.GONE);
             }
         } else {
-            applyBackground(objectResult);
+            applyBackground(dataObject);
 
             if (!bReadOnly && !bDisableEdit) {
                 if (null == deleteButton && null == videoButton) {
-                    createButtonsActions(context, objectResult, parent, app);
+                    createButtonsActions(context, dataObject, parent, app);
 
                     deleteButton.setVisibility(View.VISIBLE);
                     videoButton.setVisibility(View.VISIBLE);
@@ -207,8 +207,8 @@ public class XOneVideo extends ConstraintLayout implements IXoneView {
 
             // bKeepAspectRatio here is the value from createView, since Refresh does not read it
             // again.
-            if (1 == nPlayAction) {
-                parent.getUiHandler().postAtFrontOfQueue(new PlayVideoRunnable(parent.getXoneActivity(), objectResult, parent.getWebViewVideoPlayers(),
+            if (1 == nCellIndex) {
+                parent.getUiHandler().postAtFrontOfQueue(new PlayVideoRunnable(parent.getXoneActivity(), dataObject, parent.getWebViewVideoPlayers(),
                         this, sPropName, bDisableEdit, bAutoPlay, sPath, bKeepAspectRatio));
             }
 
