@@ -489,7 +489,7 @@ public class FormulaParser implements IFormulaParser {
 		if (NumberUtils.IsInteger(t1obj) && NumberUtils.IsInteger(t2obj)) {
 			long val1 = NumberUtils.SafeToLong(t1obj);
 			long val2 = NumberUtils.SafeToLong(t2obj);
-			return (Object) (val1 + val2);
+			return (val1 + val2);
 		}
 		else {
 			// Operands are swapped so that number + date is handled like date + number.

@@ -243,7 +243,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
         return conn.executeQuery(strSql);
     }
     @Override
-    public String InsertTop(String strSql, int m_nMaxRows) {
+    public String InsertTop(String strSql, int nMaxRows) {
         return strSql;
     }
     @Override

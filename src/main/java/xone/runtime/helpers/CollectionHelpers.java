@@ -65,8 +65,8 @@ public class CollectionHelpers
 	public static Vector<XoneDataObject> sortCollection(Vector<XoneDataObject> vData, List<Pair<String, Boolean>> lstSortFields)
 	{
 
-		DataObjectComparator Comparator=new DataObjectComparator(lstSortFields);
-		Collections.sort(vData, Comparator);
+		DataObjectComparator comparator=new DataObjectComparator(lstSortFields);
+		Collections.sort(vData, comparator);
 		return vData;
 	}
 

@@ -113,7 +113,7 @@ public class DnieManagerImplementation implements IDnieManager, NfcAdapter.Reade
 			if(onDnieReadError == null) handleError(e);
 			else {
 				try {
-					invokeCallback(onDnieReadError, (Object) sError);
+					invokeCallback(onDnieReadError, sError);
 				}catch(Exception e2) {
 					handleError(e);
 				}

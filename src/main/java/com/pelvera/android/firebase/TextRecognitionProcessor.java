@@ -60,15 +60,15 @@ public class TextRecognitionProcessor extends VisionProcessorBase<FirebaseVision
 
             // Ratios that scale boxes from bitmap pixels into the coordinate space of crop. The
             // 20-unit gap and area tests below use these scaled values.
-            double widthR = this.widthR / bitmap.getWidth(),
-                    heightR = this.heightR / bitmap.getHeight();
+            double dScaleX = this.widthR / bitmap.getWidth(),
+                    dScaleY = this.heightR / bitmap.getHeight();
             //Obtenemos la línea de mayor área
             long areaMayor = 0;
             FirebaseVisionText.Line lineMayor = null,
                     lineSegunda = null;
             for (int j = 0; j < lines.size(); j++) {
                 Rect realRect = lines.get(j).getBoundingBox();
-                Rect rect = new Rect((int) (realRect.left * widthR), (int) (realRect.top * heightR), (int) (realRect.right * widthR), (int) (realRect.bottom * heightR));
+                Rect rect = new Rect((int) (realRect.left * dScaleX), (int) (realRect.top * dScaleY), (int) (realRect.right * dScaleX), (int) (realRect.bottom * dScaleY));
                 // With no crop, every line qualifies. Otherwise a line qualifies only if its
                 // scaled centre lies inside crop.
                 if (this.crop == null || this.crop.contains(rect.centerX(), rect.centerY())) {
@@ -83,7 +83,7 @@ public class TextRecognitionProcessor extends VisionProcessorBase<FirebaseVision
                         if (j + 1 < lines.size()) {
                             FirebaseVisionText.Line nextLine = lines.get(j + 1);
                             Rect nextRealRect = nextLine.getBoundingBox();
-                            Rect nextRect = new Rect((int) (nextRealRect.left * widthR), (int) (nextRealRect.top * heightR), (int) (nextRealRect.right * widthR), (int) (nextRealRect.bottom * heightR));
+                            Rect nextRect = new Rect((int) (nextRealRect.left * dScaleX), (int) (nextRealRect.top * dScaleY), (int) (nextRealRect.right * dScaleX), (int) (nextRealRect.bottom * dScaleY));
                             long nextArea = (long) nextRect.width() * nextRect.height();
                             // The gap must be under 20 scaled units, and it is negative when the
                             // lines overlap. The next line must also exceed a fifth of the area:

@@ -408,12 +408,12 @@ public class XoneFileBrowser extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+    public void beforeTextChanged(CharSequence s, int start, int before, int count) {}
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Every keystroke restarts loading with the current text.
-        runNewLoadFilesTask((charSequence == null ? "" : charSequence).toString());
+        runNewLoadFilesTask((s == null ? "" : s).toString());
     }
 
     @Override

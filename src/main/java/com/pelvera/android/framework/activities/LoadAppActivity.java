@@ -280,7 +280,6 @@ public class LoadAppActivity extends Activity implements
 		if (throwable == null)
 			return;
 		
-		Throwable password = null;
 		String message = null;
 		
 		DialogInterface.OnClickListener dialogOKOnClick = new LoadAppOnPositiveButtonClicked();
@@ -304,7 +303,7 @@ public class LoadAppActivity extends Activity implements
 		
 		String sBugReport = Utils.getThrowableFullStackTrace(throwable);
 		
-		AlertDialog.Builder ad = XoneBaseActivity.getErrorDialogBuilder(this, password, message, dialogOKOnClick);
+		AlertDialog.Builder ad = XoneBaseActivity.getErrorDialogBuilder(this, null, message, dialogOKOnClick);
 		ad.setTitle(nTitleResId);
 		
 		ad.setNeutralButton(R.string.send_bug_report, new LoadAppOnNeutralButtonClicked(this, message, sBugReport));

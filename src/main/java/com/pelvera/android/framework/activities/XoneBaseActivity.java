@@ -775,7 +775,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 	 * Reads at most nLoadValuesMaxCount items from the current browse position. A count of zero or
 	 * less yields no entries. EndBrowse runs even when reading an item throws.
 	 */
-	protected void getMapCollDataFromStartBrowse(IXoneCollection oSourceColl, ArrayList<String> lstSourceProps, ArrayList<HashMap<String, Object>> lstMapColl, 
+	protected void fillMapCollDataFromStartBrowse(IXoneCollection oSourceColl, ArrayList<String> lstSourceProps, ArrayList<HashMap<String, Object>> lstMapColl, 
 			String sSeparator, String sMapIdProp, int nLoadValuesMaxCount) throws Exception{
 		
 		String sTitle;
@@ -826,7 +826,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 	/**
 	 * Builds title/id entries from every item of the fully loaded collection.
 	 */
-	protected void getMapCollDataFromLoadAll(IXoneCollection oSourceColl, ArrayList<String> lstSourceProps, ArrayList<HashMap<String, Object>> lstMapColl, 
+	protected void fillMapCollDataFromLoadAll(IXoneCollection oSourceColl, ArrayList<String> lstSourceProps, ArrayList<HashMap<String, Object>> lstMapColl, 
 			String sSeparator, String sMapIdProp) throws Exception{
 		
 		String sTitle;
@@ -994,10 +994,10 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         // "records-limit", which defaults to 1000 when it is absent or not a number.
         if (StringUtils.ParseBoolValue(
                 collDestino.CollPropertyValue("loadall"), false)) {
-            getMapCollDataFromLoadAll(collDestino, arrFields, arrItems,
+            fillMapCollDataFromLoadAll(collDestino, arrFields, arrItems,
                     sDefPropSeparator, sMapFld);
         } else {
-            getMapCollDataFromStartBrowse(collDestino, arrFields, arrItems,
+            fillMapCollDataFromStartBrowse(collDestino, arrFields, arrItems,
                     sDefPropSeparator, sMapFld, NumberUtils.SafeToInt(
                             dataObject.FieldPropertyValue(sPropSelected,
                                     "records-limit"), 1000));
@@ -1351,11 +1351,11 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
     private synchronized int doInternalMessageBox(String sMessageText,
                                                   String sTitleText, int nMessageBoxOptions)
             throws InterruptedException {
-        IXoneApp xoneApp = getAppData();
-        if (xoneApp == null)
+        IXoneApp appData = getAppData();
+        if (appData == null)
             throw new NullPointerException("AppData is not present");
 
-        XoneGlobalUI appUI = (XoneGlobalUI) xoneApp.getUserInterface();
+        XoneGlobalUI appUI = (XoneGlobalUI) appData.getUserInterface();
         appUI.setMessageBoxResponseButton(-1);
 
         showMessageBox(nMessageBoxOptions, sTitleText, sMessageText, "##DEFAULT##", null, 0);
@@ -1375,11 +1375,11 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
                                                   String sTitleText, int nMessageBoxOptions,
                                                   String sMessageBoxSound, String sMessageBoxVibrate,
                                                   int nMessageBoxRepeat) throws InterruptedException {
-        IXoneApp xoneApp = getAppData();
-        if (xoneApp == null)
+        IXoneApp appData = getAppData();
+        if (appData == null)
             throw new NullPointerException("AppData is not present");
 
-        XoneGlobalUI appUI = (XoneGlobalUI) xoneApp.getUserInterface();
+        XoneGlobalUI appUI = (XoneGlobalUI) appData.getUserInterface();
         appUI.setMessageBoxResponseButton(-1);
 
         showMessageBox(nMessageBoxOptions, sTitleText, sMessageText,
@@ -1397,11 +1397,11 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
     private synchronized int doInternalMessageBox(
             IXoneObject dataObjectJobCharge, String sJobID, String sMessageText,
             String sTitleText) throws Exception {
-        IXoneApp xoneApp = getAppData();
-        if (xoneApp == null)
+        IXoneApp appData = getAppData();
+        if (appData == null)
             throw new NullPointerException("AppData is not present");
 
-        XoneGlobalUI appUI = (XoneGlobalUI) xoneApp.getUserInterface();
+        XoneGlobalUI appUI = (XoneGlobalUI) appData.getUserInterface();
         appUI.setMessageBoxResponseButton(-1);
 
         showMessageBox(dataObjectJobCharge, sJobID, sTitleText, sMessageText);
@@ -3138,16 +3138,16 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
     }
 
     @SuppressWarnings("unused")
-    public void captureImage(String iID, String sPictureView) {
+    public void captureImage(String sPropName, String sPictureView) {
         IXoneObject ixoObj = getDataObject();
 
 
-        captureImage(ixoObj, iID, sPictureView);
+        captureImage(ixoObj, sPropName, sPictureView);
 
     }
 
     @SuppressWarnings("unused")
-    public void captureImage(IXoneObject ixoObj, String iID, String sPictureView) {
+    public void captureImage(IXoneObject ixoObj, String sPropName, String sPictureView) {
         // Verify Parent Object, it should not go on
         if (ixoObj == null)
             throw new NullPointerException("Cannot obtain data object");
@@ -3211,12 +3211,12 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
             // The field attribute "embed" chooses what gets stored. If true, the whole JPEG goes
             // into the property as Base64 text; otherwise only the file name, for example
             // "capture_<uuid>.jpg", is stored. It defaults to false.
-            boolean bEmbedAsBase64 = StringUtils.ParseBoolValue(ixoObj.FieldPropertyValue(iID, "embed"), false);
+            boolean bEmbedAsBase64 = StringUtils.ParseBoolValue(ixoObj.FieldPropertyValue(sPropName, "embed"), false);
 
             String[] sValues = bEmbedAsBase64 ? new String[]{Base64.encodeFromFile(tempFile.getAbsolutePath())} : new String[]{tempFile.getName()};
 
             // Set the values
-            ixoObj.SetPropertyValue(iID, sValues[0]);
+            ixoObj.SetPropertyValue(sPropName, sValues[0]);
         } catch (Exception ex) {
             // Failures while capturing, writing or storing are reported through the handler and
             // not rethrown. The null-view exceptions above are thrown before this try block, so
@@ -3734,14 +3734,14 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         // The web view is found by its tag, which is the property name, anywhere under the content
         // root.
         View content = findView(android.R.id.content);
-        XOneWebView WebView = (XOneWebView) content.findViewWithTag(sWebViewPropName);
+        XOneWebView vXoneWebView = (XOneWebView) content.findViewWithTag(sWebViewPropName);
 
-        if (WebView == null) {
+        if (vXoneWebView == null) {
             throw new NullPointerException(new StringBuilder()
                     .append("InjectJavascript").append("(): ").append("Error, ").append("cannot find webview in view hierarchy").toString());
         }
-        final ExtendedWebView webView = WebView.getInnerWebView();
-        if (webView == null) {
+        final ExtendedWebView innerWebView = vXoneWebView.getInnerWebView();
+        if (innerWebView == null) {
             throw new NullPointerException(new StringBuilder()
                     .append("InjectJavascript").append("(): ").append("Error, ").append("cannot find inner webview in view hierarchy").toString());
         }
@@ -3750,7 +3750,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         // script has run.
         runOnUiThread(new Runnable() {
             public void run() {
-                webView.loadUrl("javascript:" + sScriptText);
+                innerWebView.loadUrl("javascript:" + sScriptText);
             }
         });
         return 0;

@@ -61,7 +61,7 @@ public class EditContentAdapter extends PagerAdapter {
 
             int nResult = 0;
 
-            boolean bContainsGeometries = false;
+            boolean bSharedPageCounted = false;
 
             // One page per container, plus a single page for all non-container elements
             for (XoneDataLayout element : dataLayout.values()) {
@@ -70,9 +70,9 @@ public class EditContentAdapter extends PagerAdapter {
                 // containers and one shared by both fields. An empty layout gives 0 pages.
                 if (element.isContainer())
                     nResult += 1;
-                else if (!bContainsGeometries) {
+                else if (!bSharedPageCounted) {
                     nResult += 1;
-                    bContainsGeometries = true;
+                    bSharedPageCounted = true;
                 }
             }
 
