@@ -202,11 +202,11 @@ public class XOneBarsChartViewDesign01 extends ChartViews implements IRefreshabl
 
 
         // Macros are applied to the collection before browsing, so the rows read reflect them.
-        String[] menuArray = MacroUtils.createMacrosArray(objItem, sProp);
+        String[] arrMacros = MacroUtils.createMacrosArray(objItem, sProp);
 
-        if (menuArray != null) {
+        if (arrMacros != null) {
             MacroUtils.EvaluateMacros(objItem, objItem.Contents(sContentsName),
-                    menuArray);
+                    arrMacros);
         }
 
 

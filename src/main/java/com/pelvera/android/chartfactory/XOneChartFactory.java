@@ -18,36 +18,36 @@ import com.pelvera.properties.PropData;
  * view by tag.
  */
 public class XOneChartFactory {
-	public static LinearLayout createView(Context context, IXoneAndroidApp application, IEditBaseContent content, IXoneObject objItem, PropData prop,
-		Boolean bShowText, Boolean bShowAsBlue, Boolean bCreateNew, Boolean bDisableEdit, IXoneCSSBaseObject objCSSItem,
-		Integer gridItems_Width, Integer gridItems_Height,Integer extraHorizontalSpacing,  Integer extraVerticalSpacing, Integer randomId, Integer inPos, Integer outPos)
+	public static LinearLayout createView(Context context, IXoneAndroidApp app, IEditBaseContent parent, IXoneObject dataObject, PropData prop,
+		Boolean bFloating, Boolean bIsSeparator, Boolean bIsHidden, Boolean bIsDisabled, IXoneCSSBaseObject cssItem,
+		Integer nParentWidth, Integer nParentHeight,Integer nScreenWidth,  Integer nScreenHeight, Integer nCellIndex, Integer nZoomX, Integer nZoomY)
 	throws Exception {
 		 
-		String sViewMode = objItem.FieldPropertyValue(prop.getPropName(), "viewmode");		
+		String sViewMode = dataObject.FieldPropertyValue(prop.getPropName(), "viewmode");		
 		String sPropName = prop.getPropName();
     	
- 		boolean bHidden = FormulaUtils.evalFormula(objItem, objItem.FieldPropertyValue(sPropName, "disablevisible"));
+ 		boolean bHidden = FormulaUtils.evalFormula(dataObject, dataObject.FieldPropertyValue(sPropName, "disablevisible"));
 
 		
 		int width = ChartUtils.getDimensionFromString(
 				context,
-				objItem.FieldPropertyValue(sPropName, "width"),
-				application.getBaseWidth(),
-				gridItems_Width,
-				extraHorizontalSpacing, 
+				dataObject.FieldPropertyValue(sPropName, "width"),
+				app.getBaseWidth(),
+				nParentWidth,
+				nScreenWidth, 
 				-1);
 		int height = ChartUtils.getDimensionFromString(
 				context,
-				objItem.FieldPropertyValue(sPropName, "height"),
-				application.getBaseHeight(),
-				gridItems_Height,
-				extraVerticalSpacing, 
+				dataObject.FieldPropertyValue(sPropName, "height"),
+				app.getBaseHeight(),
+				nParentHeight,
+				nScreenHeight, 
 				-1);
  
 		// The tag "##ITEM##" + property name is how refreshView finds this wrapper again. Both
 		// methods must build the same key.
 		StringBuilder sViewKey = new StringBuilder("##ITEM##" + prop.getPropName());
-		LinearLayout layout = (LinearLayout)((ViewGroup)content).findViewWithTag(sViewKey.toString());
+		LinearLayout layout = (LinearLayout)((ViewGroup)parent).findViewWithTag(sViewKey.toString());
 		View chartView = null;
 		// A new chart is built only when no wrapper exists. Otherwise the wrapper's first child is
 		// reused unchanged.
@@ -60,34 +60,34 @@ public class XOneChartFactory {
 			// mode to tell them apart. Modes compare ignoring case, and a null viewmode throws
 			// here.
 			if (sViewMode.compareToIgnoreCase("barchart") == 0) {
-				chartView = new XOneBarsChartViewDesign01(context).createView(content, objItem, prop, sViewMode);
+				chartView = new XOneBarsChartViewDesign01(context).createView(parent, dataObject, prop, sViewMode);
 			} 
 			else if (sViewMode.compareToIgnoreCase("3dbarchart") == 0) {
-				chartView = new XOneBarsChartViewDesign01(context).createView(content, objItem, prop, sViewMode);
+				chartView = new XOneBarsChartViewDesign01(context).createView(parent, dataObject, prop, sViewMode);
 			}
 			else if (sViewMode.compareToIgnoreCase("slidingbarchart") == 0) {
-				chartView = new XOneBarsChartViewDesign01(context).createView(content, objItem, prop, sViewMode);
+				chartView = new XOneBarsChartViewDesign01(context).createView(parent, dataObject, prop, sViewMode);
 			}
 			else if (sViewMode.compareToIgnoreCase("piechart") == 0) {
-				chartView = new XOnePieChartViewDesign01(context).createView(objItem, prop);
+				chartView = new XOnePieChartViewDesign01(context).createView(dataObject, prop);
 			} 
 			else if (sViewMode.compareToIgnoreCase("barchart2") == 0)	{
-				chartView = new XOneBarsChartViewDesign02().createView(context, objItem, prop);
+				chartView = new XOneBarsChartViewDesign02().createView(context, dataObject, prop);
 			} 
 			else if (sViewMode.compareToIgnoreCase("piechart2") == 0) {
-				chartView = new XOnePieChartViewDesign02().createView(context, objItem, prop);
+				chartView = new XOnePieChartViewDesign02().createView(context, dataObject, prop);
 			} 
 			else if (sViewMode.compareToIgnoreCase("timeserieschart") == 0) {
-				chartView = new XOneTimeSeriesChartViewDesign01(context).createView(objItem, prop);
+				chartView = new XOneTimeSeriesChartViewDesign01(context).createView(dataObject, prop);
 			} 
 			else if (sViewMode.compareToIgnoreCase("pointschart") == 0) {
-				chartView = new XOnePointsChartViewDesign02(context).createView(objItem, prop, gridItems_Width, gridItems_Height, extraHorizontalSpacing, extraVerticalSpacing);	
+				chartView = new XOnePointsChartViewDesign02(context).createView(dataObject, prop, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight);	
 			} 
 			else if (sViewMode.compareToIgnoreCase("xylinechart") == 0) {
-				chartView = new XOneXYLineChartViewDesign01(context).createView(objItem, prop);		
+				chartView = new XOneXYLineChartViewDesign01(context).createView(dataObject, prop);		
 			}
 			else if (sViewMode.compareToIgnoreCase("linechart") == 0) {
-				chartView = new XOneLineChartViewDesign01(context).createView(objItem, prop);		
+				chartView = new XOneLineChartViewDesign01(context).createView(dataObject, prop);		
 			}
 			
 			if (chartView != null) {
@@ -125,57 +125,57 @@ public class XOneChartFactory {
 	 * Rebuilds the chart inside an existing wrapper. When no wrapper with the tag exists, this
 	 * does nothing.
 	 */
-	public static void refreshView(Context context, IXoneAndroidApp application, IEditBaseContent content, IXoneObject objItem, PropData prop,
-			Boolean bShowText, Boolean bShowAsBlue, Boolean bCreateNew, Boolean bDisableEdit, IXoneCSSBaseObject objCSSItem,
-			Integer gridItems_Width, Integer gridItems_Height,Integer extraHorizontalSpacing,  Integer extraVerticalSpacing, Integer randomId, Integer inPos, Integer outPos)
+	public static void refreshView(Context context, IXoneAndroidApp app, IEditBaseContent parent, IXoneObject dataObject, PropData prop,
+			Boolean bFloating, Boolean bIsSeparator, Boolean bIsHidden, Boolean bIsDisabled, IXoneCSSBaseObject cssItem,
+			Integer nParentWidth, Integer nParentHeight,Integer nScreenWidth,  Integer nScreenHeight, Integer nCellIndex, Integer nZoomX, Integer nZoomY)
 	throws Exception {
 		
 		View chart = null;			
-		String sViewMode = objItem.FieldPropertyValue(prop.getPropName(), "viewmode");		
+		String sViewMode = dataObject.FieldPropertyValue(prop.getPropName(), "viewmode");		
 		String sPropName = prop.getPropName();
 	
 		boolean bHidden = FormulaUtils
-				.evalFormula(objItem, objItem.FieldPropertyValue(sPropName,	"disablevisible"));
+				.evalFormula(dataObject, dataObject.FieldPropertyValue(sPropName,	"disablevisible"));
 
-		int width = ChartUtils.getDimensionFromString(context, objItem.FieldPropertyValue(sPropName, "width"),
-				application.getBaseWidth(), gridItems_Width, extraHorizontalSpacing, -1);
-		int height = ChartUtils.getDimensionFromString(context, objItem.FieldPropertyValue(sPropName, "height"),
-				application.getBaseHeight(), gridItems_Height, extraVerticalSpacing, -1);
+		int width = ChartUtils.getDimensionFromString(context, dataObject.FieldPropertyValue(sPropName, "width"),
+				app.getBaseWidth(), nParentWidth, nScreenWidth, -1);
+		int height = ChartUtils.getDimensionFromString(context, dataObject.FieldPropertyValue(sPropName, "height"),
+				app.getBaseHeight(), nParentHeight, nScreenHeight, -1);
 
 		StringBuilder sViewKey = new StringBuilder("##ITEM##" + prop.getPropName());
-		LinearLayout layout = (LinearLayout) ((ViewGroup) content).findViewWithTag(sViewKey.toString());
+		LinearLayout layout = (LinearLayout) ((ViewGroup) parent).findViewWithTag(sViewKey.toString());
 		if (null != layout) {
 			layout.setTag(sViewKey.toString());
 			
 			if (sViewMode.compareToIgnoreCase("barchart") == 0) {
-				chart = new XOneBarsChartViewDesign01(context).createView(content, objItem, prop, sViewMode);
+				chart = new XOneBarsChartViewDesign01(context).createView(parent, dataObject, prop, sViewMode);
 			}
 			else if (sViewMode.compareToIgnoreCase("3dbarchart") == 0) {
-				chart = new XOneBarsChartViewDesign01(context).createView(content, objItem, prop, sViewMode);
+				chart = new XOneBarsChartViewDesign01(context).createView(parent, dataObject, prop, sViewMode);
 			}
 			else if (sViewMode.compareToIgnoreCase("slidingbarchart") == 0) {
-				chart = new XOneBarsChartViewDesign01(context).createView(content, objItem, prop, sViewMode);
+				chart = new XOneBarsChartViewDesign01(context).createView(parent, dataObject, prop, sViewMode);
 			}
 			else if (sViewMode.compareToIgnoreCase("piechart") == 0) {
-				chart =  new XOnePieChartViewDesign01(context).createView(objItem, prop);
+				chart =  new XOnePieChartViewDesign01(context).createView(dataObject, prop);
 			}
 			else if (sViewMode.compareToIgnoreCase("barchart2") == 0) {
-				chart =  new XOneBarsChartViewDesign02().createView(context, objItem, prop);
+				chart =  new XOneBarsChartViewDesign02().createView(context, dataObject, prop);
 			}
 			else if (sViewMode.compareToIgnoreCase("piechart2") == 0) {
-				chart =  new XOnePieChartViewDesign02().createView(context, objItem, prop);
+				chart =  new XOnePieChartViewDesign02().createView(context, dataObject, prop);
 			}
 			else if (sViewMode.compareToIgnoreCase("timeserieschart") == 0) {
-				chart = new XOneTimeSeriesChartViewDesign01(context).createView(objItem, prop);
+				chart = new XOneTimeSeriesChartViewDesign01(context).createView(dataObject, prop);
 			}
 			else if (sViewMode.compareToIgnoreCase("pointschart") == 0) {
-				chart = new XOnePointsChartViewDesign02(context).createView(objItem, prop, gridItems_Width, gridItems_Height, extraHorizontalSpacing, extraVerticalSpacing);
+				chart = new XOnePointsChartViewDesign02(context).createView(dataObject, prop, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight);
 			}
 			else if (sViewMode.compareToIgnoreCase("xylinechart") == 0) {
-				chart = new XOneXYLineChartViewDesign01(context).createView(objItem, prop);
+				chart = new XOneXYLineChartViewDesign01(context).createView(dataObject, prop);
 			}
 			else if (sViewMode.compareToIgnoreCase("linechart") == 0) {
-				chart = new XOneLineChartViewDesign01(context).createView(objItem, prop);
+				chart = new XOneLineChartViewDesign01(context).createView(dataObject, prop);
 			}
 			
 			if (chart != null) {

@@ -43,8 +43,6 @@ public class XOneChartFactoryV3 extends LinearLayout implements IXoneView {
 
 		PropData prop = dataLayout.getPropData();
 
-		// The last three values land in the randomId, inPos and outPos parameters of
-		// XOneChartFactory.createView.
 		View chart = XOneChartFactory.createView(context,
 				app,parent,
 				dataObject,

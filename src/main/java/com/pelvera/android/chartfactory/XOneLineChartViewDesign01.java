@@ -149,11 +149,11 @@ public class XOneLineChartViewDesign01 extends ChartViews {
 
         // Macros are evaluated only when createMacrosArray returns an array, and always before
         // browsing starts.
-        String[] arrObjectsId = MacroUtils.createMacrosArray(dataObject, sProp);
+        String[] arrMacros = MacroUtils.createMacrosArray(dataObject, sProp);
 
-        if (arrObjectsId != null)
+        if (arrMacros != null)
             MacroUtils.EvaluateMacros(dataObject,
-                dataObject.Contents(sContentsName), arrObjectsId);
+                dataObject.Contents(sContentsName), arrMacros);
 
         dataContents.StartBrowse();
         try {

@@ -112,11 +112,11 @@ public class XOnePieChartViewDesign01 extends ChartViews {
             throw new IllegalArgumentException("Collection " + sProp + " doesn't have the required property with attribute chart-value");
         }
 
-        String[] arrObjectsId = MacroUtils.createMacrosArray(dataObject, sProp);
+        String[] arrMacros = MacroUtils.createMacrosArray(dataObject, sProp);
 
-        if (arrObjectsId != null)
+        if (arrMacros != null)
             MacroUtils.EvaluateMacros(dataObject,
-                dataObject.Contents(sContentsName), arrObjectsId);
+                dataObject.Contents(sContentsName), arrMacros);
 
 		dataContents.StartBrowse();
         currentItem = dataContents.getCurrentItem();

@@ -65,11 +65,11 @@ public class XOnePieChartViewDesign02 implements View.OnTouchListener {
 
         String serieColorColumnName = ChartUtils.GetNodeAttr(dataContents.getProperties().SelectSingleNode("prop", "chart-serie-color", "true"), "name");
 
-        String[] arrObjectsId = MacroUtils.createMacrosArray(dataObject, sProp);
+        String[] arrMacros = MacroUtils.createMacrosArray(dataObject, sProp);
 
-        if (arrObjectsId != null)
+        if (arrMacros != null)
             MacroUtils.EvaluateMacros(dataObject,
-                dataObject.Contents(sContentsName), arrObjectsId);
+                dataObject.Contents(sContentsName), arrMacros);
 
         // These checks run after macros have been evaluated.
         if (TextUtils.isEmpty(serieColumnName)) {
