@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -30,6 +32,7 @@ import com.pelvera.interfaces.IXoneObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -209,7 +212,19 @@ public class OcrTest {
         assertErrorShown("Leer texto", "##APP##/no_existe.png", "does not exist");
         host.tap(ProgramHost.app().getString(R.string.aceptar));
         assertErrorShown("Leer matricula", "1", "NameNotFoundException");
+        host.tap(ProgramHost.app().getString(R.string.aceptar));
+        // a package of the engine's name signed by another key: none of its libraries is copied
+        PackageInfo plugin = new PackageInfo();
+        plugin.packageName = "com.pelvera.android.ocr";
+        plugin.applicationInfo = new ApplicationInfo();
+        plugin.applicationInfo.packageName = plugin.packageName;
+        plugin.signatures = new Signature[] { new Signature(Base64.getDecoder().decode(OTHER_CERTIFICATE)) };
+        shadowOf(ProgramHost.app().getPackageManager()).installPackage(plugin);
+        assertErrorShown("Leer matricula", "1", "SignatureException");
     }
+
+    /** A certificate of another signer than the app's. */
+    private static final String OTHER_CERTIFICATE = "MIIBdTCCARugAwIBAgIUF5YVdqRnFq9C96Yv/Pp7PyRDirAwCgYIKoZIzj0EAwIwEDEOMAwGA1UEAwwFb3RoZXIwHhcNMjYxMjE4MDYxMDQyWhcNMzYxMjE1MDYxMDQyWjAQMQ4wDAYDVQQDDAVvdGhlcjBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABIPydjhDAvGHoHktPppS+tQwMEc1RppZ6aneFNmJ7QprVUBMuoMif0n9B8y8/MAQwUE7elNyo581dBIeNbzROfSjUzBRMB0GA1UdDgQWBBSsVWnOU5V3t/Cp6Luo6rMOXIivUDAfBgNVHSMEGDAWgBSsVWnOU5V3t/Cp6Luo6rMOXIivUDAPBgNVHRMBAf8EBTADAQH/MAoGCCqGSM49BAMCA0gAMEUCIGQ/FBoYmcLYbR+dxh12urcgU9vDi7Z5aMFA+UOxKmIdAiEA5I5c1NXkp6vDjhElbyZKVOcG9ixf0T0JWkldSfXB22Y=";
 
     private void assertErrorShown(String sButton, String sUrl, String sText) throws Exception {
         objeto.put("URL", sUrl);

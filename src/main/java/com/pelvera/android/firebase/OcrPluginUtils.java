@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.pelvera.android.framework.xoneApp;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -499,7 +501,8 @@ public class OcrPluginUtils {
     }
 
     /**
-     * Copies the library for every supported ABI that the plugin APK contains; loadLibraryHack
+     * Copies the library for every supported ABI that the plugin APK contains, once the plugin's
+     * signatures are among the app's trusted ones (else SignatureException); loadLibraryHack
      * later picks the preferred one. If there is no match, nothing is copied and the retry fails.
      */
     private static void copyNativeLibrary(final Context context, String packageName, final String libName, final String libVersion) throws IOException {
@@ -518,6 +521,7 @@ public class OcrPluginUtils {
         String sourceApkPath;
         try {
             sourceApkPath = context.getPackageManager().getApplicationInfo(packageName, 0).sourceDir;
+            xoneApp.get().checkPluginSignatures(context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures);
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException(e);
         }
