@@ -230,7 +230,31 @@ public class MediaControlsTest {
         vSeekBar.setProgress(7);
         IXoneObject media = screen(host).getDataObject();
         waitFor(host, () -> "7".equals(String.valueOf(value(media, "NIVEL"))));
-        assertEquals("7", saveAndRead(host, "NIVEL"));
+        // a refresh takes a raised maximum before it places a value above the old one
+        media.getOwnerCollection().GetNode("prop", "name", "NIVEL").setAttrValue("max", "20");
+        media.put("NIVEL", 15);
+        screen(host).Refresh(true, null);
+        waitFor(host, () -> vSeekBar.getProgress() == 15);
+        assertEquals(20, vSeekBar.getMax());
+        assertEquals("15", saveAndRead(host, "NIVEL"));
+    }
+
+    @Test
+    public void aRotatedJpegPhotoIsWrittenAsAJpegThatItsFieldThenNames() throws Exception {
+        ProgramHost host = newMedia(true);
+        IXoneObject media = screen(host).getDataObject();
+        File file = appFile("foto.jpeg");
+        file.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        media.put("FOTO", "foto.jpeg");
+        assertTrue(((XOnePhotoView) control(host, "FOTO")).rotatePhotoAndSave(90) != null);
+        File rotated = appFile("foto.jpg");
+        assertEquals(rotated.getPath(), value(media, "FOTO"));
+        byte[] header = java.nio.file.Files.readAllBytes(rotated.toPath());
+        assertEquals(0xFFD8, ((header[0] & 0xFF) << 8) | (header[1] & 0xFF));
+        assertEquals(30, BitmapFactory.decodeFile(rotated.getPath()).getWidth());
     }
 
     @Test

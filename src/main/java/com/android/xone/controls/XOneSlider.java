@@ -224,9 +224,9 @@ public class XOneSlider extends LinearLayout implements IXoneView, SeekBar.OnSee
             } else {
                 this.bDisableEdit = this.dataLayout.isDisabled();
                 setVisibility(View.VISIBLE);
-                refreshValue();
                 getAttributeValues();
                 applyAttributeValues();
+                refreshValue();
                 refreshDisableEdit();
             }
         } catch (Exception ex) {

@@ -461,7 +461,7 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 
 		try {
 			fos = new FileOutputStream(fileTargetImage);
-			rotatedBm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			rotatedBm.compress(getTargetImageExtension(fileTargetImage), 100, fos);
 			// Both bitmaps are recycled and the stream is closed on success as well as on every
 			// failure path.
 			PicturesUtils.recycleBitmapSafely(originalBitmap, rotatedBm);
@@ -473,12 +473,13 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 			return null;
 		}
 
-		// The field is read again because it may have changed while the rotation ran. A differing,
-		// non-null path is replaced with the absolute path that was rotated.
+		// The field is read again because it may have changed while the rotation ran. While it
+		// still names the rotated file, it is pointed at the written file when that has another
+		// name ("a.jpeg" is written as "a.jpg"); a newer value is left as it is.
 		String currentRelativePath = dataObject.GetRawStringField(sPropName);
 		String currentFilePathAbsoluto = Utils.getAbsolutePath(xoneApp.get().getAppName(), xoneApp.get().getExecutionPath(), currentRelativePath, false, 1);
-		if (currentFilePathAbsoluto != null && currentFilePathAbsoluto.compareTo(filePathAbsoluto) != 0) {
-			dataObject.SetPropertyValue(sPropName, filePathAbsoluto);
+		if (currentFilePathAbsoluto != null && currentFilePathAbsoluto.compareTo(filePathAbsoluto) == 0 && filePathTargetImage.compareTo(filePathAbsoluto) != 0) {
+			dataObject.SetPropertyValue(sPropName, filePathTargetImage);
 		}
 
 		// Can still be null if the written file cannot be decoded as a drawable.
