@@ -206,6 +206,47 @@ public class ChartsTest {
     }
 
     @Test
+    public void aSliceWithoutAColourStillLetsTheSecondPieShowItsSlices() {
+        File database = new File(ProgramHost.app().getFilesDir().getParentFile(), "app_demo/bd/gestion.db");
+        ProgramHost host = new ProgramHost();
+        host.start(null);
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("UPDATE gen_ventas SET COLOR = '' WHERE PRODUCTO = 'Tornillos'");
+        }
+        host.logIn();
+        host.tap("Informes");
+        host.tap("Ventas 2026");
+        Bitmap bitmap = draw(chart(host, "TARTA2"));
+        assertTrue(count(bitmap, SLICES[1]) > 20 && count(bitmap, SLICES[2]) > 20);
+    }
+
+    @Test
+    public void aTimeSeriesOfColumnsTakesEachPeriodsValueFromItsColumn() throws Exception {
+        File database = new File(ProgramHost.app().getFilesDir().getParentFile(), "app_demo/bd/gestion.db");
+        ProgramHost host = new ProgramHost();
+        host.start(null);
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("UPDATE gen_ventas SET UNIDADES = 50 WHERE PRODUCTO = 'Arandelas'");
+        }
+        host.logIn();
+        // the series over the products' rows, whose Unidades and Importe are its columns
+        com.pelvera.android.framework.xoneApp.getAppData().GetCollection("Informes").GetNode("prop", "name", "TIEMPO")
+                .setAttrValue("contents", "VentasProducto");
+        host.tap("Informes");
+        host.tap("Ventas 2026");
+        Bitmap bitmap = draw(chart(host, "TIEMPO"));
+        // each product's line runs from its units (January) to its amount (February): none is flat
+        int nMinY = Integer.MAX_VALUE, nMaxY = -1;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (bitmap.getPixel(x, y) == FIRST_DEFAULT) {
+                    nMinY = Math.min(nMinY, y);
+                    nMaxY = Math.max(nMaxY, y);
+                }
+        assertTrue("rise " + (nMaxY - nMinY), nMaxY - nMinY > 20);
+    }
+
+    @Test
     public void theTimeSeriesPointsStandAtTheirDates() {
         ProgramHost host = report("Ventas 2026");
         Bitmap bitmap = draw(chart(host, "TIEMPO"));

@@ -17,6 +17,8 @@ import org.achartengine.model.CategorySeries;
 import org.achartengine.renderer.DefaultRenderer;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 
+import java.util.Random;
+
 /**
  * Builds an AChartEngine pie view. It also listens to the view's touches so gestures reach
  * touchEventsDetector.
@@ -34,6 +36,7 @@ public class XOnePieChartViewDesign02 implements View.OnTouchListener {
     private CategorySeries categorySeries = new CategorySeries("");
     private DefaultRenderer renderer = new DefaultRenderer();
     private GestureDetector touchEventsDetector = null;
+    private Random randomGenerator = new Random();
 
     public GraphicalView createView(final Context context,
                                     final IXoneObject oDataObject,
@@ -93,9 +96,16 @@ public class XOnePieChartViewDesign02 implements View.OnTouchListener {
                 double value = NumberUtils.SafeToDouble(currentItem.get(valueColumnName), 0.0f);
                 SimpleSeriesRenderer r = new SimpleSeriesRenderer();
 
-                // There is no fallback color here. Any text Color.parseColor rejects throws out of
-                // createView.
-                color = Color.parseColor(currentItem.GetRawStringField(serieColorColumnName));
+                // If the color text is missing or cannot be parsed, the slice gets a random opaque
+                // color, as in the first pie design.
+                try {
+                    color = Color.parseColor(currentItem.GetRawStringField(serieColorColumnName));
+                } catch (Exception ex) {
+                    color = Color.argb(255,
+                        randomGenerator.nextInt(255),
+                        randomGenerator.nextInt(255),
+                        randomGenerator.nextInt(255));
+                }
                 r.setColor(color);
 
                 categorySeries.add(serie, value);

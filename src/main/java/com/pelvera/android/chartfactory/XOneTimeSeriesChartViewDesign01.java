@@ -264,7 +264,8 @@ public class XOneTimeSeriesChartViewDesign01 extends ChartViews
 				if (lowDate == null || timePeriod.getStart().before(lowDate))
 					lowDate = timePeriod.getStart();
 			    sSerieName = current.GetRawStringField(sSerieTitleKey);
-			    Double dValue = NumberUtils.SafeToDouble(current.get(sValueKey), 0.0F);
+			    // Each period takes the value of its own column
+			    Double dValue = NumberUtils.SafeToDouble(current.get(ChartUtils.GetNodeAttr(oColumnDateList.get(iDate), "name")), 0.0F);
 			    
 			    if (!timeSeriesList.containsKey(sSerieName))
 			    {
