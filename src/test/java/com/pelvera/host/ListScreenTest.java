@@ -15,8 +15,11 @@ import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.activities.MainCalendarViewActivity;
 import com.pelvera.android.framework.activities.MainListCollectionActivity;
+import com.pelvera.android.framework.adapters.XOneRecyclerListAdapter;
 import com.pelvera.android.framework.views.MainListCollItem;
 import com.pelvera.android.framework.views.XOneContentNormalView;
+import com.pelvera.android.framework.xoneApp;
+import com.pelvera.interfaces.IListItem;
 import com.pelvera.interfaces.IXoneObject;
 
 import java.util.ArrayList;
@@ -24,6 +27,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +67,23 @@ public class ListScreenTest {
                 names.add(String.valueOf(((TextView) ((ViewGroup) row).getChildAt(0)).getText()));
         }
         return names;
+    }
+
+    @Test
+    public void anItemAddedOnTheScreensThreadIsAnnouncedAtItsOwnPosition() throws Exception {
+        ProgramHost host = loggedIn();
+        XOneRecyclerListAdapter adapter = new XOneRecyclerListAdapter(host.top(), xoneApp.getAppData().GetCollection("Contactos"),
+                null, null, false, -1, 1080, 1920, 1080, 1920, 100, 100, 0, false, null);
+        List<Integer> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int nPositionStart, int nItemCount) {
+                inserted.add(nPositionStart);
+            }
+        });
+        adapter.addItem((IListItem) null);
+        adapter.addItem((IListItem) null);
+        assertEquals(Arrays.asList(0, 1), inserted);
     }
 
     @Test

@@ -487,7 +487,7 @@ public class XOneRecyclerListAdapter
         // it do not throw when another thread changes it.
         if (Utils.isUiThread()) {
             this.lstItems.add(listItem);
-            notifyItemInserted(this.lstItems.size());
+            notifyItemInserted(this.lstItems.size() - 1);
         }
         else
             Utils.runOnUiThread(new AddItemRunnable(this.lstItems, listItem, this), getContext());
