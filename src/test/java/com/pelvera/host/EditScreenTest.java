@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
@@ -281,6 +282,30 @@ public class EditScreenTest {
 
         assertTrue(host.describe(), host.top() instanceof mainEntry);
         assertEquals(0, ordersOf("Cliente F").size());
+    }
+
+    @Test
+    public void anEditScreenOfAMissingCollectionShowsTheLayoutError() {
+        ProgramHost.app().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        ProgramHost host = loggedIn();
+        host.top().startActivity(new Intent(host.top(), EditViewHyper.class).putExtra("collname", "NoExiste"));
+        long lEnd = System.currentTimeMillis() + 10_000;
+        do {
+            host.settle();
+        } while (host.topDialog() == null && System.currentTimeMillis() < lEnd);
+        assertTrue(host.describe(), host.describe().contains("Collection NoExiste doesn't exist"));
+    }
+
+    @Test
+    public void aMessageBoxShownOverTheScreenClosesWhenTheScreenIsRecreated() throws Exception {
+        ProgramHost host = newOrder();
+        screen(host).showCustomMessageBox(screen(host).getDataObject(), null, "Aviso", "Texto");
+        host.settle();
+        assertNotNull(screen(host).getSupportFragmentManager().findFragmentByTag("fragment_custom_dialog"));
+
+        host.recreate();
+        assertTrue(host.describe(), host.top() instanceof EditViewHyper);
+        assertNull(screen(host).getSupportFragmentManager().findFragmentByTag("fragment_custom_dialog"));
     }
 
     @Test

@@ -608,6 +608,12 @@ final class ProgramHost {
         }
     }
 
+    /** Re-creates the front activity as a rotation does, handing its saved state to the new one. */
+    void recreate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        settle();
+    }
+
     void back() {
         Activity activity = top();
         if (activity != null)

@@ -133,6 +133,17 @@ public class XoneDialogFragment extends DialogFragment implements IEditBaseConte
         this.bCancelableTouchOutside = StringUtils.ParseBoolValue(oColl.CollPropertyValue(CUSTOM_DIALOG_ATTR_CANCELABLE_OUTSIDE), false);
     }
 
+    /**
+     * The form the fragment manager re-creates the dialog with after a rotation or a restore. The
+     * message box object does not survive that, so the re-created dialog closes at once.
+     */
+    public XoneDialogFragment()
+    {
+        this.dataObject = null;
+        this.dataLayout = null;
+        this.handler = null;
+    }
+
     public XoneDialogFragment(final Handler handler, final CharSequence collection) throws Exception
     {
         this(handler, collection, null);
@@ -185,6 +196,8 @@ public class XoneDialogFragment extends DialogFragment implements IEditBaseConte
     {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, android.R.style.Theme_Dialog);
+        if(savedInstanceState != null && dataObject == null)
+            dismissAllowingStateLoss();
     }
 
     @Override

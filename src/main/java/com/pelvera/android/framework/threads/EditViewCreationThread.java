@@ -39,7 +39,7 @@ public class EditViewCreationThread extends Thread {
 
     @Override
     public void run() {
-        EditViewHyper editViewHyper = getEditViewHyper();
+        final EditViewHyper editViewHyper = getEditViewHyper();
         // If the activity was already collected, there is nothing to build.
         if (editViewHyper == null)
             return;
@@ -48,20 +48,26 @@ public class EditViewCreationThread extends Thread {
         } catch (InterruptedException e) {
             Utils.DebugLog("XoneAndroidFramework", "EditViewCreationThread was interrupted before finishing. Is the activity being destroyed?");
             return;
-        } catch (LayoutException layoutException) {
-            // Layout errors get a dialog whose click and dismiss listeners act on the activity.
-            AlertDialog alertDialog = XoneBaseActivity.getErrorDialogBuilder(
-                    editViewHyper,
-                    layoutException,
-                    layoutException.getMessage(),
-                    new OnLayoutErrorClickListener(editViewHyper)
-            ).create();
-            alertDialog.setOnDismissListener(new OnLayoutErrorDismissListener(editViewHyper));
-            alertDialog.show();
-            // The message view can only be found after show(), so the typeface is applied last.
-            TextView alertMsgTextView = (TextView) alertDialog.findViewById(android.R.id.message);
-            if (alertMsgTextView != null)
-                alertMsgTextView.setTypeface(editViewHyper.getDefaultTypeface());
+        } catch (final LayoutException layoutException) {
+            // Layout errors get a dialog whose click and dismiss listeners act on the activity. A
+            // dialog is made and shown on the UI thread only.
+            editViewHyper.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog alertDialog = XoneBaseActivity.getErrorDialogBuilder(
+                            editViewHyper,
+                            layoutException,
+                            layoutException.getMessage(),
+                            new OnLayoutErrorClickListener(editViewHyper)
+                    ).create();
+                    alertDialog.setOnDismissListener(new OnLayoutErrorDismissListener(editViewHyper));
+                    alertDialog.show();
+                    // The message view can only be found after show(), so the typeface is applied last.
+                    TextView alertMsgTextView = (TextView) alertDialog.findViewById(android.R.id.message);
+                    if (alertMsgTextView != null)
+                        alertMsgTextView.setTypeface(editViewHyper.getDefaultTypeface());
+                }
+            });
         } catch (Exception e) {
             // Any other failure goes to the activity's own error handling.
             editViewHyper.handleError(e);
