@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import xone.utils.IniFileHandler;
 
@@ -158,6 +159,23 @@ public class StartPathTest {
         host.menu(text(R.string.mainmenu_quit));
         assertNull(host.top());
         assertNull(xoneApp.getAppData());
+    }
+
+    @Test
+    public void quittingWhileAScriptRunsLeavesTheScreenFreeAndClosesWhenTheScriptEnds() {
+        ProgramHost host = loggedIn();
+        Object appData = xoneApp.getAppData();
+        ReflectionHelpers.callInstanceMethod(appData, "beginScript");
+        long lStart = System.currentTimeMillis();
+        host.menu(text(R.string.mainmenu_quit));
+        assertTrue(System.currentTimeMillis() - lStart < 5_000);
+        assertNotNull(host.top());
+
+        ReflectionHelpers.callInstanceMethod(appData, "endScript");
+        long lEnd = System.currentTimeMillis() + 10_000;
+        while (host.top() != null && System.currentTimeMillis() < lEnd)
+            host.settle();
+        assertNull(host.describe(), host.top());
     }
 
     @Test

@@ -1442,7 +1442,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry {
     }
 
     @Override
-    public void quitApp(boolean bForce, int nResultCode, Intent intent) {
+    public void quitApp(boolean bForce, final int nResultCode, final Intent intent) {
         // Si se pide de forma forzada o si el doLogoffCollection hace fail
         // se ejecuta el condigo normal de cierre de la aplicacion
         if (!bForce) {
@@ -1457,7 +1457,17 @@ public class mainEntry extends ActivityGroup implements IMainEntry {
                 handleError(ex);
             }
         }
-        finishApp(nResultCode, intent);
+        // finishApp waits for a running script to end, so on the UI thread it runs on a thread
+        // of its own, as the logoff script's finish does.
+        if (Utils.isUiThread()) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    finishApp(nResultCode, intent);
+                }
+            }).start();
+        } else
+            finishApp(nResultCode, intent);
     }
 
     @Override
