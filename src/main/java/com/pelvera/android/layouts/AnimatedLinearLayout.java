@@ -124,8 +124,13 @@ public class AnimatedLinearLayout extends LinearLayout {
     public void setVisibility(final int visibility) {
 
         // The re-entrant call from onAnimationEnd passes this check, since an offset value never
-        // equals a real visibility.
-        if (getVisibility()==visibility) return;
+        // equals a real visibility. A show request while the out animation still runs drops the
+        // hide that its end would do.
+        if (getVisibility()==visibility) {
+            if (visibility==VISIBLE && animationOut!=null)
+                animationOut.setAnimationListener(null);
+            return;
+        }
 
         if (animationIn==null && visibility==VISIBLE){
             super.setVisibility(visibility);
