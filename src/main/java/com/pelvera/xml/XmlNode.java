@@ -255,8 +255,13 @@ public class XmlNode implements IXmlNode, Serializable, Parcelable {
         if (CheckCacheConditions(m_cachePropNodes, strTagName, "prop"))
             return (IXmlNode) m_cachePropNodes.values().toArray()[0];
 
-        if (CheckCacheConditions(m_cacheContainersNodes, strTagName, "contents", "frame"))
-            return (IXmlNode) m_cacheContainersNodes.values().toArray()[0];
+        // The containers' cache holds frames and contents together: the first of the tag asked for
+        // is returned.
+        if (CheckCacheConditions(m_cacheContainersNodes, strTagName, "contents", "frame")) {
+            IXmlNodeList containers = SelectNodes(m_cacheContainersNodes, strTagName);
+            if (containers.count() > 0)
+                return containers.get(0);
+        }
 
         //Check og other non frequently node types
         if (m_cacheOtherNodes != null && !m_cacheOtherNodes.isEmpty() && m_cacheOtherNodes.containsKey(strTagName))

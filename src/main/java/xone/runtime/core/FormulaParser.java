@@ -110,6 +110,9 @@ public class FormulaParser implements IFormulaParser {
 					m_priority = OperatorPriority(strOperator);
 				} else {
 // очередной оператор еще сквозным расчетом не поглощен
+					// Blanks after the operator are skipped, so the operand that follows is read
+					while (iPosition<iLength && strText.charAt(iPosition)==' ')
+						iPosition++;
 					strToken = GetNextToken(strText,iPosition);
 					iCurrent = iPosition;
 					iPosition = iCurrent + strToken.length();

@@ -27,6 +27,8 @@ public class XmlDocumentTest {
             + "  </group>\n"
             + "  <prop name=\"NOTES\" type=\"X\"/>\n"
             + "  <action name=\"save\">do it</action>\n"
+            + "  <frame name=\"F1\"/>\n"
+            + "  <contents name=\"C1\" src=\"users\"/>\n"
             + " </coll>\n"
             + " <coll name=\"users\"/>\n"
             + "</xml>";
@@ -50,5 +52,9 @@ public class XmlDocumentTest {
         IXmlNode age = coll.SelectSingleNode("prop", "name", "AGE");
         assertEquals("N", age.getAttrValue("type"));
         assertEquals("group", age.getParentNode().getName());
+
+        // frames and contents are kept together, and each tag still finds its own
+        assertEquals("C1", coll.SelectSingleNode("contents").getAttrValue("name"));
+        assertEquals("F1", coll.SelectSingleNode("frame").getAttrValue("name"));
     }
 }

@@ -26,6 +26,9 @@ public class FormulaParserTest {
         assertEquals(10L, parser.EvaluateFormula("2*3+4"));
         assertEquals(true, parser.EvaluateFormula("1+2=3"));
         assertEquals(false, parser.EvaluateFormula("2>1 and 1>2"));
+        // blanks around the operators
+        assertEquals(3L, parser.EvaluateFormula("1 + 2"));
+        assertEquals(14L, parser.EvaluateFormula("2 * 3 + 4 * 2"));
     }
 
     @Test
