@@ -781,74 +781,78 @@ public class OcrCameraActivity extends FragmentActivity implements View.OnClickL
         onPictureTakenThread=new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // The preview is restarted first, because it stops after takePicture.
-                    startPreview();
+                // The pass holds the OcrCameraActivity.class lock, as the preview OCR passes do,
+                // so the restarted preview's passes do not use the same temp files meanwhile.
+                synchronized (OcrCameraActivity.class) {
+                    try {
+                        // The preview is restarted first, because it stops after takePicture.
+                        startPreview();
 
-                    // A null or empty JPEG buffer ends the attempt with a toast and no result.
-                    if((data == null) || (data.length <= 0)) {
-                        showToast(R.string.imagedatanotfound);
-                        return;
-                    }
+                        // A null or empty JPEG buffer ends the attempt with a toast and no result.
+                        if((data == null) || (data.length <= 0)) {
+                            showToast(R.string.imagedatanotfound);
+                            return;
+                        }
 
-                    showToast(R.string.scanninglicenseplate);
+                        showToast(R.string.scanninglicenseplate);
                     
-                    // The JPEG is written to disk because OpenCV reads the scene back from the
-                    // file.
-                    writeCameraByteArrayToFile(data, getPhotoFile());
+                        // The JPEG is written to disk because OpenCV reads the scene back from the
+                        // file.
+                        writeCameraByteArrayToFile(data, getPhotoFile());
 
-                    // read the saved image
-                    Mat originalImage = Imgcodecs.imread(getPhotoFile().getAbsolutePath(), Imgcodecs.IMREAD_COLOR);
+                        // read the saved image
+                        Mat originalImage = Imgcodecs.imread(getPhotoFile().getAbsolutePath(), Imgcodecs.IMREAD_COLOR);
 
-                    // detect license plate
-                    ArrayList<PossiblePlate> possibleLicensePlates=detectLicensePlates(originalImage);
+                        // detect license plate
+                        ArrayList<PossiblePlate> possibleLicensePlates=detectLicensePlates(originalImage);
 
-                    if(possibleLicensePlates.size() <= 0) {
-                        showToast(R.string.nolicenseplatefoundinimage);
-                        return;
-                    }
+                        if(possibleLicensePlates.size() <= 0) {
+                            showToast(R.string.nolicenseplatefoundinimage);
+                            return;
+                        }
 
-                    // get potential license plate
-                    Imgcodecs.imwrite(getLicensePlateFile().getAbsolutePath(), possibleLicensePlates.get(0).imgPlate);
+                        // get potential license plate
+                        Imgcodecs.imwrite(getLicensePlateFile().getAbsolutePath(), possibleLicensePlates.get(0).imgPlate);
                     
-                    // do OCR on cropped image
-                    showPreview(getLicensePlateFile());
-                    // Three attempts run in order: the cropped plate, the re-encoded scene, then
-                    // the original picture. The first non-empty text is broadcast and the activity
-                    // finishes.
-                    String sOcrLicense=doOcrOnPlateImageFile(getLicensePlateFile());
-                    if(TextUtils.isEmpty(sOcrLicense)==false) {
-                    	sendResults(sOcrLicense);
-                        return;
-                    }
+                        // do OCR on cropped image
+                        showPreview(getLicensePlateFile());
+                        // Three attempts run in order: the cropped plate, the re-encoded scene, then
+                        // the original picture. The first non-empty text is broadcast and the activity
+                        // finishes.
+                        String sOcrLicense=doOcrOnPlateImageFile(getLicensePlateFile());
+                        if(TextUtils.isEmpty(sOcrLicense)==false) {
+                        	sendResults(sOcrLicense);
+                            return;
+                        }
                     
-                    // do OCR on the re-encoded scene
-                    Imgcodecs.imwrite(getGrayscalePhotoFile().getAbsolutePath(), originalImage);
-                    showPreview(getGrayscalePhotoFile());
-                    sOcrLicense=doOcrOnPlateImageFile(getGrayscalePhotoFile());
-                    if(TextUtils.isEmpty(sOcrLicense)==false) {
-                    	sendResults(sOcrLicense);
-                        return;
-                    }
+                        // do OCR on the re-encoded scene
+                        Imgcodecs.imwrite(getGrayscalePhotoFile().getAbsolutePath(), originalImage);
+                        showPreview(getGrayscalePhotoFile());
+                        sOcrLicense=doOcrOnPlateImageFile(getGrayscalePhotoFile());
+                        if(TextUtils.isEmpty(sOcrLicense)==false) {
+                        	sendResults(sOcrLicense);
+                            return;
+                        }
                     
-                    // do OCR on the original picture
-                    showPreview(getPhotoFile());
-                    sOcrLicense=doOcrOnPlateImageFile(getPhotoFile());
-                    if(TextUtils.isEmpty(sOcrLicense)==false) {
-                    	sendResults(sOcrLicense);
-                        return;
-                    }
+                        // do OCR on the original picture
+                        showPreview(getPhotoFile());
+                        sOcrLicense=doOcrOnPlateImageFile(getPhotoFile());
+                        if(TextUtils.isEmpty(sOcrLicense)==false) {
+                        	sendResults(sOcrLicense);
+                            return;
+                        }
 
-                    showToast(R.string.nolicensedetected);
-                }
-                catch(Throwable th) {
-                	th.printStackTrace();
-                	// The toast shows the exception class, plus its message when there is one. For
-                	// example, an IllegalStateException with message "x" shows
-                	// "IllegalStateException(): x".
-                	String sMessage=th.getClass().getSimpleName();
-                	if (TextUtils.isEmpty(th.getMessage())==false) sMessage+="(): "+th.getMessage();
-                	showToast(sMessage);
+                        showToast(R.string.nolicensedetected);
+                    }
+                    catch(Throwable th) {
+                    	th.printStackTrace();
+                    	// The toast shows the exception class, plus its message when there is one. For
+                    	// example, an IllegalStateException with message "x" shows
+                    	// "IllegalStateException(): x".
+                    	String sMessage=th.getClass().getSimpleName();
+                    	if (TextUtils.isEmpty(th.getMessage())==false) sMessage+="(): "+th.getMessage();
+                    	showToast(sMessage);
+                    }
                 }
             }
         });
