@@ -237,6 +237,8 @@ public class OcrCameraActivity extends FragmentActivity implements View.OnClickL
         // Only one preview OCR pass runs at a time. The thread clears this field in its finally
         // block, and that is what lets a later frame start the next pass.
         if (previewOcrThread != null) return;
+        // Nor while a taken picture's pass runs: it holds the same lock and temp files.
+        if (onPictureTakenThread != null && onPictureTakenThread.isAlive()) return;
 
         // skip frames during the first second after the preview started
         if (System.currentTimeMillis()-nPreviewStartTime<1000) return;
@@ -781,8 +783,9 @@ public class OcrCameraActivity extends FragmentActivity implements View.OnClickL
         onPictureTakenThread=new Thread(new Runnable() {
             @Override
             public void run() {
-                // The pass holds the OcrCameraActivity.class lock, as the preview OCR passes do,
-                // so the restarted preview's passes do not use the same temp files meanwhile.
+                // The pass holds the OcrCameraActivity.class lock, as the preview OCR passes do, so
+                // a preview pass still running ends before this one uses the same temp files, and
+                // onPreviewFrame starts no other until this one ends.
                 synchronized (OcrCameraActivity.class) {
                     try {
                         // The preview is restarted first, because it stops after takePicture.
