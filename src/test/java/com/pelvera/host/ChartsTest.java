@@ -51,9 +51,15 @@ public class ChartsTest {
     private static final int FIRST_DEFAULT = 0xFFE53935;
 
     private static ProgramHost report(String sName) {
+        return report(sName, () -> { });
+    }
+
+    /** The report opened once the logged-in app has had this change made to its data or definition. */
+    private static ProgramHost report(String sName, Runnable change) {
         ProgramHost host = new ProgramHost();
         host.start(null);
         host.logIn();
+        change.run();
         host.tap("Informes");
         host.tap(sName);
         assertTrue(host.describe(), host.top() instanceof EditViewHyper);
@@ -119,9 +125,13 @@ public class ChartsTest {
     }
 
     private static void setImporte(String sProducto, double nImporte) {
+        execute("UPDATE gen_ventas SET IMPORTE = ? WHERE PRODUCTO = ?", nImporte, sProducto);
+    }
+
+    private static void execute(String sSql, Object... args) {
         File database = new File(ProgramHost.app().getFilesDir().getParentFile(), "app_demo/bd/gestion.db");
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
-            db.execSQL("UPDATE gen_ventas SET IMPORTE = ? WHERE PRODUCTO = ?", new Object[] { nImporte, sProducto });
+            db.execSQL(sSql, args);
         }
     }
 
@@ -207,33 +217,23 @@ public class ChartsTest {
 
     @Test
     public void aSliceWithoutAColourStillLetsTheSecondPieShowItsSlices() {
-        File database = new File(ProgramHost.app().getFilesDir().getParentFile(), "app_demo/bd/gestion.db");
-        ProgramHost host = new ProgramHost();
-        host.start(null);
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
-            db.execSQL("UPDATE gen_ventas SET COLOR = '' WHERE PRODUCTO = 'Tornillos'");
-        }
-        host.logIn();
-        host.tap("Informes");
-        host.tap("Ventas 2026");
+        ProgramHost host = report("Ventas 2026", () -> execute("UPDATE gen_ventas SET COLOR = '' WHERE PRODUCTO = ?", "Tornillos"));
         Bitmap bitmap = draw(chart(host, "TARTA2"));
         assertTrue(count(bitmap, SLICES[1]) > 20 && count(bitmap, SLICES[2]) > 20);
     }
 
     @Test
-    public void aTimeSeriesOfColumnsTakesEachPeriodsValueFromItsColumn() throws Exception {
-        File database = new File(ProgramHost.app().getFilesDir().getParentFile(), "app_demo/bd/gestion.db");
-        ProgramHost host = new ProgramHost();
-        host.start(null);
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
-            db.execSQL("UPDATE gen_ventas SET UNIDADES = 50 WHERE PRODUCTO = 'Arandelas'");
-        }
-        host.logIn();
+    public void aTimeSeriesOfColumnsTakesEachPeriodsValueFromItsColumn() {
         // the series over the products' rows, whose Unidades and Importe are its columns
-        com.pelvera.android.framework.xoneApp.getAppData().GetCollection("Informes").GetNode("prop", "name", "TIEMPO")
-                .setAttrValue("contents", "VentasProducto");
-        host.tap("Informes");
-        host.tap("Ventas 2026");
+        ProgramHost host = report("Ventas 2026", () -> {
+            execute("UPDATE gen_ventas SET UNIDADES = ? WHERE PRODUCTO = ?", 50, "Arandelas");
+            try {
+                com.pelvera.android.framework.xoneApp.getAppData().GetCollection("Informes").GetNode("prop", "name", "TIEMPO")
+                        .setAttrValue("contents", "VentasProducto");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         Bitmap bitmap = draw(chart(host, "TIEMPO"));
         // each product's line runs from its units (January) to its amount (February): none is flat
         int nMinY = Integer.MAX_VALUE, nMaxY = -1;

@@ -122,6 +122,16 @@ public class MediaControlsTest {
         return new File(com.pelvera.android.utils.Utils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), sName, false, 1));
     }
 
+    /** A 40 x 30 picture of this format in the app's folder, put into the form's FOTO field by name. */
+    private static void putPhoto(IXoneObject media, String sName, Bitmap.CompressFormat format) throws Exception {
+        File file = appFile(sName);
+        file.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(format, 100, out);
+        }
+        media.put("FOTO", sName);
+    }
+
     /**
      * Script parameters, as a node's script passes them to a control: made in the program's script
      * scope, which the form's button node sets up.
@@ -209,12 +219,7 @@ public class MediaControlsTest {
     public void thePhotosClearButtonEmptiesItsField() throws Exception {
         ProgramHost host = newMedia(true);
         IXoneObject media = screen(host).getDataObject();
-        File file = appFile("foto.png");
-        file.getParentFile().mkdirs();
-        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        media.put("FOTO", "foto.png");
+        putPhoto(media, "foto.png", Bitmap.CompressFormat.PNG);
         screen(host).Refresh(true, null);
         host.settle();
 
@@ -243,12 +248,7 @@ public class MediaControlsTest {
     public void aRotatedJpegPhotoIsWrittenAsAJpegThatItsFieldThenNames() throws Exception {
         ProgramHost host = newMedia(true);
         IXoneObject media = screen(host).getDataObject();
-        File file = appFile("foto.jpeg");
-        file.getParentFile().mkdirs();
-        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-        media.put("FOTO", "foto.jpeg");
+        putPhoto(media, "foto.jpeg", Bitmap.CompressFormat.JPEG);
         assertTrue(((XOnePhotoView) control(host, "FOTO")).rotatePhotoAndSave(90) != null);
         File rotated = appFile("foto.jpg");
         assertEquals(rotated.getPath(), value(media, "FOTO"));
