@@ -57,7 +57,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The host's part of running the program under Robolectric, where Android's activity manager
@@ -87,15 +86,24 @@ final class ProgramHost {
         }
     }
 
-    /** Runs the program's AsyncTasks on real threads and counts those still running. */
+    /**
+     * Runs the program's AsyncTasks on real threads and counts those still running; its serial
+     * lane runs one task at a time.
+     */
     private static final class TrackingExecutor implements java.util.concurrent.Executor {
         final AtomicInteger nRunning = new AtomicInteger();
         final ExecutorService pool = Executors.newCachedThreadPool();
+        final ExecutorService lane = Executors.newSingleThreadExecutor();
+        final java.util.concurrent.Executor serial = command -> execute(command, lane);
 
         @Override
         public void execute(Runnable command) {
+            execute(command, pool);
+        }
+
+        private void execute(Runnable command, ExecutorService threads) {
             nRunning.incrementAndGet();
-            pool.execute(() -> {
+            threads.execute(() -> {
                 try {
                     command.run();
                 } finally {
@@ -113,7 +121,8 @@ final class ProgramHost {
     final List<Intent> outside = new ArrayList<>();
 
     ProgramHost() {
-        ShadowPausedAsyncTask.overrideExecutor(executor);
+        ShadowTrackedAsyncTask.pool = executor;
+        ShadowTrackedAsyncTask.serial = executor.serial;
         addMergedAssets();
     }
 
