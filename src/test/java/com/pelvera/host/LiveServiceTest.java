@@ -26,13 +26,16 @@ import android.widget.TextView;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobCreator;
 import com.evernote.android.job.JobManager;
+import com.sun.net.httpserver.HttpServer;
 import com.pelvera.android.framework.jobs.CloseFrameworkJob;
 import com.pelvera.live.activities.ExitFrameworkActivity;
 import com.pelvera.live.activities.LiveSetupActivity;
 import com.pelvera.live.activities.WidgetUpdateActivity;
 import com.pelvera.live.data.LiveVersionData;
 import com.pelvera.live.data.MultipleCheckLicInfo;
+import com.pelvera.live.data.PackageData;
 import com.pelvera.live.interfaces.LiveTransport;
+import com.pelvera.live.receivers.SilentAppInstallerReceiver;
 import com.pelvera.live.services.LiveUpdateService;
 import com.pelvera.live.services.R;
 import com.pelvera.live.tools.LiveUtils;
@@ -42,15 +45,23 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import androidx.core.content.FileProvider;
 
 import liveserver.LocalLiveServer;
 
@@ -87,6 +98,10 @@ public class LiveServiceTest {
     @After
     public void stopServer() throws Exception {
         server.stop();
+        // every test is a new process: the file provider's roots, which it keeps once a process, too
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private static String text(int nResId, Object... args) {
@@ -416,6 +431,47 @@ public class LiveServiceTest {
             Intent install = shadowOf(ProgramHost.app()).getNextStartedActivity();
             assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
             assertEquals("content://com.pelvera.android.framework.provider/" + uris[i], install.getData().toString());
+        }
+    }
+
+    /**
+     * An installed package's broadcast: the next pending package is downloaded off the main thread,
+     * which goes on at once, and then goes to the installer.
+     */
+    @Test
+    public void theNextPendingPackageDownloadsWhileTheMainThreadGoesOn() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer repository = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        repository.createContext("/repo/", exchange -> {
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[]{'P', 'K', 3, 4});
+            exchange.close();
+        });
+        repository.start();
+        try {
+            LiveUpdateService service = Robolectric.buildService(LiveUpdateService.class).create().get();
+            set(service, "lstPendingInstallationPackages", new ArrayList<>(Arrays.asList(
+                    new PackageData("framework", ProgramHost.app().getPackageName(), "framework"),
+                    new PackageData("bodega", "com.pelvera.bodega", "bodega"))));
+            set(service, "sRepositoryPath", "http://127.0.0.1:" + repository.getAddress().getPort() + "/repo/");
+            long lStart = System.currentTimeMillis();
+            new SilentAppInstallerReceiver().onReceive(ProgramHost.app(), new Intent(Intent.ACTION_PACKAGE_ADDED));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() - lStart < 5_000);
+            answer.countDown();
+            Intent install = null;
+            while (install == null && System.currentTimeMillis() - lStart < 30_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
+                install = shadowOf(ProgramHost.app()).getNextStartedActivity();
+            }
+            assertEquals("content://com.pelvera.android.framework.provider/data/cache/bodega.apk", install.getData().toString());
+        } finally {
+            repository.stop(0);
         }
     }
 

@@ -3241,7 +3241,7 @@ public class LiveUpdateService extends IntentService {
 		appContext.sendBroadcast(frameworkIntent);
 	}
 	
-	private void doInstallAndroidApps() throws IOException, CertificateException, NoSuchAlgorithmException,
+	private synchronized void doInstallAndroidApps() throws IOException, CertificateException, NoSuchAlgorithmException,
 			NoSuchProviderException, KeyStoreException, NameNotFoundException, JSONException {
 
 		try {
@@ -3566,7 +3566,7 @@ public class LiveUpdateService extends IntentService {
 		}
 	}
 	
-	public void doPackageAdded() throws IOException {
+	public synchronized void doPackageAdded() throws IOException {
 		
 		final String pkgName;
 
@@ -4073,7 +4073,14 @@ public class LiveUpdateService extends IntentService {
 			try {
 				if (command.compareTo(COMMAND_DO_PACKAGE_ADDED) == 0) {
 
-					liveUpdateService.doPackageAdded();
+					// The next package is downloaded off the main thread that delivers this broadcast
+					new Thread(() -> {
+						try {
+							liveUpdateService.doPackageAdded();
+						} catch (final Exception e) {
+							liveUpdateService.handleError(e);
+						}
+					}).start();
 				}
 				else if (command.compareTo(COMMAND_HANDLE_ERROR) == 0) {
 
