@@ -89,6 +89,19 @@ public class XmlNode implements IXmlNode, Serializable, Parcelable {
     }
 
     /**
+     * Walks up to the first "coll", as AddPropToRoot does, and drops the node from its caches.
+     */
+    private static void RemovePropFromRoot(IXmlNode item, IXmlNode node) {
+        while (item != null && !"coll".equals(item.getName()))
+            item = item.getParentNode();
+        if (!(item instanceof XmlNode))
+            return;
+        for (Map<String, IXmlNode> cache : Arrays.asList(((XmlNode) item).m_cachePropNodes, ((XmlNode) item).m_cacheContainersNodes, ((XmlNode) item).m_cacheOtherNodes))
+            if (cache != null)
+                cache.values().remove(node);
+    }
+
+    /**
      * The child is always appended to m_children. Keys only decide which indexes and caches also
      * get it.
      */
@@ -113,6 +126,7 @@ public class XmlNode implements IXmlNode, Serializable, Parcelable {
 		}
 
         m_children.add(child);
+        m_allChildren = null;
     }
 
     /**
@@ -535,6 +549,7 @@ public class XmlNode implements IXmlNode, Serializable, Parcelable {
     @Override
     public void InsertBefore(IXmlNode newNode, IXmlNode refNode) {
         addToCache(newNode);
+        m_allChildren = null;
         int i = m_children.indexOf(refNode);
         if (i == -1)
             m_children.add(newNode);
@@ -545,6 +560,7 @@ public class XmlNode implements IXmlNode, Serializable, Parcelable {
     @Override
     public void InsertAfter(IXmlNode newNode, IXmlNode refNode) {
         addToCache(newNode);
+        m_allChildren = null;
         int i = m_children.indexOf(refNode);
         if (i == -1)
             m_children.add(newNode);
@@ -588,6 +604,8 @@ public class XmlNode implements IXmlNode, Serializable, Parcelable {
             int iPos = m_children.indexOf(oNode);
             if (iPos > -1) {
                 m_children.remove(iPos);
+                m_allChildren = null;
+                RemovePropFromRoot(this, oNode);
 
                 Iterator<Map.Entry<String, IXmlNode>> it = m_childrenNodes.entrySet().iterator();
                 while (it.hasNext()) {
@@ -614,6 +632,9 @@ public class XmlNode implements IXmlNode, Serializable, Parcelable {
                 // the removal.
                 m_children.add(i, newChild);
                 m_children.remove(oldChild);
+                m_allChildren = null;
+                RemovePropFromRoot(this, oldChild);
+                addToCache(newChild);
             }
         }
         // The whole keyed index is dropped, so keyed lookups here fall back to scanning children.

@@ -1,6 +1,9 @@
 package com.pelvera.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.pelvera.interfaces.IXmlNode;
 import com.pelvera.interfaces.IXmlNodeList;
@@ -33,12 +36,15 @@ public class XmlDocumentTest {
             + " <coll name=\"users\"/>\n"
             + "</xml>";
 
-    @Test
-    public void definitionIsParsedAndNodesSelected() throws Exception {
+    private static XmlDocument parse() throws Exception {
         XmlDocument doc = new XmlDocument();
         doc.Deserialize(RuntimeEnvironment.getApplication(), "", new ByteArrayInputStream(MAPPINGS.getBytes(StandardCharsets.UTF_8)), false);
+        return doc;
+    }
 
-        IXmlNode root = doc.getRootNode();
+    @Test
+    public void definitionIsParsedAndNodesSelected() throws Exception {
+        IXmlNode root = parse().getRootNode();
         assertEquals("xml", root.getName());
         assertEquals(2, root.SelectNodes("coll").count());
         IXmlNode coll = root.SelectSingleNode("coll", "name", "clients");
@@ -56,5 +62,25 @@ public class XmlDocumentTest {
         // frames and contents are kept together, and each tag still finds its own
         assertEquals("C1", coll.SelectSingleNode("contents").getAttrValue("name"));
         assertEquals("F1", coll.SelectSingleNode("frame").getAttrValue("name"));
+    }
+
+    @Test
+    public void aChangedCollectionIsListedAndSelectedAsItNowStands() throws Exception {
+        IXmlNode coll = parse().getRootNode().SelectSingleNode("coll", "name", "clients");
+        assertEquals(6, coll.getChildNodes().count());
+
+        IXmlNode notes = coll.SelectSingleNode("prop", "name", "NOTES");
+        assertTrue(coll.Remove(notes));
+        assertEquals(5, coll.getChildNodes().count());
+        assertNull(coll.SelectSingleNode("prop", "name", "NOTES"));
+        assertTrue(coll.Remove(coll.SelectSingleNode("frame", "name", "F1")));
+        assertNull(coll.SelectSingleNode("frame", "name", "F1"));
+
+        IXmlNode name = coll.SelectSingleNode("prop", "name", "NAME");
+        IXmlNode newName = name.clone();
+        newName.setAttrValue("type", "N");
+        coll.replaceChild(name, newName);
+        assertSame(newName, coll.SelectSingleNode("prop", "name", "NAME"));
+        assertSame(newName, coll.getChildNodes().get(0));
     }
 }
