@@ -82,6 +82,10 @@ public class FormulaParser implements IFormulaParser {
 		iCurrent = iPosition;
 		int iLength = strText.length();
 		boolean noop = false;
+		// Tokens below nFixed belong to the caller or to a closed group; the operators of this
+		// level after it that bind less tightly than the next one wait in lstWaiting
+		int nFixed = m_stack.getCount();
+		List<FormulaToken> lstWaiting = new ArrayList<FormulaToken>();
 		while (iCurrent<iLength) {
 			String strToken = GetNextToken(strText,iCurrent);
 			iPosition = iCurrent + strToken.length();
@@ -110,6 +114,10 @@ public class FormulaParser implements IFormulaParser {
 					m_priority = OperatorPriority(strOperator);
 				} else {
 // очередной оператор еще сквозным расчетом не поглощен
+					Vector<FormulaToken> vecTokens = m_stack.getTokenList();
+					while (vecTokens.size() > nFixed && vecTokens.lastElement().isOperator()
+							&& OperatorPriority(vecTokens.lastElement().getRawStringTokenValue()) < priority)
+						lstWaiting.add(0, vecTokens.remove(vecTokens.size() - 1));
 					// Blanks after the operator are skipped, so the operand that follows is read
 					while (iPosition<iLength && strText.charAt(iPosition)==' ')
 						iPosition++;
@@ -119,7 +127,10 @@ public class FormulaParser implements IFormulaParser {
 					if (FormulaUtils.IsOperator(strToken))
 						return -1;	// два оператора подряд недопустимы
 
-					m_priority = priority;	// сохраняем текущий приоритет оператора
+					// The level keeps its loosest pending priority, so a tighter operator after it
+					// comes here too
+					if (m_priority == 0)
+						m_priority = priority;	// сохраняем текущий приоритет оператора
 				}
 			} else {
 				strOperator = "";
@@ -131,6 +142,7 @@ public class FormulaParser implements IFormulaParser {
 				if (-1==iPosition)
 					return -1;
 				strToken = "";
+				nFixed = m_stack.getCount();
 			}
 			if (strToken.compareTo(")")==0) {
 				iCurrent = iPosition;
@@ -142,6 +154,9 @@ public class FormulaParser implements IFormulaParser {
 				if (!StringUtils.IsEmptyString(strOperator)) {
 					m_stack.PushToken(new FormulaToken(strOperator));
 				}
+				for (FormulaToken waiting : lstWaiting)
+					m_stack.PushToken(waiting);
+				lstWaiting.clear();
 				if (noop) {
 					return iPosition;
 				}

@@ -29,6 +29,10 @@ public class FormulaParserTest {
         // blanks around the operators
         assertEquals(3L, parser.EvaluateFormula("1 + 2"));
         assertEquals(14L, parser.EvaluateFormula("2 * 3 + 4 * 2"));
+        // a tighter operator after a looser one
+        assertEquals(7L, parser.EvaluateFormula("1+2*3"));
+        assertEquals(25L, parser.EvaluateFormula("1+2*3*4"));
+        assertEquals(true, parser.EvaluateFormula("14=2+3*4"));
     }
 
     @Test
