@@ -514,10 +514,12 @@ public class OcrCameraActivity extends FragmentActivity implements View.OnClickL
         // set auto size if not defined
         if(nPictureSizeWidth==-1 || nPictureSizeHeight==-1) setDefaultPictureSize(cameraParameters);
         cameraParameters.setPictureSize(nPictureSizeWidth, nPictureSizeHeight);
-        // The preview uses the same size as the picture. writePreviewCameraFrameToFile reads it
-        // back from getPreviewSize.
-        cameraParameters.setPreviewSize(nPictureSizeWidth, nPictureSizeHeight);
-        cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
+        // The preview uses the same size as the picture where the camera can preview at that size;
+        // writePreviewCameraFrameToFile reads it back from getPreviewSize.
+        if (cameraParameters.getSupportedPreviewSizes().contains(cameraParameters.getPictureSize()))
+            cameraParameters.setPreviewSize(nPictureSizeWidth, nPictureSizeHeight);
+        if (cameraParameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_MACRO))
+            cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
 
         camera.setParameters(cameraParameters);
 
