@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,15 +19,21 @@ import com.pelvera.android.framework.activities.MainListCollectionActivity;
 import com.pelvera.android.framework.adapters.XOneRecyclerListAdapter;
 import com.pelvera.android.framework.views.MainListCollItem;
 import com.pelvera.android.framework.views.XOneContentNormalView;
+import com.pelvera.android.framework.views.XOneContentRecyclerView;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IListItem;
+import com.pelvera.interfaces.IXmlNode;
 import com.pelvera.interfaces.IXoneObject;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -193,5 +200,56 @@ public class ListScreenTest {
         assertEquals(sName + " *", contacto.get("NAME"));
         assertEquals(sName.equals("Ana Ruiz") ? "Luis Gil" : "Ana Ruiz",
                 ((EditViewHyper) host.top()).getDataObject().Contents("Contactos").get(0).get("NAME"));
+    }
+
+    /**
+     * From the client list: the contents list of a client, shown as a recycler list whose rows
+     * offer edit and delete on a long press.
+     */
+    private static XOneContentRecyclerView recyclerContacts(ProgramHost host) throws Exception {
+        IXmlNode prop = xoneApp.getAppData().GetCollection("Clientes").GetNode("prop", "name", "CONTACTOS");
+        prop.setAttrValue("viewmode", "recyclerview");
+        prop.setAttrValue("mask", String.valueOf(Utils.MENU_MASK_EDIT | Utils.MENU_MASK_DELETE));
+        host.tap("Alfa Motor");
+        return host.top().getWindow().getDecorView().findViewWithTag("CONTACTOS");
+    }
+
+    @Test
+    public void theLongPressMenuOfAContentsRowEditsAndDeletesThatRowsObject() throws Exception {
+        ProgramHost host = loggedIn();
+        host.tap("Clientes");
+        XOneContentRecyclerView vContents = recyclerContacts(host);
+        String sSecondId = ((EditViewHyper) host.top()).getDataObject().Contents("Contactos").get(1).GetObjectIdString();
+
+        vContents.getLayoutManager().findViewByPosition(1).performLongClick();
+        host.settle();
+        host.tap(text(R.string.edit));
+        assertEquals(sSecondId, host.top().getIntent().getStringExtra("ID"));
+        host.back();
+
+        vContents.getLayoutManager().findViewByPosition(1).performLongClick();
+        host.settle();
+        host.tap(text(R.string.delete));
+        assertEquals(1, vContents.getAdapter().getItemCount());
+        // the object is gone from the data too, so the client's contacts opened again show one row
+        host.back();
+        assertEquals(1, recyclerContacts(host).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aContentsListLoadedAgainBeforeItsRowsAreShownShowsEachRowOnce() throws Exception {
+        ProgramHost host = loggedIn();
+        host.tap("Clientes");
+        XOneContentRecyclerView vContents = recyclerContacts(host);
+        Method load = XOneContentRecyclerView.class.getDeclaredMethod("loadRows");
+        Field task = XOneContentRecyclerView.class.getDeclaredField("loadTask");
+        load.setAccessible(true);
+        task.setAccessible(true);
+        load.invoke(vContents);
+        // the first load has read its rows, which wait for the UI thread, when the second starts
+        ((AsyncTask<?, ?, ?>) task.get(vContents)).get(10, TimeUnit.SECONDS);
+        load.invoke(vContents);
+        host.settle();
+        assertEquals(2, vContents.getAdapter().getItemCount());
     }
 }

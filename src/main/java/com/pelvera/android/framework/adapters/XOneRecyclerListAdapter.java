@@ -710,20 +710,28 @@ public class XOneRecyclerListAdapter
 
     public void doLongPressItemSelectedAction(SimpleAdapter adapter,
                                               int nWhich,
-                                              int nPosition) {
+                                              int nPosition) throws Exception {
 
         Map<?, ?> m = (Map<?, ?>) adapter.getItem(nWhich);
         int nMode = (Integer) m.get("mask");
-        // 512 is the 0x200 view entry. Like 2, it opens the edit screen. Masks that do not match
-        // any case do nothing.
+        // The row's id, chosen as onBindViewHolder chooses it
+        IListItem listItem = this.lstItems.get(nPosition);
+        Object dataId = StringUtils.IsEmptyString(listItem.getsID()) ? listItem.getIndex() : listItem.getsID();
+        // 512 is the 0x200 view entry. Like 2, it opens the edit screen. Delete takes the row's
+        // object out of the contents, then its row. Masks that do not match any case do nothing.
         switch (nMode) {
             case Utils.MENU_MASK_VIEW:
-                editItem(nPosition);
+                editItem(dataId);
                 break;
             case Utils.MENU_MASK_EDIT:
-                editItem(nPosition);
+                editItem(dataId);
                 break;
             case Utils.MENU_MASK_DELETE:
+                IXoneCollection dataColl = this.vContentReciclerView.getDataObject().Contents(this.vContentReciclerView.getContentsName());
+                if (dataId instanceof String)
+                    dataColl.DeleteItem((String) dataId);
+                else
+                    dataColl.RemoveItem((Integer) dataId);
                 removeItem(nPosition);
                 break;
         }

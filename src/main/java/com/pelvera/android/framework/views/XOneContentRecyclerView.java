@@ -221,9 +221,14 @@ public class XOneContentRecyclerView extends RecyclerView implements IXoneView, 
                         dataContents.LoadAll();
                     final ListDataHolderV3 dataHolder = new ListDataHolderV3(dataContents, contentLayout, 2, false);
                     final long nCount = dataContents.getCount();
-                    // Added from this thread, the adapter hands each row to the UI thread.
+                    // Each row is handed to the UI thread, where a refresh cancels this task: a row of
+                    // a cancelled load is dropped there.
                     for (int i = 0; i < nCount && !isCancelled(); i++) {
-                        listAdapter.addItem(new ListItemCachedV3(dataHolder.getListPropCSS(), dataHolder.getListFrameCSS(), dataContents.get(i), contentLayout));
+                        final IListItem listItem = new ListItemCachedV3(dataHolder.getListPropCSS(), dataHolder.getListFrameCSS(), dataContents.get(i), contentLayout);
+                        Utils.runOnUiThread(() -> {
+                            if (!isCancelled())
+                                listAdapter.addItem(listItem);
+                        });
                         nLoaded++;
                     }
                 }
@@ -250,7 +255,8 @@ public class XOneContentRecyclerView extends RecyclerView implements IXoneView, 
         @Override
         protected void onCancelled() {
             final XOneContentRecyclerView view = weakReferenceView.get();
-            if (view != null)
+            // A load cancelled by a newer one leaves the flag to that one
+            if (view != null && view.loadTask == this)
                 view.bIsListViewRefreshing = false;
         }
     }
