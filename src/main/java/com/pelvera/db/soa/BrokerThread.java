@@ -2,6 +2,7 @@ package com.pelvera.db.soa;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Pair;
 
 import com.pelvera.android.utils.Utils;
@@ -20,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -240,6 +242,10 @@ public class BrokerThread extends BaseThread {
 			urlConnection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
 			urlConnection.setRequestProperty("Content-Language", "es");
 			urlConnection.setRequestProperty("Cache-Control", "no-cache");
+			// The caller's credentials go as HTTP basic authentication
+			if (!TextUtils.isEmpty(sUsername))
+				urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(
+						(sUsername + ":" + (sPassword == null ? "" : sPassword)).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
 
             if (lstHeaders != null &&
                     lstHeaders.size() > 0)

@@ -25,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import org.ksoap2.serialization.SoapObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,6 +51,7 @@ public class SOAConnectionTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final List<JSONObject> requests = new CopyOnWriteArrayList<JSONObject>();
+    private final List<String> authorizations = new CopyOnWriteArrayList<String>();
     private SQLiteDatabase brokerDb;
     private HttpServer server;
 
@@ -63,6 +65,7 @@ public class SOAConnectionTest {
             String reply;
             int code = 200;
             try {
+                authorizations.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
                 InputStream in = exchange.getRequestBody();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] chunk = new byte[1024];
@@ -190,5 +193,18 @@ public class SOAConnectionTest {
         } catch (Exception e) {
             assertEquals(401, ((SoaHttpResponseCodeException) e.getCause()).getResponseCode());
         }
+    }
+
+    @Test
+    public void aCallWithCredentialsSendsThemAsBasicAuthentication() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SoapObject request = new SoapObject("http://broker.local/", "ExecuteQuery");
+        request.addProperty("sql", "SELECT ID FROM clientes WHERE ID = 5");
+        BrokerThread thread = new BrokerThread(new SOAConnection(connString("S1"), context, "demo", tmp.getRoot().getPath()), context, null,
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/soa", "http://broker.local/ExecuteQuery", request,
+                "ExecuteQuery", false, "POST", null, null, "ana", "secreta");
+        thread.run();
+        assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString("ana:secreta".getBytes(StandardCharsets.UTF_8)),
+                authorizations.get(0));
     }
 }
