@@ -903,17 +903,14 @@ public class XoneDbConnectionData extends XoneConnectionData {
         }
     }
 
-    protected void CommitSessionId(long sessionId) {
+    protected void CommitSessionId(long sessionId) throws Exception {
         if (!m_bHasSessionId) {
             return;
         }
 
         final String sql = "UPDATE master_replica_queue SET SESSIONID=NULL WHERE SESSIONID=" + sessionId;
 
-        try {
-            ExecuteLocalSqlString(sql);
-        } catch (Exception e) {
-        }
+        ExecuteLocalSqlString(sql);
     }
 
     private boolean isProfilerEnabled() {

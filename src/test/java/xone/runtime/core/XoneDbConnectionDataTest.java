@@ -121,6 +121,18 @@ public class XoneDbConnectionDataTest {
     }
 
     @Test
+    public void aWriteWhoseQueuedOperationCannotBeClosedFails() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("CREATE TRIGGER queue_full BEFORE UPDATE ON master_replica_queue BEGIN SELECT RAISE(ABORT, 'queue full'); END");
+        db.close();
+        try {
+            conn.ExecuteSqlString("UPDATE clientes SET SALDO=1 WHERE ID=1");
+            fail("a write whose queued operation stayed unfinished was reported as done");
+        } catch (Exception expected) {
+        }
+    }
+
+    @Test
     public void pendingOperationsSurviveARestartUnfinishedOnesDoNot() throws Exception {
         conn.ExecuteSqlString("DELETE FROM clientes WHERE ID=2");
         // an operation queued by a session that never ended: its SESSIONID is still set
