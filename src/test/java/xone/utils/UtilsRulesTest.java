@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.pelvera.android.utils.ExceptionUtils;
+import com.pelvera.android.utils.Utils;
 
 import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The conversion rules that definition attributes, script arguments and error paths rest on. */
@@ -50,5 +54,15 @@ public class UtilsRulesTest {
         } catch (Throwable t) {
             assertSame(original, t);
         }
+    }
+
+    /** A screenshot of a view that keeps a drawing cache of its own leaves that cache usable. */
+    @Test
+    public void aScreenshotLeavesTheViewsOwnDrawingCacheUsable() {
+        View view = new View(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 20, 10);
+        view.setDrawingCacheEnabled(true);
+        assertEquals(20, Utils.takeScreenshotFromView(view).getWidth());
+        assertFalse(view.getDrawingCache().isRecycled());
     }
 }

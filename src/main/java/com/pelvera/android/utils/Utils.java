@@ -3576,10 +3576,12 @@ public class Utils {
         view.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         view.setDrawingCacheEnabled(true);
         Bitmap r = view.getDrawingCache();
-        // The copy must be taken before the cache is disabled and recycled below.
+        // The copy must be taken before the cache is disabled and recycled below. A cache that the
+        // view had before stays its own.
         Bitmap b = Bitmap.createBitmap(r);
         view.setDrawingCacheEnabled(bCache);
-        PicturesUtils.recycleBitmapSafely(r);
+        if (!bCache)
+            PicturesUtils.recycleBitmapSafely(r);
         return b;
     }
 
