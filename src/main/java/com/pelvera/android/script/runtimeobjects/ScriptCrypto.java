@@ -12,6 +12,8 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -19,12 +21,14 @@ import xone.utils.StringUtils;
 
 /**
  * Script object crypto (xoneApp.GetReservedObject): hashes text, and encrypts and decrypts text
- * with a password (AES in CBC mode, the key the SHA-256 of the password, a random IV ahead of the
- * cipher text, all in Base64).
+ * with a password (AES in CBC mode, the key derived from the password and a random salt with
+ * PBKDF2, salt and a random IV ahead of the cipher text, all in Base64).
  */
 public class ScriptCrypto extends BaseRuntimeObject
 {
 	private static final int IV_LENGTH = 16;
+	private static final int SALT_LENGTH = 16;
+	private static final int KEY_ITERATIONS = 10000;
 
 	public ScriptCrypto()
 	{
@@ -57,11 +61,11 @@ public class ScriptCrypto extends BaseRuntimeObject
 	{
 		Utils.CheckNullParameters("Encrypt", args);
 		Utils.CheckIncorrectParamCount("Encrypt", args, 2);
-		byte[] iv = new byte[IV_LENGTH];
-		new SecureRandom().nextBytes(iv);
-		byte[] encrypted = getCipher(Cipher.ENCRYPT_MODE, args[0], iv).doFinal(StringUtils.SafeToString(args[1]).getBytes(StandardCharsets.UTF_8));
-		byte[] result = Arrays.copyOf(iv, IV_LENGTH + encrypted.length);
-		System.arraycopy(encrypted, 0, result, IV_LENGTH, encrypted.length);
+		byte[] saltAndIv = new byte[SALT_LENGTH + IV_LENGTH];
+		new SecureRandom().nextBytes(saltAndIv);
+		byte[] encrypted = getCipher(Cipher.ENCRYPT_MODE, args[0], saltAndIv).doFinal(StringUtils.SafeToString(args[1]).getBytes(StandardCharsets.UTF_8));
+		byte[] result = Arrays.copyOf(saltAndIv, SALT_LENGTH + IV_LENGTH + encrypted.length);
+		System.arraycopy(encrypted, 0, result, SALT_LENGTH + IV_LENGTH, encrypted.length);
 		return Base64.encodeToString(result, Base64.NO_WRAP);
 	}
 
@@ -75,17 +79,21 @@ public class ScriptCrypto extends BaseRuntimeObject
 		Utils.CheckNullParameters("Decrypt", args);
 		Utils.CheckIncorrectParamCount("Decrypt", args, 2);
 		byte[] data = Base64.decode(StringUtils.SafeToString(args[1]), Base64.NO_WRAP);
-		if (data.length <= IV_LENGTH)
+		if (data.length <= SALT_LENGTH + IV_LENGTH)
 			throw new GeneralSecurityException("Decrypt(): Data too short");
-		Cipher cipher = getCipher(Cipher.DECRYPT_MODE, args[0], Arrays.copyOf(data, IV_LENGTH));
-		return new String(cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH), StandardCharsets.UTF_8);
+		Cipher cipher = getCipher(Cipher.DECRYPT_MODE, args[0], data);
+		return new String(cipher.doFinal(data, SALT_LENGTH + IV_LENGTH, data.length - SALT_LENGTH - IV_LENGTH), StandardCharsets.UTF_8);
 	}
 
-	private static Cipher getCipher(int nMode, Object password, byte[] iv) throws GeneralSecurityException
+	/**
+	 * saltAndIv starts with the salt, then the IV.
+	 */
+	private static Cipher getCipher(int nMode, Object password, byte[] saltAndIv) throws GeneralSecurityException
 	{
-		byte[] key = MessageDigest.getInstance("SHA-256").digest(StringUtils.SafeToString(password).getBytes(StandardCharsets.UTF_8));
+		byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(StringUtils.SafeToString(password).toCharArray(),
+				Arrays.copyOf(saltAndIv, SALT_LENGTH), KEY_ITERATIONS, 256)).getEncoded();
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(nMode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+		cipher.init(nMode, new SecretKeySpec(key, "AES"), new IvParameterSpec(saltAndIv, SALT_LENGTH, IV_LENGTH));
 		return cipher;
 	}
 }
