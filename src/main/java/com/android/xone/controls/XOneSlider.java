@@ -225,7 +225,11 @@ public class XOneSlider extends LinearLayout implements IXoneView, SeekBar.OnSee
                 this.bDisableEdit = this.dataLayout.isDisabled();
                 setVisibility(View.VISIBLE);
                 getAttributeValues();
+                // As in init, the bar takes its range before the listener hears it, so a changed
+                // range doesn't write the old progress over the value placed next
+                vSeekBar.setOnSeekBarChangeListener(null);
                 applyAttributeValues();
+                vSeekBar.setOnSeekBarChangeListener(this);
                 refreshValue();
                 refreshDisableEdit();
             }
